@@ -1,0 +1,5 @@
+package evo.systems.security;
+
+public interface SealedInit {
+    void run();
+}
