@@ -65,6 +65,7 @@ public class EvolutionClient implements ClientModInitializer {
         PresenceService.initialize();
         ViaFabricPlusCompat.initialize();
         ChunkCacheModule.initialize();
+        Evolution.INSTANCE.init();
 
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             if (client.level == null) {

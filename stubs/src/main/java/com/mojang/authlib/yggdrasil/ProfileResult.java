@@ -1,0 +1,5 @@
+// Stand-in for the host's com.mojang.authlib.yggdrasil.ProfileResult: only what the mod calls (see README).
+package com.mojang.authlib.yggdrasil;
+
+public class ProfileResult {
+}

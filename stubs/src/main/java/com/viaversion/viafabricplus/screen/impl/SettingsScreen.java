@@ -1,0 +1,5 @@
+// Stand-in for the host's com.viaversion.viafabricplus.screen.impl.SettingsScreen: only what the mod calls (see README).
+package com.viaversion.viafabricplus.screen.impl;
+
+public class SettingsScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's de.maxhenkel.voicechat.api.events.EventRegistration: only what the mod calls (see README).
+package de.maxhenkel.voicechat.api.events;
+
+public class EventRegistration {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.gui.screens.ChatScreen: only what the mod calls (see README).
+package net.minecraft.client.gui.screens;
+
+public class ChatScreen {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.renderer.GlobalSettingsUniform: only what the mod calls (see README).
+package net.minecraft.client.renderer;
+
+public class GlobalSettingsUniform {
+}

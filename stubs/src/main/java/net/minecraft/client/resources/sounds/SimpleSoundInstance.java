@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.client.resources.sounds.SimpleSoundInstance: only what the mod calls (see README).
+package net.minecraft.client.resources.sounds;
+
+public class SimpleSoundInstance {
+}

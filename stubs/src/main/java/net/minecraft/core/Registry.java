@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.core.Registry: only what the mod calls (see README).
+package net.minecraft.core;
+
+public class Registry {
+}

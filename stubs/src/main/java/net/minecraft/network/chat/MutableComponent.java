@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.network.chat.MutableComponent: only what the mod calls (see README).
+package net.minecraft.network.chat;
+
+public class MutableComponent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.network.chat.numbers.StyledFormat: only what the mod calls (see README).
+package net.minecraft.network.chat.numbers;
+
+public class StyledFormat {
+}

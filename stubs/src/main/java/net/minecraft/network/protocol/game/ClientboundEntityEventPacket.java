@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundEntityEventPacket: only what the mod calls (see README).
+package net.minecraft.network.protocol.game;
+
+public class ClientboundEntityEventPacket {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.server.permissions.PermissionSet: only what the mod calls (see README).
+package net.minecraft.server.permissions;
+
+public class PermissionSet {
+}

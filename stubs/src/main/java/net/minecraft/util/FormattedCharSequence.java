@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.util.FormattedCharSequence: only what the mod calls (see README).
+package net.minecraft.util;
+
+public class FormattedCharSequence {
+}

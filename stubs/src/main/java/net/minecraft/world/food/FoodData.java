@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.food.FoodData: only what the mod calls (see README).
+package net.minecraft.world.food;
+
+public class FoodData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.item.BlockItem: only what the mod calls (see README).
+package net.minecraft.world.item;
+
+public class BlockItem {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host's net.minecraft.world.level.block.RenderShape: only what the mod calls (see README).
+package net.minecraft.world.level.block;
+
+public class RenderShape {
+}
