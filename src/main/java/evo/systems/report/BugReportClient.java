@@ -33,7 +33,8 @@ import net.minecraft.client.Minecraft;
 public final class BugReportClient {
     private BugReportClient() {}
 
-    private static final String ENDPOINT = "https://reports.example/api/configs";
+    /** The report endpoint; the evo.reports.url property points it elsewhere. */
+    private static final String ENDPOINT = System.getProperty("evo.reports.url", "https://reports.example/api/configs");
     private static final String REPORT_HEADER = "X-Evo-Report";
     private static final String REPORT_HEADER_VALUE = "1";
     /**

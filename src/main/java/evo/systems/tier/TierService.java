@@ -47,9 +47,12 @@ public final class TierService {
     public static final String HIGHEST_LABEL = "Highest";
     
     /**
-     * The %s is filled with UUID.toString(), the hyphenated form, when request builds the URI.
+     * The %s is filled with UUID.toString(), the hyphenated form, when request builds the URI. The
+     * evo.tiers.url property, read at each request, points the service root elsewhere.
      */
-    private static final String ENDPOINT_FORMAT = "https://mctiers.com/api/v2/profile/%s/rankings";
+    private static final String ENDPOINT_FORMAT = "/api/v2/profile/%s/rankings";
+    private static final String ROOT_PROPERTY = "evo.tiers.url";
+    private static final String DEFAULT_ROOT = "https://mctiers.com";
     private static final String USER_AGENT_HEADER = "User-Agent";
     private static final String USER_AGENT = "EvoVisuals";
 
@@ -339,7 +342,7 @@ public final class TierService {
         }
         ACTIVE_REQUESTS.incrementAndGet();
 
-        HttpRequest request = HttpRequest.newBuilder(URI.create(ENDPOINT_FORMAT.formatted(uuid)))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty(ROOT_PROPERTY, DEFAULT_ROOT) + ENDPOINT_FORMAT.formatted(uuid)))
                 .timeout(REQUEST_TIMEOUT)
                 .header(USER_AGENT_HEADER, USER_AGENT)
                 .GET()

@@ -7,6 +7,8 @@
 package evo.systems.base.comand;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.CommandNode;
 
 import evo.systems.base.comand.api.Command;
 import evo.systems.base.comand.impl.BindCommand;
@@ -23,12 +25,14 @@ import evo.systems.base.comand.impl.ViewModelCommand;
 import evo.systems.base.comand.impl.WatchCommand;
 import evo.systems.base.comand.impl.WaypointCommand;
 import evo.systems.base.comand.impl.YandexCommand;
+import evo.util.ChatUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
 
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientSuggestionProvider;
 import net.minecraft.commands.SharedSuggestionProvider;
@@ -76,6 +80,29 @@ public class CommandManager {
         registerCommand(new YandexCommand());
         registerCommand(new ViewModelCommand());
         registerCommand(new GamesCommand());
+        ClientSendMessageEvents.ALLOW_CHAT.register(this::onChat);
+    }
+
+    /**
+     * A chat line that starts with the prefix runs as a command and never goes to the server. A
+     * line that fits no command is answered in chat with the error and the usage of the command
+     * it names.
+     */
+    private boolean onChat(String message) {
+        if (!message.startsWith(prefix)) return true;
+        String input = message.substring(prefix.length());
+        try {
+            dispatcher.execute(input, source);
+        } catch (CommandSyntaxException e) {
+            ChatUtil.displayMessage(ChatUtil.LogLevel.ERROR, e.getMessage());
+            String name = input.split(" ", 2)[0];
+            for (CommandNode<SharedSuggestionProvider> node : dispatcher.getRoot().getChildren()) {
+                if (!node.getName().equals(name)) continue;
+                for (String usage : dispatcher.getAllUsage(node))
+                    ChatUtil.displayMessage(ChatUtil.LogLevel.INFO, "Usage: " + prefix + usage);
+            }
+        }
+        return false;
     }
 
     /**

@@ -1,8 +1,8 @@
 /*
  * Holds a FIFO of container slot clicks and fires them from tick through the game mode, a limited
  * number per call. submit decides whether a new batch may join, tick drains the queue while
- * checking that the open menu still matches, and cancel resets all state. tick must be driven once
- * per player tick for queued clicks to go out.
+ * checking that the open menu still matches, and cancel resets all state. tick runs at the end of
+ * every client tick, registered when the queue is created.
  */
 package evo.systems.base.inventory;
 
@@ -12,6 +12,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -46,6 +47,7 @@ public final class ClickQueue implements MinecraftAccess {
     private boolean exclusive;
 
     private ClickQueue() {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> tick());
     }
 
     public boolean isBusy() {

@@ -271,7 +271,7 @@ public class CapeRenderer {
         EvoRenderTypes.drawCurrent(consumer);
     }
 
-    private void applySegmentPose(
+    void applySegmentPose(
             PoseStack poseStack, CapeSimulation simulation, float delta, int partIndex, boolean underwater) {
         float rotX, rotY, rotZ, rotation, naturalSwaying;
         poseStack.translate(0.0D, 0.0D, 1.0D / 8D);

@@ -1,5 +1,7 @@
 // Stand-in for the host's com.mojang.authlib.GameProfile: only what the mod calls (see README).
 package com.mojang.authlib;
 
-public class GameProfile {
+import java.util.UUID;
+
+public record GameProfile(UUID id, String name) {
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host's com.mojang.blaze3d.IndexType: only what the mod calls (see README).
 package com.mojang.blaze3d;
 
-public class IndexType {
+public enum IndexType {
+    SHORT,
+    INT
 }

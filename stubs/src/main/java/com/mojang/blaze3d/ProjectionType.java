@@ -1,5 +1,7 @@
 // Stand-in for the host's com.mojang.blaze3d.ProjectionType: only what the mod calls (see README).
 package com.mojang.blaze3d;
 
-public class ProjectionType {
+public enum ProjectionType {
+    PERSPECTIVE,
+    ORTHOGRAPHIC
 }

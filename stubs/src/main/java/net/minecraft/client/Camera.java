@@ -1,5 +1,58 @@
 // Stand-in for the host's net.minecraft.client.Camera: only what the mod calls (see README).
 package net.minecraft.client;
 
+import net.minecraft.world.level.material.FogType;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.joml.Vector3fc;
+
+/** The view: where it is and where it looks. The stand-in host moves it with setup. */
 public class Camera {
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forward = new Vector3f(0.0F, 0.0F, -1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private FogType fluid = FogType.ATMOSPHERIC;
+
+    /** Places the camera and turns it to the pitch and yaw in degrees. */
+    public void setup(Vec3 position, float xRot, float yRot) {
+        this.position = position;
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180.0), -xRot * (float) (Math.PI / 180.0), 0.0F);
+        rotation.transform(0.0F, 0.0F, -1.0F, forward);
+        rotation.transform(0.0F, 1.0F, 0.0F, up);
+    }
+
+    public Vec3 position() {
+        return position;
+    }
+
+    public float xRot() {
+        return xRot;
+    }
+
+    public float yRot() {
+        return yRot;
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
+    }
+
+    public Vector3fc forwardVector() {
+        return forward;
+    }
+
+    public Vector3fc upVector() {
+        return up;
+    }
+
+    public FogType getFluidInCamera() {
+        return fluid;
+    }
 }

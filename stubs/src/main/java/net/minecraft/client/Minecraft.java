@@ -2,11 +2,193 @@
 package net.minecraft.client;
 
 public class Minecraft {
+    /** The entity the camera follows; the local player unless the stand-in host sets another. */
+    public net.minecraft.world.entity.Entity cameraEntity;
+
+    public net.minecraft.world.entity.Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    /** Whether the game window has focus; the stand-in host's window always has. */
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public final net.minecraft.client.gui.components.debug.DebugScreenEntryList debugEntries = new net.minecraft.client.gui.components.debug.DebugScreenEntryList();
+
+    /** Leaves the current world. */
+    public void disconnectWithProgressScreen() {
+        level = null;
+        player = null;
+        connection = null;
+        currentServer = null;
+    }
+
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+
+    /** The client's resources: the stand-in reads them from the class path. */
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    private final net.minecraft.client.gui.screens.social.PlayerSocialManager playerSocialManager =
+            new net.minecraft.client.gui.screens.social.PlayerSocialManager(this, com.mojang.authlib.minecraft.UserApiService.OFFLINE, null, null);
+
+    public net.minecraft.client.gui.screens.social.PlayerSocialManager getPlayerSocialManager() {
+        return playerSocialManager;
+    }
+
+    /** Whether a singleplayer game is paused; the stand-in host sets it. */
+    public boolean paused;
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    /** The thread that first touched the client; the stand-in host runs its client loop there. */
+    private final Thread clientThread = Thread.currentThread();
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == clientThread;
+    }
+
+    /** Owns the main render target, the camera and the per-frame render state. */
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+
+    public final Options options = new Options();
+
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    public net.minecraft.client.color.block.BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    private final net.minecraft.client.resources.model.ModelManager modelManager = new net.minecraft.client.resources.model.ModelManager();
+
+    public net.minecraft.client.resources.model.ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    /** Frames per second the stand-in host reports. */
+    public int fps;
+
+    public int getFps() {
+        return fps;
+    }
+
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    /** What the crosshair points at; null when nothing was picked. */
+    public net.minecraft.world.phys.HitResult hitResult;
+    /** The entity under the crosshair, or null. */
+    public net.minecraft.world.entity.Entity crosshairPickEntity;
+
+    public java.net.Proxy getProxy() {
+        return java.net.Proxy.NO_PROXY;
+    }
+
+    public void updateTitle() {
+    }
+
+    public void setScreenAndShow(net.minecraft.client.gui.screens.Screen screen) {
+        gui.setScreen(screen);
+    }
+
+    /** The loading overlay over the screen; the stand-in host shows none. */
+    public net.minecraft.client.gui.screens.Overlay getOverlay() {
+        return null;
+    }
+
+    public final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();
+
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final MouseHandler mouseHandler = new MouseHandler();
+
+    private final com.mojang.blaze3d.platform.Window window = new com.mojang.blaze3d.platform.Window();
+
+    public com.mojang.blaze3d.platform.Window getWindow() {
+        return window;
+    }
+
+    public final net.minecraft.client.gui.Gui gui = new net.minecraft.client.gui.Gui();
+
+    /** The integrated server of a singleplayer world; null otherwise. */
+    public net.minecraft.client.server.IntegratedServer singleplayerServer;
+
+    public net.minecraft.client.server.IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    /** The signed-in account; the stand-in host may replace it. */
+    public net.minecraft.client.User user = new net.minecraft.client.User("Player", null);
+
+    public net.minecraft.client.User getUser() {
+        return user;
+    }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+
+    public net.minecraft.client.renderer.texture.TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** Queues a task for the client thread; the stand-in host drains the queue with runTasks. */
+    public void execute(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs every queued task; the stand-in host calls it once per frame on its client thread. */
+    public void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** The local player; null when not in a world. */
+    public net.minecraft.client.player.LocalPlayer player;
+    /** The local player's game mode; null when not in a world. */
+    public net.minecraft.client.multiplayer.MultiPlayerGameMode gameMode;
+
+    /** The world the stand-in host has joined; null on the title screen. */
+    public net.minecraft.client.multiplayer.ClientLevel level;
+
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+
+    public net.minecraft.client.sounds.SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    /** The connection to the server the stand-in host has joined; null when not in a world. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
+
+    public net.minecraft.client.multiplayer.ClientPacketListener getConnection() {
+        return connection;
+    }
+
     /** The server entry the stand-in host says it is connected to; null when not on a server. */
     public net.minecraft.client.multiplayer.ServerData currentServer;
 
     public net.minecraft.client.multiplayer.ServerData getCurrentServer() {
         return currentServer;
+    }
+
+    /** Playing a world of this client's own integrated server. */
+    public boolean isLocalServer() {
+        return singleplayerServer != null;
     }
 
     public boolean hasSingleplayerServer() {

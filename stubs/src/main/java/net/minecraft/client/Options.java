@@ -2,4 +2,45 @@
 package net.minecraft.client;
 
 public class Options {
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+
+    /** Field of view in degrees. */
+    public OptionInstance<Integer> fov() {
+        return fov;
+    }
+
+    private final OptionInstance<Integer> menuBackgroundBlurriness = new OptionInstance<>(5);
+    private final OptionInstance<Double> glintStrength = new OptionInstance<>(0.75);
+    private final OptionInstance<TextureFilteringMethod> textureFiltering = new OptionInstance<>(TextureFilteringMethod.NONE);
+
+    public int getMenuBackgroundBlurriness() {
+        return menuBackgroundBlurriness.get();
+    }
+
+    public OptionInstance<Double> glintStrength() {
+        return glintStrength;
+    }
+
+    public OptionInstance<TextureFilteringMethod> textureFiltering() {
+        return textureFiltering;
+    }
+
+    public final KeyMapping keySprint = new KeyMapping("key.sprint");
+    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist");
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    /** Render distance in chunks, as the stand-in host set it. */
+    public int renderDistance = 12;
+
+    public CameraType getCameraType() {
+        return cameraType;
+    }
+
+    public void setCameraType(CameraType cameraType) {
+        this.cameraType = cameraType;
+    }
+
+    public int getEffectiveRenderDistance() {
+        return renderDistance;
+    }
+
 }

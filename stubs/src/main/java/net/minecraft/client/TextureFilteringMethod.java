@@ -1,5 +1,9 @@
 // Stand-in for the host's net.minecraft.client.TextureFilteringMethod: only what the mod calls (see README).
 package net.minecraft.client;
 
-public class TextureFilteringMethod {
+/** How textures are filtered. */
+public enum TextureFilteringMethod {
+    NONE,
+    RGSS,
+    ANISOTROPIC
 }

@@ -2,4 +2,17 @@
 package net.minecraft.sounds;
 
 public class SoundEvent {
+    private final net.minecraft.resources.Identifier location;
+
+    private SoundEvent(net.minecraft.resources.Identifier location) {
+        this.location = location;
+    }
+
+    public static SoundEvent createVariableRangeEvent(net.minecraft.resources.Identifier location) {
+        return new SoundEvent(location);
+    }
+
+    public net.minecraft.resources.Identifier location() {
+        return location;
+    }
 }

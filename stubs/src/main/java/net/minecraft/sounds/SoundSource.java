@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.sounds.SoundSource: only what the mod calls (see README).
 package net.minecraft.sounds;
 
-public class SoundSource {
+public enum SoundSource {
+    MASTER, PLAYERS, WEATHER
 }

@@ -24,14 +24,16 @@ import java.util.Set;
  */
 final class LrcLibProvider {
 
+    /** Root of the LRCLIB API; the evo.lrclib.url property points it at another server. */
+    private static final String API_ROOT = System.getProperty("evo.lrclib.url", "https://lrclib.net");
     private static final String GET_ENDPOINT =
-            "https://lrclib.net/api/get?artist_name=%s&track_name=%s&duration=%d";
+            API_ROOT + "/api/get?artist_name=%s&track_name=%s&duration=%d";
     private static final String FIELD_SEARCH_ENDPOINT =
-            "https://lrclib.net/api/search?track_name=%s&artist_name=%s";
+            API_ROOT + "/api/search?track_name=%s&artist_name=%s";
     private static final String TRACK_SEARCH_ENDPOINT =
-            "https://lrclib.net/api/search?track_name=%s";
+            API_ROOT + "/api/search?track_name=%s";
     private static final String QUERY_ENDPOINT =
-            "https://lrclib.net/api/search?q=%s";
+            API_ROOT + "/api/search?q=%s";
 
     private static final String SYNCED_FIELD = "syncedLyrics";
     private static final String PLAIN_FIELD = "plainLyrics";

@@ -34,8 +34,10 @@ import java.util.regex.Pattern;
 public final class LyricsLookup {
 
     private static final LyricsLookup INSTANCE = new LyricsLookup();
-    private static final String GET_ENDPOINT = "https://lrclib.net/api/get?";
-    private static final String SEARCH_ENDPOINT = "https://lrclib.net/api/search?";
+    /** Root of the LRCLIB API; the evo.lrclib.url property points it at another server. */
+    private static final String API_ROOT = System.getProperty("evo.lrclib.url", "https://lrclib.net");
+    private static final String GET_ENDPOINT = API_ROOT + "/api/get?";
+    private static final String SEARCH_ENDPOINT = API_ROOT + "/api/search?";
     private static final String ARTIST_PARAM = "artist_name=";
     private static final String TRACK_PARAM = "track_name=";
     private static final String DURATION_PARAM = "duration=";

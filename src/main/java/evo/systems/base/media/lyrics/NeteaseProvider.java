@@ -20,13 +20,15 @@ import java.util.regex.Pattern;
 /** Lyrics from NetEase Cloud Music. */
 final class NeteaseProvider {
 
+    /** Root of the NetEase API; the evo.netease.url property points it at another server. */
+    private static final String API_ROOT = System.getProperty("evo.netease.url", "https://music.163.com");
     /**
      * A search returns at most ten songs; %s takes the URL-encoded query text.
      */
     private static final String SEARCH_ENDPOINT =
-            "https://music.163.com/api/cloudsearch/pc?type=1&limit=10&offset=0&s=%s";
+            API_ROOT + "/api/cloudsearch/pc?type=1&limit=10&offset=0&s=%s";
     private static final String LYRIC_ENDPOINT =
-            "https://music.163.com/api/song/lyric?os=pc&lv=-1&kv=-1&tv=-1&id=%d";
+            API_ROOT + "/api/song/lyric?os=pc&lv=-1&kv=-1&tv=-1&id=%d";
 
     // Browser-like headers sent with every request.
     private static final Map<String, String> HEADERS = Map.of(

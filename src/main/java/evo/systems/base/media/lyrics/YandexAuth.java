@@ -39,8 +39,10 @@ public final class YandexAuth {
     private static final String CLIENT_ID = "YOUR_YANDEX_CLIENT_ID";
     private static final String CLIENT_SECRET = "YOUR_YANDEX_CLIENT_SECRET";
     private static final String DEVICE_NAME = "EvoVis";
-    private static final String DEVICE_CODE_ENDPOINT = "https://oauth.yandex.ru/device/code";
-    private static final String TOKEN_ENDPOINT = "https://oauth.yandex.ru/token";
+    /** Root of the Yandex OAuth server; the evo.yandex.oauth.url property points it elsewhere. */
+    private static final String OAUTH_ROOT = System.getProperty("evo.yandex.oauth.url", "https://oauth.yandex.ru");
+    private static final String DEVICE_CODE_ENDPOINT = OAUTH_ROOT + "/device/code";
+    private static final String TOKEN_ENDPOINT = OAUTH_ROOT + "/token";
     private static final String GRANT_TYPE_DEVICE_CODE = "device_code";
 
     private static final String FIELD_CLIENT_ID = "client_id";

@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 final class YouTubeMusicProvider {
 
     // InnerTube endpoints
-    private static final String API_ROOT = "https://music.youtube.com/youtubei/v1/";
+    private static final String API_ROOT = System.getProperty("evo.ytmusic.url", "https://music.youtube.com") + "/youtubei/v1/";
     /**
      * Every endpoint URL is built as API_ROOT + endpoint name + API_SUFFIX, for example API_ROOT +
      * SEARCH + API_SUFFIX for the search call.

@@ -10,6 +10,7 @@
 package evo.systems.base.modules.hud;
 
 import evo.render.CornerColors;
+import evo.render.CornerRadii;
 import evo.render.EvoGraphics;
 import evo.render.RadiusFactory;
 import evo.render.shader.ShapeRenderer;
@@ -354,7 +355,7 @@ final class LyricsLine {
         float w = Math.max(NO_FADE, capsuleRight - capsuleLeft);
         float y = originY - CAPSULE_PAD_Y;
         float h = lineHeight + CAPSULE_PAD_Y * 2f;
-        float radius = RadiusFactory.pill(h);
+        CornerRadii radius = RadiusFactory.pill(h);
 
         Color bottom = accentColor.mulAlpha(show);
         // The lighter gradient color is the accent moved 20 % toward the frame color.

@@ -381,7 +381,7 @@ public final class NavigationCard implements MinecraftAccess {
     }
 
     public void drawPill(EvoGraphics graphics, Theme theme, IslandCard card, float x, float y, float width, float height,
-            float padding, float gap, float alpha, float mediumOffsetY) {
+            float padding, float gap, float alpha, float mediumOffsetY, float contentScale) {
         if (card == null || alpha <= VISIBLE_EPSILON) {
             return;
         }
@@ -390,6 +390,11 @@ public final class NavigationCard implements MinecraftAccess {
         var distanceFont = HudMetrics.font(TextRole.NUMERIC);
         var textColor = theme.getWhite();
         float centerY = y + height / PILL_DIVISOR;
+        // The content scales about its left edge and vertical centre, like the island's other cards.
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(x + padding, centerY);
+        graphics.pose().scale(contentScale, contentScale);
+        graphics.pose().translate(-(x + padding), -centerY);
 
         String glyph = card.glyph() == null ? EMPTY_GLYPH : card.glyph();
         // The icon and name are laid out left to right from the left padding; the distance and
@@ -412,6 +417,7 @@ public final class NavigationCard implements MinecraftAccess {
         // The arrow box sits one gap left of the distance; its centre is half of ARROW_BOX_SIZE
         // further left.
         drawArrow(graphics, distanceLeft - gap - ARROW_BOX_SIZE / PILL_DIVISOR, centerY, alpha);
+        graphics.pose().popMatrix();
     }
 
     private void drawArrow(EvoGraphics graphics, float centerX, float centerY, float alpha) {

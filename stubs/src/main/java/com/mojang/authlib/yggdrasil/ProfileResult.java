@@ -1,5 +1,8 @@
 // Stand-in for the host's com.mojang.authlib.yggdrasil.ProfileResult: only what the mod calls (see README).
 package com.mojang.authlib.yggdrasil;
 
-public class ProfileResult {
+import com.mojang.authlib.GameProfile;
+
+/** A fetched game profile. */
+public record ProfileResult(GameProfile profile) {
 }

@@ -1,5 +1,8 @@
 // Stand-in for the host's com.mojang.blaze3d.platform.BlendFactor: only what the mod calls (see README).
 package com.mojang.blaze3d.platform;
 
-public class BlendFactor {
+public enum BlendFactor {
+    ONE,
+    SRC_ALPHA,
+    ONE_MINUS_SRC_ALPHA
 }

@@ -1,5 +1,90 @@
 // Stand-in for the host's com.mojang.blaze3d.systems.RenderPass: only what the mod calls (see README).
 package com.mojang.blaze3d.systems;
 
-public class RenderPass {
+import com.mojang.blaze3d.IndexType;
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * One pass of draws into a color (and optional depth) target. The stand-in checks that a
+ * pipeline is set before drawing and counts the draws; it rasterizes nothing.
+ */
+public class RenderPass implements AutoCloseable {
+    private final String label;
+    private final GpuTextureView colorTarget;
+    private final GpuTextureView depthTarget;
+    private final Map<String, Object> bindings = new HashMap<>();
+    private RenderPipeline pipeline;
+    private int draws;
+    private boolean closed;
+
+    RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
+        this.label = label;
+        this.colorTarget = colorTarget;
+        this.depthTarget = depthTarget;
+    }
+
+    public void setPipeline(RenderPipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+
+    public void bindTexture(String name, GpuTextureView view, GpuSampler sampler) {
+        bindings.put(name, view);
+    }
+
+    public void setUniform(String name, GpuBuffer buffer) {
+        bindings.put(name, buffer);
+    }
+
+    public void setUniform(String name, GpuBufferSlice slice) {
+        bindings.put(name, slice);
+    }
+
+    public void setVertexBuffer(int slot, GpuBufferSlice vertices) {
+        bindings.put("vertex" + slot, vertices);
+    }
+
+    public void setVertexBuffer(int slot, GpuBuffer vertices) {
+        bindings.put("vertex" + slot, vertices);
+    }
+
+    public void setIndexBuffer(GpuBuffer indices, IndexType type) {
+        bindings.put("index", indices);
+    }
+
+    public void enableScissor(int x, int y, int width, int height) {
+    }
+
+    public void disableScissor() {
+    }
+
+    public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+        checkDrawable();
+        draws++;
+    }
+
+    public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
+        checkDrawable();
+        draws++;
+    }
+
+    private void checkDrawable() {
+        if (closed) throw new IllegalStateException("Render pass " + label + " is closed");
+        if (pipeline == null) throw new IllegalStateException("Render pass " + label + " has no pipeline");
+    }
+
+    public int drawCount() {
+        return draws;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
 }

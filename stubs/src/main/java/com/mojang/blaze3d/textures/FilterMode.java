@@ -1,5 +1,7 @@
 // Stand-in for the host's com.mojang.blaze3d.textures.FilterMode: only what the mod calls (see README).
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST,
+    LINEAR
 }

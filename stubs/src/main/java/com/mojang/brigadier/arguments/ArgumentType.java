@@ -1,5 +1,25 @@
-// Stand-in for the host's com.mojang.brigadier.arguments.ArgumentType: only what the mod calls (see README).
+// Stand-in for the host's com.mojang.brigadier.arguments.ArgumentType: a small working replacement of Brigadier (see README).
 package com.mojang.brigadier.arguments;
 
-public interface ArgumentType {
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/** Reads one argument's value from the reader, and offers completions for it. */
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+
+    default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        return Suggestions.empty();
+    }
+
+    default Collection<String> getExamples() {
+        return List.of();
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for the host's com.mojang.brigadier.builder.LiteralArgumentBuilder: only what the mod calls (see README).
+// Stand-in for the host's com.mojang.brigadier.builder.LiteralArgumentBuilder: a small working replacement of Brigadier (see README).
 package com.mojang.brigadier.builder;
 
-public class LiteralArgumentBuilder {
+import com.mojang.brigadier.tree.LiteralCommandNode;
+
+/** Builds a fixed-word node. */
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    protected LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public LiteralCommandNode<S> build() {
+        return withChildren(new LiteralCommandNode<>(literal, getCommand()));
+    }
 }

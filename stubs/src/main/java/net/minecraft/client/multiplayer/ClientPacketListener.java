@@ -2,4 +2,30 @@
 package net.minecraft.client.multiplayer;
 
 public class ClientPacketListener {
+    /** Packets the client sent, oldest first; the stand-in host reads them as its server would. */
+    public final java.util.List<net.minecraft.network.protocol.Packet<?>> sent = new java.util.ArrayList<>();
+
+    public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** The server's player list, as the stand-in host fills it. */
+    public final java.util.Map<java.util.UUID, PlayerInfo> playerInfos = new java.util.LinkedHashMap<>();
+
+    /** The entries shown in the player list; the stand-in host lists every online player. */
+    public java.util.Collection<PlayerInfo> getListedOnlinePlayers() {
+        return playerInfos.values();
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.fromRegistryOfRegistries(net.minecraft.core.registries.BuiltInRegistries.REGISTRY);
+    }
+
+    public PlayerInfo getPlayerInfo(java.util.UUID uuid) {
+        return playerInfos.get(uuid);
+    }
+
+    public java.util.Collection<PlayerInfo> getOnlinePlayers() {
+        return playerInfos.values();
+    }
 }

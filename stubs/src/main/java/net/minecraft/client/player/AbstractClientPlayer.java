@@ -1,5 +1,16 @@
 // Stand-in for the host's net.minecraft.client.player.AbstractClientPlayer: only what the mod calls (see README).
 package net.minecraft.client.player;
 
-public class AbstractClientPlayer {
+public class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
+    private final net.minecraft.client.entity.ClientAvatarState avatarState = new net.minecraft.client.entity.ClientAvatarState();
+    public final net.minecraft.world.entity.ElytraAnimationState elytraAnimationState = new net.minecraft.world.entity.ElytraAnimationState();
+    /** The skin the stand-in host gives this player. */
+    public net.minecraft.world.entity.player.PlayerSkin skin;
+
+    public AbstractClientPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
+        super(level, profile);
+    }
+
+    public net.minecraft.client.entity.ClientAvatarState avatarState() { return avatarState; }
+    public net.minecraft.world.entity.player.PlayerSkin getSkin() { return skin; }
 }

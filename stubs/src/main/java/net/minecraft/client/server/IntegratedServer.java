@@ -2,4 +2,11 @@
 package net.minecraft.client.server;
 
 public class IntegratedServer {
+    /** The level name of the world the stand-in host opened. */
+    public String levelName = "world";
+
+    public net.minecraft.world.level.storage.WorldData getWorldData() {
+        return () -> levelName;
+    }
+
 }

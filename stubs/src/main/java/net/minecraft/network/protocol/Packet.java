@@ -1,5 +1,6 @@
 // Stand-in for the host's net.minecraft.network.protocol.Packet: only what the mod calls (see README).
 package net.minecraft.network.protocol;
 
-public class Packet {
+/** A message between client and server, handled by a listener of type T. */
+public interface Packet<T> {
 }

@@ -2,4 +2,5 @@
 package net.minecraft.server.permissions;
 
 public class PermissionSet {
+    public static final PermissionSet NO_PERMISSIONS = new PermissionSet();
 }

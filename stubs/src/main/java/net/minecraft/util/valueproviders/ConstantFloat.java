@@ -2,4 +2,13 @@
 package net.minecraft.util.valueproviders;
 
 public class ConstantFloat {
+    private final float value;
+
+    private ConstantFloat(float value) {
+        this.value = value;
+    }
+
+    public static ConstantFloat of(float value) {
+        return new ConstantFloat(value);
+    }
 }

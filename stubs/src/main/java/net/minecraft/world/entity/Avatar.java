@@ -1,5 +1,12 @@
 // Stand-in for the host's net.minecraft.world.entity.Avatar: only what the mod calls (see README).
 package net.minecraft.world.entity;
 
-public class Avatar {
+public class Avatar extends LivingEntity {
+    public Avatar(net.minecraft.world.level.Level level) {
+        super(level);
+    }
+
+    protected Avatar() {
+        this(null);
+    }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the host's net.minecraft.world.item.TooltipFlag: only what the mod calls (see README).
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+/** Whether tooltips show the advanced details. */
+public enum TooltipFlag {
+    NORMAL
 }

@@ -43,6 +43,13 @@ import net.minecraft.client.multiplayer.ClientLevel;
 public final class ChunkCacheModule extends evo.systems.base.modules.Module {
 
     /**
+     * Shared empty reference standing for no tracked level; its get() is null, which never equals
+     * a live level, so the first sync in any world counts as a world change. Declared
+     * before INSTANCE, whose construction reads it.
+     */
+    private static final WeakReference<ClientLevel> NO_LEVEL = new WeakReference<>(null);
+
+    /**
      * The Release button's callback reaches the module through this instance, which is assigned
      * before any callback can run.
      */
@@ -52,12 +59,6 @@ public final class ChunkCacheModule extends evo.systems.base.modules.Module {
     private static final String MESSAGE_NO_WORLD = "Join a world first";
     private static final String MESSAGE_RELEASED = "Cache released";
     private static final String VIEW_RADIUS_ACTION = "chunk cache view radius";
-
-    /**
-     * Shared empty reference standing for no tracked level; its get() is null, which never equals
-     * a live level, so the first sync in any world counts as a world change.
-     */
-    private static final WeakReference<ClientLevel> NO_LEVEL = new WeakReference<>(null);
 
     /** Extra chunks added to the radius for the storage range. */
     private static final int STORAGE_MARGIN = 3;

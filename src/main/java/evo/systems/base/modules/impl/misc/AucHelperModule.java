@@ -122,63 +122,63 @@ public final class AucHelperModule extends evo.systems.base.modules.Module {
         }
     }
 
-    boolean perUnit() {
+    public boolean perUnit() {
         // False means Per stack, so whole lots are compared.
         return priceModeSetting.is(MODE_PER_ITEM);
     }
 
-    boolean durabilityAware() {
+    public boolean durabilityAware() {
         return durabilitySetting.isEnabled();
     }
 
-    boolean tagsOnAll() {
+    public boolean tagsOnAll() {
         return priceTagsSetting.is(TAGS_ALL);
     }
 
-    boolean tagsOnBest() {
+    public boolean tagsOnBest() {
         // True for both Best and All, so it only reports whether tags may appear on the cheapest
         // lots at all; only Off makes it false.
         return !priceTagsSetting.is(TAGS_OFF);
     }
 
-    boolean dimExpensive() {
+    public boolean dimExpensive() {
         return dimExpensiveSetting.isEnabled();
     }
 
-    boolean panel() {
+    public boolean panel() {
         return panelSetting.isEnabled();
     }
 
-    boolean filters() {
+    public boolean filters() {
         return filtersSetting.isEnabled();
     }
 
-    boolean armorNoThorns() {
+    public boolean armorNoThorns() {
         return noThornsSetting.isEnabled();
     }
 
-    boolean armorProtectionV() {
+    public boolean armorProtectionV() {
         return protectionSetting.isEnabled();
     }
 
-    boolean armorMending() {
+    public boolean armorMending() {
         return armorMendingSetting.isEnabled();
     }
 
-    float minDurability() {
+    public float minDurability() {
         return durabilityMinSetting.getCurrent();
     }
 
-    boolean pickaxeSilkTouch() {
+    public boolean pickaxeSilkTouch() {
         return silkTouchSetting.isEnabled();
     }
 
-    boolean pickaxeMending() {
+    public boolean pickaxeMending() {
         return pickaxeMendingSetting.isEnabled();
     }
 
     // Changes whenever a setting that affects lot evaluation changes
-    int scanKey() {
+    public int scanKey() {
         // Each evaluation flag takes its own bit from 0 to 7, so flags stays within 0..255. It is
         // multiplied by 31, then the raw float bits of the minimum durability are added, and int
         // overflow simply wraps. With the defaults (Per item on, Durability aware on, No thorns

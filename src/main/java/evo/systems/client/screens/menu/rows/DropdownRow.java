@@ -41,7 +41,7 @@ public class DropdownRow extends ChoiceRowBase<ModeSetting.Value> {
     }
 
     @Override
-    protected String headerText() { return setting.getValue().getName(); }
+    protected String headerText() { return setting.get(); }
 
     @Override
     protected String iconGlyph() { return ICON_GLYPH; }

@@ -1,5 +1,7 @@
-// Stand-in for the host's com.viaversion.viafabricplus.api.entrypoint.ViaFabricPlusEntrypoint: only what the mod calls (see README).
+// Stand-in for ViaFabricPlus's com.viaversion.viafabricplus.api.entrypoint.ViaFabricPlusEntrypoint: only what the mod calls (see README).
 package com.viaversion.viafabricplus.api.entrypoint;
 
+/** Implemented by mods that ViaFabricPlus calls once the game has loaded. */
 public interface ViaFabricPlusEntrypoint {
+    void onPostGameLoading();
 }

@@ -2,4 +2,6 @@
 package net.minecraft.client.renderer.gizmos;
 
 public class DrawableGizmoPrimitives {
+    public static class Group {
+    }
 }

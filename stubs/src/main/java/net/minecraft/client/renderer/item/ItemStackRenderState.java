@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.item;
 
 public class ItemStackRenderState {
+    public enum FoilType {
+        NONE, STANDARD, SPECIAL
+    }
 }

@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+    /** Packed overlay coordinates that leave the texture untinted. */
+    public static final int NO_OVERLAY = 10 << 16;
+
 }

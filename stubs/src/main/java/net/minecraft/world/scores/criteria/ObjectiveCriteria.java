@@ -2,4 +2,8 @@
 package net.minecraft.world.scores.criteria;
 
 public class ObjectiveCriteria {
+    /** How scores of an objective are drawn. */
+    public enum RenderType {
+        INTEGER, HEARTS
+    }
 }

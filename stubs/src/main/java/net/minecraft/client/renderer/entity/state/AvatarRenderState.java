@@ -1,5 +1,7 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.state.AvatarRenderState: only what the mod calls (see README).
 package net.minecraft.client.renderer.entity.state;
 
-public class AvatarRenderState {
+public class AvatarRenderState extends HumanoidRenderState {
+    /** The player's skin, cape and elytra textures. */
+    public net.minecraft.world.entity.player.PlayerSkin skin;
 }

@@ -2,4 +2,17 @@
 package net.minecraft.client.renderer.entity.state;
 
 public class EntityRenderState {
+    public float boundingBoxWidth;
+    public float boundingBoxHeight;
+
+    /** Id of the entity this state was extracted from. */
+    public int id;
+
+    /** A leash drawn from this entity. */
+    public static class LeashState {
+    }
+
+    /** One piece of the entity's ground shadow. */
+    public record ShadowPiece() {
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.state.HumanoidRenderState: only what the mod calls (see README).
 package net.minecraft.client.renderer.entity.state;
 
-public class HumanoidRenderState {
+public class HumanoidRenderState extends LivingEntityRenderState {
 }

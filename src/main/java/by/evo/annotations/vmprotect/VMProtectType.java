@@ -1,0 +1,8 @@
+/*
+ * Protection levels that VMProtect names.
+ */
+package by.evo.annotations.vmprotect;
+
+public enum VMProtectType {
+    ULTRA
+}

@@ -1,0 +1,8 @@
+/*
+ * The client's script manager, created once by Evolution.init. The first commit calls none of its
+ * members, so it holds nothing yet.
+ */
+package evo.util;
+
+public class ScriptRunner {
+}

@@ -1,0 +1,79 @@
+package evo.media;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import evo.systems.base.modules.impl.misc.ReplayModule;
+import evo.systems.replay.ClipEditorScreen;
+import evo.systems.replay.ClipInfo;
+import evo.systems.replay.ReplayManager;
+
+import java.nio.file.Files;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Instant replay on the stand-in host: rendered frames are captured and kept, saved as a clip,
+ * exported to MP4 and opened in the clip editor.
+ */
+class ReplayCaptureTest {
+
+    /** The host's start: the mod's client entrypoints. */
+    @BeforeAll
+    static void startMod() {
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
+                .forEach(ClientModInitializer::onInitializeClient);
+    }
+
+    private static void runFramesUntil(BooleanSupplier done) throws InterruptedException {
+        Minecraft minecraft = Minecraft.getInstance();
+        for (int frame = 0; frame < 300 && !done.getAsBoolean(); frame++) {
+            ReplayManager.getInstance().captureFrame();
+            minecraft.runTasks();
+            Thread.sleep(20L);
+        }
+    }
+
+    @Test
+    void bufferedSecondsAreSavedExportedAndOpened() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Player"));
+        ReplayModule.INSTANCE.setToggled(true);
+        ReplayManager manager = ReplayManager.getInstance();
+
+        runFramesUntil(() -> manager.bufferedFrames() >= 10);
+        assertTrue(manager.bufferedFrames() >= 10, "frames kept: " + manager.bufferedFrames());
+
+        int before = manager.library().list().size();
+        manager.saveInstantReplay();
+        runFramesUntil(() -> manager.library().list().size() > before);
+        List<ClipInfo> clips = manager.library().list();
+        assertEquals(before + 1, clips.size());
+        ClipInfo clip = clips.getFirst();
+        assertTrue(clip.frameCount() >= 10);
+
+        manager.export(clip, 0, clip.frameCount() - 1);
+        runFramesUntil(() -> !manager.isExporting());
+        assertFalse(manager.isExporting());
+        assertTrue(Files.isRegularFile(manager.library().root().resolve(clip.name() + ".mp4")));
+
+        ClipEditorScreen.open(clip);
+        assertInstanceOf(ClipEditorScreen.class, minecraft.gui.screen());
+        ReplayModule.INSTANCE.setToggled(false);
+    }
+}
