@@ -58,7 +58,9 @@ public abstract class Interpolator {
                 return;
             }
             progress = up ? Math.min(1, progress + dt / seconds) : Math.max(0, progress - dt / seconds);
-            value = up ? Math.min(target, curve.apply(progress)) : Math.max(target, curve.apply(progress));
+            // The curve's end is the target itself, so rounding never leaves a trace of zoom.
+            boolean done = progress == (up ? 1 : 0);
+            value = done ? target : up ? Math.min(target, curve.apply(progress)) : Math.max(target, curve.apply(progress));
         }
 
         @Override

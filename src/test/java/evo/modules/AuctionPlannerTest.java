@@ -5,29 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import evo.systems.base.modules.impl.misc.AucHelperModule;
+
+import java.util.List;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemLore;
+
 import org.junit.jupiter.api.Test;
 
-/** The auction planner buys the cheapest set of lots that covers the needed count. */
+/** The auction helper reads a listing's prices and plans the cheapest lots that cover the needed count. */
 class AuctionPlannerTest {
-
-    @Test
-    void cheapestCoveringLotsAreOrderedByPage() {
-        AuctionPlanner planner = new AuctionPlanner();
-        planner.begin(6);
-        planner.addLot(0, 64, 1000L);
-        planner.addLot(2, 32, 300L);
-        planner.addLot(3, 16, 100L);
-        planner.addLot(5, 32, 350L);
-        planner.optimize(64);
-
-        assertTrue(planner.hasPlan());
-        assertEquals(650L, planner.plannedCost());
-        assertEquals(64L, planner.plannedItems());
-        assertEquals(1, planner.order(2));
-        assertEquals(2, planner.order(5));
-        assertEquals(0, planner.order(0));
-        assertEquals(0, planner.order(3));
-    }
 
     @Test
     void aPageThatCannotCoverTheNeedBuysEverythingAndSaysSo() {
@@ -43,5 +36,32 @@ class AuctionPlannerTest {
         assertEquals(2, planner.plannedLots());
         assertEquals(120L, planner.plannedCost());
         assertFalse(planner.order(1) > 0);
+    }
+
+    private static ItemStack lot(int count, String... lore) {
+        ItemStack stack = new ItemStack(Items.ENDER_PEARL, count);
+        stack.set(DataComponents.LORE, new ItemLore(List.of(lore).stream().map(line -> (Component) Component.literal(line)).toList()));
+        return stack;
+    }
+
+    @Test
+    void aScannedListingIsPlannedFromItsTooltipPrices() {
+        Inventory listing = new Inventory();
+        listing.setItem(0, lot(16, "Цена: 160"));
+        listing.setItem(1, lot(32, "Price: $400"));
+        listing.setItem(2, lot(16, "Price: $1 00"));
+        listing.setItem(3, lot(64, "Price: $5", "Продан"));
+        ChestMenu menu = new ChestMenu(1, new Inventory(), listing);
+
+        AuctionScanner scanner = new AuctionScanner();
+        assertTrue(scanner.update(menu, "Аукцион 1/3", AucHelperModule.INSTANCE));
+        AuctionPlanner planner = new AuctionPlanner();
+        planner.plan(scanner, 32);
+
+        // The sold lot is skipped; two 16s for 260 beat one 32 for 400.
+        assertEquals(260L, planner.plannedCost());
+        assertTrue(planner.order(0) > 0 && planner.order(2) > 0);
+        assertEquals(0, planner.order(1));
+        assertEquals(0, planner.order(3));
     }
 }

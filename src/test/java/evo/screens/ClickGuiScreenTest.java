@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import evo.Evolution;
+import evo.systems.base.modules.Category;
 import evo.systems.base.modules.Module;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
@@ -15,7 +16,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** The click GUI built by Evolution.init opens, draws its module page and toggles the card clicked. */
+/** The click GUI built by Evolution.init opens, draws each page and toggles the module card clicked. */
 class ClickGuiScreenTest {
 
     static {
@@ -23,22 +24,45 @@ class ClickGuiScreenTest {
         System.setProperty("org.lwjgl.util.NoChecks", "true");
     }
 
-    @Test
-    void clickingAModuleCardHeaderTogglesItsModule() throws Exception {
+    private static ClickGuiScreen open() {
         if (Evolution.getInstance().getMenuScreen() == null) {
             Evolution.INSTANCE.init();
         }
         ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
         Minecraft.getInstance().gui.setScreen(gui);
         assertSame(gui, Minecraft.getInstance().gui.screen());
+        return gui;
+    }
 
-        // Cards slide in over the first frames; the frame clock paces the animation.
-        for (int frame = 0; frame < 25; frame++) {
+    /** Draws frames paced by the frame clock, which drives every animation. */
+    private static void frames(ClickGuiScreen gui, int count) throws InterruptedException {
+        for (int frame = 0; frame < count; frame++) {
             FrameClock.advance();
             gui.extractRenderState(null, 0, 0, 0f);
             gui.renderDeferred();
             Thread.sleep(50);
         }
+    }
+
+    @Test
+    void everyPageDrawsAndTakesAClick() throws Exception {
+        ClickGuiScreen gui = open();
+        for (Category category : Category.values()) {
+            gui.selectCategory(category);
+            frames(gui, 2);
+            gui.mouseClicked(gui.width / 2.0, gui.height / 2.0, 0);
+            gui.mouseReleased(gui.width / 2.0, gui.height / 2.0, 0);
+            frames(gui, 1);
+        }
+        gui.selectCategory(Category.COMBAT);
+    }
+
+    @Test
+    void clickingAModuleCardHeaderTogglesItsModule() throws Exception {
+        ClickGuiScreen gui = open();
+        gui.selectCategory(Category.COMBAT);
+        // Cards slide in over the first frames.
+        frames(gui, 25);
 
         List<Module> modules = Evolution.getInstance().getModuleManager().getModules();
         List<Boolean> before = modules.stream().map(Module::isEnabled).toList();

@@ -63,7 +63,9 @@ import net.minecraft.client.Minecraft;
  */
 public final class TicketService {
 
+    /** The ticket endpoint; the evo.tickets.url property, read at each request, points it elsewhere. */
     private static final String ENDPOINT = "https://www.service.example/api/configs";
+    private static final String ENDPOINT_PROPERTY = "evo.tickets.url";
     private static final String TICKET_HEADER = "X-Evo-Ticket";
     private static final String TICKET_HEADER_VALUE = "1";
     private static final String CONTENT_TYPE_HEADER = "Content-Type";
@@ -697,7 +699,7 @@ public final class TicketService {
     private static JsonObject request(String action, JsonObject body, long timeoutSeconds,
             String[] status) {
         try {
-            HttpRequest http = HttpRequest.newBuilder(URI.create(ENDPOINT))
+            HttpRequest http = HttpRequest.newBuilder(URI.create(System.getProperty(ENDPOINT_PROPERTY, ENDPOINT)))
                     .timeout(Duration.ofSeconds(timeoutSeconds))
                     .header(CONTENT_TYPE_HEADER, JSON_CONTENT_TYPE)
                     .header(TICKET_HEADER, TICKET_HEADER_VALUE)

@@ -32,10 +32,6 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
-    public void setCarried(ItemStack carried) {
-        this.carried = carried;
-    }
-
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
         if (slotIndex < 0 || slotIndex >= slots.size()) return;
         Slot slot = slots.get(slotIndex);
