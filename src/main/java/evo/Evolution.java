@@ -7,6 +7,7 @@ import by.evo.annotations.vmprotect.VMProtectType;
 
 import evo.render.CustomFog;
 import evo.render.HudRenderPass;
+import evo.render.Render3D;
 import evo.render.post.GodRays;
 import evo.render.shader.ShaderProgram;
 import evo.render.shader.ShapeRenderer;
@@ -53,6 +54,7 @@ import evo.systems.cosmetic.cape.CapeRenderer;
 import evo.systems.graffiti.GraffitiRenderer;
 import evo.systems.graffiti.GraffitiStore;
 import evo.systems.pat.PatRenderer;
+import evo.systems.photo.PhotoCapture;
 import evo.systems.photo.PhotoFrameRenderer;
 import evo.systems.photo.PhotoFrameStore;
 import evo.systems.photo.TripodRenderer;
@@ -180,6 +182,7 @@ public enum Evolution {
         // the off-screen world target spans the main level pass.
         LevelRenderEvents.START_MAIN.register(context -> WorldShaderTarget.begin());
         LevelRenderEvents.END_MAIN.register(context -> WorldShaderTarget.endWorld());
+        LevelRenderEvents.END_MAIN.register(Render3D::capture);
 
         LevelExtractionEvents.END_EXTRACTION.register(ChamsModule.INSTANCE::beginFrame);
         LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(ChamsModule.INSTANCE::prepareTargets);
@@ -235,6 +238,8 @@ public enum Evolution {
         LevelRenderEvents.COLLECT_SUBMITS.register(TripodRenderer.getInstance()::onWorldRender);
 
         LevelRenderEvents.COLLECT_SUBMITS.register(PhotoFrameRenderer.getInstance()::onWorldRender);
+        // a pending photo is taken once the level has been drawn from its viewpoint.
+        LevelRenderEvents.END_MAIN.register(context -> PhotoCapture.getInstance().onLevelRendered());
 
         DummyPlayerManager.getInstance().init();
         CustomSky.init();

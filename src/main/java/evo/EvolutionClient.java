@@ -10,6 +10,7 @@ import evo.systems.cosmetic.CosmeticManager;
 import evo.systems.cosmetic.CosmeticSyncService;
 import evo.systems.cosmetic.cape.CapeSimulationManager;
 import evo.systems.cosmetic.melee.MeleeSounds;
+import evo.systems.cosmetic.render.CosmeticRenderLayer;
 import evo.systems.cosmetic.watch.WatchSounds;
 import evo.systems.graffiti.GraffitiNetwork;
 import evo.systems.graffiti.SpraySounds;
@@ -31,9 +32,12 @@ import evo.systems.waypoint.WaypointSync;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 
 /**
- * Client entrypoint: initializes client-side services and ticks cape simulations.
+ * Client entrypoint: initializes client-side services, ticks cape simulations and adds the cosmetic
+ * layer to player renderers.
  */
 public class EvolutionClient implements ClientModInitializer {
 
@@ -74,6 +78,10 @@ public class EvolutionClient implements ClientModInitializer {
             } else if (CosmeticManager.getInstance().isEnabled()) {
                 CapeSimulationManager.getInstance().tickAll(client.level);
             }
+        });
+        // worn cosmetics are drawn by a layer on every player renderer.
+        LivingEntityRenderLayerRegistrationCallback.EVENT.register((renderer, helper) -> {
+            if (renderer instanceof AvatarRenderer<?> avatar) helper.register(new CosmeticRenderLayer(avatar));
         });
     }
 }

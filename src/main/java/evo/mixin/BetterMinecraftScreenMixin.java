@@ -8,7 +8,7 @@
  */
 package evo.mixin;
 
-import evo.mixin.access.GuiScaleAccess;
+import evo.access.GuiScaleAccess;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.spatial.SpatialGuiState;
 

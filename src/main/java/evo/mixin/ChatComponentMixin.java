@@ -10,7 +10,7 @@ package evo.mixin;
 
 import com.llamalad7.mixinextras.sugar.Local;
 
-import evo.mixin.access.AddedAtAccess;
+import evo.access.AddedAtAccess;
 import evo.systems.base.modules.impl.crosshair.CrosshairChatLink;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 

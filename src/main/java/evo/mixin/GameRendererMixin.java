@@ -1,10 +1,12 @@
 /*
  * Updates HoldMyLua's shared frame delta time, in seconds from GLFW's clock, at the start of every
- * game render.
+ * game render, and hands each rendered frame to ReplayManager at its end.
  */
 package evo.mixin;
 
 import com.holdmylua.source.HoldMyLua;
+
+import evo.systems.replay.ReplayManager;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -30,5 +32,10 @@ public class GameRendererMixin {
         // reports 0.05.
         if (Minecraft.getInstance().isPaused()) HoldMyLua.deltaTime = 0;
         else HoldMyLua.deltaTime = (float) Math.min(0.05, HoldMyLua.deltaTime);
+    }
+
+    @Inject(method = "render", at = @At("TAIL"))
+    private void evo$captureReplayFrame(DeltaTracker tickCounter, boolean tick, CallbackInfo ci) {
+        ReplayManager.getInstance().captureFrame();
     }
 }

@@ -4,7 +4,7 @@
  */
 package evo.mixin;
 
-import evo.mixin.access.AddedAtAccess;
+import evo.access.AddedAtAccess;
 
 import net.minecraft.client.multiplayer.chat.GuiMessage;
 

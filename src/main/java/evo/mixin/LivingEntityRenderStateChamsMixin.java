@@ -5,7 +5,7 @@
  */
 package evo.mixin;
 
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 
 import net.minecraft.client.renderer.entity.state.LivingEntityRenderState;
 import net.minecraft.resources.Identifier;

@@ -10,7 +10,7 @@ import com.llamalad7.mixinextras.sugar.Local;
 import evo.render.chams.BatchingCollector;
 import evo.systems.base.modules.impl.render.ChamsModule;
 
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;

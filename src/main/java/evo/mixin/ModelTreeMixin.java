@@ -3,7 +3,7 @@
  */
 package evo.mixin;
 
-import evo.mixin.access.ModelTreeAccess;
+import evo.access.ModelTreeAccess;
 import evo.render.chams.ModelTree;
 
 import net.minecraft.client.model.Model;

@@ -3,7 +3,8 @@
  * brackets all work in a GlassBackdrop frame. When a player and level exist and the HUD is not
  * hidden, it runs the world, hand and view-model composites, then the blur, then opens the shape
  * and GUI batches. Inside those batches it fires the overlay and HUD events with one shared
- * EvoGraphics. After that it draws the vanilla screen background, any deferred EvoScreen content
+ * EvoGraphics, and then drains the queued HUD text. After that it draws the vanilla screen
+ * background, a container screen's sort button and eating order, any deferred EvoScreen content
  * and the title menu. Each begin call is paired with its end call in a finally block, so a
  * throwing listener cannot leave a batch or the backdrop frame open.
  */
@@ -18,10 +19,14 @@ import evo.render.shader.ViewModelGridPass;
 import evo.render.shader.WorldShaderTarget;
 import evo.systems.base.events.impl.other.RenderHudEvent;
 import evo.systems.base.events.impl.other.RenderOverlayEvent;
+import evo.systems.base.food.EatOrderOverlay;
+import evo.systems.base.inventory.SortButton;
+import evo.systems.base.modules.hud.HudTextQueue;
 import evo.systems.client.MenuBackgroundManager;
 import evo.systems.client.screens.menu.EvoScreen;
 import evo.systems.client.screens.title.TitleMenuRenderer;
 import evo.util.MinecraftAccess;
+import evo.util.time.FrameClock;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
@@ -50,6 +55,8 @@ public final class HudRenderPass implements MinecraftAccess {
     }
 
     public static void render(DeltaTracker delta) {
+        // Once a frame, the clock that every tween and spring reads.
+        FrameClock.advance();
         if (!resourcesReady) {
             return;
         }
@@ -86,9 +93,12 @@ public final class HudRenderPass implements MinecraftAccess {
                     GuiBatchRenderer.end();
                     ShapeRenderer.endGui();
                 }
+                HudTextQueue.drain();
             }
             // Runs whether or not the HUD block above ran.
             MenuBackgroundManager.renderVanillaScreen();
+            SortButton.render();
+            EatOrderOverlay.render();
             // Only screens that are EvoScreen instances get the deferred pass; other screens skip
             // it.
             if (mc.gui.screen() instanceof EvoScreen evoScreen) {

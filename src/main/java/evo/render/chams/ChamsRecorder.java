@@ -23,7 +23,7 @@ import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import evo.mixin.BufferBuilderAccessor;
 import evo.mixin.StagedVertexBufferAccessor;
 import evo.mixin.StagedVertexBufferDrawAccessor;
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 import evo.util.MinecraftAccess;
 
 import it.unimi.dsi.fastutil.ints.IntArrays;

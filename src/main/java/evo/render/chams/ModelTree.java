@@ -8,7 +8,7 @@
 package evo.render.chams;
 
 import evo.mixin.ModelPartAccessor;
-import evo.mixin.access.ModelTreeAccess;
+import evo.access.ModelTreeAccess;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -10,7 +10,7 @@ package evo.render.chams;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 import evo.render.EvoRenderTypes;
 import evo.systems.base.modules.impl.render.ChamsModule;
 

@@ -17,6 +17,7 @@ public class Camera {
     private final Vector3f forward = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private FogType fluid = FogType.ATMOSPHERIC;
+    private final net.minecraft.client.renderer.Projection projection = new net.minecraft.client.renderer.Projection();
 
     /** Places the camera and turns it to the pitch and yaw in degrees. */
     public void setup(Vec3 position, float xRot, float yRot) {
@@ -26,6 +27,18 @@ public class Camera {
         rotation.rotationYXZ((float) Math.PI - yRot * (float) (Math.PI / 180.0), -xRot * (float) (Math.PI / 180.0), 0.0F);
         rotation.transform(0.0F, 0.0F, -1.0F, forward);
         rotation.transform(0.0F, 1.0F, 0.0F, up);
+    }
+
+    /** Follows the camera's entity each frame; the stand-in host has none, so it leaves the view as it is. */
+    public void alignWithEntity(float partialTick) {
+    }
+
+    protected void setRotation(float yRot, float xRot) {
+        setup(position, xRot, yRot);
+    }
+
+    protected void setPosition(Vec3 position) {
+        this.position = position;
     }
 
     public Vec3 position() {
@@ -52,6 +65,20 @@ public class Camera {
         return up;
     }
 
+    /** The world's field of view in degrees: the FOV option. */
+    public float calculateFov(float partialTick) {
+        return Minecraft.getInstance().options.fov().get();
+    }
+
+    /** The held item's field of view in degrees: the FOV option. */
+    public float calculateHudFov(float partialTick) {
+        return Minecraft.getInstance().options.fov().get();
+    }
+
+    /** Sets the world projection for a width by height view at the world FOV. */
+    public void setupPerspective(float zNear, float zFar, float width, float height, float partialTick) {
+        projection.setupPerspective(zNear, zFar, calculateFov(partialTick), width, height);
+    }
     public FogType getFluidInCamera() {
         return fluid;
     }

@@ -5,6 +5,11 @@ package net.minecraft.client;
 public class KeyboardHandler {
     private String clipboard = "";
 
+    /** A key event from the window: a press (action 1) goes to the open screen. */
+    public void keyPress(long window, int action, net.minecraft.client.input.KeyEvent key) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (action == 1 && screen != null) screen.keyPressed(key);
+    }
     public String getClipboard() {
         return clipboard;
     }

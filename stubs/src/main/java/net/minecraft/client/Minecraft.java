@@ -35,6 +35,16 @@ public class Minecraft {
     private final net.minecraft.client.gui.screens.social.PlayerSocialManager playerSocialManager =
             new net.minecraft.client.gui.screens.social.PlayerSocialManager(this, com.mojang.authlib.minecraft.UserApiService.OFFLINE, null, null);
 
+    /** The signed-in account's services; the stand-in starts offline, with none. An account switch replaces them. */
+    private net.minecraft.server.Services services;
+    private java.util.concurrent.CompletableFuture<com.mojang.authlib.yggdrasil.ProfileResult> profileFuture =
+            java.util.concurrent.CompletableFuture.completedFuture(null);
+    private com.mojang.authlib.minecraft.UserApiService userApiService = com.mojang.authlib.minecraft.UserApiService.OFFLINE;
+    private java.util.concurrent.CompletableFuture<com.mojang.authlib.minecraft.UserApiService.UserProperties> userPropertiesFuture =
+            java.util.concurrent.CompletableFuture.completedFuture(com.mojang.authlib.minecraft.UserApiService.OFFLINE_PROPERTIES);
+    private net.minecraft.client.telemetry.ClientTelemetryManager telemetryManager;
+    private net.minecraft.client.multiplayer.ProfileKeyPairManager profileKeyPairManager;
+    private net.minecraft.client.multiplayer.chat.report.ReportingContext reportingContext;
     public net.minecraft.client.gui.screens.social.PlayerSocialManager getPlayerSocialManager() {
         return playerSocialManager;
     }

@@ -22,6 +22,8 @@ public class RenderPass implements AutoCloseable {
     private final Map<String, Object> bindings = new HashMap<>();
     private RenderPipeline pipeline;
     private int draws;
+    /** Draws of every pass so far, for the stand-in host to report. */
+    private static long allDraws;
     private boolean closed;
 
     RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
@@ -67,16 +69,22 @@ public class RenderPass implements AutoCloseable {
     public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
         checkDrawable();
         draws++;
+        allDraws++;
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
         checkDrawable();
         draws++;
+        allDraws++;
     }
 
     private void checkDrawable() {
         if (closed) throw new IllegalStateException("Render pass " + label + " is closed");
         if (pipeline == null) throw new IllegalStateException("Render pass " + label + " has no pipeline");
+    }
+
+    public static long allDraws() {
+        return allDraws;
     }
 
     public int drawCount() {

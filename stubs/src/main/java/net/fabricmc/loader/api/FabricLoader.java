@@ -1,6 +1,6 @@
 // Stand-in for the host's net.fabricmc.loader.api.FabricLoader: finds the fabric.mod.json files on the class path,
 // keeps their mods and runs their entrypoints for the stand-in host. The game directory comes from the system
-// property evo.gameDir (default: a folder under the temp directory).
+// property evo.gameDir (default: a new folder under the temp directory for each run).
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -86,9 +86,8 @@ public final class FabricLoader {
     public Path getGameDir() {
         if (gameDir == null) {
             String dir = System.getProperty(GAME_DIR_PROPERTY);
-            gameDir = dir != null ? Paths.get(dir) : Paths.get(System.getProperty("java.io.tmpdir"), "evo-game");
             try {
-                Files.createDirectories(gameDir);
+                gameDir = dir != null ? Files.createDirectories(Paths.get(dir)) : Files.createTempDirectory("evo-game");
             } catch (IOException e) {
                 throw new IllegalStateException("cannot create the game directory " + gameDir, e);
             }

@@ -4,7 +4,7 @@ package net.minecraft.client.player;
 public class AbstractClientPlayer extends net.minecraft.world.entity.player.Player {
     private final net.minecraft.client.entity.ClientAvatarState avatarState = new net.minecraft.client.entity.ClientAvatarState();
     public final net.minecraft.world.entity.ElytraAnimationState elytraAnimationState = new net.minecraft.world.entity.ElytraAnimationState();
-    /** The skin the stand-in host gives this player. */
+    /** The skin the stand-in host gives this player; the profile's default skin while unset. */
     public net.minecraft.world.entity.player.PlayerSkin skin;
 
     public AbstractClientPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
@@ -12,5 +12,7 @@ public class AbstractClientPlayer extends net.minecraft.world.entity.player.Play
     }
 
     public net.minecraft.client.entity.ClientAvatarState avatarState() { return avatarState; }
-    public net.minecraft.world.entity.player.PlayerSkin getSkin() { return skin; }
+    public net.minecraft.world.entity.player.PlayerSkin getSkin() {
+        return skin != null ? skin : net.minecraft.client.resources.DefaultPlayerSkin.get(getGameProfile());
+    }
 }

@@ -8,4 +8,14 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(net.minecraft.client.multiplayer.ClientLevel level, com.mojang.authlib.GameProfile profile) {
         super(level, profile);
     }
+
+    /** One game tick of the player: it ages by a tick. */
+    public void tick() {
+        tickCount++;
+    }
+
+    /** Closes the open container screen. */
+    public void closeContainer() {
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(null);
+    }
 }

@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.renderer.state.GameRenderState;
 
 /**
@@ -22,6 +23,10 @@ public class GameRenderer {
     private final GameRenderState gameRenderState = new GameRenderState();
     private TextureTarget mainRenderTarget;
     private int blurPasses;
+
+    /** Draws one frame; the stand-in draws nothing itself, the mod hooks its start and end. */
+    public void render(DeltaTracker deltaTracker, boolean tick) {
+    }
 
     public RenderTarget mainRenderTarget() {
         if (mainRenderTarget == null) {

@@ -9,6 +9,10 @@ public class LivingEntity extends Entity {
     /** Progress of the current arm swing, 0 to 1. */
     public float attackAnim;
 
+    /** Ticks an arm swing lasts. */
+    public int getCurrentSwingDuration() {
+        return 6;
+    }
     public void swing(net.minecraft.world.InteractionHand hand) {
         swing(hand, true);
     }

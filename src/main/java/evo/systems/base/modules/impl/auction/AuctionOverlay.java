@@ -12,7 +12,7 @@ package evo.systems.base.modules.impl.auction;
 
 import evo.Evolution;
 import evo.mixin.HandledScreenAccessor;
-import evo.mixin.access.GuiScaleAccess;
+import evo.access.GuiScaleAccess;
 import evo.render.CornerRadii;
 import evo.render.GuiLayerCapture;
 import evo.render.RadiusFactory;

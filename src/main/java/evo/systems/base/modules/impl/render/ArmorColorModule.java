@@ -9,7 +9,7 @@
  */
 package evo.systems.base.modules.impl.render;
 
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.ModuleInfo;
 import evo.systems.base.modules.settings.BooleanSetting;

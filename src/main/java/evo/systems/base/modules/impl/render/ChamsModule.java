@@ -14,7 +14,7 @@ package evo.systems.base.modules.impl.render;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
-import evo.mixin.access.ChamsEntityState;
+import evo.access.ChamsEntityState;
 import evo.render.chams.BatchingCollector;
 import evo.render.chams.ChamsRecorder;
 import evo.render.chams.ChamsRenderer;

@@ -1,7 +1,9 @@
 // Stand-in for the host's net.minecraft.client.gui.screens.TitleScreen: only what the mod calls (see README).
 package net.minecraft.client.gui.screens;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -32,5 +34,20 @@ public class TitleScreen extends Screen {
                 .bounds(width / 2 + 110, y + 12, 60, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("title.credits"), button -> { })
                 .bounds(width - 98, height - 10, 98, 10).build());
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
+        return super.mouseClicked(event, isDoubleClick);
+    }
+
+    @Override
+    public void removed() {
+        super.removed();
     }
 }

@@ -3,7 +3,7 @@
  * set in one call. It also keeps a cached colour tagged with the frame it was computed for, a
  * per-frame visual state, and a reuse chain whose head and tail indices are tied to a frame id.
  */
-package evo.mixin.access;
+package evo.access;
 
 import net.minecraft.resources.Identifier;
 

@@ -1,7 +1,7 @@
 /*
  * Exposes one long value, evo$addedAt, from the implementing object.
  */
-package evo.mixin.access;
+package evo.access;
 
 public interface AddedAtAccess {
     long evo$addedAt();

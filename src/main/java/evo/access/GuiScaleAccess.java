@@ -2,7 +2,7 @@
  * Pushes and pops a GUI scale on a graphics extractor, and exposes the animated scale, the closing
  * state and finishing the close.
  */
-package evo.mixin.access;
+package evo.access;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 

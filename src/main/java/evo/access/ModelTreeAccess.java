@@ -1,7 +1,7 @@
 /*
  * Getter and setter that attach a ModelTree to the implementing object.
  */
-package evo.mixin.access;
+package evo.access;
 
 import evo.render.chams.ModelTree;
 

@@ -2,7 +2,7 @@
  * Per-stack hand rendering values: a transform set as boolean or int, a swing speed and a
  * render-as-block flag, all read back as ints.
  */
-package evo.mixin.access;
+package evo.access;
 
 public interface ItemStackHandAccess {
     void hMI5_0$setTransform(boolean transform);

@@ -2,7 +2,7 @@
  * Contract for rendering one block state through a pose stack into a submit node collector at the
  * given light coordinates, also receiving the client level and player.
  */
-package evo.mixin.access;
+package evo.access;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 

@@ -1,7 +1,7 @@
 /*
  * Sets yaw, pitch, roll and position values, with applying the rotation as a separate call.
  */
-package evo.mixin.access;
+package evo.access;
 
 public interface CameraRotationAccess {
     void hMI5_0$applyRotation();
