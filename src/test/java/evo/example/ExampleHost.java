@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
 import evo.render.HudRenderPass;
+import evo.render.RenderContext;
 import evo.systems.accounts.AccountManager;
 import evo.systems.base.events.impl.input.KeyEvent;
 import evo.systems.base.events.impl.other.PlayerTickEvent;
@@ -27,6 +28,7 @@ import evo.systems.cosmetic.BackpackCatalog;
 import evo.systems.cosmetic.Cosmetic;
 import evo.systems.cosmetic.CosmeticManager;
 import evo.systems.minigame.GameKind;
+import evo.systems.minigame.GameSession;
 import evo.systems.minigame.MiniGameService;
 import evo.systems.minigame.chess.ChessMove;
 import evo.systems.minigame.chess.ChessView;
@@ -38,6 +40,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -50,6 +53,7 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -62,8 +66,8 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.PackType;
-import net.minecraft.world.entity.player.Player;
 
+import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 import standin.media.MusicCatalogServer;
@@ -72,25 +76,27 @@ import standin.social.TierServer;
 /**
  * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, fires
  * the host's events (resource reload, title screen, joining a world, ticks, frames, key presses,
- * clicks, chat lines, leaving) and prints what the mod does, one step at a time. A step that fails
- * prints its fault and the next one runs.
+ * clicks, chat lines, leaving) and prints what the mod does, step by step; a step that fails prints
+ * its fault and the next one runs.
  * <p>
- * The stand-in host has no key, tick or render loop of its own, so the events the mod's mixins post
- * from those host methods (KeyEvent, PlayerTickEvent, the HUD pass) are posted here, once. Where a
- * mixin hooks a host method the stand-in does have (TitleScreen), the hook is played here only when
- * the mixins are not applied.
+ * The stand-in host has no key, tick or render loop of its own, so what the mod's mixins post from
+ * those host methods (KeyEvent, PlayerTickEvent, the HUD pass) is posted here, once. Where a mixin
+ * hooks a host method the stand-in does have (TitleScreen), the hook is played here only while the
+ * mixins are not applied.
  */
 public final class ExampleHost {
     static {
-        // The stand-in window's handle is 0, which LWJGL's argument checks refuse (GLFW itself answers it as "not initialised").
+        // The stand-in window's handle is 0, which LWJGL's argument checks refuse (GLFW answers it as uninitialised).
         System.setProperty("org.lwjgl.util.NoChecks", "true");
     }
 
     private static final Minecraft MC = Minecraft.getInstance();
-    /** True when a launcher applied the mod's mixins (the accessors are then implemented). */
+    /** True when a launcher applied the mod's mixins: the host's classes then carry the evo.mixin accessors. */
     private static final boolean MIXINS = Arrays.stream(MC.gameRenderer.getClass().getInterfaces())
             .anyMatch(type -> type.getName().startsWith("evo.mixin."));
     private static final AtomicInteger SUBMITS = new AtomicInteger();
+    private static final AtomicLong HUD_DRAWS = new AtomicLong();
+    private static long gpuDraws;
     private static int chatSeen;
 
     public static void main(String[] args) {
@@ -111,7 +117,10 @@ public final class ExampleHost {
         step("click GUI", ExampleHost::clickGui);
         step("modules", () -> modules(evo));
         step("chat", ExampleHost::chat);
-        step("cosmetic", ExampleHost::cosmetic);
+        step("cosmetic", () -> {
+            BackpackCatalog.applyKey("Steve", "nike");
+            say("equipped " + CosmeticManager.getInstance().getCosmetics(MC.player).stream().map(Cosmetic::getName).toList() + " on Steve");
+        });
         step("mini-game", ExampleHost::miniGame);
         step("lyrics", ExampleHost::lyrics);
         step("leave world", () -> {
@@ -127,16 +136,16 @@ public final class ExampleHost {
         TitleScreen title = MIXINS ? new TitleScreen() : new HookedTitleScreen();
         MC.gui.setScreen(title);
         frame(0f);
+        say("title screen: " + title.children().size() + " buttons laid out by the mod's menu: " + TitleMenuLayout.INSTANCE.matches(title));
         AbstractWidget accounts = TitleButtonRegistry.widgetOf("evolution:accounts");
-        say("title screen with " + title.children().size() + " buttons, laid out: " + TitleMenuLayout.INSTANCE.matches(title));
         title.mouseClicked(new MouseButtonEvent(accounts.getX() + accounts.getWidth() / 2.0,
                 accounts.getY() + accounts.getHeight() / 2.0, new MouseButtonInfo(0, 0)), false);
-        say("the Accounts button opens " + screenName());
-        AccountManager.addOffline("Alex_" + (System.currentTimeMillis() % 1000));
+        say("its Accounts button opens " + screenName());
+        AccountManager.addOffline("Builder");
         AccountManager.login(AccountManager.all().getLast());
         for (int i = 0; i < 100 && AccountManager.isBusy(); i++) Thread.sleep(20);
         step("switch account", MC::runTasks);
-        say("accounts: " + AccountManager.all().size() + ", " + AccountManager.getMessage() + ", signed in as " + MC.getUser().getName());
+        say(AccountManager.all().size() + " account(s); " + AccountManager.getMessage() + "; the game's user is " + MC.getUser().getName());
         MC.gui.setScreen(null);
     }
 
@@ -144,16 +153,16 @@ public final class ExampleHost {
         MC.level = new ClientLevel();
         MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
         MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-        MC.level.addEntity(MC.player);
         RemotePlayer alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
         alex.snapTo(0.5, 64, 3.5, 180f, 0f);
+        MC.level.addEntity(MC.player);
         MC.level.addEntity(alex);
-        TierServer tiers = TierServer.start(); // the tier service stand-in, until the example exits
+        TierServer tiers = TierServer.start(); // the tier service stand-in, open until the example exits
         System.setProperty("evo.tiers.url", tiers.url());
         tiers.rank(alex.getUUID(), "sword", 2, 1, false, 0, 0);
         MC.connection = new ClientPacketListener();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
-        say("joined a world as " + MC.player.getGameProfile().name() + ", Alex stands 3 blocks ahead");
+        say("joined a world as Steve; Alex stands 3 blocks ahead");
     }
 
     private static void clickGui() throws InterruptedException {
@@ -166,13 +175,11 @@ public final class ExampleHost {
         List<Module> modules = Evolution.getInstance().getModuleManager().getModules();
         List<JsonObject> before = modules.stream().map(Module::save).toList();
         gui.mouseClicked(layout.getContentX() + 10, layout.getContentY() + 5, 0);
-        gui.mouseReleased(layout.getContentX() + 10, layout.getContentY() + 5, 0);
-        say("a click on the first card " + changes(modules, before));
-        // Down the card below its header, clicking until a setting row changes its setting.
+        say("a click on the first card's header: " + changes(modules, before));
         before = modules.stream().map(Module::save).toList();
-        String changed = "no setting changed";
-        for (float y = 24; y < 160 && changed.startsWith("no"); y += 4) {
-            for (float x = 10; x < layout.getContentWidth() && changed.startsWith("no"); x += 24) {
+        String changed = "";
+        for (float y = 24; y < 160 && changed.isEmpty(); y += 4) { // down the card, until a row changes its setting
+            for (float x = 10; x < layout.getContentWidth() && changed.isEmpty(); x += 24) {
                 frame(0f);
                 gui.mouseClicked(layout.getContentX() + x, layout.getContentY() + y, 0);
                 gui.mouseReleased(layout.getContentX() + x, layout.getContentY() + y, 0);
@@ -181,50 +188,44 @@ public final class ExampleHost {
         }
         say("a click on a setting row: " + changed);
         key(GLFW.GLFW_KEY_RIGHT_SHIFT);
-        for (int i = 0; i < 50 && MC.gui.screen() != null; i++, Thread.sleep(20)) frame(0f); // the menu plays its close
-        say("right shift again closes it: screen is now " + screenName());
+        for (int i = 0; i < 50 && MenuModule.INSTANCE.isEnabled(); i++, Thread.sleep(20)) frame(0f); // the menu plays its close
+        say("right shift again closes it; the screen is " + screenName() + ", the menu module is " + (MenuModule.INSTANCE.isEnabled() ? "on" : "off"));
     }
 
-    /** Which modules were switched, or which settings changed, since before. */
+    /** What changed in the modules' saved state (enabled flag and settings) since before. */
     private static String changes(List<Module> modules, List<JsonObject> before) {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < modules.size(); i++) {
-            Module module = modules.get(i);
-            JsonObject now = module.save();
-            JsonObject was = before.get(i);
-            if (module.isEnabled() != was.get("Enabled").getAsBoolean()) {
-                out.append("switched ").append(module.getName()).append(module.isEnabled() ? " on " : " off ");
-            }
-            JsonObject settings = now.getAsJsonObject("Settings");
-            for (String name : settings.keySet()) {
-                if (!settings.get(name).equals(was.getAsJsonObject("Settings").get(name))) {
-                    out.append(module.getName()).append(": ").append(name).append(" ")
-                            .append(was.getAsJsonObject("Settings").get(name)).append(" -> ").append(settings.get(name)).append(' ');
-                }
+            JsonObject now = flat(modules.get(i).save()), was = flat(before.get(i));
+            for (String key : now.keySet()) {
+                if (!now.get(key).equals(was.get(key))) out.append(modules.get(i).getName()).append(' ').append(key).append(' ')
+                        .append(was.get(key)).append(" -> ").append(now.get(key)).append("; ");
             }
         }
-        return out.isEmpty() ? "no setting changed" : out.toString().trim();
+        return out.toString();
+    }
+
+    private static JsonObject flat(JsonObject saved) {
+        JsonObject flat = saved.getAsJsonObject("Settings").deepCopy();
+        flat.add("Enabled", saved.get("Enabled"));
+        return flat;
     }
 
     private static void modules(Evolution evo) {
         for (Module module : evo.getModuleManager().getModules()) {
             if (!module.isEnabled() && module.isAvailable() && module != MenuModule.INSTANCE) module.toggle();
         }
-        for (Category category : Category.values()) {
-            List<String> on = evo.getModuleManager().getModules().stream()
-                    .filter(module -> module.getCategory() == category && module.isEnabled()).map(Module::getName).toList();
-            if (!on.isEmpty()) say(category + " on: " + String.join(", ", on));
-        }
-        SUBMITS.set(0);
-        long draws = RenderPass.allDraws();
+        evo.getModuleManager().getModules().stream().filter(Module::isEnabled).collect(java.util.stream.Collectors.groupingBy(
+                Module::getCategory, java.util.TreeMap::new, java.util.stream.Collectors.mapping(Module::getName, java.util.stream.Collectors.joining(", "))))
+                .forEach((category, names) -> say(category + " on: " + names));
+        drawn();
         for (int tick = 0; tick < 20; tick++) {
-            tick();
+            EventManager.call(new PlayerTickEvent()); // LocalPlayerMixin posts it from LocalPlayer.tick
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
             frame(tick / 20f);
         }
-        say("20 ticks and frames: the world renderers submitted " + SUBMITS.get() + " draws, the GPU drew "
-                + (RenderPass.allDraws() - draws) + " passes' draws (world targets and HUD)");
-        Player alex = MC.level.players().getLast();
-        say("Alex's name tag shows the tier " + TierService.badgeOf(TierService.lookup(alex.getUUID(), "sword", true)).label());
+        say("20 ticks and frames: " + drawn());
+        say("Alex's tier badge, as his name tag shows it: " + TierService.badgeOf(TierService.lookup(MC.level.players().getLast().getUUID(), "sword", true)).label());
     }
 
     private static void chat() {
@@ -234,40 +235,29 @@ public final class ExampleHost {
             say("typed " + line + (sent ? " -> sent to the server" : " -> kept by the mod"));
             printChat();
         }
-        SUBMITS.set(0);
+        drawn();
         frame(0f);
-        say("a frame with the waypoint: " + SUBMITS.get() + " world draws");
+        say("a frame with the waypoint: " + drawn());
     }
 
-    private static void cosmetic() {
-        String name = MC.player.getGameProfile().name();
-        BackpackCatalog.applyKey(name, "nike");
-        List<Cosmetic> worn = CosmeticManager.getInstance().getCosmetics(MC.player);
-        SUBMITS.set(0);
-        tick();
-        frame(0f);
-        say("equipped: " + worn.stream().map(Cosmetic::getName).toList() + " on " + name + "; a frame drew " + SUBMITS.get() + " world draws");
-    }
-
+    @SuppressWarnings("unchecked")
     private static void miniGame() throws InterruptedException {
         MiniGameService.startBotGame(GameKind.CHESS);
-        var session = MiniGameService.session();
-        for (int i = 0; i < 200 && !((ChessView) session.view()).myTurn(); i++, Thread.sleep(25)) session.tick(true);
-        ChessView view = (ChessView) session.view();
-        int[] before = view.board();
-        ChessMove move = view.position().legalMoves().getFirst();
-        ((evo.systems.minigame.GameSession<ChessView, ChessMove>) session).submit(move);
-        for (int i = 0; i < 200 && !((ChessView) session.view()).myTurn(); i++, Thread.sleep(25)) session.tick(true);
-        int[] after = ((ChessView) session.view()).board();
-        int diff = 0;
-        for (int square = 0; square < 64; square++) if (before[square] != after[square]) diff++;
-        say("chess against " + session.opponentName() + ": played " + square(move.from()) + "-" + square(move.to())
-                 + ", the AI answered (" + diff + " squares changed since my turn), my turn again: " + ((ChessView) session.view()).myTurn());
+        GameSession<ChessView, ChessMove> session = (GameSession<ChessView, ChessMove>) MiniGameService.session();
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        int[] before = session.view().board();
+        ChessMove move = session.view().position().legalMoves().getFirst();
+        session.submit(move);
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        int[] after = session.view().board();
+        long changed = java.util.stream.IntStream.range(0, 64).filter(square -> before[square] != after[square]).count();
+        say("chess against the " + session.opponentName() + ": I played " + square(move.from()) + "-" + square(move.to())
+                + ", it answered (" + changed + " squares changed since my turn); my turn again: " + session.view().myTurn());
         MiniGameService.leave();
     }
 
     private static void lyrics() throws Exception {
-        try (MusicCatalogServer catalog = MusicCatalogServer.start()) {
+        try (MusicCatalogServer catalog = MusicCatalogServer.start()) { // the lyrics providers' stand-in
             System.setProperty("evo.lrclib.url", catalog.url());
             catalog.add(new MusicCatalogServer.Track(1, "Alpha Band", "Open Road", 200,
                     "[00:01.50]First line\n[00:04.00]Second line\n", null, null, Set.of(MusicCatalogServer.Service.LRCLIB)));
@@ -279,18 +269,14 @@ public final class ExampleHost {
         }
     }
 
-    private static void tick() {
-        EventManager.call(new PlayerTickEvent()); // LocalPlayerMixin posts it from LocalPlayer.tick
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
-    }
-
     private static void frame(float partialTick) {
         MC.getDeltaTracker().setPartialTick(partialTick);
+        MC.gameRenderer.gameRenderState().guiRenderState.reset();
         if (MC.player != null) {
             Camera camera = MC.gameRenderer.mainCamera();
             camera.setup(MC.player.getEyePosition(partialTick), MC.player.getXRot(), MC.player.getYRot());
             MC.getEntityRenderDispatcher().camera = camera;
-            LevelTerrainRenderContext context = context();
+            LevelTerrainRenderContext context = context(camera);
             LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
             LevelRenderEvents.START_MAIN.invoker().startMain(context);
             LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
@@ -299,45 +285,56 @@ public final class ExampleHost {
             LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
             LevelRenderEvents.END_MAIN.invoker().endMain(context);
         }
-        if (MC.gui.screen() != null) MC.gui.screen().extractRenderState(null, 0, 0, partialTick);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(MC, MC.gameRenderer.gameRenderState().guiRenderState, 0, 0);
+        if (MC.gui.screen() != null) MC.gui.screen().extractRenderState(graphics, 0, 0, partialTick);
+        long draws = RenderPass.allDraws();
         try {
             HudRenderPass.render(MC.getDeltaTracker()); // GameRendererHudMixin calls it from GameRenderer.render
         } catch (ClassCastException fault) {
-            // Without the mixins, MenuModule's HUD hook can't reach the GUI state (DrawContextAccessor): the
-            // open menu is drawn here instead, as the rest of the pass would.
+            // Without the mixins, MenuModule's HUD hook can't wrap the HUD graphics (DrawContextAccessor): that hook's
+            // work (the menu drawn while it closes, then switched off) and the rest of the pass are played here.
             if (MIXINS || !String.valueOf(fault.getMessage()).contains("evo.mixin")) throw fault;
+            ClickGuiScreen menu = Evolution.getInstance().getMenuScreen();
+            if (MC.gui.screen() != menu) menu.renderTop(RenderContext.of(0, 0, partialTick), 0, 0);
+            if (menu.isFinish()) MenuModule.INSTANCE.toggle();
             if (MC.gui.screen() instanceof EvoScreen screen) screen.renderDeferred();
-            if (Evolution.getInstance().getMenuScreen().isFinish()) MenuModule.INSTANCE.toggle();
+        } finally {
+            HUD_DRAWS.addAndGet(RenderPass.allDraws() - draws);
         }
         MC.runTasks();
     }
 
-    /** A level stage context whose submit collector counts what the mod submits. */
-    private static LevelTerrainRenderContext context() {
-        SubmitNodeCollector collector = (SubmitNodeCollector) Proxy.newProxyInstance(ExampleHost.class.getClassLoader(),
-                new Class<?>[]{SubmitNodeCollector.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("order")) return proxy;
-                    if (method.getName().startsWith("submit")) SUBMITS.incrementAndGet();
-                    return null;
-                });
+    /** What was drawn since the last call: the world's submits and GPU draws, and the HUD pass's GPU draws. */
+    private static String drawn() {
+        long draws = RenderPass.allDraws(), hud = HUD_DRAWS.getAndSet(0);
+        String text = "world " + SUBMITS.getAndSet(0) + " submits and " + (draws - gpuDraws - hud) + " GPU draws, HUD " + hud + " GPU draws";
+        gpuDraws = draws;
+        return text;
+    }
+
+    /** A level stage context with the frame's camera state; its submit collector counts what the mod submits. */
+    private static LevelTerrainRenderContext context(Camera camera) {
         PoseStack pose = new PoseStack();
         LevelRenderState state = new LevelRenderState();
-        return new LevelTerrainRenderContext() {
-            @Override
-            public PoseStack poseStack() {
-                return pose;
-            }
+        state.cameraRenderState.initialized = true;
+        state.cameraRenderState.pos = camera.position();
+        state.cameraRenderState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
+        state.cameraRenderState.projectionMatrix.setPerspective((float) Math.toRadians(MC.options.fov().get()),
+                (float) MC.getWindow().getWidth() / MC.getWindow().getHeight(), 0.05f, 1024f);
+        SubmitNodeCollector collector = proxy(SubmitNodeCollector.class, (self, method) -> {
+            if (method.startsWith("submit")) SUBMITS.incrementAndGet();
+            return method.equals("order") ? self : null;
+        });
+        return proxy(LevelTerrainRenderContext.class, (self, method) -> switch (method) {
+            case "poseStack" -> pose;
+            case "submitNodeCollector" -> collector;
+            default -> state;
+        });
+    }
 
-            @Override
-            public SubmitNodeCollector submitNodeCollector() {
-                return collector;
-            }
-
-            @Override
-            public LevelRenderState levelState() {
-                return state;
-            }
-        };
+    private static <T> T proxy(Class<T> type, java.util.function.BiFunction<Object, String, Object> answer) {
+        return type.cast(Proxy.newProxyInstance(ExampleHost.class.getClassLoader(), new Class<?>[]{type},
+                (self, method, args) -> answer.apply(self, method.getName())));
     }
 
     /** Plays TitleScreenMixin while the mixins are not applied: installs the entries, lays them out, reveals them for a click. */
@@ -350,7 +347,7 @@ public final class ExampleHost {
         }
 
         @Override
-        public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
             TitleMenuLayout.INSTANCE.update(this, width, height);
             super.extractRenderState(graphics, mouseX, mouseY, partialTick);
         }
@@ -363,7 +360,7 @@ public final class ExampleHost {
     }
 
     private static void key(int key) {
-        // KeyboardHandlerMixin posts these from KeyboardHandler.keyPress, which the stand-in host has no loop to call.
+        // KeyboardHandlerMixin posts these from KeyboardHandler.keyPress; then the host hands the press to the open screen.
         EventManager.call(new KeyEvent(key, GLFW.GLFW_PRESS));
         if (MC.gui.screen() != null) MC.gui.screen().keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, 0));
         EventManager.call(new KeyEvent(key, GLFW.GLFW_RELEASE));

@@ -8,6 +8,8 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import evo.Evolution;
 import evo.EvolutionClient;
 import evo.render.Render3D;
+import evo.systems.base.theme.Theme;
+import evo.systems.base.theme.ThemeResolver;
 import evo.systems.cosmetic.render.CosmeticRenderLayer;
 
 import java.util.ArrayList;
@@ -40,6 +42,17 @@ class JoinsTest {
                 .registerRenderLayers(new AvatarRenderer<AbstractClientPlayer>(), layers::add);
         assertEquals(1, layers.size());
         assertInstanceOf(CosmeticRenderLayer.class, layers.get(0));
+    }
+
+    @Test
+    void committingAThemeResolvesItsGeometryForTheRenderers() {
+        var themes = Evolution.getInstance().getThemeManager();
+        themes.commitTheme(Theme.OBSIDIAN);
+        try {
+            assertEquals(Theme.OBSIDIAN.getGeometry().dividerAlpha(), ThemeResolver.current().dividerAlpha());
+        } finally {
+            themes.commitTheme(Theme.DARK);
+        }
     }
 
     @Test

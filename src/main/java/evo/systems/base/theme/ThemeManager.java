@@ -1,9 +1,9 @@
 /*
  * Holds the built-in themes, the user themes loaded from the theme folder and the selected theme.
- * Committing a theme selects it and re-resolves the shared ResolvedTheme tables from it. A switch
- * goes through OpenTransition, which commits the theme itself once it has captured the old look,
- * or leaves the commit to the switch when no sweep can run. version counts changes to the theme
- * list, so screens know when to rebuild their theme cards.
+ * Committing a theme selects it and re-resolves the shared ResolvedTheme and ThemeResolver tables
+ * from it. A switch goes through OpenTransition, which commits the theme itself once it has
+ * captured the old look, or leaves the commit to the switch when no sweep can run. version counts
+ * changes to the theme list, so screens know when to rebuild their theme cards.
  */
 package evo.systems.base.theme;
 
@@ -79,6 +79,8 @@ public class ThemeManager {
     public void commitTheme(Theme theme) {
         selectedTheme = theme;
         ResolvedTheme.resolveCurrent(theme);
+        // No glass progress and no overrides, as ThemeResolver seeds itself.
+        ThemeResolver.resolveCurrent(theme, 0f, 0f, 0f, 0f);
     }
 
     /**

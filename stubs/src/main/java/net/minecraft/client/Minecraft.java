@@ -204,6 +204,20 @@ public class Minecraft {
     public boolean hasSingleplayerServer() {
         return false;
     }
+
+    /** The attack key's press: attacks or starts breaking what the crosshair is on; the stand-in has nothing to hit. */
+    private boolean startAttack() {
+        return false;
+    }
+
+    /** The use key's press: uses the held item on what the crosshair is on; the stand-in has nothing to use. */
+    private void startUseItem() {
+    }
+
+    /** Each tick the attack key is held: goes on breaking the targeted block; the stand-in breaks none. */
+    private void continueAttack(boolean leftClick) {
+    }
+
     private static final Minecraft INSTANCE = new Minecraft();
 
     public final java.io.File gameDirectory = net.fabricmc.loader.api.FabricLoader.getInstance().getGameDir().toFile();

@@ -6,6 +6,24 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
 
+    /** A button event from the window: a press (action 1) or release (0) goes to the open screen at the cursor, in GUI units. */
+    public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        if (screen == null) return;
+        double scale = mc.getWindow().getGuiScale();
+        net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(xpos / scale, ypos / scale, info);
+        if (action == 1) screen.mouseClicked(event, false);
+        else if (action == 0) screen.mouseReleased(event);
+    }
+
+    /** A scroll from the window goes to the open screen at the cursor, in GUI units. */
+    public void onScroll(long window, double horizontal, double vertical) {
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        double scale = mc.getWindow().getGuiScale();
+        if (screen != null) screen.mouseScrolled(xpos / scale, ypos / scale, horizontal, vertical);
+    }
     public double xpos() {
         return xpos;
     }

@@ -7,6 +7,11 @@ public class Window {
     private int height = 1080;
     private int guiScale = 2;
 
+    /** The window's new framebuffer size, as the platform reports it. */
+    public void onResize(long window, int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
     public int getWidth() {
         return width;
     }

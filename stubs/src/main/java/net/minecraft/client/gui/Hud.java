@@ -8,6 +8,30 @@ public class Hud {
         return id == null ? null : net.minecraft.resources.Identifier.fromNamespaceAndPath(id.getNamespace(), "hud/mob_effect/" + id.getPath());
     }
 
+    /** The player's hearts and food bar above the hotbar; the stand-in draws no sprites, it lays out their rows. */
+    private void extractPlayerHealth(GuiGraphicsExtractor graphics) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.entity.player.Player player = mc.player;
+        if (player == null) return;
+        int left = mc.getWindow().getGuiScaledWidth() / 2 - 91;
+        int right = mc.getWindow().getGuiScaledWidth() / 2 + 91;
+        int top = mc.getWindow().getGuiScaledHeight() - 39;
+        float maxHealth = Math.max(player.getMaxHealth(), 1.0F);
+        int health = (int) Math.ceil(player.getHealth());
+        int absorption = (int) Math.ceil(player.getAbsorptionAmount());
+        int rows = (int) Math.ceil((maxHealth + absorption) / 2.0F / 10.0F);
+        int lineHeight = Math.max(10 - (rows - 2), 3);
+        extractHearts(graphics, player, left, top, lineHeight, -1, maxHealth, health, health, absorption, false);
+        extractFood(graphics, player, top, right);
+    }
+
+    private void extractHearts(GuiGraphicsExtractor graphics, net.minecraft.world.entity.player.Player player, int left, int top,
+                               int lineHeight, int regenIndex, float maxHealth, int currentHealth, int displayHealth,
+                               int absorption, boolean blink) {
+    }
+
+    private void extractFood(GuiGraphicsExtractor graphics, net.minecraft.world.entity.player.Player player, int top, int right) {
+    }
     /** Whether the HUD is hidden, as with F1. */
     private boolean hidden;
 

@@ -10,6 +10,10 @@ import net.minecraft.world.level.GameType;
 public class MultiPlayerGameMode {
     private GameType playerMode = GameType.SURVIVAL;
 
+    /** The player attacks the target: the attack's charge starts over. The stand-in sends nothing. */
+    public void attack(Player player, net.minecraft.world.entity.Entity target) {
+        player.resetOnlyAttackStrengthTicker();
+    }
     public GameType getPlayerMode() {
         return playerMode;
     }

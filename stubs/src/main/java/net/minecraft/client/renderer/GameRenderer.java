@@ -23,6 +23,7 @@ public class GameRenderer {
     private final GameRenderState gameRenderState = new GameRenderState();
     private TextureTarget mainRenderTarget;
     private int blurPasses;
+    private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
 
     /** Draws one frame; the stand-in draws nothing itself, the mod hooks its start and end. */
     public void render(DeltaTracker deltaTracker, boolean tick) {

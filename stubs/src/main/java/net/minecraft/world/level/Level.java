@@ -133,6 +133,22 @@ public class Level implements BlockGetter {
         return net.minecraft.world.phys.BlockHitResult.miss(to, face, net.minecraft.core.BlockPos.containing(to));
     }
 
+    /** Rain and thunder strength, 0 to 1; the stand-in host sets them. */
+    public float rainLevel;
+    public float thunderLevel;
+
+    /** The time of day in ticks, read from the default clock: the game time. */
+    public long getDefaultClockTime() {
+        return gameTime;
+    }
+
+    public float getRainLevel(float partialTick) {
+        return rainLevel;
+    }
+
+    public float getThunderLevel(float partialTick) {
+        return thunderLevel;
+    }
     public long getGameTime() {
         return gameTime;
     }

@@ -96,7 +96,7 @@ final class KnotClassLoader extends SecureClassLoader {
 
     private ProtectionDomain domain(URLConnection connection, URL url, String name) throws IOException {
         URL root = connection instanceof JarURLConnection jar ? jar.getJarFileURL()
-                : new URL(url, "../".repeat((int) name.chars().filter(ch -> ch == '.').count()));
+                : new URL(url, "./" + "../".repeat((int) name.chars().filter(ch -> ch == '.').count()));
         return domains.computeIfAbsent(root, r -> new ProtectionDomain(new CodeSource(r, (Certificate[]) null), null, this, null));
     }
 

@@ -109,6 +109,11 @@ public class Screen {
     }
 
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        if (Minecraft.getInstance().level == null) extractPanorama(graphics, partialTick);
+    }
+
+    /** The title panorama behind a screen shown outside a world; the stand-in draws none. */
+    protected void extractPanorama(GuiGraphicsExtractor graphics, float partialTick) {
     }
 
     public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {

@@ -2,6 +2,9 @@
 package net.minecraft.client.renderer.feature;
 
 public class ModelFeatureRenderer {
+    /** Draws one submitted model; the stand-in has no renderer, so it draws nothing. */
+    private void renderModel(Submit<?> submit) {
+    }
     /** The block-breaking overlay drawn over a model. */
     public record CrumblingOverlay() {
     }

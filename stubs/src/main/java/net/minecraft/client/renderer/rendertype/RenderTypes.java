@@ -12,6 +12,31 @@ public class RenderTypes {
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT_EMISSIVE = new ConcurrentHashMap<>();
 
+    private static final RenderType GLINT = glintType("glint");
+    private static final RenderType GLINT_TRANSLUCENT = glintType("glint_translucent");
+    private static final RenderType ENTITY_GLINT = glintType("entity_glint");
+    private static final RenderType ARMOR_ENTITY_GLINT = glintType("armor_entity_glint");
+
+    private static RenderType glintType(String name) {
+        return RenderType.create(name, RenderSetup.builder(RenderPipelines.GLINT).createRenderSetup());
+    }
+
+    /** The enchantment shimmer over items, translucent items, entities and armour. */
+    public static RenderType glint() {
+        return GLINT;
+    }
+
+    public static RenderType glintTranslucent() {
+        return GLINT_TRANSLUCENT;
+    }
+
+    public static RenderType entityGlint() {
+        return ENTITY_GLINT;
+    }
+
+    public static RenderType armorEntityGlint() {
+        return ARMOR_ENTITY_GLINT;
+    }
     public static RenderType entityTranslucent(Identifier texture) {
         return ENTITY_TRANSLUCENT.computeIfAbsent(texture, id -> RenderType.create("entity_translucent",
                 RenderSetup.builder(RenderPipelines.ENTITY_TRANSLUCENT).withTexture("Sampler0", id).sortOnUpload().createRenderSetup()));

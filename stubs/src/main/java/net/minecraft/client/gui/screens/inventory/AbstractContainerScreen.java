@@ -28,6 +28,11 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         super.onClose();
     }
 
+    @Override
+    public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean isDoubleClick) {
+        return super.mouseClicked(event, isDoubleClick);
+    }
+
     /** The active slot under the mouse, each slot being 16 by 16 at its place in the image; null if none. */
     protected net.minecraft.world.inventory.Slot getHoveredSlot(double mouseX, double mouseY) {
         for (net.minecraft.world.inventory.Slot slot : menu.slots) {
