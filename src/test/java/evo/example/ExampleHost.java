@@ -8,7 +8,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
 import evo.render.HudRenderPass;
-import evo.render.RenderContext;
 import evo.systems.accounts.AccountManager;
 import evo.systems.base.events.impl.input.KeyEvent;
 import evo.systems.base.events.impl.other.PlayerTickEvent;
@@ -20,9 +19,7 @@ import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.misc.MenuModule;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
-import evo.systems.client.screens.menu.EvoScreen;
 import evo.systems.client.screens.title.TitleButtonRegistry;
-import evo.systems.client.screens.title.TitleMenuIntegration;
 import evo.systems.client.screens.title.TitleMenuLayout;
 import evo.systems.cosmetic.BackpackCatalog;
 import evo.systems.cosmetic.Cosmetic;
@@ -74,15 +71,11 @@ import standin.media.MusicCatalogServer;
 import standin.social.TierServer;
 
 /**
- * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, fires
- * the host's events (resource reload, title screen, joining a world, ticks, frames, key presses,
- * clicks, chat lines, leaving) and prints what the mod does, step by step; a step that fails prints
- * its fault and the next one runs.
- * <p>
- * The stand-in host has no key, tick or render loop of its own, so what the mod's mixins post from
- * those host methods (KeyEvent, PlayerTickEvent, the HUD pass) is posted here, once. Where a mixin
- * hooks a host method the stand-in does have (TitleScreen), the hook is played here only while the
- * mixins are not applied.
+ * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, fires the host's events
+ * (resource reload, title screen, joining a world, ticks, frames, keys, clicks, chat lines, leaving) and prints what
+ * the mod does, step by step; a step that fails prints its fault and the next one runs. It runs in the stand-in
+ * launcher (Knot), which applies the mod's mixins. The stand-in host has no key, tick or render loop, so what the
+ * mixins post from those host methods (KeyEvent, PlayerTickEvent, the HUD pass) is posted here, once.
  */
 public final class ExampleHost {
     static {
@@ -91,16 +84,13 @@ public final class ExampleHost {
     }
 
     private static final Minecraft MC = Minecraft.getInstance();
-    /** True when a launcher applied the mod's mixins: the host's classes then carry the evo.mixin accessors. */
-    private static final boolean MIXINS = Arrays.stream(MC.gameRenderer.getClass().getInterfaces())
-            .anyMatch(type -> type.getName().startsWith("evo.mixin."));
     private static final AtomicInteger SUBMITS = new AtomicInteger();
     private static final AtomicLong HUD_DRAWS = new AtomicLong();
     private static long gpuDraws;
     private static int chatSeen;
 
     public static void main(String[] args) {
-        say("game directory " + MC.gameDirectory + (MIXINS ? ", mixins applied" : ", mixins not applied"));
+        say("game directory " + MC.gameDirectory);
         for (ClientModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
             entrypoint.onInitializeClient();
         }
@@ -133,7 +123,7 @@ public final class ExampleHost {
     }
 
     private static void titleScreen() throws InterruptedException {
-        TitleScreen title = MIXINS ? new TitleScreen() : new HookedTitleScreen();
+        TitleScreen title = new TitleScreen();
         MC.gui.setScreen(title);
         frame(0f);
         say("title screen: " + title.children().size() + " buttons laid out by the mod's menu: " + TitleMenuLayout.INSTANCE.matches(title));
@@ -174,15 +164,14 @@ public final class ExampleHost {
         ClickGuiLayout layout = gui.getLayout();
         List<Module> modules = Evolution.getInstance().getModuleManager().getModules();
         List<JsonObject> before = modules.stream().map(Module::save).toList();
-        gui.mouseClicked(layout.getContentX() + 10, layout.getContentY() + 5, 0);
+        click(gui, layout.getContentX() + 10, layout.getContentY() + 5);
         say("a click on the first card's header: " + changes(modules, before));
         before = modules.stream().map(Module::save).toList();
         String changed = "";
         for (float y = 24; y < 160 && changed.isEmpty(); y += 4) { // down the card, until a row changes its setting
             for (float x = 10; x < layout.getContentWidth() && changed.isEmpty(); x += 24) {
                 frame(0f);
-                gui.mouseClicked(layout.getContentX() + x, layout.getContentY() + y, 0);
-                gui.mouseReleased(layout.getContentX() + x, layout.getContentY() + y, 0);
+                click(gui, layout.getContentX() + x, layout.getContentY() + y);
                 changed = changes(modules, before);
             }
         }
@@ -190,6 +179,11 @@ public final class ExampleHost {
         key(GLFW.GLFW_KEY_RIGHT_SHIFT);
         for (int i = 0; i < 50 && MenuModule.INSTANCE.isEnabled(); i++, Thread.sleep(20)) frame(0f); // the menu plays its close
         say("right shift again closes it; the screen is " + screenName() + ", the menu module is " + (MenuModule.INSTANCE.isEnabled() ? "on" : "off"));
+    }
+
+    private static void click(ClickGuiScreen gui, double x, double y) {
+        gui.mouseClicked(x, y, 0);
+        gui.mouseReleased(x, y, 0);
     }
 
     /** What changed in the modules' saved state (enabled flag and settings) since before. */
@@ -288,19 +282,8 @@ public final class ExampleHost {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(MC, MC.gameRenderer.gameRenderState().guiRenderState, 0, 0);
         if (MC.gui.screen() != null) MC.gui.screen().extractRenderState(graphics, 0, 0, partialTick);
         long draws = RenderPass.allDraws();
-        try {
-            HudRenderPass.render(MC.getDeltaTracker()); // GameRendererHudMixin calls it from GameRenderer.render
-        } catch (ClassCastException fault) {
-            // Without the mixins, MenuModule's HUD hook can't wrap the HUD graphics (DrawContextAccessor): that hook's
-            // work (the menu drawn while it closes, then switched off) and the rest of the pass are played here.
-            if (MIXINS || !String.valueOf(fault.getMessage()).contains("evo.mixin")) throw fault;
-            ClickGuiScreen menu = Evolution.getInstance().getMenuScreen();
-            if (MC.gui.screen() != menu) menu.renderTop(RenderContext.of(0, 0, partialTick), 0, 0);
-            if (menu.isFinish()) MenuModule.INSTANCE.toggle();
-            if (MC.gui.screen() instanceof EvoScreen screen) screen.renderDeferred();
-        } finally {
-            HUD_DRAWS.addAndGet(RenderPass.allDraws() - draws);
-        }
+        HudRenderPass.render(MC.getDeltaTracker()); // GameRendererHudMixin calls it from GameRenderer.render
+        HUD_DRAWS.addAndGet(RenderPass.allDraws() - draws);
         MC.runTasks();
     }
 
@@ -315,7 +298,7 @@ public final class ExampleHost {
     /** A level stage context with the frame's camera state; its submit collector counts what the mod submits. */
     private static LevelTerrainRenderContext context(Camera camera) {
         PoseStack pose = new PoseStack();
-        LevelRenderState state = new LevelRenderState();
+        LevelRenderState state = MC.gameRenderer.gameRenderState().levelRenderState; // extracted by the host each frame
         state.cameraRenderState.initialized = true;
         state.cameraRenderState.pos = camera.position();
         state.cameraRenderState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
@@ -337,28 +320,6 @@ public final class ExampleHost {
                 (self, method, args) -> answer.apply(self, method.getName())));
     }
 
-    /** Plays TitleScreenMixin while the mixins are not applied: installs the entries, lays them out, reveals them for a click. */
-    private static final class HookedTitleScreen extends TitleScreen {
-        @Override
-        protected void init() {
-            super.init();
-            TitleMenuIntegration.ensureRegistered();
-            TitleButtonRegistry.installInto(this, this::addRenderableWidget);
-        }
-
-        @Override
-        public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-            TitleMenuLayout.INSTANCE.update(this, width, height);
-            super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        }
-
-        @Override
-        public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
-            TitleMenuLayout.INSTANCE.reveal();
-            return super.mouseClicked(event, isDoubleClick);
-        }
-    }
-
     private static void key(int key) {
         // KeyboardHandlerMixin posts these from KeyboardHandler.keyPress; then the host hands the press to the open screen.
         EventManager.call(new KeyEvent(key, GLFW.GLFW_PRESS));
@@ -366,9 +327,7 @@ public final class ExampleHost {
         EventManager.call(new KeyEvent(key, GLFW.GLFW_RELEASE));
     }
 
-    private interface Step {
-        void run() throws Exception;
-    }
+    private interface Step { void run() throws Exception; }
 
     private static void step(String name, Step step) {
         try {

@@ -83,7 +83,7 @@ public final class FabricLoader {
         }
     }
 
-    public Path getGameDir() {
+    public synchronized Path getGameDir() {
         if (gameDir == null) {
             String dir = System.getProperty(GAME_DIR_PROPERTY);
             try {

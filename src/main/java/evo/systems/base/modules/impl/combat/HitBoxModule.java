@@ -1902,7 +1902,7 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
             float[] cachedOutlinePos = new float[outlineCount * 3];
             int[] cachedOutlineColor = new int[outlineCount];
             System.arraycopy(outlinePos, outlineStart * 3, cachedOutlinePos, 0, outlineCount * 3);
-            System.arraycopy(outlineColor, outlineStart, cachedOutlineColor, 0, outlineCount);
+            System.arraycopy(this.outlineColor, outlineStart, cachedOutlineColor, 0, outlineCount);
 
             // The generated mesh now lives in the cache; restore the working buffer.
             this.outlineVertexCount = outlineStart;
@@ -1921,7 +1921,7 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
                 cachedFillPos = new float[fillCount * 3];
                 cachedFillColor = new int[fillCount];
                 System.arraycopy(fillPos, fillStart * 3, cachedFillPos, 0, fillCount * 3);
-                System.arraycopy(fillColor, fillStart, cachedFillColor, 0, fillCount);
+                System.arraycopy(this.fillColor, fillStart, cachedFillColor, 0, fillCount);
                 this.fillVertexCount = fillStart;
             } else {
                 cachedFillPos = new float[0];
