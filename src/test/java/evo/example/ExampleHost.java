@@ -113,6 +113,7 @@ public final class ExampleHost {
         });
         step("mini-game", ExampleHost::miniGame);
         step("lyrics", ExampleHost::lyrics);
+        ExampleJobs.run();
         step("leave world", () -> {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);
             MC.disconnectWithProgressScreen();
@@ -263,7 +264,7 @@ public final class ExampleHost {
         }
     }
 
-    private static void frame(float partialTick) {
+    static void frame(float partialTick) {
         MC.getDeltaTracker().setPartialTick(partialTick);
         MC.gameRenderer.gameRenderState().guiRenderState.reset();
         if (MC.player != null) {
@@ -288,7 +289,7 @@ public final class ExampleHost {
     }
 
     /** What was drawn since the last call: the world's submits and GPU draws, and the HUD pass's GPU draws. */
-    private static String drawn() {
+    static String drawn() {
         long draws = RenderPass.allDraws(), hud = HUD_DRAWS.getAndSet(0);
         String text = "world " + SUBMITS.getAndSet(0) + " submits and " + (draws - gpuDraws - hud) + " GPU draws, HUD " + hud + " GPU draws";
         gpuDraws = draws;
@@ -320,16 +321,16 @@ public final class ExampleHost {
                 (self, method, args) -> answer.apply(self, method.getName())));
     }
 
-    private static void key(int key) {
+    static void key(int key) {
         // KeyboardHandlerMixin posts these from KeyboardHandler.keyPress; then the host hands the press to the open screen.
         EventManager.call(new KeyEvent(key, GLFW.GLFW_PRESS));
         if (MC.gui.screen() != null) MC.gui.screen().keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, 0));
         EventManager.call(new KeyEvent(key, GLFW.GLFW_RELEASE));
     }
 
-    private interface Step { void run() throws Exception; }
+    interface Step { void run() throws Exception; }
 
-    private static void step(String name, Step step) {
+    static void step(String name, Step step) {
         try {
             step.run();
         } catch (Throwable fault) {
@@ -340,20 +341,20 @@ public final class ExampleHost {
         printChat();
     }
 
-    private static String square(int square) {
+    static String square(int square) {
         return "" + "abcdefgh".charAt(square % 8) + (square / 8 + 1);
     }
 
-    private static String screenName() {
+    static String screenName() {
         return MC.gui.screen() == null ? "nothing" : MC.gui.screen().getClass().getSimpleName();
     }
 
-    private static void printChat() {
+    static void printChat() {
         List<Component> messages = MC.gui.hud.getChat().messages;
         for (; chatSeen < messages.size(); chatSeen++) say("  chat: " + messages.get(chatSeen).getString());
     }
 
-    private static void say(String line) {
+    static void say(String line) {
         System.out.println("[host] " + line);
     }
 }
