@@ -4,9 +4,9 @@
  * hidden, it runs the world, hand and view-model composites, then the blur, then opens the shape
  * and GUI batches. Inside those batches it fires the overlay and HUD events with one shared
  * EvoGraphics, and then drains the queued HUD text. After that it draws the vanilla screen
- * background, a container screen's sort button and eating order, any deferred EvoScreen content
- * and the title menu. Each begin call is paired with its end call in a finally block, so a
- * throwing listener cannot leave a batch or the backdrop frame open.
+ * background, a container screen's sort button, eating order and auction helper, any deferred
+ * EvoScreen content and the title menu. Each begin call is paired with its end call in a finally
+ * block, so a throwing listener cannot leave a batch or the backdrop frame open.
  */
 package evo.render;
 
@@ -22,6 +22,7 @@ import evo.systems.base.events.impl.other.RenderOverlayEvent;
 import evo.systems.base.food.EatOrderOverlay;
 import evo.systems.base.inventory.SortButton;
 import evo.systems.base.modules.hud.HudTextQueue;
+import evo.systems.base.modules.impl.auction.AuctionOverlay;
 import evo.systems.client.MenuBackgroundManager;
 import evo.systems.client.screens.menu.EvoScreen;
 import evo.systems.client.screens.title.TitleMenuRenderer;
@@ -99,6 +100,7 @@ public final class HudRenderPass implements MinecraftAccess {
             MenuBackgroundManager.renderVanillaScreen();
             SortButton.render();
             EatOrderOverlay.render();
+            AuctionOverlay.render();
             // Only screens that are EvoScreen instances get the deferred pass; other screens skip
             // it.
             if (mc.gui.screen() instanceof EvoScreen evoScreen) {

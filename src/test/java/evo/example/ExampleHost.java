@@ -7,18 +7,47 @@ import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
+import evo.mixin.HandledScreenAccessor;
 import evo.render.HudRenderPass;
+import evo.render.RenderContext;
 import evo.systems.accounts.AccountManager;
 import evo.systems.base.events.impl.input.KeyEvent;
 import evo.systems.base.events.impl.other.PlayerTickEvent;
+import evo.systems.base.food.FoodMath;
+import evo.systems.base.food.FoodPlanner;
 import evo.systems.base.media.MediaSnapshot;
 import evo.systems.base.media.lyrics.LyricsResult;
 import evo.systems.base.media.lyrics.LyricsService;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.misc.InterfaceModule;
+import evo.systems.base.modules.impl.misc.InventorySortModule;
 import evo.systems.base.modules.impl.misc.MenuModule;
+import evo.systems.base.modules.impl.misc.StorageTrackerModule;
+import evo.systems.base.modules.settings.BooleanSetting;
+import evo.systems.base.modules.settings.ColorSetting;
+import evo.systems.base.modules.settings.CurveSetting;
+import evo.systems.base.modules.settings.KeyBindSetting;
+import evo.systems.base.modules.settings.ModeSetting;
+import evo.systems.base.modules.settings.MultiSelectSetting;
+import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.modules.settings.Setting;
+import evo.systems.base.modules.settings.TileSetting;
+import evo.systems.base.storage.StorageTracker;
+import evo.systems.base.theme.ThemeFiles;
+import evo.systems.base.theme.UserThemeStore;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
+import evo.systems.client.screens.menu.rows.ChoiceRowBase;
+import evo.systems.client.screens.menu.rows.ColorRow;
+import evo.systems.client.screens.menu.rows.CurveRow;
+import evo.systems.client.screens.menu.rows.DropdownRow;
+import evo.systems.client.screens.menu.rows.KeybindRow;
+import evo.systems.client.screens.menu.rows.MultiSelectRow;
+import evo.systems.client.screens.menu.rows.SettingRow;
+import evo.systems.client.screens.menu.rows.SliderRow;
+import evo.systems.client.screens.menu.rows.TextFieldRow;
+import evo.systems.client.screens.menu.rows.ToggleRow;
 import evo.systems.client.screens.title.TitleButtonRegistry;
 import evo.systems.client.screens.title.TitleMenuLayout;
 import evo.systems.cosmetic.BackpackCatalog;
@@ -29,15 +58,22 @@ import evo.systems.minigame.GameSession;
 import evo.systems.minigame.MiniGameService;
 import evo.systems.minigame.chess.ChessMove;
 import evo.systems.minigame.chess.ChessView;
+import evo.systems.storage.StorageScreen;
 import evo.systems.tier.TierService;
+import evo.util.color.Color;
+import evo.util.input.MouseButton;
+import evo.util.time.FrameClock;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -52,22 +88,39 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.packs.PackType;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ItemLore;
 
 import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 import standin.media.MusicCatalogServer;
+import standin.media.YandexOAuthServer;
+import standin.social.ReportServer;
 import standin.social.TierServer;
 
 /**
@@ -107,6 +160,14 @@ public final class ExampleHost {
         step("click GUI", ExampleHost::clickGui);
         step("modules", () -> modules(evo));
         step("chat", ExampleHost::chat);
+        step("menu pages", ExampleHost::pages);
+        step("setting rows", ExampleHost::rows);
+        step("theme editor", ExampleHost::themeEditor);
+        step("storage screen", ExampleHost::storage);
+        step("inventory sorter", ExampleHost::sorter);
+        step("food planner", ExampleHost::foodPlanner);
+        step("auction helper", ExampleHost::auction);
+        step("HUD drag", ExampleHost::hudDrag);
         step("cosmetic", () -> {
             BackpackCatalog.applyKey("Steve", "nike");
             say("equipped " + CosmeticManager.getInstance().getCosmetics(MC.player).stream().map(Cosmetic::getName).toList() + " on Steve");
@@ -210,8 +271,8 @@ public final class ExampleHost {
         for (Module module : evo.getModuleManager().getModules()) {
             if (!module.isEnabled() && module.isAvailable() && module != MenuModule.INSTANCE) module.toggle();
         }
-        evo.getModuleManager().getModules().stream().filter(Module::isEnabled).collect(java.util.stream.Collectors.groupingBy(
-                Module::getCategory, java.util.TreeMap::new, java.util.stream.Collectors.mapping(Module::getName, java.util.stream.Collectors.joining(", "))))
+        evo.getModuleManager().getModules().stream().filter(Module::isEnabled).collect(Collectors.groupingBy(
+                Module::getCategory, java.util.TreeMap::new, Collectors.mapping(Module::getName, Collectors.joining(", "))))
                 .forEach((category, names) -> say(category + " on: " + names));
         drawn();
         for (int tick = 0; tick < 20; tick++) {
@@ -223,16 +284,231 @@ public final class ExampleHost {
         say("Alex's tier badge, as his name tag shows it: " + TierService.badgeOf(TierService.lookup(MC.level.players().getLast().getUUID(), "sword", true)).label());
     }
 
-    private static void chat() {
-        for (String line : List.of(".friend add Alex", ".friend list", ".config save example", ".config list",
-                ".waypoint add home", ".waypoint list", ".bind z", ".bind", ".frend add Alex", "hello")) {
+    private static void chat() throws Exception {
+        System.setProperty("evo.reports.url", ReportServer.start().url()); // the report and sign-in services' stand-ins, open until the example exits
+        YandexOAuthServer yandex = YandexOAuthServer.start();
+        System.setProperty("evo.yandex.oauth.url", yandex.url());
+        type(".friend add Alex", ".friend list", ".friend remove Alex", ".config save example", ".config list", ".config load example",
+                ".waypoint add home", ".waypoint list");
+        drawn();
+        frame(0f);
+        say("a frame with the waypoint: " + drawn());
+        type(".waypoint remove home", ".deathfx", ".fakeplayer", ".report The waypoint beam flickers", ".log", ".schem list",
+                ".showcase", ".showcase stop", ".watch stop", ".yandex", ".viewmodel reset", ".bind z", ".bind", ".games", ".frend add Alex", "hello");
+        for (int i = 0; i < 100 && yandex.waitingUserCode() == null; i++) Thread.sleep(20);
+        say("the user confirms the Yandex code in the browser: " + yandex.approve(yandex.waitingUserCode()));
+        say("players in the level after .deathfx and .fakeplayer: " + MC.level.players().stream().map(player -> player.getGameProfile().name()).toList());
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        frame(0f);
+        say(".games opened " + screenName() + "; a frame of it: " + drawn());
+        MC.gui.setScreen(null);
+    }
+
+    private static void type(String... lines) {
+        for (String line : lines) {
             boolean sent = ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
             say("typed " + line + (sent ? " -> sent to the server" : " -> kept by the mod"));
             printChat();
         }
+    }
+
+    /** Each page of the click GUI, opened with the key bound by .bind, draws. */
+    private static void pages() throws InterruptedException {
+        key(GLFW.GLFW_KEY_Z);
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        StringBuilder out = new StringBuilder("Z opens " + screenName() + "; its pages draw (HUD GPU draws):");
+        for (Category category : Category.values()) {
+            gui.selectCategory(category);
+            drawn();
+            for (int i = 0; i < 8; i++, Thread.sleep(30)) frame(0f);
+            out.append(' ').append(category.getName()).append(' ').append(drawn().replaceAll(".*HUD (\\d+).*", "$1"));
+        }
+        say(out.toString());
+        gui.selectCategory(Category.COMBAT);
+    }
+
+    /** Each kind of row, built from the first module setting of its kind as a card builds it, changes it from clicks (and keys). */
+    private static void rows() throws InterruptedException {
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        StringBuilder out = new StringBuilder();
+        for (Class<?> kind : List.of(BooleanSetting.class, NumberSetting.class, ModeSetting.class, ColorSetting.class,
+                KeyBindSetting.class, TileSetting.class, CurveSetting.class, MultiSelectSetting.class)) {
+            Setting setting = Evolution.getInstance().getModuleManager().getModules().stream().flatMap(module -> module.getSettings().stream())
+                    .filter(kind::isInstance).findFirst().orElseThrow();
+            SettingRow row = switch (setting) {
+                case BooleanSetting bool -> new ToggleRow(bool);
+                case NumberSetting number -> new SliderRow(number);
+                case ModeSetting mode -> new DropdownRow(mode);
+                case ColorSetting color -> new ColorRow(color);
+                case KeyBindSetting bind -> new KeybindRow(bind);
+                case TileSetting tiles -> new TextFieldRow(tiles);
+                case CurveSetting curve -> new CurveRow(curve);
+                default -> new MultiSelectRow((MultiSelectSetting) setting);
+            };
+            String before = value(setting);
+            JsonObject saved = new JsonObject();
+            setting.safe(saved);
+            gui.getPopupSettings().clear();
+            drawRow(row, 0, 0);
+            if (row instanceof ChoiceRowBase<?>) row.onMouseClicked(190, 6, MouseButton.LEFT); // a list opens from its header, at the row's right end
+            for (int i = 0; i < 20; i++, Thread.sleep(15)) drawRow(row, 0, 0);
+            for (float y = 150; y > 0 && before.equals(value(setting)); y -= 4) { // clicks across the row from its foot up, and in a popup it opens
+                for (float x = 2; x < 200 && before.equals(value(setting)); x += 6) {
+                    drawRow(row, x, y);
+                    row.onMouseClicked(x, y, MouseButton.LEFT);
+                    for (var popup : List.copyOf(gui.getPopupSettings())) { // pressed in its middle, released a little off it
+                        float px = popup.getBounds().getX() + popup.getBounds().getWidth() / 2, py = popup.getBounds().getY() + popup.getBounds().getHeight() / 2;
+                        popup.onMouseClicked(px, py, MouseButton.LEFT);
+                        popup.render(RenderContext.of((int) px + 9, (int) py + 9, 0f), px + 9, py + 9, 1f, Evolution.getInstance().getThemeManager().getCurrentTheme());
+                        popup.onMouseReleased(px + 9, py + 9, MouseButton.LEFT);
+                    }
+                    drawRow(row, x + 400, y);
+                    row.onMouseReleased(x + 400, y, MouseButton.LEFT);
+                    row.keyPressed(GLFW.GLFW_KEY_R, 0, 0);
+                    "mine".chars().forEach(c -> row.charTyped((char) c, 0));
+                    row.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0);
+                }
+            }
+            out.append(row.getClass().getSimpleName()).append(' ').append(setting.getName()).append(' ').append(before).append(" -> ").append(value(setting)).append("; ");
+            setting.load(saved); // put back for the steps that follow
+        }
+        say(out.toString());
+    }
+
+    private static void drawRow(SettingRow row, float mouseX, float mouseY) {
+        FrameClock.advance(); // the clock every tween reads, advanced once a frame
+        row.render(RenderContext.of((int) mouseX, (int) mouseY, 0f), mouseX, mouseY, 0f, 0f, 200f, 1f, 1f, -1, -1, 0xFF888888, Evolution.getInstance().getThemeManager().getCurrentTheme());
+    }
+
+    private static String value(Setting setting) {
+        if (setting instanceof TileSetting tiles) return tiles.library().size() + " tiles";
+        JsonObject json = new JsonObject();
+        setting.safe(json);
+        String value = json.entrySet().stream().map(entry -> entry.getValue().toString()).collect(Collectors.joining(","));
+        return value.length() > 40 ? value.substring(0, 18) + "..." + value.substring(value.length() - 18) : value;
+    }
+
+    /** On the appearance page, a user theme changes colour and Ctrl+S writes it to its file. */
+    private static void themeEditor() throws Exception {
+        var themes = Evolution.getInstance().getThemeManager();
+        var mine = UserThemeStore.create(themes, themes.getCurrentTheme(), "Example");
+        themes.commitTheme(mine);
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        MC.gui.setScreen(gui);
+        gui.selectCategory(Category.APPEARANCE);
+        for (int i = 0; i < 3; i++, Thread.sleep(30)) frame(0f);
+        mine.setColor(new Color(0xFF12A4E6));
+        frame(0f);
+        gui.keyPressed(GLFW.GLFW_KEY_S, 0, GLFW.GLFW_MOD_CONTROL);
+        say("the theme editor's Ctrl+S saved Example, coloured #12A4E6, to " + ThemeFiles.fileOf(mine).getName() + ": "
+                + Files.readString(ThemeFiles.fileOf(mine).toPath()).equals(ThemeFiles.toJson(mine)));
+        gui.selectCategory(Category.COMBAT);
+        MC.gui.setScreen(null);
+    }
+
+    /** A tracked chest's contents are listed on the storage screen; a click on an item highlights it. */
+    private static void storage() throws InterruptedException {
+        MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where the storage tracker and sorter may run
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        if (!StorageTrackerModule.INSTANCE.isEnabled()) StorageTrackerModule.INSTANCE.toggle();
+        StorageTracker.INSTANCE.capture(MC.level.dimension().identifier(), new BlockPos(1, 64, 1), "chest", List.of(new ItemStack(Items.ELYTRA)));
+        StorageScreen screen = new StorageScreen();
+        MC.gui.setScreen(screen);
+        for (int i = 0; i < 12; i++, Thread.sleep(40)) frame(0f);
+        screen.mouseClicked((screen.width - 244) / 2f + 18, (screen.height - 300) / 2f + 57, 0); // the first cell
+        say("the storage screen lists " + StorageTracker.INSTANCE.aggregate(MC.level.dimension().identifier()).stream().map(stored -> name(stored.stack())).toList()
+                + "; a click on it highlights " + name(new ItemStack(StorageTrackerModule.INSTANCE.getHighlightItem())));
+        MC.gui.setScreen(null);
+    }
+
+    /** The sort button over a chest sorts it by the preset, a few clicks a tick. */
+    private static void sorter() {
+        MC.gameMode = new MultiPlayerGameMode();
+        if (!InventorySortModule.INSTANCE.isEnabled()) InventorySortModule.INSTANCE.toggle();
+        ItemStack[] slots = new ItemStack[27];
+        Arrays.fill(slots, ItemStack.EMPTY);
+        var items = List.of(Items.SUGAR, Items.IRON_BLOCK, Items.SNOWBALL, Items.IRON_SWORD, Items.SNOWBALL, Items.GLOW_BERRIES);
+        for (int i = 0; i < items.size(); i++) slots[i * 2] = new ItemStack(items.get(i), 3 + i);
+        ChestMenu menu = new ChestMenu(7, MC.player.getInventory(), new Container() {
+            public int getContainerSize() { return slots.length; }
+            public ItemStack getItem(int slot) { return slots[slot]; }
+            public void setItem(int slot, ItemStack stack) { slots[slot] = stack; }
+        });
+        MC.player.containerMenu = menu;
+        AbstractContainerScreen<ChestMenu> screen = new AbstractContainerScreen<>(menu);
+        MC.gui.setScreen(screen);
+        frame(0f);
+        HandledScreenAccessor panel = (HandledScreenAccessor) screen; // the button sits 4 above the panel's top right corner
+        MC.mouseHandler.setPosition((panel.getX() + 169) * MC.getWindow().getGuiScale(), (Math.max(2, panel.getY() - 18) + 7) * MC.getWindow().getGuiScale());
+        MC.mouseHandler.onButton(0, new MouseButtonInfo(0, 0), 1);
+        int ticks = 0;
+        for (; ticks < 100 && InventorySortModule.INSTANCE.isSorting(); ticks++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        say("a click on the chest's sort button sorted it in " + ticks + " ticks: "
+                + Arrays.stream(slots).filter(stack -> !stack.isEmpty()).map(stack -> stack.getCount() + " " + name(stack)).toList());
+        MC.gui.setScreen(null);
+    }
+
+    /** Hungry, with food in the inventory, the inventory screen shows the planned eating order. */
+    private static void foodPlanner() {
+        Inventory inventory = MC.player.getInventory();
+        MC.player.getFoodData().setFoodLevel(10);
+        inventory.setItem(9, new ItemStack(Items.GLOW_BERRIES, 8));
+        inventory.setItem(10, new ItemStack(Items.CHORUS_FRUIT, 2));
+        inventory.setItem(11, new ItemStack(Items.DRIED_KELP, 16));
+        MC.gui.setScreen(new InventoryScreen(MC.player));
         drawn();
         frame(0f);
-        say("a frame with the waypoint: " + drawn());
+        List<FoodPlanner.Candidate> food = IntStream.range(9, 12).mapToObj(slot -> new FoodPlanner.Candidate(slot, inventory.getItem(slot),
+                FoodMath.propertiesOf(inventory.getItem(slot)), inventory.getItem(slot).getCount())).toList();
+        say("at food 10 the planner eats " + FoodPlanner.plan(10, MC.player.getFoodData().getSaturationLevel(), food).steps().stream()
+                .map(step -> name(inventory.getItem(step.slotIndex()))).toList() + "; the inventory with its eating order: " + drawn());
+        MC.gui.setScreen(null);
+    }
+
+    private static String name(ItemStack stack) {
+        return stack.getItem().getDescriptionId().replaceAll(".*\\.", "");
+    }
+
+    /** After /ah, a chest titled as an auction page is scanned and the helper draws its prices. */
+    private static void auction() {
+        Inventory listing = new Inventory();
+        int[] prices = {160, 400, 100};
+        for (int i = 0; i < prices.length; i++) {
+            listing.setItem(i, new ItemStack(Items.ENDER_PEARL, 16));
+            listing.getItem(i).set(DataComponents.LORE, new ItemLore(List.of(Component.literal("Price: $" + prices[i]))));
+        }
+        MC.gui.setScreen(new AbstractContainerScreen<>(new ChestMenu(8, MC.player.getInventory(), listing)) {
+            @Override public Component getTitle() { return Component.literal("Аукцион 1/3"); }
+        });
+        drawn();
+        frame(0f);
+        String without = drawn();
+        new Connection().send(new ServerboundChatCommandPacket("ah")); // ConnectionMixin posts it as a sent packet
+        frame(0f);
+        say("an auction page of 3 lots before /ah: " + without + "; after /ah, with the helper's prices: " + drawn());
+        MC.gui.setScreen(null);
+    }
+
+    /** With chat open, the Information element is dragged to a new place, which the module saves. */
+    private static void hudDrag() {
+        MultiSelectSetting elements = (MultiSelectSetting) InterfaceModule.INSTANCE.getSettings().stream()
+                .filter(setting -> setting.getName().equals("Elements")).findFirst().orElseThrow();
+        JsonObject shown = new JsonObject();
+        elements.safe(shown);
+        elements.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals("Information")));
+        MC.gui.setScreen(new ChatScreen());
+        frame(0f);
+        JsonObject before = InterfaceModule.INSTANCE.save().getAsJsonObject("HudElements").getAsJsonObject("Information");
+        float x = before.get("offsetX").getAsFloat(), y = before.get("offsetY").getAsFloat(), scale = InterfaceModule.hudScale();
+        MC.mouseHandler.setPosition(x * scale, y * scale); // window pixels
+        MC.mouseHandler.onButton(0, new MouseButtonInfo(0, 0), 1);
+        MC.mouseHandler.setPosition((x + 150) * scale, (y + 60) * scale);
+        frame(0f);
+        MC.mouseHandler.onButton(0, new MouseButtonInfo(0, 0), 0);
+        JsonObject after = InterfaceModule.INSTANCE.save().getAsJsonObject("HudElements").getAsJsonObject("Information");
+        say("dragged the Information element in chat from " + x + "," + y + " to " + after.get("offsetX") + "," + after.get("offsetY"));
+        elements.load(shown);
+        MC.gui.setScreen(null);
     }
 
     @SuppressWarnings("unchecked")
@@ -245,7 +521,7 @@ public final class ExampleHost {
         session.submit(move);
         for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
         int[] after = session.view().board();
-        long changed = java.util.stream.IntStream.range(0, 64).filter(square -> before[square] != after[square]).count();
+        long changed = IntStream.range(0, 64).filter(square -> before[square] != after[square]).count();
         say("chess against the " + session.opponentName() + ": I played " + square(move.from()) + "-" + square(move.to())
                 + ", it answered (" + changed + " squares changed since my turn); my turn again: " + session.view().myTurn());
         MiniGameService.leave();

@@ -13,4 +13,8 @@ public class FoodData {
     public float getSaturationLevel() {
         return saturationLevel;
     }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
+    }
 }
