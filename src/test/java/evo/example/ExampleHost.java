@@ -171,6 +171,8 @@ public final class ExampleHost {
         step("cosmetic", () -> {
             BackpackCatalog.applyKey("Steve", "nike");
             say("equipped " + CosmeticManager.getInstance().getCosmetics(MC.player).stream().map(Cosmetic::getName).toList() + " on Steve");
+            drawn(); frame(0f); String worn = drawn(); BackpackCatalog.unequipAll("Steve"); frame(0f);
+            say("a frame with the backpack: " + worn + "; unequipped: " + drawn()); BackpackCatalog.applyKey("Steve", "nike");
         });
         step("mini-game", ExampleHost::miniGame);
         step("lyrics", ExampleHost::lyrics);
@@ -550,6 +552,12 @@ public final class ExampleHost {
             LevelTerrainRenderContext context = context(camera);
             LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
             LevelRenderEvents.START_MAIN.invoker().startMain(context);
+            for (var player : MC.level.players()) { // the host's entity pass: each player's renderer submits its layers
+                var renderer = MC.getEntityRenderDispatcher().getPlayerRenderer(player);
+                var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
+                renderer.extractRenderState(player, state, partialTick);
+                renderer.submit(state, context.poseStack(), context.submitNodeCollector());
+            }
             LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
             LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
             LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);

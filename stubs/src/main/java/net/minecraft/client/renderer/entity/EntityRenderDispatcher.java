@@ -5,11 +5,19 @@ import net.minecraft.client.Camera;
 
 /** Draws entities; holds the camera of the frame being drawn, or null before the first frame. */
 public class EntityRenderDispatcher {
-    private final net.minecraft.client.renderer.entity.player.AvatarRenderer<net.minecraft.client.player.AbstractClientPlayer> playerRenderer =
-            new net.minecraft.client.renderer.entity.player.AvatarRenderer<>();
+    private net.minecraft.client.renderer.entity.player.AvatarRenderer<net.minecraft.client.player.AbstractClientPlayer> playerRenderer;
 
-    public net.minecraft.client.renderer.entity.player.AvatarRenderer<net.minecraft.client.player.AbstractClientPlayer> getPlayerRenderer(
+    /** Built when first asked for, after the mods have started: the layers registered for it are added then. */
+    @SuppressWarnings("unchecked")
+    public synchronized net.minecraft.client.renderer.entity.player.AvatarRenderer<net.minecraft.client.player.AbstractClientPlayer> getPlayerRenderer(
             net.minecraft.client.player.AbstractClientPlayer player) {
+        if (playerRenderer == null) {
+            var renderer = new net.minecraft.client.renderer.entity.player.AvatarRenderer<net.minecraft.client.player.AbstractClientPlayer>();
+            net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback.EVENT.invoker().registerRenderLayers(renderer,
+                    layer -> renderer.addLayer((net.minecraft.client.renderer.entity.layers.RenderLayer<net.minecraft.client.renderer.entity.state.AvatarRenderState,
+                            net.minecraft.client.model.player.PlayerModel>) layer));
+            playerRenderer = renderer;
+        }
         return playerRenderer;
     }
 

@@ -33,6 +33,16 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         return super.mouseClicked(event, isDoubleClick);
     }
 
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
+    public boolean keyPressed(net.minecraft.client.input.KeyEvent event) {
+        return super.keyPressed(event);
+    }
+
     /** The active slot under the mouse, each slot being 16 by 16 at its place in the image; null if none. */
     protected net.minecraft.world.inventory.Slot getHoveredSlot(double mouseX, double mouseY) {
         for (net.minecraft.world.inventory.Slot slot : menu.slots) {
