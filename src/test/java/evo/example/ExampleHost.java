@@ -269,7 +269,7 @@ public final class ExampleHost {
         return flat;
     }
 
-    private static void modules(Evolution evo) {
+    private static void modules(Evolution evo) throws InterruptedException {
         for (Module module : evo.getModuleManager().getModules()) {
             if (!module.isEnabled() && module.isAvailable() && module != MenuModule.INSTANCE) module.toggle();
         }
@@ -283,7 +283,9 @@ public final class ExampleHost {
             frame(tick / 20f);
         }
         say("20 ticks and frames: " + drawn());
-        say("Alex's tier badge, as his name tag shows it: " + TierService.badgeOf(TierService.lookup(MC.level.players().getLast().getUUID(), "sword", true)).label());
+        java.util.UUID alex = MC.level.players().getLast().getUUID();
+        for (int wait = 0; wait < 50 && TierService.lookup(alex, "sword", true) == null; wait++) Thread.sleep(100); // the name tag's fetch runs in the background
+        say("Alex's tier badge, as his name tag shows it: " + TierService.badgeOf(TierService.lookup(alex, "sword", true)).label());
     }
 
     private static void chat() throws Exception {

@@ -19,6 +19,7 @@ import evo.systems.base.media.lyrics.LyricsResult;
 import evo.systems.base.media.lyrics.LyricsService;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.misc.DiscordRPCModule;
+import evo.systems.base.modules.impl.render.DeathEffectsModule;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import evo.systems.cosmetic.CosmeticManager;
 import evo.systems.cosmetic.cape.CapeSimulation;
@@ -256,6 +257,9 @@ final class ExampleJobs {
         }
         alex().setPos(0.5, 64, 3.5);
         say("Alex's cape, hem height per tick (standing, then falling): " + hem);
+        DeathEffectsModule.INSTANCE.setToggled(false); // its effects follow the wall clock, which would blur the count
+        ExampleHost.drawn(); frame(1f); String worn = ExampleHost.drawn(); CosmeticManager.getInstance().setCape("Alex", null); frame(1f); say("a frame with Alex's cape: " + worn + "; without: " + ExampleHost.drawn());
+        DeathEffectsModule.INSTANCE.setToggled(true);
     }
 
     private static void schematic() throws IOException, InterruptedException {
@@ -306,7 +310,7 @@ final class ExampleJobs {
         for (int i = 0; i < 150 && showcase.isEnabled(); i++, Thread.sleep(50)) {
             tick();
             frame(0f);
-            if (i % 20 == 0 && showcase.frame() != null) path.add(String.format("(%.0f %.0f %.0f)", showcase.frame().getX(), showcase.frame().getY(), showcase.frame().getZ()));
+            if (i % 20 == 0 && showcase.isFlying()) path.add(String.format("(%.0f %.0f %.0f)", showcase.frame().getX(), showcase.frame().getY(), showcase.frame().getZ()));
         }
         say("showcase around the tower ahead: camera " + path + "; on after the flight: " + showcase.isEnabled());
         look(0f, 0f);

@@ -14,6 +14,10 @@ import net.minecraft.resources.Identifier;
 public class AvatarRenderer<T extends AbstractClientPlayer> extends LivingEntityRenderer<T, AvatarRenderState, PlayerModel> {
     private final PlayerModel model = new PlayerModel();
 
+    public AvatarRenderer() {
+        addLayer(new net.minecraft.client.renderer.entity.layers.CapeLayer(this));
+    }
+
     @Override
     public PlayerModel getModel() {
         return model;
@@ -27,6 +31,7 @@ public class AvatarRenderer<T extends AbstractClientPlayer> extends LivingEntity
     @Override
     public void extractRenderState(T player, AvatarRenderState state, float partialTick) {
         state.skin = player.getSkin(); // set first: the base extraction reads the texture
+        state.showCape = player.isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart.CAPE);
         super.extractRenderState(player, state, partialTick);
     }
 

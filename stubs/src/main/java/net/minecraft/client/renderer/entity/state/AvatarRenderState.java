@@ -4,4 +4,6 @@ package net.minecraft.client.renderer.entity.state;
 public class AvatarRenderState extends HumanoidRenderState {
     /** The player's skin, cape and elytra textures. */
     public net.minecraft.world.entity.player.PlayerSkin skin;
+    /** Whether the player shows the cape part of the skin. */
+    public boolean showCape;
 }
