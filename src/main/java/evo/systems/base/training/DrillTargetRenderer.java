@@ -82,7 +82,7 @@ public final class DrillTargetRenderer {
     }
 
     /** Six quads, one per face, relative to the camera. */
-    private static void addFilledBox(VertexConsumer consumer, PoseStack.Pose pose, AABB box, Vec3 cam, int color) {
+    public static void addFilledBox(VertexConsumer consumer, PoseStack.Pose pose, AABB box, Vec3 cam, int color) {
         // The camera is subtracted in double before the cast to float, which keeps precision at
         // large world coordinates.
         float x0 = (float) (box.minX - cam.x);
@@ -110,7 +110,7 @@ public final class DrillTargetRenderer {
         consumer.addVertex(pose, x3, y3, z3).setColor(color);
     }
 
-    private static int withAlpha(int color, float alpha) {
+    public static int withAlpha(int color, float alpha) {
         // Example: a fill of 0.5 at fade 0.5 gives round(0.25 * 255) = 64; the clamp keeps the
         // result within one byte.
         int a = Mth.clamp(Math.round(alpha * 255f), 0, 255);

@@ -25,6 +25,7 @@ import evo.systems.base.modules.settings.ButtonSetting;
 import evo.systems.base.modules.settings.KeyBindSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.training.DrillTargetRenderer;
 import evo.systems.schematic.SchematicDiff;
 import evo.systems.schematic.SchematicManager;
 import evo.systems.schematic.SchematicMesher;
@@ -179,8 +180,8 @@ public final class SchematicsModule extends Module {
                     if (kinds[i] == SchematicDiff.KIND_MISSING) {
                         ghost(buffer, pose, meshes.get(diff.getStates()[i]), x - cam.x, y - cam.y, z - cam.z, fade);
                     } else {
-                        box(buffer, pose, new AABB(x, y, z, x + 1, y + 1, z + 1).inflate(BOX_EXPAND), cam,
-                                argb(diff.getColors()[i], BOX_ALPHA * fade));
+                        DrillTargetRenderer.addFilledBox(buffer, pose, new AABB(x, y, z, x + 1, y + 1, z + 1).inflate(BOX_EXPAND), cam,
+                                DrillTargetRenderer.withAlpha(diff.getColors()[i], BOX_ALPHA * fade));
                     }
                 }
                 drawFlashes(buffer, pose, cam, now);
@@ -207,8 +208,8 @@ public final class SchematicsModule extends Module {
             if (age >= 1.0F) continue;
             long packed = positions[i];
             int x = BlockPos.getX(packed), y = BlockPos.getY(packed), z = BlockPos.getZ(packed);
-            box(buffer, pose, new AABB(x, y, z, x + 1, y + 1, z + 1).inflate(BOX_EXPAND * 2), cam,
-                    argb(FLASH_COLOR, (1.0F - age) * BOX_ALPHA * 2.0F));
+            DrillTargetRenderer.addFilledBox(buffer, pose, new AABB(x, y, z, x + 1, y + 1, z + 1).inflate(BOX_EXPAND * 2), cam,
+                    DrillTargetRenderer.withAlpha(FLASH_COLOR, (1.0F - age) * BOX_ALPHA * 2.0F));
         }
     }
 
@@ -216,35 +217,11 @@ public final class SchematicsModule extends Module {
     private static void ghost(VertexConsumer buffer, PoseStack.Pose pose, SchematicMesher.BlockQuads quads,
                               double ox, double oy, double oz, float fade) {
         for (int q = 0; q < quads.size(); q++) {
-            int color = argb(quads.color(q), GHOST_ALPHA * fade);
+            int color = DrillTargetRenderer.withAlpha(quads.color(q), GHOST_ALPHA * fade);
             for (int v = 0; v < 4; v++) {
                 Vector3fc p = quads.quad(q).position(v);
                 buffer.addVertex(pose, (float) (ox + p.x()), (float) (oy + p.y()), (float) (oz + p.z())).setColor(color);
             }
         }
-    }
-
-    private static void box(VertexConsumer buffer, PoseStack.Pose pose, AABB box, Vec3 cam, int color) {
-        float minX = (float) (box.minX - cam.x), minY = (float) (box.minY - cam.y), minZ = (float) (box.minZ - cam.z);
-        float maxX = (float) (box.maxX - cam.x), maxY = (float) (box.maxY - cam.y), maxZ = (float) (box.maxZ - cam.z);
-        quad(buffer, pose, color, minX, minY, minZ, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ);
-        quad(buffer, pose, color, minX, maxY, minZ, maxX, maxY, minZ, maxX, maxY, maxZ, minX, maxY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ);
-        quad(buffer, pose, color, minX, minY, maxZ, minX, maxY, maxZ, maxX, maxY, maxZ, maxX, minY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, minX, maxY, minZ, minX, maxY, maxZ, minX, minY, maxZ);
-        quad(buffer, pose, color, maxX, minY, minZ, maxX, minY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ);
-    }
-
-    private static void quad(VertexConsumer buffer, PoseStack.Pose pose, int color,
-                             float ax, float ay, float az, float bx, float by, float bz,
-                             float cx, float cy, float cz, float dx, float dy, float dz) {
-        buffer.addVertex(pose, ax, ay, az).setColor(color);
-        buffer.addVertex(pose, bx, by, bz).setColor(color);
-        buffer.addVertex(pose, cx, cy, cz).setColor(color);
-        buffer.addVertex(pose, dx, dy, dz).setColor(color);
-    }
-
-    private static int argb(int rgb, float alpha) {
-        return Mth.clamp(Math.round(alpha * 255.0F), 0, 255) << 24 | (rgb & 0xFFFFFF);
     }
 }

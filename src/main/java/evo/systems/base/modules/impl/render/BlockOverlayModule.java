@@ -11,7 +11,6 @@ import com.mojang.blaze3d.PrimitiveTopology;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import evo.compat.IrisHandCompat;
 import evo.render.EvoRenderTypes;
@@ -21,6 +20,7 @@ import evo.systems.base.modules.ModuleInfo;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ColorSetting;
 import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.training.DrillTargetRenderer;
 import evo.util.color.Color;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -116,15 +116,15 @@ public final class BlockOverlayModule extends Module {
         if (stack == null || collector == null) return;
         AABB box = shown;
         if (fill.isEnabled()) {
-            int fillColor = argb(color.getIntColor(), fillAlpha.getCurrent());
+            int fillColor = DrillTargetRenderer.withAlpha(color.getIntColor(), fillAlpha.getCurrent());
             collector.submitCustomGeometry(stack, EvoRenderTypes.positionColor(), (pose, buffer) ->
-                    filledBox(buffer, pose, box.inflate(FILL_EXPAND), cam, fillColor));
+                    DrillTargetRenderer.addFilledBox(buffer, pose, box.inflate(FILL_EXPAND), cam, fillColor));
         }
         if (outline.isEnabled()) {
             stack.pushPose();
             stack.translate(-cam.x, -cam.y, -cam.z);
             VoxelShape shape = Shapes.create(box);
-            collector.submitShapeOutline(stack, shape, EvoRenderTypes.lines(), argb(color.getIntColor(), 1.0F), lineWidth.getCurrent(), false);
+            collector.submitShapeOutline(stack, shape, EvoRenderTypes.lines(), DrillTargetRenderer.withAlpha(color.getIntColor(), 1.0F), lineWidth.getCurrent(), false);
             stack.popPose();
         }
     }
@@ -138,10 +138,10 @@ public final class BlockOverlayModule extends Module {
         deferred = false;
         AABB box = shown;
         if (!isActive() || box == null || IrisHandCompat.renderingShadowPass()) return;
-        int fillColor = argb(color.getIntColor(), fill.isEnabled() ? fillAlpha.getCurrent() : 0.0F);
+        int fillColor = DrillTargetRenderer.withAlpha(color.getIntColor(), fill.isEnabled() ? fillAlpha.getCurrent() : 0.0F);
         EvoRenderTypes.setCurrentLayer(EvoRenderTypes.positionColor());
         BufferBuilder builder = EvoRenderTypes.begin(PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_COLOR);
-        filledBox(builder, new PoseStack().last(), box.inflate(FILL_EXPAND), deferredCamera, fillColor);
+        DrillTargetRenderer.addFilledBox(builder, new PoseStack().last(), box.inflate(FILL_EXPAND), deferredCamera, fillColor);
         EvoRenderTypes.drawCurrent(builder);
     }
 
@@ -162,29 +162,5 @@ public final class BlockOverlayModule extends Module {
         return new AABB(
                 Mth.lerp(keep, a.minX, b.minX), Mth.lerp(keep, a.minY, b.minY), Mth.lerp(keep, a.minZ, b.minZ),
                 Mth.lerp(keep, a.maxX, b.maxX), Mth.lerp(keep, a.maxY, b.maxY), Mth.lerp(keep, a.maxZ, b.maxZ));
-    }
-
-    private static void filledBox(VertexConsumer buffer, PoseStack.Pose pose, AABB box, Vec3 cam, int color) {
-        float minX = (float) (box.minX - cam.x), minY = (float) (box.minY - cam.y), minZ = (float) (box.minZ - cam.z);
-        float maxX = (float) (box.maxX - cam.x), maxY = (float) (box.maxY - cam.y), maxZ = (float) (box.maxZ - cam.z);
-        quad(buffer, pose, color, minX, minY, minZ, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ);
-        quad(buffer, pose, color, minX, maxY, minZ, maxX, maxY, minZ, maxX, maxY, maxZ, minX, maxY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ);
-        quad(buffer, pose, color, minX, minY, maxZ, minX, maxY, maxZ, maxX, maxY, maxZ, maxX, minY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, minX, maxY, minZ, minX, maxY, maxZ, minX, minY, maxZ);
-        quad(buffer, pose, color, maxX, minY, minZ, maxX, minY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ);
-    }
-
-    private static void quad(VertexConsumer buffer, PoseStack.Pose pose, int color,
-                             float ax, float ay, float az, float bx, float by, float bz,
-                             float cx, float cy, float cz, float dx, float dy, float dz) {
-        buffer.addVertex(pose, ax, ay, az).setColor(color);
-        buffer.addVertex(pose, bx, by, bz).setColor(color);
-        buffer.addVertex(pose, cx, cy, cz).setColor(color);
-        buffer.addVertex(pose, dx, dy, dz).setColor(color);
-    }
-
-    private static int argb(int color, float alpha) {
-        return Mth.clamp(Math.round(alpha * 255.0F), 0, 255) << 24 | (color & 0xFFFFFF);
     }
 }

@@ -10,7 +10,6 @@ package evo.systems.base.modules.impl.render;
 
 import com.evo.eventapi.EventTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import evo.render.EvoRenderTypes;
 import evo.systems.base.events.impl.entity.EntityActionEvent;
@@ -20,6 +19,7 @@ import evo.systems.base.modules.ModuleInfo;
 import evo.systems.base.modules.settings.ColorSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.training.DrillTargetRenderer;
 import evo.util.color.Color;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
@@ -118,9 +118,9 @@ public final class TargetESPModule extends Module {
         if (mode.is(MODE_BOX)) {
             AABB box = new AABB(pos.x - width / 2.0, pos.y, pos.z - width / 2.0,
                     pos.x + width / 2.0, pos.y + height, pos.z + width / 2.0);
-            int fill = argb(rgb, BOX_ALPHA * alpha);
+            int fill = DrillTargetRenderer.withAlpha(rgb, BOX_ALPHA * alpha);
             collector.submitCustomGeometry(stack, EvoRenderTypes.positionColor(), (pose, buffer) ->
-                    box(buffer, pose, box, cam, fill));
+                    DrillTargetRenderer.addFilledBox(buffer, pose, box, cam, fill));
             return;
         }
 
@@ -133,8 +133,8 @@ public final class TargetESPModule extends Module {
         double bandHeight = height * BAND_HEIGHT;
         // The band trails the motion: its faded edge points the way it came from.
         double direction = Math.cos(seconds * Math.PI * speed.getCurrent()) >= 0.0 ? -1.0 : 1.0;
-        int solid = argb(rgb, alpha);
-        int clear = argb(rgb, 0.0F);
+        int solid = DrillTargetRenderer.withAlpha(rgb, alpha);
+        int clear = DrillTargetRenderer.withAlpha(rgb, 0.0F);
         collector.submitCustomGeometry(stack, EvoRenderTypes.positionColor(), (pose, buffer) -> {
             for (int i = 0; i < RING_SEGMENTS; i++) {
                 double a0 = TAU * i / RING_SEGMENTS;
@@ -151,29 +151,5 @@ public final class TargetESPModule extends Module {
                 buffer.addVertex(pose, x0, yHigh, z0).setColor(clear);
             }
         });
-    }
-
-    private static void box(VertexConsumer buffer, PoseStack.Pose pose, AABB box, Vec3 cam, int color) {
-        float minX = (float) (box.minX - cam.x), minY = (float) (box.minY - cam.y), minZ = (float) (box.minZ - cam.z);
-        float maxX = (float) (box.maxX - cam.x), maxY = (float) (box.maxY - cam.y), maxZ = (float) (box.maxZ - cam.z);
-        quad(buffer, pose, color, minX, minY, minZ, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ);
-        quad(buffer, pose, color, minX, maxY, minZ, maxX, maxY, minZ, maxX, maxY, maxZ, minX, maxY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, maxX, minY, minZ, maxX, maxY, minZ, minX, maxY, minZ);
-        quad(buffer, pose, color, minX, minY, maxZ, minX, maxY, maxZ, maxX, maxY, maxZ, maxX, minY, maxZ);
-        quad(buffer, pose, color, minX, minY, minZ, minX, maxY, minZ, minX, maxY, maxZ, minX, minY, maxZ);
-        quad(buffer, pose, color, maxX, minY, minZ, maxX, minY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ);
-    }
-
-    private static void quad(VertexConsumer buffer, PoseStack.Pose pose, int color,
-                             float ax, float ay, float az, float bx, float by, float bz,
-                             float cx, float cy, float cz, float dx, float dy, float dz) {
-        buffer.addVertex(pose, ax, ay, az).setColor(color);
-        buffer.addVertex(pose, bx, by, bz).setColor(color);
-        buffer.addVertex(pose, cx, cy, cz).setColor(color);
-        buffer.addVertex(pose, dx, dy, dz).setColor(color);
-    }
-
-    private static int argb(int rgb, float alpha) {
-        return Mth.clamp(Math.round(alpha * 255.0F), 0, 255) << 24 | (rgb & 0xFFFFFF);
     }
 }
