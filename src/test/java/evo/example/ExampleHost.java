@@ -558,7 +558,7 @@ public final class ExampleHost {
                 var renderer = MC.getEntityRenderDispatcher().getPlayerRenderer(player);
                 var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
                 renderer.extractRenderState(player, state, partialTick);
-                renderer.submit(state, context.poseStack(), context.submitNodeCollector());
+                renderer.submit(state, context.poseStack(), context.submitNodeCollector(), context.levelState().cameraRenderState);
             }
             LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
             LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);

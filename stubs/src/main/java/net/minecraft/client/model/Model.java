@@ -6,4 +6,14 @@ public class Model<S> {
     public net.minecraft.client.model.geom.ModelPart root() {
         return new net.minecraft.client.model.geom.ModelPart(java.util.List.of(), java.util.Map.of());
     }
+
+    /** The render type the model is drawn with for a texture; the stand-in's models all draw cutout. */
+    public final net.minecraft.client.renderer.rendertype.RenderType renderType(net.minecraft.resources.Identifier texture) {
+        return net.minecraft.client.renderer.rendertype.RenderTypes.entityCutoutNoCull(texture);
+    }
+
+    public final void renderToBuffer(com.mojang.blaze3d.vertex.PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer,
+                                     int light, int overlay, int color) {
+        root().render(poseStack, buffer, light, overlay, color);
+    }
 }

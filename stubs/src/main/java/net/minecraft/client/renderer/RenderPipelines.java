@@ -65,6 +65,16 @@ public class RenderPipelines {
             .withDepthStencilState(DepthStencilState.DEFAULT)
             .withCull(false).build());
 
+    public static final RenderPipeline ENTITY_CUTOUT_NO_CULL = register(RenderPipeline.builder()
+            .withLocation(Identifier.withDefaultNamespace("pipeline/entity_cutout_no_cull"))
+            .withVertexShader(Identifier.withDefaultNamespace("core/entity"))
+            .withFragmentShader(Identifier.withDefaultNamespace("core/entity"))
+            .withBindGroupLayout(BindGroupLayouts.MATRICES_PROJECTION)
+            .withBindGroupLayout(BindGroupLayouts.SAMPLER0)
+            .withVertexBinding(0, DefaultVertexFormat.ENTITY)
+            .withDepthStencilState(DepthStencilState.DEFAULT)
+            .withCull(false).build());
+
     public static RenderPipeline register(RenderPipeline pipeline) {
         REGISTERED.add(pipeline);
         return pipeline;

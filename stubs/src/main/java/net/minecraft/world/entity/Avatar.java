@@ -9,4 +9,9 @@ public class Avatar extends LivingEntity {
     protected Avatar() {
         this(null);
     }
+
+    /** The skin layers the player shows; the stand-in shows them all. */
+    public boolean isModelPartShown(net.minecraft.world.entity.player.PlayerModelPart part) {
+        return true;
+    }
 }

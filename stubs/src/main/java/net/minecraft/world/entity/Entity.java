@@ -177,5 +177,6 @@ public class Entity {
 
     public String getScoreboardName() { return uuid.toString(); }
     public Component getName() { return Component.literal(getScoreboardName()); }
+    public Component getDisplayName() { return getName(); }
     public net.minecraft.world.scores.PlayerTeam getTeam() { return null; }
 }

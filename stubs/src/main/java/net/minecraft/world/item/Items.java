@@ -28,7 +28,7 @@ public class Items {
     public static final Item IRON_LEGGINGS = register("iron_leggings", armor(225, ItemTags.LEG_ARMOR, EquipmentSlot.LEGS));
     public static final Item IRON_BOOTS = register("iron_boots", armor(195, ItemTags.FOOT_ARMOR, EquipmentSlot.FEET));
     public static final Item ELYTRA = register("elytra", new Item.Properties().durability(432).rarity(Rarity.EPIC)
-            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST)).component(DataComponents.GLIDER, true));
+            .component(DataComponents.EQUIPPABLE, new Equippable(EquipmentSlot.CHEST, asset("elytra"))).component(DataComponents.GLIDER, true));
 
     public static final Item BOW = register("bow", new Item.Properties().durability(384));
     public static final Item CROSSBOW = register("crossbow", new Item.Properties().durability(465));
@@ -94,7 +94,11 @@ public class Items {
     }
 
     private static Item.Properties armor(int durability, TagKey<Item> tag, EquipmentSlot slot) {
-        return tool(durability, tag).component(DataComponents.EQUIPPABLE, new Equippable(slot));
+        return tool(durability, tag).component(DataComponents.EQUIPPABLE, new Equippable(slot, asset("iron")));
+    }
+
+    private static java.util.Optional<net.minecraft.resources.ResourceKey<net.minecraft.world.item.equipment.EquipmentAsset>> asset(String name) {
+        return java.util.Optional.of(new net.minecraft.resources.ResourceKey<>(Identifier.withDefaultNamespace(name)));
     }
 
     private static Item.Properties food(int nutrition, float saturation, boolean canAlwaysEat) {

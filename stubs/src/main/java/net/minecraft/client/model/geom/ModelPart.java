@@ -40,6 +40,25 @@ public class ModelPart {
         }
     }
 
+    /** Draws the part's boxes and then its children, each moved to its pose, as quads of the given light and color. */
+    public void render(PoseStack poseStack, com.mojang.blaze3d.vertex.VertexConsumer buffer, int light, int overlay, int color) {
+        if (!visible || cubes.isEmpty() && children.isEmpty()) return;
+        poseStack.pushPose();
+        translateAndRotate(poseStack);
+        if (!skipDraw) {
+            for (Cube cube : cubes) {
+                for (Polygon polygon : cube.polygons) {
+                    for (Vertex vertex : polygon.vertices()) {
+                        buffer.addVertex(poseStack.last(), vertex.worldX(), vertex.worldY(), vertex.worldZ())
+                                .setColor(color).setUv(vertex.u(), vertex.v()).setOverlay(overlay).setLight(light);
+                    }
+                }
+            }
+        }
+        for (ModelPart child : children.values()) child.render(poseStack, buffer, light, overlay, color);
+        poseStack.popPose();
+    }
+
     /** A box of the part, as its six faces. */
     public static class Cube {
         public final Polygon[] polygons;

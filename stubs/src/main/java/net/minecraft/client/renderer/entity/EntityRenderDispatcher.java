@@ -22,4 +22,9 @@ public class EntityRenderDispatcher {
     }
 
     public Camera camera;
+
+    /** Squared distance from the frame's camera to the entity; 0 before the first frame. */
+    public double distanceToSqr(net.minecraft.world.entity.Entity entity) {
+        return camera == null ? 0.0 : camera.position().distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
+    }
 }

@@ -1,12 +1,12 @@
 // Stand-in for the host's net.minecraft.client.renderer.entity.LivingEntityRenderer: only what the mod calls (see README).
 package net.minecraft.client.renderer.entity;
 
-/** Renders a living entity's model and layers; the mod only hooks into it. */
-public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity,
-        S extends net.minecraft.client.renderer.entity.state.LivingEntityRenderState, M> implements RenderLayerParent<S, M> {
-    /** Packed block and sky light at full brightness; the stand-in has no light map. */
-    private static final int FULL_BRIGHT = 0xF000F0;
+import net.minecraft.client.renderer.texture.OverlayTexture;
 
+/** Renders a living entity: its body model, then its layers, then its name tag. */
+public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity,
+        S extends net.minecraft.client.renderer.entity.state.LivingEntityRenderState, M extends net.minecraft.client.model.Model<? super S>>
+        extends EntityRenderer<T, S> implements RenderLayerParent<S, M> {
     /** The layers drawn on top of the model, in the order they were added. */
     private final java.util.List<net.minecraft.client.renderer.entity.layers.RenderLayer<S, M>> layers = new java.util.ArrayList<>();
 
@@ -17,15 +17,19 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
     /** The skin texture the state is drawn with. */
     public abstract net.minecraft.resources.Identifier getTextureLocation(S state);
 
-    /** Copies what the frame draws of the entity into its state. */
+    @Override
     public void extractRenderState(T entity, S state, float partialTick) {
-        state.id = entity.getId();
-        state.boundingBoxWidth = entity.getBbWidth();
-        state.boundingBoxHeight = entity.getBbHeight();
+        super.extractRenderState(entity, state, partialTick);
     }
 
-    /** Submits the entity's layers; the stand-in has no model of its own to submit. */
-    public void submit(S state, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector) {
-        for (net.minecraft.client.renderer.entity.layers.RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, FULL_BRIGHT, state, 0f, 0f);
+    /** Submits the body model with the entity's texture, then each layer, then the name tag. */
+    @Override
+    public void submit(S state, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector,
+                       net.minecraft.client.renderer.state.level.CameraRenderState camera) {
+        M model = getModel();
+        collector.submitModel(model, state, poseStack, model.renderType(getTextureLocation(state)), state.lightCoords,
+                OverlayTexture.NO_OVERLAY, -1, null, 0, null);
+        for (net.minecraft.client.renderer.entity.layers.RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state, 0f, 0f);
+        super.submit(state, poseStack, collector, camera);
     }
 }

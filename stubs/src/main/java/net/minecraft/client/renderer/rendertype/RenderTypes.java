@@ -11,6 +11,8 @@ import net.minecraft.resources.Identifier;
 public class RenderTypes {
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT = new ConcurrentHashMap<>();
     private static final Map<Identifier, RenderType> ENTITY_TRANSLUCENT_EMISSIVE = new ConcurrentHashMap<>();
+    private static final Map<Identifier, RenderType> ENTITY_CUTOUT_NO_CULL = new ConcurrentHashMap<>();
+    private static final Map<Identifier, RenderType> ARMOR_CUTOUT_NO_CULL = new ConcurrentHashMap<>();
 
     private static final RenderType GLINT = glintType("glint");
     private static final RenderType GLINT_TRANSLUCENT = glintType("glint_translucent");
@@ -45,5 +47,15 @@ public class RenderTypes {
     public static RenderType entityTranslucentEmissive(Identifier texture) {
         return ENTITY_TRANSLUCENT_EMISSIVE.computeIfAbsent(texture, id -> RenderType.create("entity_translucent_emissive",
                 RenderSetup.builder(RenderPipelines.ENTITY_TRANSLUCENT).withTexture("Sampler0", id).sortOnUpload().createRenderSetup()));
+    }
+
+    public static RenderType entityCutoutNoCull(Identifier texture) {
+        return ENTITY_CUTOUT_NO_CULL.computeIfAbsent(texture, id -> RenderType.create("entity_cutout_no_cull",
+                RenderSetup.builder(RenderPipelines.ENTITY_CUTOUT_NO_CULL).withTexture("Sampler0", id).createRenderSetup()));
+    }
+
+    public static RenderType armorCutoutNoCull(Identifier texture) {
+        return ARMOR_CUTOUT_NO_CULL.computeIfAbsent(texture, id -> RenderType.create("armor_cutout_no_cull",
+                RenderSetup.builder(RenderPipelines.ENTITY_CUTOUT_NO_CULL).withTexture("Sampler0", id).createRenderSetup()));
     }
 }

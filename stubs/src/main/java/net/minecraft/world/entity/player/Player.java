@@ -18,11 +18,6 @@ public class Player extends net.minecraft.world.entity.Avatar {
         return 3.0;
     }
 
-    /** The skin layers the player shows; the stand-in shows them all. */
-    public boolean isModelPartShown(PlayerModelPart part) {
-        return true;
-    }
-
     private final com.mojang.authlib.GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
     /** The player's own inventory screen menu; declared after the inventory it shows. */

@@ -6,4 +6,6 @@ public class AvatarRenderState extends HumanoidRenderState {
     public net.minecraft.world.entity.player.PlayerSkin skin;
     /** Whether the player shows the cape part of the skin. */
     public boolean showCape;
+    /** The line drawn under the name tag, or null for none. */
+    public net.minecraft.network.chat.Component scoreText;
 }

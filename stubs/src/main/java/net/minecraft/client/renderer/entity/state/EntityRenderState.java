@@ -7,6 +7,13 @@ public class EntityRenderState {
 
     /** Id of the entity this state was extracted from. */
     public int id;
+    public double distanceToCameraSq;
+    /** Packed block and sky light; the stand-in has no light map, so full brightness. */
+    public int lightCoords = 0xF000F0;
+    public boolean isDiscrete;
+    /** The name shown above the entity, or null for none, and where it is attached. */
+    public net.minecraft.network.chat.Component nameTag;
+    public net.minecraft.world.phys.Vec3 nameTagAttachment;
 
     /** A leash drawn from this entity. */
     public static class LeashState {
