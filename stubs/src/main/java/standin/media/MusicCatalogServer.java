@@ -1,4 +1,4 @@
-// Stand-in for the outside music services the mod asks for lyrics and cover art (LRCLIB, the NetEase search and lyric API, YouTube Music's InnerTube), on loopback (see README).
+// Stand-in for the outside music services the mod asks for lyrics and cover art (LRCLIB, the NetEase search and lyric API, YouTube Music's InnerTube, the Yandex Music API), on loopback (see README).
 package standin.media;
 
 import com.google.gson.JsonArray;
@@ -33,11 +33,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <li>POST /youtubei/v1/search, next and browse: YouTube Music's song search, the lyrics tab of a
  * song and the lyrics themselves, timed for the Android client and plain for the web client;
  * point the mod at them with evo.ytmusic.url</li>
+ * <li>GET /search?text&amp;type=track and /tracks/ID/lyrics?format=LRC: the Yandex Music track search
+ * and the address of a track's synced lyrics, /lyrics/ID.lrc; both answer 401 unless the
+ * Authorization header is "OAuth " and a token {@link YandexOAuthServer} issued. Point the mod at
+ * them with evo.yandex.url</li>
  * </ul>
  */
 public final class MusicCatalogServer implements AutoCloseable {
     /** The services that can list a track. */
-    public enum Service { LRCLIB, NETEASE, YOUTUBE_MUSIC }
+    public enum Service { LRCLIB, NETEASE, YOUTUBE_MUSIC, YANDEX_MUSIC }
 
     /**
      * One catalog entry; synced is LRC text, plain is untimed text, either may be null, and only
@@ -103,8 +107,13 @@ public final class MusicCatalogServer implements AutoCloseable {
                 }
                 case "/api/song/lyric" -> neteaseLyric(exchange, query);
                 case "/youtubei/v1/search", "/youtubei/v1/next", "/youtubei/v1/browse" -> innerTube(exchange, path);
+                case "/search" -> yandexSearch(exchange, query);
                 default -> {
-                    if (path.startsWith("/cover/")) {
+                    if (path.startsWith("/tracks/") && path.endsWith("/lyrics")) {
+                        yandexLyrics(exchange, path.substring("/tracks/".length(), path.length() - "/lyrics".length()), query);
+                    } else if (path.startsWith("/lyrics/") && path.endsWith(".lrc")) {
+                        lrcFile(exchange, path.substring("/lyrics/".length(), path.length() - ".lrc".length()));
+                    } else if (path.startsWith("/cover/")) {
                         cover(exchange, path.substring("/cover/".length()));
                     } else {
                         send(exchange, 404, "{}");
@@ -141,6 +150,80 @@ public final class MusicCatalogServer implements AutoCloseable {
             }
         }
         send(exchange, 200, "{}");
+    }
+
+    /** Whether the request carries a Yandex token that {@link YandexOAuthServer} issued; else answers 401. */
+    private static boolean signedIn(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("OAuth ") && YandexOAuthServer.issued(authorization.substring(6))) {
+            return true;
+        }
+        send(exchange, 401, "{\"error\":{\"name\":\"session-expired\"}}");
+        return false;
+    }
+
+    private void yandexSearch(HttpExchange exchange, Map<String, String> query) throws IOException {
+        if (!signedIn(exchange)) {
+            return;
+        }
+        JsonArray results = new JsonArray();
+        for (Track track : search(query.getOrDefault("text", ""), Service.YANDEX_MUSIC)) {
+            JsonObject artist = new JsonObject();
+            artist.addProperty("name", track.artist);
+            JsonArray artists = new JsonArray();
+            artists.add(artist);
+            JsonObject lyricsInfo = new JsonObject();
+            lyricsInfo.addProperty("hasAvailableSyncLyrics", track.synced != null);
+            lyricsInfo.addProperty("hasAvailableTextLyrics", track.plain != null);
+            JsonObject json = new JsonObject();
+            json.addProperty("id", String.valueOf(track.id));
+            json.addProperty("title", track.title);
+            json.add("artists", artists);
+            json.addProperty("durationMs", track.durationSeconds * 1000L);
+            json.add("lyricsInfo", lyricsInfo);
+            results.add(json);
+        }
+        JsonObject tracks = new JsonObject();
+        tracks.add("results", results);
+        JsonObject result = new JsonObject();
+        result.add("tracks", tracks);
+        JsonObject body = new JsonObject();
+        body.add("result", result);
+        send(exchange, 200, body.toString());
+    }
+
+    private void yandexLyrics(HttpExchange exchange, String id, Map<String, String> query) throws IOException {
+        if (!signedIn(exchange)) {
+            return;
+        }
+        Track track = yandexTrack(id);
+        if (track == null || track.synced == null || !"LRC".equals(query.get("format"))) {
+            send(exchange, 404, "{}");
+            return;
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("downloadUrl", url() + "/lyrics/" + track.id + ".lrc");
+        JsonObject body = new JsonObject();
+        body.add("result", result);
+        send(exchange, 200, body.toString());
+    }
+
+    private void lrcFile(HttpExchange exchange, String id) throws IOException {
+        Track track = yandexTrack(id);
+        if (track == null || track.synced == null) {
+            send(exchange, 404, "");
+        } else {
+            send(exchange, 200, track.synced);
+        }
+    }
+
+    private Track yandexTrack(String id) {
+        for (Track track : tracks) {
+            if (track.on.contains(Service.YANDEX_MUSIC) && String.valueOf(track.id).equals(id)) {
+                return track;
+            }
+        }
+        return null;
     }
 
     private void cover(HttpExchange exchange, String id) throws IOException {

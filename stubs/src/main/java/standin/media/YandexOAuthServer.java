@@ -12,17 +12,22 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The device flow: POST /device/code hands out a device code and a user code, POST /token answers
  * authorization_pending until {@link #approve} is called with that user code (the user's part in
  * the browser), then issues an access token once. Point the mod at it with the system property
- * evo.yandex.oauth.url set to {@link #url()}.
+ * evo.yandex.oauth.url set to {@link #url()}. The tokens it issued are the ones the Yandex Music
+ * API of {@link MusicCatalogServer} accepts.
  */
 public final class YandexOAuthServer implements AutoCloseable {
     private static final int INTERVAL_SECONDS = 1;
     private static final int EXPIRES_SECONDS = 300;
+
+    /** Every access token issued in this process, by any instance. */
+    private static final Set<String> ISSUED = ConcurrentHashMap.newKeySet();
 
     private final SecureRandom random = new SecureRandom();
     /** Device code to its pending sign-in. */
@@ -67,6 +72,10 @@ public final class YandexOAuthServer implements AutoCloseable {
             }
         }
         return false;
+    }
+
+    static boolean issued(String token) {
+        return ISSUED.contains(token);
     }
 
     /** The user code of the newest waiting sign-in, or null. */
@@ -134,8 +143,10 @@ public final class YandexOAuthServer implements AutoCloseable {
             return;
         }
         pending.remove(form.get("code"));
+        String token = HexFormat.of().formatHex(randomBytes(24));
+        ISSUED.add(token);
         JsonObject body = new JsonObject();
-        body.addProperty("access_token", HexFormat.of().formatHex(randomBytes(24)));
+        body.addProperty("access_token", token);
         body.addProperty("token_type", "bearer");
         body.addProperty("expires_in", 31_536_000);
         MusicCatalogServer.send(exchange, 200, body.toString());

@@ -11,6 +11,7 @@ public enum LyricsOrigin {
     NETEASE(true),
     YOUTUBE_MUSIC(true),
     YOUTUBE_MUSIC_ESTIMATED(false),
+    YANDEX_MUSIC(true),
     WHISPER(true);
 
     private final boolean timed;
