@@ -2,17 +2,19 @@
  * Prepares live speech recognition for the playing track. request is called every frame with the
  * track key, model and language; the first request for a model starts a daemon worker that
  * downloads the model file into the Evolution directory, reporting progress, and then loads the
- * native whisper engine. Recognized segments are queued as TranscriptLine values with rising
- * sequence numbers, and poll hands out the first one after a given sequence. The native engine is
- * not bundled, so where it is missing the state ends as FAILED and no line is queued.
+ * native whisper engine. Once it is ready, the worker keeps a SpeechBuffer registered as a PcmSink
+ * on AudioSpectrum while requests keep coming, and runs the engine on each window of buffered
+ * audio. Recognized segments are queued as TranscriptLine values with rising sequence numbers, the
+ * track key and their real start and end times, and poll hands out the first one after a given
+ * sequence. The native engine is not bundled, so where it is missing the state ends as FAILED and
+ * no line is queued.
  */
 package evo.systems.base.media.whisper;
-
-import com.sun.jna.NativeLibrary;
 
 import evo.Evolution;
 import evo.systems.base.log.EvoLog;
 import evo.systems.base.log.LogCategory;
+import evo.systems.base.media.AudioSpectrum;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,7 +23,9 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class WhisperTranscriber {
     private static final WhisperTranscriber INSTANCE = new WhisperTranscriber();
@@ -39,6 +43,13 @@ public final class WhisperTranscriber {
     private static final int COPY_BUFFER = 64 * 1024;
     private static final int HTTP_OK = 200;
     private static final String HTTP_STATUS = "HTTP ";
+    /** Audio is taken for recognition until no request came for this long. */
+    private static final long IDLE_MILLIS = 2_000L;
+    /** A window is recognized once this much audio is buffered: 6 seconds. */
+    private static final int WINDOW_SAMPLES = 6 * SpeechBuffer.RATE;
+    private static final long WAIT_MILLIS = 100L;
+    /** Queued lines kept for poll; older ones are dropped. */
+    private static final int MAX_LINES = 64;
 
     public enum State {
         IDLE,
@@ -50,12 +61,17 @@ public final class WhisperTranscriber {
     }
 
     private final ConcurrentLinkedDeque<TranscriptLine> lines = new ConcurrentLinkedDeque<>();
+    private final SpeechBuffer buffer = new SpeechBuffer();
+    private final AtomicLong sequence = new AtomicLong();
 
     private volatile State state = State.IDLE;
     private volatile float downloadProgress;
     private volatile String trackKey = "";
     private volatile String language = "auto";
-    private WhisperModel model;
+    private volatile long requestedAtMillis;
+    private volatile WhisperModel model;
+    /** Whether the buffer is registered on AudioSpectrum. */
+    private boolean capturing;
 
     private WhisperTranscriber() {
     }
@@ -78,8 +94,13 @@ public final class WhisperTranscriber {
      * it is not the model already prepared or being prepared. A failed model is not retried.
      */
     public synchronized void request(String trackKey, WhisperModel wanted, String language) {
+        // Audio heard before a track change is not recognized as the new track's.
+        if (!trackKey.equals(this.trackKey)) {
+            buffer.clear();
+        }
         this.trackKey = trackKey;
         this.language = language;
+        requestedAtMillis = System.currentTimeMillis();
         if (wanted == model) {
             return;
         }
@@ -101,6 +122,24 @@ public final class WhisperTranscriber {
         return null;
     }
 
+    /**
+     * Queues the non-blank segments recognized in {@code window} as lines of {@code trackKey},
+     * timed from the window's start.
+     */
+    void queue(String trackKey, SpeechBuffer.Window window, List<WhisperEngine.Segment> segments) {
+        for (WhisperEngine.Segment segment : segments) {
+            String text = segment.text().strip();
+            if (text.isEmpty()) {
+                continue;
+            }
+            lines.add(new TranscriptLine(sequence.incrementAndGet(), trackKey,
+                    window.nanosAt(segment.t0()), window.nanosAt(segment.t1()), text));
+            if (lines.size() > MAX_LINES) {
+                lines.pollFirst();
+            }
+        }
+    }
+
     private void prepare(WhisperModel wanted) {
         try {
             Path file = Evolution.DIRECTORY.toPath().resolve(MODEL_DIRECTORY).resolve(wanted.fileName());
@@ -110,11 +149,51 @@ public final class WhisperTranscriber {
             downloadProgress = 1f;
             state = State.LOADING;
             // The engine is the native whisper library; without it recognition cannot run.
-            NativeLibrary.getInstance(ENGINE_LIBRARY);
-            state = State.READY;
+            try (WhisperEngine engine = WhisperEngine.open(ENGINE_LIBRARY, file)) {
+                state = State.READY;
+                recognize(engine, wanted);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } catch (Throwable error) {
             EvoLog.warn(LogCategory.MEDIA, PREPARE_FAILURE, error);
             state = State.FAILED;
+        } finally {
+            capture(false);
+        }
+    }
+
+    /**
+     * Runs until another model is requested: takes audio while requests keep coming, and
+     * recognizes each window of it as the track requested at that moment.
+     */
+    private void recognize(WhisperEngine engine, WhisperModel wanted) throws InterruptedException {
+        while (model == wanted) {
+            boolean requested = System.currentTimeMillis() - requestedAtMillis <= IDLE_MILLIS;
+            capture(requested);
+            // Read before the take: a track change in between empties the buffer, so no window of
+            // the old track's audio is queued under the new key.
+            String key = trackKey;
+            SpeechBuffer.Window window = requested ? buffer.take(WINDOW_SAMPLES) : null;
+            if (window == null) {
+                Thread.sleep(WAIT_MILLIS);
+                continue;
+            }
+            queue(key, window, engine.transcribe(window.samples(), language));
+        }
+    }
+
+    /** Registers the buffer on AudioSpectrum, or removes it and drops what it held. */
+    private synchronized void capture(boolean on) {
+        if (on == capturing) {
+            return;
+        }
+        capturing = on;
+        if (on) {
+            AudioSpectrum.getInstance().addSink(buffer);
+        } else {
+            AudioSpectrum.getInstance().removeSink(buffer);
+            buffer.clear();
         }
     }
 
