@@ -17,6 +17,7 @@ import evo.systems.base.media.MediaService;
 import evo.systems.base.media.MediaSnapshot;
 import evo.systems.base.media.lyrics.LyricsResult;
 import evo.systems.base.media.lyrics.LyricsService;
+import evo.systems.base.media.lyrics.YandexAuth;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.misc.DiscordRPCModule;
 import evo.systems.base.modules.impl.render.DeathEffectsModule;
@@ -322,10 +323,10 @@ final class ExampleJobs {
                     + "not shown here (MediaSessionTest runs it with PATH set)");
             return;
         }
-        new ProcessBuilder("playerctl", "open", "The Band", "A Song", "215").start().waitFor(); // a player starts a track
+        new ProcessBuilder("playerctl", "open", "Wren & Pike", "A Song", "215").start().waitFor(); // a player starts a track
         MediaService media = MediaService.getInstance();
         MediaSnapshot playing = MediaSnapshot.EMPTY;
-        for (int i = 0; i < 30 && !playing.hasTrack(); i++, Thread.sleep(100)) {
+        for (int i = 0; i < 50 && !playing.hasTrack(); i++, Thread.sleep(100)) { // past the 3 s poll of an idle player
             media.requestUpdates();
             playing = media.getSnapshot();
         }
@@ -339,6 +340,7 @@ final class ExampleJobs {
         try (MusicCatalogServer catalog = MusicCatalogServer.start()) {
             System.setProperty("evo.netease.url", catalog.url()); // read when a provider is first asked
             System.setProperty("evo.ytmusic.url", catalog.url());
+            System.setProperty("evo.yandex.url", catalog.url()); // the Yandex Music API, asked while signed in
             String lrc = "[00:01.50]First line\n[00:04.00]Second line\n";
             List<MusicCatalogServer.Track> tracks = List.of(
                     new MusicCatalogServer.Track(2, "Beta Crew", "Night Drive", 180, lrc, null, null, Set.of(MusicCatalogServer.Service.NETEASE)),
@@ -352,7 +354,27 @@ final class ExampleJobs {
                 say("lyrics for " + track.artist() + " - " + track.title() + " from " + (result == null ? "nobody" : result.origin() + ": "
                         + result.lyrics().lines().stream().map(line -> line.startMillis() + "ms " + line.text()).toList()));
             }
+            yandexLyrics(catalog);
         }
+    }
+
+    /** Songs only the Yandex Music catalog has, with the account signed in by .yandex in the chat step, then signed out. */
+    private static void yandexLyrics(MusicCatalogServer catalog) throws Exception {
+        String lrc = "[00:02.00]Only on the account\n[00:05.00]Second line\n";
+        catalog.add(new MusicCatalogServer.Track(8, "Echo Hall", "Account Song", 190, lrc, null, null, Set.of(MusicCatalogServer.Service.YANDEX_MUSIC)));
+        catalog.add(new MusicCatalogServer.Track(9, "Echo Hall", "Later Song", 190, lrc, null, null, Set.of(MusicCatalogServer.Service.YANDEX_MUSIC)));
+        say("Yandex Music signed in: " + YandexAuth.getInstance().connected());
+        yandexLyrics("Account Song");
+        type(".yandex logout");
+        yandexLyrics("Later Song");
+    }
+
+    private static void yandexLyrics(String title) throws InterruptedException {
+        MediaSnapshot playing = MediaSnapshot.of("Echo Hall", title, true, 0L, 190_000L, "");
+        LyricsResult result = null;
+        for (int i = 0; i < 100 && result == null; i++, Thread.sleep(50)) result = LyricsService.getInstance().lyricsFor(playing);
+        say("lyrics for Echo Hall - " + title + " (Yandex Music only) from " + (result == null ? "nobody" : result.origin() + ": "
+                + result.lyrics().lines().stream().map(line -> line.startMillis() + "ms " + line.text()).toList()));
     }
 
     private static void discord() throws Exception {
