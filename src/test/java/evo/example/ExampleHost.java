@@ -1,18 +1,13 @@
 package evo.example;
 
-import com.evo.eventapi.EventManager;
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
-import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
 import evo.mixin.HandledScreenAccessor;
-import evo.render.HudRenderPass;
 import evo.render.RenderContext;
 import evo.systems.accounts.AccountManager;
-import evo.systems.base.events.impl.input.KeyEvent;
-import evo.systems.base.events.impl.other.PlayerTickEvent;
 import evo.systems.base.food.FoodMath;
 import evo.systems.base.food.FoodPlanner;
 import evo.systems.base.media.MediaSnapshot;
@@ -64,34 +59,27 @@ import evo.util.color.Color;
 import evo.util.input.MouseButton;
 import evo.util.time.FrameClock;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
-import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderContext;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -100,11 +88,8 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
-import net.minecraft.client.renderer.SubmitNodeCollector;
-import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.server.packs.PackType;
@@ -115,7 +100,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 
-import org.joml.Quaternionf;
 import org.lwjgl.glfw.GLFW;
 
 import standin.media.MusicCatalogServer;
@@ -124,11 +108,11 @@ import standin.social.ReportServer;
 import standin.social.TierServer;
 
 /**
- * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, fires the host's events
- * (resource reload, title screen, joining a world, ticks, frames, keys, clicks, chat lines, leaving) and prints what
- * the mod does, step by step; a step that fails prints its fault and the next one runs. It runs in the stand-in
- * launcher (Knot), which applies the mod's mixins. The stand-in host has no key, tick or render loop, so what the
- * mixins post from those host methods (KeyEvent, PlayerTickEvent, the HUD pass) is posted here, once.
+ * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, drives the host's methods
+ * (resource reload, title screen, joining a world, ticks through Minecraft.tick, frames through GameRenderer.render,
+ * keys through KeyboardHandler.keyPress, clicks, chat lines, leaving) and prints what the mod does, step by step; a
+ * step that fails prints its fault and the next one runs. It runs in the stand-in launcher (Knot), which applies the
+ * mod's mixins, so what the mod does from those host methods comes through its own hooks.
  */
 public final class ExampleHost {
     static {
@@ -137,9 +121,9 @@ public final class ExampleHost {
     }
 
     private static final Minecraft MC = Minecraft.getInstance();
-    private static final AtomicInteger SUBMITS = new AtomicInteger();
     private static final AtomicLong HUD_DRAWS = new AtomicLong();
     private static long gpuDraws;
+    private static long submits;
     private static int chatSeen;
 
     public static void main(String[] args) {
@@ -215,6 +199,7 @@ public final class ExampleHost {
         System.setProperty("evo.tiers.url", tiers.url());
         tiers.rank(alex.getUUID(), "sword", 2, 1, false, 0, 0);
         MC.connection = new ClientPacketListener();
+        MC.player.connection = MC.connection;
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
         say("joined a world as Steve; Alex stands 3 blocks ahead");
     }
@@ -241,7 +226,10 @@ public final class ExampleHost {
         }
         say("a click on a setting row: " + changed);
         key(GLFW.GLFW_KEY_RIGHT_SHIFT);
-        for (int i = 0; i < 50 && MenuModule.INSTANCE.isEnabled(); i++, Thread.sleep(20)) frame(0f); // the menu plays its close
+        for (int i = 0; i < 50 && MenuModule.INSTANCE.isEnabled(); i++, Thread.sleep(20)) { // the menu plays its close, ended in a tick
+            MC.tick();
+            frame(0f);
+        }
         say("right shift again closes it; the screen is " + screenName() + ", the menu module is " + (MenuModule.INSTANCE.isEnabled() ? "on" : "off"));
     }
 
@@ -278,8 +266,7 @@ public final class ExampleHost {
                 .forEach((category, names) -> say(category + " on: " + names));
         drawn();
         for (int tick = 0; tick < 20; tick++) {
-            EventManager.call(new PlayerTickEvent()); // LocalPlayerMixin posts it from LocalPlayer.tick
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+            MC.tick();
             frame(tick / 20f);
         }
         say("20 ticks and frames: " + drawn());
@@ -302,7 +289,7 @@ public final class ExampleHost {
         for (int i = 0; i < 100 && yandex.waitingUserCode() == null; i++) Thread.sleep(20);
         say("the user confirms the Yandex code in the browser: " + yandex.approve(yandex.waitingUserCode()));
         say("players in the level after .deathfx and .fakeplayer: " + MC.level.players().stream().map(player -> player.getGameProfile().name()).toList());
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        MC.tick();
         frame(0f);
         say(".games opened " + screenName() + "; a frame of it: " + drawn());
         MC.gui.setScreen(null);
@@ -403,7 +390,9 @@ public final class ExampleHost {
         for (int i = 0; i < 3; i++, Thread.sleep(30)) frame(0f);
         mine.setColor(new Color(0xFF12A4E6));
         frame(0f);
-        gui.keyPressed(GLFW.GLFW_KEY_S, 0, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_PRESS, 0);
+        key(GLFW.GLFW_KEY_S, GLFW.GLFW_MOD_CONTROL);
+        press(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_RELEASE, 0);
         say("the theme editor's Ctrl+S saved Example, coloured #12A4E6, to " + ThemeFiles.fileOf(mine).getName() + ": "
                 + Files.readString(ThemeFiles.fileOf(mine).toPath()).equals(ThemeFiles.toJson(mine)));
         gui.selectCategory(Category.COMBAT);
@@ -413,7 +402,7 @@ public final class ExampleHost {
     /** A tracked chest's contents are listed on the storage screen; a click on an item highlights it. */
     private static void storage() throws InterruptedException {
         MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where the storage tracker and sorter may run
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        MC.tick();
         if (!StorageTrackerModule.INSTANCE.isEnabled()) StorageTrackerModule.INSTANCE.toggle();
         StorageTracker.INSTANCE.capture(MC.level.dimension().identifier(), new BlockPos(1, 64, 1), "chest", List.of(new ItemStack(Items.ELYTRA)));
         StorageScreen screen = new StorageScreen();
@@ -446,7 +435,7 @@ public final class ExampleHost {
         MC.mouseHandler.setPosition((panel.getX() + 169) * MC.getWindow().getGuiScale(), (Math.max(2, panel.getY() - 18) + 7) * MC.getWindow().getGuiScale());
         MC.mouseHandler.onButton(0, new MouseButtonInfo(0, 0), 1);
         int ticks = 0;
-        for (; ticks < 100 && InventorySortModule.INSTANCE.isSorting(); ticks++) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        for (; ticks < 100 && InventorySortModule.INSTANCE.isSorting(); ticks++) MC.tick();
         say("a click on the chest's sort button sorted it in " + ticks + " ticks: "
                 + Arrays.stream(slots).filter(stack -> !stack.isEmpty()).map(stack -> stack.getCount() + " " + name(stack)).toList());
         MC.gui.setScreen(null);
@@ -487,7 +476,7 @@ public final class ExampleHost {
         drawn();
         frame(0f);
         String without = drawn();
-        new Connection().send(new ServerboundChatCommandPacket("ah")); // ConnectionMixin posts it as a sent packet
+        MC.connection.send(new ServerboundChatCommandPacket("ah")); // the chat's /ah, sent to the server
         frame(0f);
         say("an auction page of 3 lots before /ah: " + without + "; after /ah, with the helper's prices: " + drawn());
         MC.gui.setScreen(null);
@@ -544,74 +533,36 @@ public final class ExampleHost {
         }
     }
 
+    /** One frame of the host: GameRenderer.render, then the tasks queued for the client thread. */
     static void frame(float partialTick) {
         MC.getDeltaTracker().setPartialTick(partialTick);
-        MC.gameRenderer.gameRenderState().guiRenderState.reset();
-        if (MC.player != null) {
-            Camera camera = MC.gameRenderer.mainCamera();
-            camera.setup(MC.player.getEyePosition(partialTick), MC.player.getXRot(), MC.player.getYRot());
-            MC.getEntityRenderDispatcher().camera = camera;
-            LevelTerrainRenderContext context = context(camera);
-            LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
-            LevelRenderEvents.START_MAIN.invoker().startMain(context);
-            for (var player : MC.level.players()) { // the host's entity pass: each player's renderer submits its layers
-                var renderer = MC.getEntityRenderDispatcher().getPlayerRenderer(player);
-                var state = new net.minecraft.client.renderer.entity.state.AvatarRenderState();
-                renderer.extractRenderState(player, state, partialTick);
-                renderer.submit(state, context.poseStack(), context.submitNodeCollector());
-            }
-            LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
-            LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
-            LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
-            LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
-            LevelRenderEvents.END_MAIN.invoker().endMain(context);
-        }
-        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(MC, MC.gameRenderer.gameRenderState().guiRenderState, 0, 0);
-        if (MC.gui.screen() != null) MC.gui.screen().extractRenderState(graphics, 0, 0, partialTick);
-        long draws = RenderPass.allDraws();
-        HudRenderPass.render(MC.getDeltaTracker()); // GameRendererHudMixin calls it from GameRenderer.render
-        HUD_DRAWS.addAndGet(RenderPass.allDraws() - draws);
+        MC.gameRenderer.render(MC.getDeltaTracker(), true);
+        HUD_DRAWS.addAndGet(RenderPass.allDraws() - MC.gameRenderer.drawsAtFrameEnd); // what the hooks at the frame's end drew
         MC.runTasks();
     }
 
-    /** What was drawn since the last call: the world's submits and GPU draws, and the HUD pass's GPU draws. */
+    /** What was drawn since the last call: the world's submits and GPU draws, and the GPU draws of the frame-end hooks (the HUD pass). */
     static String drawn() {
-        long draws = RenderPass.allDraws(), hud = HUD_DRAWS.getAndSet(0);
-        String text = "world " + SUBMITS.getAndSet(0) + " submits and " + (draws - gpuDraws - hud) + " GPU draws, HUD " + hud + " GPU draws";
+        long draws = RenderPass.allDraws(), hud = HUD_DRAWS.getAndSet(0), submitted = MC.gameRenderer.getSubmitNodeStorage().submits();
+        String text = "world " + (submitted - submits) + " submits and " + (draws - gpuDraws - hud) + " GPU draws, HUD " + hud + " GPU draws";
         gpuDraws = draws;
+        submits = submitted;
         return text;
     }
 
-    /** A level stage context with the frame's camera state; its submit collector counts what the mod submits. */
-    private static LevelTerrainRenderContext context(Camera camera) {
-        PoseStack pose = new PoseStack();
-        LevelRenderState state = MC.gameRenderer.gameRenderState().levelRenderState; // extracted by the host each frame
-        state.cameraRenderState.initialized = true;
-        state.cameraRenderState.pos = camera.position();
-        state.cameraRenderState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
-        state.cameraRenderState.projectionMatrix.setPerspective((float) Math.toRadians(MC.options.fov().get()),
-                (float) MC.getWindow().getWidth() / MC.getWindow().getHeight(), 0.05f, 1024f);
-        SubmitNodeCollector collector = proxy(SubmitNodeCollector.class, (self, method) -> {
-            if (method.startsWith("submit")) SUBMITS.incrementAndGet();
-            return method.equals("order") ? self : null;
-        });
-        return proxy(LevelTerrainRenderContext.class, (self, method) -> switch (method) {
-            case "poseStack" -> pose;
-            case "submitNodeCollector" -> collector;
-            default -> state;
-        });
-    }
-
-    private static <T> T proxy(Class<T> type, java.util.function.BiFunction<Object, String, Object> answer) {
-        return type.cast(Proxy.newProxyInstance(ExampleHost.class.getClassLoader(), new Class<?>[]{type},
-                (self, method, args) -> answer.apply(self, method.getName())));
-    }
-
+    /** A key pressed and let go. */
     static void key(int key) {
-        // KeyboardHandlerMixin posts these from KeyboardHandler.keyPress; then the host hands the press to the open screen.
-        EventManager.call(new KeyEvent(key, GLFW.GLFW_PRESS));
-        if (MC.gui.screen() != null) MC.gui.screen().keyPressed(new net.minecraft.client.input.KeyEvent(key, 0, 0));
-        EventManager.call(new KeyEvent(key, GLFW.GLFW_RELEASE));
+        key(key, 0);
+    }
+
+    static void key(int key, int modifiers) {
+        press(key, GLFW.GLFW_PRESS, modifiers);
+        press(key, GLFW.GLFW_RELEASE, modifiers);
+    }
+
+    /** A key press (GLFW_PRESS) or release from the window. */
+    static void press(int key, int action, int modifiers) {
+        MC.keyboardHandler.keyPress(MC.getWindow().handle(), action, new KeyEvent(key, 0, modifiers));
     }
 
     interface Step { void run() throws Exception; }

@@ -4,15 +4,9 @@ import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
 
-import com.evo.eventapi.EventManager;
-import com.mojang.blaze3d.platform.InputConstants;
-
 import com.google.gson.JsonObject;
 
 import evo.Evolution;
-import evo.systems.base.events.impl.input.KeyEvent;
-import evo.systems.base.events.impl.input.MouseButtonEvent;
-import evo.systems.base.events.impl.other.PlayerTickEvent;
 import evo.systems.base.media.MediaService;
 import evo.systems.base.media.MediaSnapshot;
 import evo.systems.base.media.lyrics.LyricsResult;
@@ -76,10 +70,10 @@ import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -141,13 +135,13 @@ final class ExampleJobs {
     }
 
     private static void tick() {
-        EventManager.call(new PlayerTickEvent()); // LocalPlayerMixin posts it from LocalPlayer.tick
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        MC.tick();
     }
 
-    private static void click(int button) { // MouseHandlerMixin posts it from MouseHandler.onButton
-        EventManager.call(new MouseButtonEvent(button, GLFW.GLFW_PRESS));
-        EventManager.call(new MouseButtonEvent(button, GLFW.GLFW_RELEASE));
+    /** A mouse button pressed and let go, from the window. */
+    private static void click(int button) {
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_PRESS);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {
@@ -170,9 +164,9 @@ final class ExampleJobs {
 
     private static void pat() {
         look(0f, 0f);
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_V, true); // held on the keyboard while a tick runs
+        ExampleHost.press(GLFW.GLFW_KEY_V, GLFW.GLFW_PRESS, 0); // held on the keyboard while a tick runs
         tick();
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_V, false);
+        ExampleHost.press(GLFW.GLFW_KEY_V, GLFW.GLFW_RELEASE, 0);
         say("holding V while facing Alex pats him: " + PatManager.getInstance().isPatted(alex().getId())
                 + ", squash " + PatManager.getInstance().squash(alex().getId()));
     }
@@ -182,9 +176,9 @@ final class ExampleJobs {
         GraffitiStore store = GraffitiStore.getInstance();
         String world = GraffitiStore.currentWorldKey();
         store.openWorld(world); // as on joining: the host named the server after the mod opened the world's store
-        EventManager.call(new KeyEvent(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS)); // held: aims, a frame finds the wall
+        ExampleHost.press(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS, 0); // held: aims, a frame finds the wall
         frame(1f);
-        EventManager.call(new KeyEvent(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE));
+        ExampleHost.press(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE, 0);
         String dimension = MC.level.dimension().identifier().toString();
         GraffitiTag tag = store.at(dimension, new BlockPos(-2, 65, 1), Direction.EAST);
         say("G held and released at the west wall sprays " + (tag == null ? "nothing" : tag.key() + " on its "
@@ -208,7 +202,6 @@ final class ExampleJobs {
         PhotoGearState gear = PhotoGearState.getInstance();
         for (int i = 0; i < 320 && gear.photoId() == null; i++, Thread.sleep(25)) {
             tick();
-            MC.gameRenderer.mainCamera().alignWithEntity(0f); // GameRenderer.renderLevel calls it each frame
             frame(0f);
         }
         say("camera: right click aims, left click starts the self timer, then takes " + gear.photoId() + " into the library ("
@@ -409,16 +402,10 @@ final class ExampleJobs {
 
     private static void replay() throws InterruptedException {
         ReplayManager replays = ReplayManager.getInstance();
-        await(() -> {
-            replays.captureFrame(); // GameRendererMixin calls it from GameRenderer.render
-            return replays.bufferedFrames() >= 20;
-        });
+        await(() -> replays.bufferedFrames() >= 20); // each frame is captured at the end of GameRenderer.render
         int before = replays.library().list().size();
         replays.saveInstantReplay();
-        await(() -> {
-            replays.captureFrame();
-            return replays.library().list().size() > before;
-        });
+        await(() -> replays.library().list().size() > before);
         ClipInfo clip = replays.library().list().getFirst();
         replays.export(clip, 0, clip.frameCount() - 1);
         await(() -> !replays.isExporting());

@@ -8,7 +8,7 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-/** The view: where it is and where it looks. The stand-in host moves it with setup. */
+/** The view: where it is and where it looks. The stand-in host's frame moves it with alignWithEntity. */
 public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
@@ -29,8 +29,10 @@ public class Camera {
         rotation.transform(0.0F, 1.0F, 0.0F, up);
     }
 
-    /** Follows the camera's entity each frame; the stand-in host has none, so it leaves the view as it is. */
+    /** Follows the camera's entity each frame: at its eyes, turned as it looks. With no entity the view stays as it is. */
     public void alignWithEntity(float partialTick) {
+        net.minecraft.world.entity.Entity entity = Minecraft.getInstance().getCameraEntity();
+        if (entity != null) setup(entity.getEyePosition(partialTick), entity.getXRot(), entity.getYRot());
     }
 
     protected void setRotation(float yRot, float xRot) {

@@ -5,8 +5,12 @@ package net.minecraft.client;
 public class KeyboardHandler {
     private String clipboard = "";
 
-    /** A key event from the window: a press (action 1) goes to the open screen. */
+    /**
+     * A key event from the window: a press (action 1) or repeat (2) holds the key down, a release (0) lets it go, where
+     * InputConstants.isKeyDown reads it; a press goes to the open screen.
+     */
     public void keyPress(long window, int action, net.minecraft.client.input.KeyEvent key) {
+        com.mojang.blaze3d.platform.InputConstants.setKeyDown(key.key(), action != 0);
         net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
         if (action == 1 && screen != null) screen.keyPressed(key);
     }

@@ -160,6 +160,13 @@ public class Minecraft {
         tasks.add(task);
     }
 
+    /** One client tick, in the host's order: the open screen's, the local player's (unless paused), then the end-of-tick callbacks. */
+    public void tick() {
+        if (gui.screen() != null) gui.screen().tick();
+        if (level != null && player != null && !paused) player.tick();
+        net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+    }
+
     /** Runs every queued task; the stand-in host calls it once per frame on its client thread. */
     public void runTasks() {
         Runnable task;

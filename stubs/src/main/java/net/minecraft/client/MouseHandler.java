@@ -1,13 +1,22 @@
 // Stand-in for the host's net.minecraft.client.MouseHandler: only what the mod calls (see README).
 package net.minecraft.client;
 
-/** The cursor position in window pixels, as the stand-in host last set it. */
+/** The cursor position in window pixels, as the stand-in host last set it, and which buttons are held. */
 public class MouseHandler {
     private double xpos;
     private double ypos;
+    private boolean isLeftPressed;
+    private boolean isMiddlePressed;
+    private boolean isRightPressed;
 
-    /** A button event from the window: a press (action 1) or release (0) goes to the open screen at the cursor, in GUI units. */
+    /**
+     * A button event from the window: a press (action 1) holds the button down and a release (0) lets it go; both go to
+     * the open screen at the cursor, in GUI units.
+     */
     public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
+        if (info.button() == 0) isLeftPressed = action == 1;
+        else if (info.button() == 1) isRightPressed = action == 1;
+        else if (info.button() == 2) isMiddlePressed = action == 1;
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         if (screen == null) return;
@@ -24,6 +33,18 @@ public class MouseHandler {
         double scale = mc.getWindow().getGuiScale();
         if (screen != null) screen.mouseScrolled(xpos / scale, ypos / scale, horizontal, vertical);
     }
+    public boolean isLeftPressed() {
+        return isLeftPressed;
+    }
+
+    public boolean isMiddlePressed() {
+        return isMiddlePressed;
+    }
+
+    public boolean isRightPressed() {
+        return isRightPressed;
+    }
+
     public double xpos() {
         return xpos;
     }

@@ -1,12 +1,20 @@
 // Stand-in for the host's net.minecraft.client.multiplayer.ClientPacketListener: only what the mod calls (see README).
 package net.minecraft.client.multiplayer;
 
-public class ClientPacketListener {
-    /** Packets the client sent, oldest first; the stand-in host reads them as its server would. */
-    public final java.util.List<net.minecraft.network.protocol.Packet<?>> sent = new java.util.ArrayList<>();
+/** The client's side of the game connection: what it sends goes out through the connection, what arrives comes to it. */
+public class ClientPacketListener implements net.minecraft.network.PacketListener {
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+
+    public ClientPacketListener() {
+        connection.setupInboundProtocol(this);
+    }
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
+    }
 
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
-        sent.add(packet);
+        connection.send(packet);
     }
 
     /** The server's player list, as the stand-in host fills it. */

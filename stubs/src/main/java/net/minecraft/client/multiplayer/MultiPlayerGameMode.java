@@ -6,7 +6,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.level.GameType;
 
-/** The local player's game mode and the container clicks it sends; the stand-in host applies a click to the open menu at once. */
+/** The local player's game mode and the container clicks it sends; a click applies to the open menu at once and goes to the server. */
 public class MultiPlayerGameMode {
     private GameType playerMode = GameType.SURVIVAL;
 
@@ -22,8 +22,12 @@ public class MultiPlayerGameMode {
         return playerMode == GameType.SURVIVAL || playerMode == GameType.ADVENTURE;
     }
 
+    /** Clicks a slot of the open menu, then sends the click to the server through the client's connection. */
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
         AbstractContainerMenu menu = player.containerMenu;
-        if (menu != null && menu.containerId == containerId) menu.clicked(slot, button, input, player);
+        if (menu == null || menu.containerId != containerId) return;
+        menu.clicked(slot, button, input, player);
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClickPacket(containerId, (short) slot));
     }
 }

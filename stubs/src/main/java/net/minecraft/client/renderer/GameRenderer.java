@@ -4,14 +4,21 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.GpuFormat;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
+import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.state.GameRenderState;
+import net.minecraft.util.LightCoordsUtil;
 
 /**
- * Owns the main render target, the camera and the per-frame render state. The stand-in host
- * resizes the main target with the window and fills the state each frame; nothing is drawn.
+ * Owns the main render target, the camera, the frame's submit collector and the per-frame render
+ * state. Each frame it moves the camera, has the level renderer extract and render the level,
+ * submits the first-person hands and extracts the open screen; the stand-in rasterizes nothing.
  */
 public class GameRenderer {
     private static final int DEFAULT_WIDTH = 854;
@@ -24,9 +31,48 @@ public class GameRenderer {
     private TextureTarget mainRenderTarget;
     private int blurPasses;
     private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
+    private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    /** GPU draws of every pass when this renderer's own part of the last frame ended, before what is hooked at its end; for the stand-in host to report. */
+    public long drawsAtFrameEnd;
 
-    /** Draws one frame; the stand-in draws nothing itself, the mod hooks its start and end. */
-    public void render(DeltaTracker deltaTracker, boolean tick) {
+    /**
+     * Draws one frame: with a level, the level and the hands (renderLevel); then the open screen, at the cursor. The mod
+     * hooks its start and end.
+     */
+    public void render(DeltaTracker deltaTracker, boolean renderLevel) {
+        Minecraft mc = Minecraft.getInstance();
+        gameRenderState.guiRenderState.reset();
+        if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
+        Screen screen = mc.gui.screen();
+        if (screen != null) {
+            int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
+            int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
+            screen.extractRenderState(new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY), mouseX, mouseY,
+                    deltaTracker.getGameTimeDeltaPartialTick(false));
+        }
+        drawsAtFrameEnd = RenderPass.allDraws();
+    }
+
+    /** The camera follows its entity, the level renderer extracts and renders the level, then the hands are submitted. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+        Minecraft mc = Minecraft.getInstance();
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        mainCamera.alignWithEntity(partialTick);
+        mc.levelRenderer.extractLevel(deltaTracker, mainCamera, partialTick);
+        mc.levelRenderer.renderLevel(deltaTracker);
+        renderItemInHand(partialTick);
+    }
+
+    /** The first-person hands with what they hold, in first person only. */
+    private void renderItemInHand(float partialTick) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null || mc.getCameraEntity() != mc.player || !mc.options.getCameraType().isFirstPerson()) return;
+        itemInHandRenderer.submitHandsWithItems(partialTick, new PoseStack(), submitNodeStorage, mc.player,
+                LightCoordsUtil.getLightCoords(mc.level, mc.player.blockPosition()));
+    }
+
+    public SubmitNodeStorage getSubmitNodeStorage() {
+        return submitNodeStorage;
     }
 
     public RenderTarget mainRenderTarget() {

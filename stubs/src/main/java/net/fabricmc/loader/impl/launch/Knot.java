@@ -1,6 +1,7 @@
 // Stand-in for the host's launcher (Fabric Loader's Knot): boots the Mixin library with this package's service, adds
-// the mixin configs named by every fabric.mod.json on the class path and runs the given main class inside a class
-// loader that passes each class's bytes through the mixin transformer. Usage: Knot <main class> [args...]
+// the stand-in host's own mixin config (standin.mixins.json) and the mixin configs named by every fabric.mod.json on the
+// class path and runs the given main class inside a class loader that passes each class's bytes through the mixin
+// transformer. Usage: Knot <main class> [args...]
 package net.fabricmc.loader.impl.launch;
 
 import com.google.gson.JsonElement;
@@ -39,6 +40,7 @@ public final class Knot {
         MixinServiceKnot.loader = loader;
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        Mixins.addConfiguration("standin.mixins.json"); // the stand-in window's input, answered through GLFW
         for (String config : mixinConfigs(loader)) Mixins.addConfiguration(config);
         loader.transformer = ((MixinServiceKnot) MixinService.getService()).startGame();
         MixinExtrasBootstrap.init();

@@ -1,0 +1,117 @@
+// Stand-in for the host's net.minecraft.client.renderer.SubmitNodeStorage: only what the mod calls (see README).
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.block.MovingBlockRenderState;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.gizmos.DrawableGizmoPrimitives;
+import net.minecraft.client.renderer.item.ItemStackRenderState;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.QuadParticleRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.joml.Quaternionf;
+
+/** The frame's submit collector, every draw order in one. The stand-in draws nothing; it counts the submits. */
+public class SubmitNodeStorage implements SubmitNodeCollector {
+    private long submits;
+
+    /** Submits collected so far, of every frame, for the stand-in host to report. */
+    public long submits() {
+        return submits;
+    }
+
+    @Override
+    public OrderedSubmitNodeCollector order(int index) {
+        return this;
+    }
+
+    @Override
+    public void submitQuadParticleGroup(QuadParticleRenderState state) {
+        submits++;
+    }
+
+    @Override
+    public void submitCustomGeometry(PoseStack pose, RenderType layer, SubmitNodeCollector.CustomGeometryRenderer geometry) {
+        submits++;
+    }
+
+    @Override
+    public void submitItem(PoseStack pose, ItemDisplayContext displayContext, int x, int y, int uv, int[] tintLayers, List<BakedQuad> quads,
+            ItemStackRenderState.FoilType foilType) {
+        submits++;
+    }
+
+    @Override
+    public void submitFlame(PoseStack pose, EntityRenderState state, Quaternionf rotation) {
+        submits++;
+    }
+
+    @Override
+    public void submitText(PoseStack pose, float x, float y, FormattedCharSequence text, boolean shadow, Font.DisplayMode displayMode, int lightCoords,
+            int color, int backgroundColor, int outlineColor) {
+        submits++;
+    }
+
+    @Override
+    public void submitLeash(PoseStack pose, EntityRenderState.LeashState leashState) {
+        submits++;
+    }
+
+    @Override
+    public void submitMovingBlock(PoseStack pose, MovingBlockRenderState state, int lightCoords) {
+        submits++;
+    }
+
+    @Override
+    public void submitShadow(PoseStack pose, float radius, List<EntityRenderState.ShadowPiece> pieces) {
+        submits++;
+    }
+
+    @Override
+    public void submitNameTag(PoseStack pose, Vec3 attachmentPoint, int offsetY, Component displayName, boolean seeThrough, int lightCoords,
+            CameraRenderState camera) {
+        submits++;
+    }
+
+    @Override
+    public void submitBlockModel(PoseStack pose, RenderType layer, List<BlockStateModelPart> parts, int[] tintLayers, int lightCoords, int overlayCoords,
+            int color) {
+        submits++;
+    }
+
+    @Override
+    public void submitBreakingBlockModel(PoseStack pose, List<BlockStateModelPart> parts, int progress) {
+        submits++;
+    }
+
+    @Override
+    public void submitShapeOutline(PoseStack pose, VoxelShape shape, RenderType layer, int color, float lineWidth, boolean alwaysRenderOutline) {
+        submits++;
+    }
+
+    @Override
+    public void submitGizmoPrimitives(DrawableGizmoPrimitives.Group primitives, CameraRenderState camera, boolean seeThroughGeometry) {
+        submits++;
+    }
+
+    @Override
+    public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType layer, int x, int y, int tint, TextureAtlasSprite sprite,
+            int color, ModelFeatureRenderer.CrumblingOverlay overlay) {
+        submits++;
+    }
+}
