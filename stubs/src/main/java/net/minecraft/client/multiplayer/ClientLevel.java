@@ -18,13 +18,6 @@ public class ClientLevel extends net.minecraft.world.level.Level {
     public static class ClientLevelData {
     }
 
-    /** Rain strength 0..1, as the stand-in host set it. */
-    public float rainLevel;
-
-    public float getRainLevel(float partialTick) {
-        return rainLevel;
-    }
-
     public int getSeaLevel() {
         return 63;
     }
