@@ -48,13 +48,14 @@ public class CommandDispatcher<S> {
     }
 
     /**
-     * Tries every child at the reader's position. Of the branches that parse, one that reads the
-     * whole line without errors wins; when none parses, the result keeps each child's error.
+     * Tries the relevant children at the reader's position: the literal the next word names, else
+     * the arguments. Of the branches that parse, one that reads the whole line without errors
+     * wins; when none parses, the result keeps each child's error.
      */
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader original, CommandContextBuilder<S> contextSoFar) {
         Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
         List<ParseResults<S>> potentials = new ArrayList<>();
-        for (CommandNode<S> child : node.getChildren()) {
+        for (CommandNode<S> child : node.getRelevantNodes(original)) {
             CommandContextBuilder<S> context = contextSoFar.copy();
             StringReader reader = new StringReader(original);
             try {

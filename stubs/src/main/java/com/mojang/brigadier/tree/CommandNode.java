@@ -31,6 +31,18 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
+    /**
+     * The children worth trying at the reader's position: a literal child named by the next word alone, when there is
+     * one; else the argument children.
+     */
+    public Collection<CommandNode<S>> getRelevantNodes(StringReader input) {
+        String rest = input.getRemaining();
+        int space = rest.indexOf(' ');
+        CommandNode<S> literal = children.get(space < 0 ? rest : rest.substring(0, space));
+        if (literal instanceof LiteralCommandNode<S>) return java.util.List.of(literal);
+        return children.values().stream().filter(child -> !(child instanceof LiteralCommandNode<S>)).toList();
+    }
+
     /** A child with a name already present is merged into that child. */
     public void addChild(CommandNode<S> node) {
         CommandNode<S> existing = children.get(node.getName());
