@@ -507,17 +507,19 @@ public final class ExampleHost {
     @SuppressWarnings("unchecked")
     private static void miniGame() throws InterruptedException {
         MiniGameService.startBotGame(GameKind.CHESS);
+        MiniGameService.openTable(); // the game plays on while its table is the open screen, a tick at a time
         GameSession<ChessView, ChessMove> session = (GameSession<ChessView, ChessMove>) MiniGameService.session();
-        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) MC.tick();
         int[] before = session.view().board();
         ChessMove move = session.view().position().legalMoves().getFirst();
         session.submit(move);
-        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) MC.tick();
         int[] after = session.view().board();
         long changed = IntStream.range(0, 64).filter(square -> before[square] != after[square]).count();
         say("chess against the " + session.opponentName() + ": I played " + square(move.from()) + "-" + square(move.to())
                 + ", it answered (" + changed + " squares changed since my turn); my turn again: " + session.view().myTurn());
         MiniGameService.leave();
+        MC.gui.setScreen(null);
     }
 
     private static void lyrics() throws Exception {

@@ -391,8 +391,7 @@ final class ExampleJobs {
         ExampleHost.drawn(); // counts from here
         for (int i = 0; i < 5; i++, Thread.sleep(20)) {
             host.receive(alex().getUUID(), voice, false);
-            VoiceTracker.update();
-            frame(0f);
+            frame(0f); // the voice HUD updates the speakers as it draws
         }
         say("voice chat in group " + VoiceTracker.getGroupName() + ": the HUD lists " + VoiceTracker.getSpeakers().stream()
                 .map(s -> (s.getId().equals(alex().getUUID()) ? "Alex" : s.getId().toString()) + (s.isTransmitting() ? " speaking" : "")
@@ -420,9 +419,10 @@ final class ExampleJobs {
 
     private static <V extends GameView> GameSession<V, Object> play(GameKind kind) throws InterruptedException {
         MiniGameService.startBotGame(kind);
+        MiniGameService.openTable(); // the game plays on while its table is the open screen
         @SuppressWarnings("unchecked")
         GameSession<V, Object> session = (GameSession<V, Object>) MiniGameService.session();
-        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) tick();
         return session;
     }
 
@@ -431,10 +431,11 @@ final class ExampleJobs {
         if (illegal != null) session.submit(illegal);
         String refused = illegal == null ? "" : " (an illegal move first is refused: " + (session.view().version() == version && session.view().myTurn()) + ")";
         session.submit(move);
-        for (int i = 0; i < 200 && !session.view().myTurn() && !session.view().finished(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn() && !session.view().finished(); i++, Thread.sleep(25)) tick();
         say(session.view().getClass().getSimpleName().replace("View", "").toLowerCase() + " against the " + session.opponentName()
                 + ": I played " + shown + refused + "; it answered (" + (session.view().version() - version) + " changes), my turn again: " + session.view().myTurn());
         MiniGameService.leave();
+        MC.gui.setScreen(null);
     }
 
     private static void checkers() throws InterruptedException {
@@ -466,7 +467,7 @@ final class ExampleJobs {
         SocialService.request("Alex", answer -> answers.add("add friend: " + answer));
         InventoryShareService.toggleSharing(answer -> answers.add("share inventory: " + answer));
         MiniGameService.startSearch(GameKind.CHESS);
-        for (int i = 0; i < 40; i++, Thread.sleep(25)) MiniGameService.session().tick(true);
+        for (int i = 0; i < 40; i++, Thread.sleep(25)) tick();
         MC.runTasks();
         answers.add("matchmaking: " + ((MatchmakingSession) MiniGameService.session()).stage());
         MiniGameService.leave();
