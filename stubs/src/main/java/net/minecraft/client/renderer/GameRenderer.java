@@ -32,12 +32,15 @@ public class GameRenderer {
     private int blurPasses;
     private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
-    /** GPU draws of every pass when this renderer's own part of the last frame ended, before what is hooked at its end; for the stand-in host to report. */
+    /**
+     * GPU draws of every pass when this renderer's own part of the last frame ended, before what
+     * is hooked at its end; for the stand-in host to report.
+     */
     public long drawsAtFrameEnd;
 
     /**
-     * Draws one frame: with a level, the level and the hands (renderLevel); then the open screen, at the cursor. The mod
-     * hooks its start and end.
+     * Draws one frame: with a level, the level and the hands (renderLevel); then the open screen,
+     * at the cursor. The mod hooks its start and end.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
