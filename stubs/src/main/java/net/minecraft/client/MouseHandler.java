@@ -8,6 +8,8 @@ public class MouseHandler {
     private boolean isLeftPressed;
     private boolean isMiddlePressed;
     private boolean isRightPressed;
+    /** The button held down since its press, or null. */
+    private net.minecraft.client.input.MouseButtonInfo held;
 
     /**
      * A button event from the window: a press (action 1) holds the button down and a release (0) lets it go; both go to
@@ -17,6 +19,7 @@ public class MouseHandler {
         if (info.button() == 0) isLeftPressed = action == 1;
         else if (info.button() == 1) isRightPressed = action == 1;
         else if (info.button() == 2) isMiddlePressed = action == 1;
+        held = action == 1 ? info : null;
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         if (screen == null) return;
@@ -24,6 +27,17 @@ public class MouseHandler {
         net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(xpos / scale, ypos / scale, info);
         if (action == 1) screen.mouseClicked(event, false);
         else if (action == 0) screen.mouseReleased(event);
+    }
+
+    /** The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units. */
+    public void onMove(long window, double x, double y) {
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        double scale = mc.getWindow().getGuiScale();
+        if (screen != null && held != null) {
+            screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, held), (x - xpos) / scale, (y - ypos) / scale);
+        }
+        setPosition(x, y);
     }
 
     /** A scroll from the window goes to the open screen at the cursor, in GUI units. */

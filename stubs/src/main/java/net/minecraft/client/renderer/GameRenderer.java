@@ -2,9 +2,11 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.GpuFormat;
+import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
@@ -14,6 +16,9 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.util.Mth;
+
+import org.joml.Matrix4f;
 
 /**
  * Owns the main render target, the camera, the frame's submit collector and the per-frame render
@@ -32,6 +37,7 @@ public class GameRenderer {
     private int blurPasses;
     private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    private ProjectionMatrixBuffer hud3dProjectionMatrixBuffer;
     /**
      * GPU draws of every pass when this renderer's own part of the last frame ended, before what
      * is hooked at its end; for the stand-in host to report.
@@ -66,10 +72,14 @@ public class GameRenderer {
         renderItemInHand(partialTick);
     }
 
-    /** The first-person hands with what they hold, in first person only. */
+    /** The first-person hands with what they hold, in first person only, seen through the hand's own projection at the HUD FOV. */
     private void renderItemInHand(float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.getCameraEntity() != mc.player || !mc.options.getCameraType().isFirstPerson()) return;
+        if (hud3dProjectionMatrixBuffer == null) hud3dProjectionMatrixBuffer = new ProjectionMatrixBuffer("3d hud");
+        Matrix4f projection = new Matrix4f().setPerspective(mainCamera.calculateHudFov(partialTick) * Mth.DEG_TO_RAD,
+                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05F, 100.0F);
+        RenderSystem.setProjectionMatrix(hud3dProjectionMatrixBuffer.getBuffer(projection), ProjectionType.PERSPECTIVE);
         itemInHandRenderer.submitHandsWithItems(partialTick, new PoseStack(), submitNodeStorage, mc.player,
                 LightCoordsUtil.getLightCoords(mc.level, mc.player.blockPosition()));
     }

@@ -2,7 +2,7 @@
 package net.minecraft.client.renderer;
 
 public class ItemInHandRenderer {
-    /** Submits the player's hands with what they hold, main hand first; the stand-in draws no hands. */
+    /** Submits the player's hands with what they hold, main hand first; the stand-in submits only the held items. */
     public void submitHandsWithItems(float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
             SubmitNodeCollector collector, net.minecraft.client.player.LocalPlayer player, int light) {
         float swing = player.getAttackAnim(partialTick);
@@ -16,12 +16,27 @@ public class ItemInHandRenderer {
     private void submitArmWithItem(net.minecraft.client.player.AbstractClientPlayer player, float partialTick, float pitch,
             net.minecraft.world.InteractionHand hand, float swingProgress, net.minecraft.world.item.ItemStack stack, float equipProgress,
             com.mojang.blaze3d.vertex.PoseStack poseStack, SubmitNodeCollector collector, int light) {
+        net.minecraft.world.entity.HumanoidArm arm = hand == net.minecraft.world.InteractionHand.MAIN_HAND ? player.getMainArm() : player.getMainArm().getOpposite();
+        poseStack.pushPose();
+        // The stand-in draws no bare arm: only a held item is placed and submitted.
+        if (!stack.isEmpty()) {
+            applyItemArmTransform(poseStack, arm, equipProgress);
+            applyItemArmAttackTransform(poseStack, arm, swingProgress);
+            renderItem(player, stack, arm == net.minecraft.world.entity.HumanoidArm.RIGHT
+                    ? net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_RIGHT_HAND
+                    : net.minecraft.world.item.ItemDisplayContext.FIRST_PERSON_LEFT_HAND, poseStack, collector, light);
+        }
+        poseStack.popPose();
     }
 
+    /** Puts the hand low at its side in front of the eye; an unequipped item sinks out of view. */
     private void applyItemArmTransform(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.world.entity.HumanoidArm arm, float equipProgress) {
+        poseStack.translate(arm == net.minecraft.world.entity.HumanoidArm.RIGHT ? 0.5F : -0.5F, -0.5F - equipProgress * 0.6F, -0.7F);
     }
 
+    /** Tips the held item forward and back over the swing; the stand-in's plain swing. */
     private void applyItemArmAttackTransform(com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.world.entity.HumanoidArm arm, float swingProgress) {
+        poseStack.mulPose(com.mojang.math.Axis.XP.rotationDegrees(-60.0F * net.minecraft.util.Mth.sin(swingProgress * (float) Math.PI)));
     }
 
     /** How far a held map tilts for the view pitch; the stand-in keeps it level. */
@@ -32,10 +47,13 @@ public class ItemInHandRenderer {
     private void renderMapHand(com.mojang.blaze3d.vertex.PoseStack poseStack, SubmitNodeCollector collector, int light, net.minecraft.world.entity.HumanoidArm arm) {
     }
 
-    /** Submits a held item's model; the stand-in host has no item models, so nothing is submitted. */
+    /** Submits a held item's model at the pose; the stand-in host has no item models, so it has no quads. */
     public void renderItem(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack stack,
             net.minecraft.world.item.ItemDisplayContext context, com.mojang.blaze3d.vertex.PoseStack poseStack,
             net.minecraft.client.renderer.SubmitNodeCollector collector, int light) {
+        if (stack.isEmpty()) return;
+        collector.submitItem(poseStack, context, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0, new int[0],
+                java.util.List.of(), net.minecraft.client.renderer.item.ItemStackRenderState.FoilType.NONE);
     }
 
 }

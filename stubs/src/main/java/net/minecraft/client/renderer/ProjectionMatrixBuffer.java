@@ -21,7 +21,7 @@ public class ProjectionMatrixBuffer implements AutoCloseable {
     }
 
     public GpuBufferSlice getBuffer(Matrix4f projection) {
-        ByteBuffer data = ByteBuffer.allocate(MATRIX_BYTES).order(ByteOrder.nativeOrder());
+        ByteBuffer data = ByteBuffer.allocateDirect(MATRIX_BYTES).order(ByteOrder.nativeOrder());
         projection.get(data);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(buffer.slice(), data);
         return buffer.slice();

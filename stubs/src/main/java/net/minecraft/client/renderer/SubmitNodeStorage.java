@@ -3,7 +3,9 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
@@ -24,15 +26,22 @@ import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 /** The frame's submit collector, every draw order in one. The stand-in draws nothing; it counts the submits. */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private long submits;
+    private final Map<ItemDisplayContext, Matrix4f> itemPoses = new EnumMap<>(ItemDisplayContext.class);
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
     public long submits() {
         return submits;
+    }
+
+    /** The pose the last item of a display context was submitted at, or null, for the stand-in host to report. */
+    public Matrix4f itemPose(ItemDisplayContext displayContext) {
+        return itemPoses.get(displayContext);
     }
 
     @Override
@@ -54,6 +63,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitItem(PoseStack pose, ItemDisplayContext displayContext, int x, int y, int uv, int[] tintLayers, List<BakedQuad> quads,
             ItemStackRenderState.FoilType foilType) {
         submits++;
+        itemPoses.put(displayContext, new Matrix4f(pose.last().pose()));
     }
 
     @Override
