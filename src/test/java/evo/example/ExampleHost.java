@@ -162,6 +162,7 @@ public final class ExampleHost {
         step("lyrics", ExampleHost::lyrics);
         ExampleJobs.run();
         ExampleHands.run();
+        ExampleRenderB.run();
         step("leave world", () -> {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);
             MC.disconnectWithProgressScreen();

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.social.TierServer;
 
-/** Render modules joined to the host's renderers: what a player's or a dropped item's renderer submits. */
+/** Render modules joined to the host's renderers: what a player's or a dropped item's renderer submits */
 class RenderJoinsBTest {
     private static ClassLoader host;
 
@@ -84,6 +84,7 @@ class RenderJoinsBTest {
         private static RemotePlayer alex;
 
         public static void main(String[] args) {
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
             new EvolutionClient().onInitializeClient();
             MC.level = new ClientLevel();
             MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));

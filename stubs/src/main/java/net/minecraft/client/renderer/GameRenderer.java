@@ -38,6 +38,8 @@ public class GameRenderer {
     private final net.minecraft.client.gui.render.GuiRenderer guiRenderer = new net.minecraft.client.gui.render.GuiRenderer();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
     private ProjectionMatrixBuffer hud3dProjectionMatrixBuffer;
+    private final net.minecraft.client.renderer.feature.FeatureRenderDispatcher featureRenderDispatcher =
+            new net.minecraft.client.renderer.feature.FeatureRenderDispatcher(submitNodeStorage);
     /**
      * GPU draws of every pass when this renderer's own part of the last frame ended, before what
      * is hooked at its end; for the stand-in host to report.
@@ -86,6 +88,10 @@ public class GameRenderer {
 
     public SubmitNodeStorage getSubmitNodeStorage() {
         return submitNodeStorage;
+    }
+
+    public net.minecraft.client.renderer.feature.FeatureRenderDispatcher getFeatureRenderDispatcher() {
+        return featureRenderDispatcher;
     }
 
     public RenderTarget mainRenderTarget() {

@@ -12,15 +12,16 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.Options;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.state.AvatarRenderState;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.world.entity.Entity;
 
 import org.joml.Quaternionf;
 
 /**
  * Draws the level: extractLevel fills the frame's level state from the camera, renderLevel runs the main pass's stages
- * with their callbacks and the entity pass. The stand-in has no terrain; it counts how often its chunk geometry was
+ * with their callbacks, the entity pass and the feature draw. The stand-in has no terrain; it counts how often its chunk geometry was
  * thrown away.
  */
 public class LevelRenderer {
@@ -43,21 +44,27 @@ public class LevelRenderer {
         LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
     }
 
-    /** The main pass: its stages in order, the players submitted by their renderers into the frame's collector. */
+    /**
+     * The main pass: its stages in order, the entities submitted by their renderers into the frame's collector at
+     * their place from the camera, and the collected features drawn before the translucent features' stage.
+     */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         Context context = new Context(new PoseStack(), mc.gameRenderer.getSubmitNodeStorage(), mc.gameRenderer.gameRenderState().levelRenderState);
+        mc.gameRenderer.getSubmitNodeStorage().clear();
         LevelRenderEvents.START_MAIN.invoker().startMain(context);
-        for (AbstractClientPlayer player : mc.level.players()) {
-            var renderer = mc.getEntityRenderDispatcher().getPlayerRenderer(player);
-            AvatarRenderState state = new AvatarRenderState();
-            renderer.extractRenderState(player, state, partialTick);
-            renderer.submit(state, context.poseStack(), context.submitNodeCollector());
+        CameraRenderState camera = context.levelState().cameraRenderState;
+        for (Entity entity : mc.level.entitiesForRendering()) {
+            EntityRenderState state = mc.getEntityRenderDispatcher().extractEntity(entity, partialTick);
+            if (state == null) continue;
+            mc.getEntityRenderDispatcher().submit(state, camera, state.x - camera.pos.x, state.y - camera.pos.y, state.z - camera.pos.z,
+                    context.poseStack(), context.submitNodeCollector());
         }
         LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
         LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
         LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
+        mc.gameRenderer.getFeatureRenderDispatcher().renderAllFeatures();
         LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
         LevelRenderEvents.END_MAIN.invoker().endMain(context);
     }

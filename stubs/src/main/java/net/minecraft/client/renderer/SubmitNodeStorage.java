@@ -29,10 +29,16 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
-/** The frame's submit collector, every draw order in one. The stand-in draws nothing; it counts the submits. */
+/**
+ * The frame's submit collector, every draw order in one. It counts the submits, and keeps the frame's model submits
+ * for the feature dispatcher to draw, and its item quads and name tags, until the next frame clears them.
+ */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private long submits;
     private final Map<ItemDisplayContext, Matrix4f> itemPoses = new EnumMap<>(ItemDisplayContext.class);
+    private final List<ModelFeatureRenderer.Submit<?>> modelSubmits = new java.util.ArrayList<>();
+    private final List<List<BakedQuad>> itemSubmits = new java.util.ArrayList<>();
+    private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
     public long submits() {
@@ -42,6 +48,25 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     /** The pose the last item of a display context was submitted at, or null, for the stand-in host to report. */
     public Matrix4f itemPose(ItemDisplayContext displayContext) {
         return itemPoses.get(displayContext);
+    }
+
+    public List<ModelFeatureRenderer.Submit<?>> modelSubmits() {
+        return modelSubmits;
+    }
+
+    /** The quads of each item submitted this frame. */
+    public List<List<BakedQuad>> itemSubmits() {
+        return itemSubmits;
+    }
+
+    public List<Component> nameTagSubmits() {
+        return nameTagSubmits;
+    }
+
+    public void clear() {
+        modelSubmits.clear();
+        itemSubmits.clear();
+        nameTagSubmits.clear();
     }
 
     @Override
@@ -64,6 +89,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             ItemStackRenderState.FoilType foilType) {
         submits++;
         itemPoses.put(displayContext, new Matrix4f(pose.last().pose()));
+        itemSubmits.add(List.copyOf(quads));
     }
 
     @Override
@@ -96,6 +122,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitNameTag(PoseStack pose, Vec3 attachmentPoint, int offsetY, Component displayName, boolean seeThrough, int lightCoords,
             CameraRenderState camera) {
         submits++;
+        nameTagSubmits.add(displayName);
     }
 
     @Override
@@ -123,5 +150,10 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public <S> void submitModel(Model<? super S> model, S state, PoseStack pose, RenderType layer, int x, int y, int tint, TextureAtlasSprite sprite,
             int color, ModelFeatureRenderer.CrumblingOverlay overlay) {
         submits++;
+        modelSubmits.add(new ModelFeatureRenderer.Submit<>(model, state, copy(pose.last()), layer, null, x, y, tint));
+    }
+
+    private static PoseStack.Pose copy(PoseStack.Pose pose) {
+        return new PoseStack.Pose(new org.joml.Matrix4f(pose.pose()), new org.joml.Matrix3f(pose.normal()));
     }
 }

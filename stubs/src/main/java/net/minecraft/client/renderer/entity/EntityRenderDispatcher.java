@@ -22,6 +22,37 @@ public class EntityRenderDispatcher {
     }
 
     public Camera camera;
+    private final ItemEntityRenderer itemRenderer = new ItemEntityRenderer();
+
+    /** The renderer of an entity: players and dropped items have one on the stand-in host, other entities none. */
+    @SuppressWarnings("unchecked")
+    public <E extends net.minecraft.world.entity.Entity> EntityRenderer<? super E, ?> getRenderer(E entity) {
+        if (entity instanceof net.minecraft.client.player.AbstractClientPlayer player) return (EntityRenderer<? super E, ?>) (Object) getPlayerRenderer(player);
+        return entity instanceof net.minecraft.world.entity.item.ItemEntity ? (EntityRenderer<? super E, ?>) (Object) itemRenderer : null;
+    }
+
+    /** The renderer that draws a state: the one its kind of entity has. */
+    @SuppressWarnings("unchecked")
+    private <S extends net.minecraft.client.renderer.entity.state.EntityRenderState> EntityRenderer<?, S> getRenderer(S state) {
+        if (state instanceof net.minecraft.client.renderer.entity.state.AvatarRenderState) return (EntityRenderer<?, S>) (Object) playerRenderer;
+        return (EntityRenderer<?, S>) (Object) itemRenderer;
+    }
+
+    /** The entity's state for this frame, or null for an entity without a renderer. */
+    public <E extends net.minecraft.world.entity.Entity> net.minecraft.client.renderer.entity.state.EntityRenderState extractEntity(E entity, float partialTick) {
+        EntityRenderer<? super E, ?> renderer = getRenderer(entity);
+        return renderer == null ? null : renderer.createRenderState(entity, partialTick);
+    }
+
+    /** Submits a state at (x, y, z) from the camera. */
+    public <S extends net.minecraft.client.renderer.entity.state.EntityRenderState> void submit(S state,
+            net.minecraft.client.renderer.state.level.CameraRenderState camera, double x, double y, double z,
+            com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector) {
+        poseStack.pushPose();
+        poseStack.translate(x, y, z);
+        getRenderer(state).submit(state, poseStack, collector, camera);
+        poseStack.popPose();
+    }
 
     /** Squared distance from the frame's camera to the entity; 0 before the first frame. */
     public double distanceToSqr(net.minecraft.world.entity.Entity entity) {

@@ -27,6 +27,10 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
     /** Copies what the frame draws of the entity into its state. */
     public void extractRenderState(T entity, S state, float partialTick) {
         state.id = entity.getId();
+        net.minecraft.world.phys.Vec3 position = entity.getPosition(partialTick);
+        state.x = position.x;
+        state.y = position.y;
+        state.z = position.z;
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.distanceToCameraSq = Minecraft.getInstance().getEntityRenderDispatcher().distanceToSqr(entity);

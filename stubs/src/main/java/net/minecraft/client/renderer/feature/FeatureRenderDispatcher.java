@@ -1,11 +1,41 @@
 // Stand-in for the host's net.minecraft.client.renderer.feature.FeatureRenderDispatcher: only what the mod calls (see README).
 package net.minecraft.client.renderer.feature;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.systems.RenderPass;
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
+import java.util.OptionalDouble;
 
-/** Draws a frame's submitted features in their passes. */
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.StagedVertexBuffer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+
+/** Draws a frame's submitted features in their passes: the stand-in draws the submitted models. */
 public class FeatureRenderDispatcher {
+    private final SubmitNodeStorage submitNodeStorage;
+    private final ModelFeatureRenderer modelFeatureRenderer = new ModelFeatureRenderer();
+    private final StagedVertexBuffer stagedVertexBuffer = new StagedVertexBuffer();
+
+    public FeatureRenderDispatcher(SubmitNodeStorage submitNodeStorage) {
+        this.submitNodeStorage = submitNodeStorage;
+    }
+
+    /** Writes the frame's submitted models into the staged vertex buffer, uploads it and draws it into the main target. */
+    public void renderAllFeatures() {
+        stagedVertexBuffer.reset();
+        modelFeatureRenderer.render(submitNodeStorage.modelSubmits(), stagedVertexBuffer);
+        stagedVertexBuffer.upload();
+        RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "features", main.getColorTextureView(),
+                Optional.empty(), main.getDepthTextureView(), OptionalDouble.empty())) {
+            RenderSystem.bindDefaultUniforms(pass);
+            stagedVertexBuffer.execute(pass);
+        }
+    }
 
     /** A frame's features, ready to run; each pass is a task the host queued. */
     public static class PreparedFrame {

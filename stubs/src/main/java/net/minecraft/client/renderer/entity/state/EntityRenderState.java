@@ -7,6 +7,8 @@ public class EntityRenderState {
 
     /** Id of the entity this state was extracted from. */
     public int id;
+    /** Where the entity is drawn this frame. */
+    public double x, y, z;
     public double distanceToCameraSq;
     /** Packed block and sky light; the stand-in has no light map, so full brightness. */
     public int lightCoords = 0xF000F0;

@@ -1,0 +1,122 @@
+package evo.example;
+
+import static evo.example.ExampleHost.frame;
+import static evo.example.ExampleHost.say;
+import static evo.example.ExampleHost.step;
+
+import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.render.ArmorColorModule;
+import evo.systems.base.modules.impl.render.NameTagsModule;
+import evo.systems.base.modules.impl.render.OptimizationModule;
+import evo.systems.base.modules.settings.BooleanSetting;
+import evo.systems.base.modules.settings.ModeSetting;
+import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.modules.settings.Setting;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/** Render modules seen in the host's frames: armour colour, vanilla name tags, entity and item LOD. */
+final class ExampleRenderB {
+    private static final Minecraft MC = Minecraft.getInstance();
+
+    private ExampleRenderB() {
+    }
+
+    static void run() {
+        step("armour colour", () -> offThenOn(ArmorColorModule.INSTANCE, ExampleRenderB::armorColor));
+        step("vanilla name tags", () -> offThenOn(NameTagsModule.INSTANCE, ExampleRenderB::vanillaNameTags));
+        step("optimization", () -> offThenOn(OptimizationModule.INSTANCE, ExampleRenderB::optimization));
+    }
+
+    /** Runs a job that starts with the module off and turns it on, then leaves the module as it was. */
+    private static void offThenOn(Module module, Runnable job) {
+        boolean was = module.isEnabled();
+        module.setToggled(false);
+        try {
+            job.run();
+        } finally {
+            module.setToggled(was);
+        }
+    }
+
+    private static AbstractClientPlayer alex() {
+        return MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
+    }
+
+    private static SubmitNodeStorage submits() {
+        return MC.gameRenderer.getSubmitNodeStorage();
+    }
+
+    /** The models the last frame submitted for Alex. */
+    private static List<ModelFeatureRenderer.Submit<?>> alexModels() {
+        return submits().modelSubmits().stream().filter(s -> s.state() instanceof EntityRenderState state && state.id == alex().getId()).toList();
+    }
+
+    private static String armourColour() {
+        frame(0f);
+        return alexModels().stream().filter(s -> s.renderType().toString().equals("armor_cutout_no_cull"))
+                .map(s -> Integer.toHexString(s.tintedColor())).findFirst().orElse("none");
+    }
+
+    private static void armorColor() {
+        alex().setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
+        String plain = armourColour();
+        ArmorColorModule.INSTANCE.setToggled(true);
+        String tinted = armourColour();
+        ArmorColorModule.INSTANCE.strength.setCurrent(0.5f);
+        say("Alex's iron chestplate is drawn in colour " + plain + "; with ArmorColor on: " + tinted + "; at Strength 0.5: " + armourColour());
+    }
+
+    private static List<String> nameTags() {
+        frame(0f);
+        return submits().nameTagSubmits().stream().map(Component::getString).toList();
+    }
+
+    private static void vanillaNameTags() {
+        List<String> plain = nameTags();
+        NameTagsModule.INSTANCE.setToggled(true);
+        setting(NameTagsModule.INSTANCE, "Style", ModeSetting.class).set("Vanilla");
+        List<String> vanilla = nameTags();
+        setting(NameTagsModule.INSTANCE, "Ping", BooleanSetting.class).setEnabled(false);
+        say("name tags drawn: " + plain + "; NameTags in Vanilla style (line below, then name): " + vanilla + "; without Ping: " + nameTags());
+    }
+
+    private static int swordQuads() {
+        frame(0f);
+        return submits().itemSubmits().stream().mapToInt(List::size).sum();
+    }
+
+    private static void optimization() {
+        OptimizationModule lod = OptimizationModule.INSTANCE;
+        alex().snapTo(0.5, 64, 40.5, 180f, 0f);
+        ItemEntity sword = new ItemEntity(MC.level, 0.5, 64, 12.5, new ItemStack(Items.IRON_SWORD));
+        MC.level.addEntity(sword);
+        frame(0f);
+        int models = alexModels().size(), quads = swordQuads();
+        lod.setToggled(true);
+        frame(0f);
+        int farModels = alexModels().size(), farQuads = swordQuads();
+        setting(lod, "Entity LOD Distance", NumberSetting.class).setCurrent(48f);
+        setting(lod, "Item LOD Distance", NumberSetting.class).setCurrent(16f);
+        frame(0f);
+        say("Alex 40 blocks away is drawn with " + models + " models, a sword dropped 12 blocks away with " + quads + " quads; with Optimization on: "
+                + farModels + " and " + farQuads + "; LOD distances 48 and 16: " + alexModels().size() + " and " + swordQuads());
+        MC.level.entities.remove(sword);
+        alex().snapTo(0.5, 64, 3.5, 180f, 0f);
+    }
+
+    private static <T extends Setting> T setting(Module module, String name, Class<T> kind) {
+        return kind.cast(module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow());
+    }
+}
