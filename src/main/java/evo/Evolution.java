@@ -9,10 +9,12 @@ import evo.render.CustomFog;
 import evo.render.HudRenderPass;
 import evo.render.Render3D;
 import evo.render.post.GodRays;
+import evo.render.post.MotionBlur;
 import evo.render.shader.ShaderProgram;
 import evo.render.shader.ShapeRenderer;
 import evo.render.shader.WorldShaderTarget;
 import evo.render.sky.CustomSky;
+import evo.systems.base.animations.BlockAnimationManager;
 import evo.systems.base.comand.CommandManager;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.discord.DiscordRpcClient;
@@ -229,6 +231,9 @@ public enum Evolution {
         LevelRenderEvents.COLLECT_SUBMITS.register(PredictionsModule.INSTANCE::onWorldRender);
         LevelRenderEvents.COLLECT_SUBMITS.register(SchematicsModule.INSTANCE::onWorldRender);
         LevelRenderEvents.COLLECT_SUBMITS.register(TrainerModule.INSTANCE::onWorldRender);
+        // placed blocks that are still sliding into place.
+        LevelRenderEvents.COLLECT_SUBMITS.register(context -> BlockAnimationManager.submit(context.poseStack(),
+                context.submitNodeCollector(), Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)));
 
         // world-anchored spray graffiti.
         LevelRenderEvents.COLLECT_SUBMITS.register(GraffitiRenderer.getInstance()::onWorldRender);
@@ -244,6 +249,9 @@ public enum Evolution {
         DummyPlayerManager.getInstance().init();
         CustomSky.init();
         GodRays.init();
+        // the motion blur over the finished level image.
+        LevelRenderEvents.END_MAIN.register(context -> MotionBlur.render(context.levelState().cameraRenderState,
+                context.levelState().cameraRenderState.projectionMatrix));
     }
 
     public void shutdown() {

@@ -1,6 +1,7 @@
 /*
  * While the showcase flight runs, moves the camera to the pose the flight samples for this frame,
- * at the end of every alignWithEntity call; otherwise vanilla's view stays.
+ * at the end of every alignWithEntity call; otherwise vanilla's view stays. With Show Player on, the
+ * camera counts as detached during the flight, so the player is drawn in the shot.
  */
 package evo.mixin;
 
@@ -15,6 +16,7 @@ import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(Camera.class)
 public abstract class CameraShowcaseMixin {
@@ -33,5 +35,12 @@ public abstract class CameraShowcaseMixin {
         CameraFrame frame = ShowcaseModule.INSTANCE.frame();
         setPosition(new Vec3(frame.getX(), frame.getY(), frame.getZ()));
         setRotation(frame.getYaw(), frame.getPitch());
+    }
+
+    @Inject(method = "isDetached", at = @At("RETURN"), cancellable = true)
+    private void evo$showPlayer(CallbackInfoReturnable<Boolean> cir) {
+        if (ShowcaseModule.INSTANCE.isFlying() && ShowcaseModule.INSTANCE.keepsPlayerVisible()) {
+            cir.setReturnValue(true);
+        }
     }
 }

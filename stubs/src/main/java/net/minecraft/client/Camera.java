@@ -13,6 +13,7 @@ public class Camera {
     private Vec3 position = Vec3.ZERO;
     private float xRot;
     private float yRot;
+    private boolean detached;
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forward = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -29,10 +30,19 @@ public class Camera {
         rotation.transform(0.0F, 1.0F, 0.0F, up);
     }
 
-    /** Follows the camera's entity each frame: at its eyes, turned as it looks. With no entity the view stays as it is. */
+    /**
+     * Follows the camera's entity each frame: at its eyes, turned as it looks, detached from it unless in first person.
+     * With no entity the view stays as it is.
+     */
     public void alignWithEntity(float partialTick) {
         net.minecraft.world.entity.Entity entity = Minecraft.getInstance().getCameraEntity();
+        detached = !Minecraft.getInstance().options.getCameraType().isFirstPerson();
         if (entity != null) setup(entity.getEyePosition(partialTick), entity.getXRot(), entity.getYRot());
+    }
+
+    /** Whether the view is away from its entity's eyes, so that the entity itself is drawn. */
+    public boolean isDetached() {
+        return detached;
     }
 
     protected void setRotation(float yRot, float xRot) {

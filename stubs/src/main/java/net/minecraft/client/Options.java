@@ -21,6 +21,13 @@ public class Options {
         return glintStrength;
     }
 
+    private final OptionInstance<Double> gamma = new OptionInstance<>(0.5);
+
+    /** The brightness option, from 0 (moody) to 1 (bright). */
+    public OptionInstance<Double> gamma() {
+        return gamma;
+    }
+
     public OptionInstance<TextureFilteringMethod> textureFiltering() {
         return textureFiltering;
     }

@@ -2,9 +2,9 @@
 package net.minecraft.util;
 
 public class LightCoordsUtil {
-    /** Packed block and sky light (each 0..15, shifted by 4) at a position; the stand-in level is lit fully. */
-    public static int getLightCoords(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
-        return 15 << 20 | 15 << 4;
+    /** Packed block and sky light (each 0..15, shifted by 4 and by 20) at a position; the stand-in level is lit by the sky alone. */
+    public static int getLightCoords(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos) {
+        return 15 << 20;
     }
 
 }

@@ -2,6 +2,12 @@
 package net.minecraft.world;
 
 public enum InteractionResult {
+    SUCCESS,
     PASS,
-    FAIL
+    FAIL;
+
+    /** Whether the interaction did something, so the click goes no further. */
+    public boolean consumesAction() {
+        return this == SUCCESS;
+    }
 }

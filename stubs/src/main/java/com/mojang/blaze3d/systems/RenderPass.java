@@ -22,8 +22,9 @@ public class RenderPass implements AutoCloseable {
     private final Map<String, Object> bindings = new HashMap<>();
     private RenderPipeline pipeline;
     private int draws;
-    /** Draws of every pass so far, for the stand-in host to report. */
+    /** Draws of every pass so far, in all and by pass label, for the stand-in host to report. */
     private static long allDraws;
+    private static final Map<String, Long> DRAWS_BY_LABEL = new java.util.concurrent.ConcurrentHashMap<>();
     private boolean closed;
 
     RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
@@ -70,12 +71,14 @@ public class RenderPass implements AutoCloseable {
         checkDrawable();
         draws++;
         allDraws++;
+        DRAWS_BY_LABEL.merge(label, 1L, Long::sum);
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
         checkDrawable();
         draws++;
         allDraws++;
+        DRAWS_BY_LABEL.merge(label, 1L, Long::sum);
     }
 
     private void checkDrawable() {
@@ -85,6 +88,11 @@ public class RenderPass implements AutoCloseable {
 
     public static long allDraws() {
         return allDraws;
+    }
+
+    /** Draws so far of the passes with this label. */
+    public static long draws(String label) {
+        return DRAWS_BY_LABEL.getOrDefault(label, 0L);
     }
 
     public int drawCount() {

@@ -16,9 +16,10 @@ import net.minecraft.client.renderer.state.GameRenderState;
 import net.minecraft.util.LightCoordsUtil;
 
 /**
- * Owns the main render target, the camera, the frame's submit collector and the per-frame render
- * state. Each frame it moves the camera, has the level renderer extract and render the level,
- * submits the first-person hands and extracts the open screen; the stand-in rasterizes nothing.
+ * Owns the main render target, the camera, the lightmap, the frame's submit collector and the
+ * per-frame render state. Each frame it updates the lightmap, moves the camera, has the level
+ * renderer extract and render the level, submits the first-person hands and extracts the open
+ * screen; the stand-in rasterizes nothing.
  */
 public class GameRenderer {
     private static final int DEFAULT_WIDTH = 854;
@@ -56,10 +57,14 @@ public class GameRenderer {
         drawsAtFrameEnd = RenderPass.allDraws();
     }
 
-    /** The camera follows its entity, the level renderer extracts and renders the level, then the hands are submitted. */
+    /**
+     * The lightmap is updated, the camera follows its entity, the level renderer extracts and renders the level, then
+     * the hands are submitted.
+     */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
+        lightTexture.updateLightTexture(partialTick);
         mainCamera.alignWithEntity(partialTick);
         mc.levelRenderer.extractLevel(deltaTracker, mainCamera, partialTick);
         mc.levelRenderer.renderLevel(deltaTracker);
@@ -72,6 +77,12 @@ public class GameRenderer {
         if (mc.player == null || mc.getCameraEntity() != mc.player || !mc.options.getCameraType().isFirstPerson()) return;
         itemInHandRenderer.submitHandsWithItems(partialTick, new PoseStack(), submitNodeStorage, mc.player,
                 LightCoordsUtil.getLightCoords(mc.level, mc.player.blockPosition()));
+    }
+
+    private final LightTexture lightTexture = new LightTexture();
+
+    public LightTexture lightTexture() {
+        return lightTexture;
     }
 
     public SubmitNodeStorage getSubmitNodeStorage() {

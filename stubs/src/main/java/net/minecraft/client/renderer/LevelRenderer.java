@@ -1,7 +1,11 @@
 // Stand-in for the host's net.minecraft.client.renderer.LevelRenderer: only what the mod calls (see README).
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.framegraph.FrameGraphBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.List;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
@@ -13,18 +17,37 @@ import net.minecraft.client.Options;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 
 /**
- * Draws the level: extractLevel fills the frame's level state from the camera, renderLevel runs the main pass's stages
- * with their callbacks and the entity pass. The stand-in has no terrain; it counts how often its chunk geometry was
- * thrown away.
+ * Draws the level: extractLevel fills the frame's level state from the camera, renderLevel runs the frame's passes: the
+ * sky, the main pass (its stages with their callbacks, the block model pass, the entity and block-entity passes) and
+ * the clouds. The stand-in rasterizes nothing; it counts how often its chunk geometry was thrown away and notes what
+ * the last frame drew, for the stand-in host to report.
  */
 public class LevelRenderer {
     public int geometryInvalidations;
+    private final ModelBlockRenderer blockRenderer = new ModelBlockRenderer();
+    public final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
+    /** The last frame's passes in the order they ran. */
+    public List<String> framePasses = List.of();
+    /** Entities drawn in the last frame. */
+    public int visibleEntityCount;
+    /** Blocks the last block model pass wrote faces of, and the brightest block light those faces were lit with. */
+    public int terrainBlocks;
+    public int brightestTerrainLight;
 
     public void invalidateCompiledGeometry(ClientLevel level, Options options, Camera camera, BlockColors blockColors) {
         geometryInvalidations++;
@@ -43,23 +66,118 @@ public class LevelRenderer {
         LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
     }
 
-    /** The main pass: its stages in order, the players submitted by their renderers into the frame's collector. */
+    /**
+     * The frame's passes: the sky, then the main pass (its stages in order, the block model pass, the entities other than
+     * the camera's own unless it is detached, submitted by their renderers into the frame's collector, and the block
+     * entities), then the clouds.
+     */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        Camera camera = mc.gameRenderer.mainCamera();
         Context context = new Context(new PoseStack(), mc.gameRenderer.getSubmitNodeStorage(), mc.gameRenderer.gameRenderState().levelRenderState);
-        LevelRenderEvents.START_MAIN.invoker().startMain(context);
-        for (AbstractClientPlayer player : mc.level.players()) {
-            var renderer = mc.getEntityRenderDispatcher().getPlayerRenderer(player);
-            AvatarRenderState state = new AvatarRenderState();
-            renderer.extractRenderState(player, state, partialTick);
-            renderer.submit(state, context.poseStack(), context.submitNodeCollector());
+        FrameGraphBuilder frame = new FrameGraphBuilder();
+        addSkyPass(frame, camera);
+        frame.addPass("main").executes(() -> {
+            LevelRenderEvents.START_MAIN.invoker().startMain(context);
+            compileBlocks(camera.position());
+            visibleEntityCount = 0;
+            for (AbstractClientPlayer player : mc.level.players()) {
+                if (player == mc.getCameraEntity() && !camera.isDetached()) continue;
+                visibleEntityCount++;
+                var renderer = mc.getEntityRenderDispatcher().getPlayerRenderer(player);
+                AvatarRenderState state = new AvatarRenderState();
+                renderer.extractRenderState(player, state, partialTick);
+                renderer.submit(state, context.poseStack(), context.submitNodeCollector());
+            }
+            for (BlockEntity blockEntity : mc.level.blockEntities.values()) {
+                BlockEntityRenderState state = blockEntityRenderDispatcher.tryExtractRenderState(blockEntity, partialTick, null);
+                context.poseStack().pushPose();
+                context.poseStack().translate(state.blockPos.getX() - camera.position().x, state.blockPos.getY() - camera.position().y,
+                        state.blockPos.getZ() - camera.position().z);
+                blockEntityRenderDispatcher.submit(state, context.poseStack(), context.submitNodeCollector(), context.levelState().cameraRenderState);
+                context.poseStack().popPose();
+            }
+            LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
+            LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
+            LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
+            LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
+            LevelRenderEvents.END_MAIN.invoker().endMain(context);
+        });
+        addCloudsPass(frame, camera.position(), partialTick);
+        framePasses = frame.execute();
+    }
+
+    /** The sky, behind the level; the stand-in draws nothing into it. */
+    private void addSkyPass(FrameGraphBuilder frameGraphBuilder, Camera camera) {
+        frameGraphBuilder.addPass("sky");
+    }
+
+    /** The cloud layer over the level; the stand-in draws nothing into it. */
+    private void addCloudsPass(FrameGraphBuilder frameGraphBuilder, Vec3 cameraPosition, float partialTick) {
+        frameGraphBuilder.addPass("clouds");
+    }
+
+    /**
+     * The block model pass: the block renderer writes each block drawn as a model, within render distance, into the
+     * terrain at its place relative to the camera. The stand-in bakes no models and builds the terrain anew each frame.
+     */
+    private void compileBlocks(Vec3 camera) {
+        Minecraft mc = Minecraft.getInstance();
+        double reach = mc.options.getEffectiveRenderDistance() * 16.0;
+        Terrain terrain = new Terrain();
+        terrainBlocks = 0;
+        for (BlockPos pos : mc.level.blockPositions()) {
+            BlockState state = mc.level.getBlockState(pos);
+            if (state.getRenderShape() != RenderShape.MODEL || pos.distToCenterSqr(camera) > reach * reach) continue;
+            PoseStack pose = new PoseStack();
+            pose.translate(pos.getX() - camera.x, pos.getY() - camera.y, pos.getZ() - camera.z);
+            int before = terrain.vertices;
+            blockRenderer.tesselateBlock(mc.level, List.of(), state, pos, pose, terrain, true, OverlayTexture.NO_OVERLAY);
+            if (terrain.vertices > before) terrainBlocks++;
         }
-        LevelRenderEvents.AFTER_OPAQUE_TERRAIN.invoker().afterOpaqueTerrain(context);
-        LevelRenderEvents.COLLECT_SUBMITS.invoker().collectSubmits(context);
-        LevelRenderEvents.AFTER_TRANSLUCENT_TERRAIN.invoker().afterTranslucentTerrain(context);
-        LevelRenderEvents.AFTER_TRANSLUCENT_FEATURES.invoker().afterTranslucentFeatures(context);
-        LevelRenderEvents.END_MAIN.invoker().endMain(context);
+        brightestTerrainLight = terrain.brightestBlockLight;
+    }
+
+    /** The terrain's vertices: the stand-in keeps their count and the brightest block light among them. */
+    private static final class Terrain implements VertexConsumer {
+        int vertices;
+        int brightestBlockLight;
+
+        public VertexConsumer addVertex(float x, float y, float z) {
+            vertices++;
+            return this;
+        }
+
+        public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            return this;
+        }
+
+        public VertexConsumer setColor(int argb) {
+            return this;
+        }
+
+        public VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        public VertexConsumer setUv1(int u, int v) {
+            return this;
+        }
+
+        /** The light: block light in bits 4 to 7 of u. */
+        public VertexConsumer setUv2(int u, int v) {
+            brightestBlockLight = Math.max(brightestBlockLight, u >> 4 & 15);
+            return this;
+        }
+
+        public VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+
+        public VertexConsumer setLineWidth(float width) {
+            return this;
+        }
     }
 
     /** What each stage hands its callbacks: the level pose, the frame's collector and the extracted state. */

@@ -1,7 +1,7 @@
 // Stand-in for the host's net.minecraft.world.level.Level: only what the mod calls (see README).
 package net.minecraft.world.level;
 
-public class Level implements BlockGetter {
+public class Level implements BlockAndTintGetter {
     private final net.minecraft.world.level.storage.LevelData levelData = new net.minecraft.world.level.storage.LevelData();
 
     public net.minecraft.world.level.storage.LevelData getLevelData() {
@@ -59,6 +59,11 @@ public class Level implements BlockGetter {
         }
         chunks.add(chunkKey(pos.getX() >> 4, pos.getZ() >> 4));
         return true;
+    }
+
+    /** Every position that holds a block, for the stand-in host's block model pass. */
+    public java.util.List<net.minecraft.core.BlockPos> blockPositions() {
+        return blocks.keySet().stream().map(net.minecraft.core.BlockPos::of).toList();
     }
 
     public boolean hasChunk(int chunkX, int chunkZ) {

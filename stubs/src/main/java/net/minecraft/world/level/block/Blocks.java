@@ -135,6 +135,8 @@ public class Blocks {
     public static final Block WATER = register("water", MapColor.WATER, false, true, BlockTags.REPLACEABLE);
     public static final Block WEEPING_VINES = register("weeping_vines", MapColor.PLANT, false, false);
     public static final Block WHITE_WOOL = register("white_wool", MapColor.SNOW, true, false);
+    /** Drawn by its block entity's renderer, not as a block model. */
+    public static final Block CHEST = Registry.register(BuiltInRegistries.BLOCK, Identifier.withDefaultNamespace("chest"), new ChestBlock());
 
     @SafeVarargs
     private static Block register(String name, MapColor color, boolean solid, boolean fluid, TagKey<Block>... tags) {

@@ -64,9 +64,10 @@ public class BlockState {
         return block == Blocks.AIR;
     }
 
-    /** Air is not drawn; every other block is drawn as its model. */
+    /** Air is not drawn, nor a chest (its block entity draws it); every other block is drawn as its model. */
     public net.minecraft.world.level.block.RenderShape getRenderShape() {
-        return isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+        return isAir() || block instanceof net.minecraft.world.level.block.ChestBlock
+                ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
     }
 
     /** The per-position model offset some plants get; the stand-in's blocks sit on the grid. */
