@@ -37,6 +37,7 @@ import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.DeathEffectsModule;
 import evo.systems.base.modules.impl.render.ElytraTrailsModule;
 import evo.systems.base.modules.impl.render.FireFlyModule;
+import evo.systems.base.modules.impl.render.FoodInfoModule;
 import evo.systems.base.modules.impl.render.JumpCirclesModule;
 import evo.systems.base.modules.impl.render.ProjectileTrailsModule;
 import evo.systems.base.modules.impl.render.TargetESPModule;
@@ -65,15 +66,18 @@ import evo.util.ServerInfo;
 import evo.util.ServerLobbyHandler;
 
 import java.io.File;
+import java.util.List;
 
 import lombok.Getter;
 
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -173,6 +177,12 @@ public enum Evolution {
                 PhotoFrameStore.getInstance().openWorld(GraffitiStore.currentWorldKey()));
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) ->
                 PhotoFrameStore.getInstance().closeWorld());
+
+        // food values under a food item's tooltip; appendFoodTooltip hands back a longer copy.
+        ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> {
+            List<Component> withFood = FoodInfoModule.INSTANCE.appendFoodTooltip(lines, stack);
+            lines.addAll(withFood.subList(lines.size(), withFood.size()));
+        });
 
         ShapeRenderer.initializeShaders();
         FontRenderer.init();

@@ -99,6 +99,11 @@ public class GuiGraphicsExtractor {
         submit("sprite " + sprite, color);
     }
 
+    /** A tooltip of these lines at the mouse, drawn above the rest of the frame. */
+    public void setComponentTooltipForNextFrame(Font font, java.util.List<Component> lines, int x, int y) {
+        for (Component line : lines) submit("tooltip " + line.getString(), -1);
+    }
+
     public void item(ItemStack stack, int x, int y) {
         item(stack, x, y, 0);
     }

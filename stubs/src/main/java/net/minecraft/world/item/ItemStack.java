@@ -21,13 +21,14 @@ import net.minecraft.tags.TagKey;
 
 /** A count of one item, with the components the stack sets on top of the item's own. */
 public final class ItemStack {
-    /** The hover name, then each lore line. */
+    /** The hover name, then each lore line, then what the tooltip callbacks add. */
     public java.util.List<net.minecraft.network.chat.Component> getTooltipLines(Item.TooltipContext context,
             net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
         java.util.List<net.minecraft.network.chat.Component> lines = new java.util.ArrayList<>();
         lines.add(getHoverName());
         net.minecraft.world.item.component.ItemLore lore = get(net.minecraft.core.component.DataComponents.LORE);
         if (lore != null) lines.addAll(lore.lines());
+        net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback.EVENT.invoker().getTooltip(this, context, flag, lines);
         return lines;
     }
 

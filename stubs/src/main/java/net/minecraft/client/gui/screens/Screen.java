@@ -108,6 +108,12 @@ public class Screen {
         }
     }
 
+    /** A stack's tooltip lines as the player sees them. */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, net.minecraft.world.item.ItemStack stack) {
+        return stack.getTooltipLines(net.minecraft.world.item.Item.TooltipContext.of(minecraft.level), minecraft.player,
+                net.minecraft.world.item.TooltipFlag.NORMAL);
+    }
+
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (Minecraft.getInstance().level == null) extractPanorama(graphics, partialTick);
     }

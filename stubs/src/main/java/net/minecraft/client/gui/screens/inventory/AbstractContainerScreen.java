@@ -1,16 +1,23 @@
 // Stand-in for the host's net.minecraft.client.gui.screens.inventory.AbstractContainerScreen: only what the mod calls (see README).
 package net.minecraft.client.gui.screens.inventory;
 
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 
-/** A screen showing a container menu's slots. */
+/**
+ * A screen showing a container menu's slots. A frame draws the screen, then each active slot's stack at the
+ * slot's place in the image, then the stack carried on the cursor and the hovered stack's tooltip.
+ */
 public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
     protected int leftPos;
     protected int topPos;
+    protected Slot hoveredSlot;
 
     public AbstractContainerScreen(T menu) {
         this.menu = menu;
@@ -29,6 +36,59 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     }
 
     @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        extractContents(graphics, mouseX, mouseY, partialTick);
+        extractCarriedItem(graphics, mouseX, mouseY);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    /** The screen and its slots; slots are drawn in the image's own space, from its top left corner. */
+    public void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.pose().pushMatrix();
+        graphics.pose().translate(leftPos, topPos);
+        hoveredSlot = getHoveredSlot(mouseX, mouseY);
+        extractSlots(graphics, mouseX, mouseY);
+        graphics.pose().popMatrix();
+    }
+
+    protected void extractSlots(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        for (Slot slot : menu.slots) {
+            if (slot.isActive()) extractSlot(graphics, slot, mouseX, mouseY);
+        }
+    }
+
+    protected void extractSlot(GuiGraphicsExtractor graphics, Slot slot, int mouseX, int mouseY) {
+        ItemStack stack = slot.getItem();
+        int seed = slot.x + slot.y * imageWidth;
+        if (slot.isFake()) {
+            graphics.fakeItem(stack, slot.x, slot.y, seed);
+        } else {
+            graphics.item(stack, slot.x, slot.y, seed);
+        }
+        graphics.itemDecorations(font, stack, slot.x, slot.y);
+    }
+
+    /** The stack on the cursor, centred on it above everything else. */
+    private void extractCarriedItem(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        ItemStack carried = menu.getCarried();
+        if (carried.isEmpty()) return;
+        graphics.nextStratum();
+        graphics.item(carried, mouseX - 8, mouseY - 8);
+        graphics.itemDecorations(font, carried, mouseX - 8, mouseY - 8);
+    }
+
+    /** The hovered slot's tooltip, while nothing is carried. */
+    protected void extractTooltip(GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
+        if (hoveredSlot == null || hoveredSlot.getItem().isEmpty() || !menu.getCarried().isEmpty()) return;
+        graphics.setComponentTooltipForNextFrame(font, getTooltipFromContainerItem(hoveredSlot.getItem()), mouseX, mouseY);
+    }
+
+    protected java.util.List<net.minecraft.network.chat.Component> getTooltipFromContainerItem(ItemStack stack) {
+        return getTooltipFromItem(minecraft, stack);
+    }
+
+    @Override
     public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean isDoubleClick) {
         return super.mouseClicked(event, isDoubleClick);
     }
@@ -36,6 +96,16 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
+    }
+
+    @Override
+    public boolean mouseDragged(net.minecraft.client.input.MouseButtonEvent event, double dragX, double dragY) {
+        return super.mouseDragged(event, dragX, dragY);
+    }
+
+    @Override
+    public boolean mouseReleased(net.minecraft.client.input.MouseButtonEvent event) {
+        return super.mouseReleased(event);
     }
 
     @Override
