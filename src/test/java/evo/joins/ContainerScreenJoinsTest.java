@@ -11,13 +11,13 @@ import evo.systems.base.modules.impl.misc.ItemScrollerModule;
 import evo.systems.base.modules.impl.misc.StorageTrackerModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.impl.render.FoodInfoModule;
+import evo.systems.base.modules.impl.render.SpatialGUIModule;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -32,10 +32,14 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.joml.Matrix3x2f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The container screen's slot drawing, tooltip and scrolls reach the item swap, slot glow, food tooltip and ItemScroller. */
+/**
+ * The container screen's slot drawing, tooltip and scrolls reach the item swap, slot glow, food tooltip and ItemScroller;
+ * the frame's screen drawing reaches the spatial GUI.
+ */
 class ContainerScreenJoinsTest {
     private static ClassLoader host;
 
@@ -72,6 +76,11 @@ class ContainerScreenJoinsTest {
     @Test
     void scrollOverAStackMovesOneItem() throws Throwable {
         inHost("scroll");
+    }
+
+    @Test
+    void ownedScreenGrowsInWithTheOpenStyle() throws Throwable {
+        inHost("spatial");
     }
 
     /** Loaded by the launcher: starts the mod, then each job opens a chest screen and drives it. */
@@ -130,9 +139,20 @@ class ContainerScreenJoinsTest {
                     onServer("AstrumMC", "play.astrummc.test"); // where ItemScroller may run
                     ItemScrollerModule.INSTANCE.setToggled(true);
                     assertTrue(screen.mouseScrolled(x, y, 0, 1));
-                    ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+                    mc.tick();
                     ItemScrollerModule.INSTANCE.setToggled(false);
                     assertEquals(15, chest.getItem(0).getCount());
+                }
+                case "spatial" -> {
+                    mc.gameRenderer.render(mc.getDeltaTracker(), true);
+                    assertEquals(1f, firstPose().m00());
+                    SpatialGUIModule.INSTANCE.setToggled(true);
+                    mc.tick(); // takes the chest screen over and starts its Unfold
+                    mc.gameRenderer.render(mc.getDeltaTracker(), true);
+                    SpatialGUIModule.INSTANCE.setToggled(false);
+                    assertEquals(0.92f, firstPose().m00(), 0.01f, "drawn at the start of its Unfold");
+                    mc.gui.setScreen(null);
+                    mc.tick();
                 }
                 default -> throw new IllegalArgumentException(job);
             }
@@ -141,7 +161,12 @@ class ContainerScreenJoinsTest {
         /** Joins the server; the next tick lets the modules restricted to it run. */
         private static void onServer(String name, String ip) {
             mc.currentServer = new ServerData(name, ip, ServerData.Type.OTHER);
-            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+            mc.tick();
+        }
+
+        /** The pose of the first thing the last frame drew. */
+        private static Matrix3x2f firstPose() {
+            return ((GuiGraphicsExtractor.Element) mc.gameRenderer.gameRenderState().guiRenderState.elements().get(0)).pose();
         }
 
         /** The descriptions of what one frame of the screen submits with the mouse at x, y. */

@@ -4,7 +4,8 @@
  * it copies the settings into SpatialGui.config, takes the screen over and starts the open
  * animation; when the screen goes away it plays the close animation, if enabled, before letting go.
  * Each frame it feeds the animation the cursor position and the recipe-book zoom and, when asked,
- * runs the world blur. skipWindowOverride is raised by overlays that must be laid out against the
+ * runs the world blur. The owned screen is drawn scaled about its centre by the open style's
+ * entrance scale. skipWindowOverride is raised by overlays that must be laid out against the
  * real window while a panel is up.
  */
 package evo.systems.spatial;
@@ -14,10 +15,13 @@ import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+
+import org.joml.Matrix3x2fStack;
 
 public class SpatialGuiManager {
     public static boolean skipWindowOverride;
@@ -75,6 +79,23 @@ public class SpatialGuiManager {
         animation.update(pointerX, pointerY, inventoryRenderer.targetScale());
         if (SpatialGui.config.blurWorldBackground) {
             SpatialBlurState.applyBlur(SpatialGui.config.worldBlurStrength);
+        }
+    }
+
+    /** Draws the screen through draw; the owned one grows in with the open style's entrance scale. */
+    public void extractScreen(Screen screen, GuiGraphicsExtractor graphics, Runnable draw) {
+        float scale = animation.styleScale();
+        if (screen != owned || scale == 1f) {
+            draw.run();
+            return;
+        }
+        Matrix3x2fStack pose = graphics.pose();
+        pose.pushMatrix();
+        pose.translate(screen.width / 2f, screen.height / 2f).scale(scale).translate(-screen.width / 2f, -screen.height / 2f);
+        try {
+            draw.run();
+        } finally {
+            pose.popMatrix();
         }
     }
 

@@ -8,6 +8,8 @@ public class MouseHandler {
     private boolean isLeftPressed;
     private boolean isMiddlePressed;
     private boolean isRightPressed;
+    /** The button held since its press, with the modifiers pressed with it; null while none is. */
+    private net.minecraft.client.input.MouseButtonInfo activeButton;
 
     /**
      * A button event from the window: a press (action 1) holds the button down and a release (0) lets it go; both go to
@@ -17,6 +19,8 @@ public class MouseHandler {
         if (info.button() == 0) isLeftPressed = action == 1;
         else if (info.button() == 1) isRightPressed = action == 1;
         else if (info.button() == 2) isMiddlePressed = action == 1;
+        if (action == 1) activeButton = info;
+        else if (activeButton != null && activeButton.button() == info.button()) activeButton = null;
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         if (screen == null) return;
@@ -24,6 +28,17 @@ public class MouseHandler {
         net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(xpos / scale, ypos / scale, info);
         if (action == 1) screen.mouseClicked(event, false);
         else if (action == 0) screen.mouseReleased(event);
+    }
+
+    /** The cursor moved to x, y in window pixels; while a button is held the open screen is dragged by the move, in GUI units. */
+    public void onMove(long window, double x, double y) {
+        double dx = x - xpos, dy = y - ypos;
+        setPosition(x, y);
+        Minecraft mc = Minecraft.getInstance();
+        net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
+        if (screen == null || activeButton == null) return;
+        double scale = mc.getWindow().getGuiScale();
+        screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, activeButton), dx / scale, dy / scale);
     }
 
     /** A scroll from the window goes to the open screen at the cursor, in GUI units. */

@@ -4,12 +4,14 @@ package net.minecraft.client.gui.screens.inventory;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
 /**
  * A screen showing a container menu's slots. A frame draws the screen, then each active slot's stack at the
- * slot's place in the image, then the stack carried on the cursor and the hovered stack's tooltip.
+ * slot's place in the image, then the stack carried on the cursor and the hovered stack's tooltip. A click on a slot
+ * picks up or places there, with Shift it moves the slot's stack to the other side.
  */
 public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     protected final T menu;
@@ -90,7 +92,17 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
 
     @Override
     public boolean mouseClicked(net.minecraft.client.input.MouseButtonEvent event, boolean isDoubleClick) {
-        return super.mouseClicked(event, isDoubleClick);
+        if (super.mouseClicked(event, isDoubleClick)) return true;
+        Slot slot = getHoveredSlot(event.x(), event.y());
+        if (slot == null) return false;
+        boolean shift = (event.modifiers() & org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT) != 0;
+        slotClicked(slot, slot.index, event.button(), shift ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
+        return true;
+    }
+
+    /** A click on a slot goes to the game mode, which applies it to the menu and sends it. */
+    protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
+        minecraft.gameMode.handleContainerInput(menu.containerId, slotId, button, input, minecraft.player);
     }
 
     @Override
