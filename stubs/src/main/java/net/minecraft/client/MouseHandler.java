@@ -8,8 +8,8 @@ public class MouseHandler {
     private boolean isLeftPressed;
     private boolean isMiddlePressed;
     private boolean isRightPressed;
-    /** The button held since its press, with the modifiers pressed with it; null while none is. */
-    private net.minecraft.client.input.MouseButtonInfo activeButton;
+    /** The button held down since its press, or null. */
+    private net.minecraft.client.input.MouseButtonInfo held;
 
     /**
      * A button event from the window: a press (action 1) holds the button down and a release (0) lets it go; both go to
@@ -19,8 +19,7 @@ public class MouseHandler {
         if (info.button() == 0) isLeftPressed = action == 1;
         else if (info.button() == 1) isRightPressed = action == 1;
         else if (info.button() == 2) isMiddlePressed = action == 1;
-        if (action == 1) activeButton = info;
-        else if (activeButton != null && activeButton.button() == info.button()) activeButton = null;
+        held = action == 1 ? info : null;
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         if (screen == null) return;
@@ -30,15 +29,15 @@ public class MouseHandler {
         else if (action == 0) screen.mouseReleased(event);
     }
 
-    /** The cursor moved to x, y in window pixels; while a button is held the open screen is dragged by the move, in GUI units. */
+    /** The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units. */
     public void onMove(long window, double x, double y) {
-        double dx = x - xpos, dy = y - ypos;
-        setPosition(x, y);
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
-        if (screen == null || activeButton == null) return;
         double scale = mc.getWindow().getGuiScale();
-        screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, activeButton), dx / scale, dy / scale);
+        if (screen != null && held != null) {
+            screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, held), (x - xpos) / scale, (y - ypos) / scale);
+        }
+        setPosition(x, y);
     }
 
     /** A scroll from the window goes to the open screen at the cursor, in GUI units. */
