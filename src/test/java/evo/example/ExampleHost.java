@@ -162,6 +162,7 @@ public final class ExampleHost {
         step("lyrics", ExampleHost::lyrics);
         ExampleJobs.run();
         ExampleHands.run();
+        ExampleScreens.run();
         ExampleRender.run();
         step("leave world", () -> {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);
