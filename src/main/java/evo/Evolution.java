@@ -9,10 +9,12 @@ import evo.render.CustomFog;
 import evo.render.HudRenderPass;
 import evo.render.Render3D;
 import evo.render.post.GodRays;
+import evo.render.post.MotionBlur;
 import evo.render.shader.ShaderProgram;
 import evo.render.shader.ShapeRenderer;
 import evo.render.shader.WorldShaderTarget;
 import evo.render.sky.CustomSky;
+import evo.systems.base.animations.BlockAnimationManager;
 import evo.systems.base.comand.CommandManager;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.discord.DiscordRpcClient;
@@ -37,6 +39,7 @@ import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.DeathEffectsModule;
 import evo.systems.base.modules.impl.render.ElytraTrailsModule;
 import evo.systems.base.modules.impl.render.FireFlyModule;
+import evo.systems.base.modules.impl.render.FoodInfoModule;
 import evo.systems.base.modules.impl.render.JumpCirclesModule;
 import evo.systems.base.modules.impl.render.ProjectileTrailsModule;
 import evo.systems.base.modules.impl.render.TargetESPModule;
@@ -65,15 +68,18 @@ import evo.util.ServerInfo;
 import evo.util.ServerLobbyHandler;
 
 import java.io.File;
+import java.util.List;
 
 import lombok.Getter;
 
+import net.fabricmc.fabric.api.client.item.v1.ItemTooltipCallback;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelExtractionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -174,6 +180,12 @@ public enum Evolution {
         ClientPlayConnectionEvents.DISCONNECT.register((handler, client) ->
                 PhotoFrameStore.getInstance().closeWorld());
 
+        // food values under a food item's tooltip; appendFoodTooltip hands back a longer copy.
+        ItemTooltipCallback.EVENT.register((stack, context, type, lines) -> {
+            List<Component> withFood = FoodInfoModule.INSTANCE.appendFoodTooltip(lines, stack);
+            lines.addAll(withFood.subList(lines.size(), withFood.size()));
+        });
+
         ShapeRenderer.initializeShaders();
         FontRenderer.init();
 
@@ -229,6 +241,9 @@ public enum Evolution {
         LevelRenderEvents.COLLECT_SUBMITS.register(PredictionsModule.INSTANCE::onWorldRender);
         LevelRenderEvents.COLLECT_SUBMITS.register(SchematicsModule.INSTANCE::onWorldRender);
         LevelRenderEvents.COLLECT_SUBMITS.register(TrainerModule.INSTANCE::onWorldRender);
+        // placed blocks that are still sliding into place.
+        LevelRenderEvents.COLLECT_SUBMITS.register(context -> BlockAnimationManager.submit(context.poseStack(),
+                context.submitNodeCollector(), Minecraft.getInstance().getDeltaTracker().getGameTimeDeltaPartialTick(false)));
 
         // world-anchored spray graffiti.
         LevelRenderEvents.COLLECT_SUBMITS.register(GraffitiRenderer.getInstance()::onWorldRender);
@@ -244,6 +259,9 @@ public enum Evolution {
         DummyPlayerManager.getInstance().init();
         CustomSky.init();
         GodRays.init();
+        // the motion blur over the finished level image.
+        LevelRenderEvents.END_MAIN.register(context -> MotionBlur.render(context.levelState().cameraRenderState,
+                context.levelState().cameraRenderState.projectionMatrix));
     }
 
     public void shutdown() {

@@ -162,6 +162,8 @@ public final class ExampleHost {
         step("lyrics", ExampleHost::lyrics);
         ExampleJobs.run();
         ExampleHands.run();
+        ExampleScreens.run();
+        ExampleRender.run();
         ExampleRenderB.run();
         step("leave world", () -> {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);

@@ -71,6 +71,7 @@ public class RenderPass implements AutoCloseable {
         checkDrawable();
         draws++;
         allDraws++;
+        DRAWS_BY_LABEL.merge(label, 1L, Long::sum);
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
@@ -89,7 +90,7 @@ public class RenderPass implements AutoCloseable {
         return allDraws;
     }
 
-    /** Indexed draws so far of the passes with this label. */
+    /** Draws so far of the passes with this label. */
     public static long draws(String label) {
         return DRAWS_BY_LABEL.getOrDefault(label, 0L);
     }
