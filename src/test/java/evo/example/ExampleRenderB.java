@@ -4,12 +4,16 @@ import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
 
+import com.mojang.blaze3d.systems.RenderPass;
+
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
+import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.NameTagsModule;
 import evo.systems.base.modules.impl.render.OptimizationModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
+import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.modules.settings.Setting;
 
@@ -26,7 +30,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-/** Render modules seen in the host's frames: armour colour, vanilla name tags, entity and item LOD. */
+/** Render modules seen in the host's frames: armour colour, vanilla name tags, entity and item LOD, the chams mask. */
 final class ExampleRenderB {
     private static final Minecraft MC = Minecraft.getInstance();
 
@@ -37,6 +41,7 @@ final class ExampleRenderB {
         step("armour colour", () -> offThenOn(ArmorColorModule.INSTANCE, ExampleRenderB::armorColor));
         step("vanilla name tags", () -> offThenOn(NameTagsModule.INSTANCE, ExampleRenderB::vanillaNameTags));
         step("optimization", () -> offThenOn(OptimizationModule.INSTANCE, ExampleRenderB::optimization));
+        step("chams", () -> offThenOn(ChamsModule.INSTANCE, ExampleRenderB::chams));
     }
 
     /** Runs a job that starts with the module off and turns it on, then leaves the module as it was. */
@@ -114,6 +119,24 @@ final class ExampleRenderB {
                 + farModels + " and " + farQuads + "; LOD distances 48 and 16: " + alexModels().size() + " and " + swordQuads());
         MC.level.entities.remove(sword);
         alex().snapTo(0.5, 64, 3.5, 180f, 0f);
+    }
+
+    /** Draws into the chams mask during one frame. */
+    private static long maskDraws() {
+        long before = RenderPass.draws("evolution_chams_mask_reuse");
+        frame(0f);
+        return RenderPass.draws("evolution_chams_mask_reuse") - before;
+    }
+
+    private static void chams() {
+        long off = maskDraws();
+        ChamsModule.INSTANCE.setToggled(true);
+        long on = maskDraws();
+        MultiSelectSetting targets = setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class);
+        targets.get(0).setEnabled(false);
+        say("the players' models drawn into the chams mask: " + off + "; with Chams on: " + on + "; Targets without Players: " + maskDraws());
+        targets.get(0).setEnabled(true);
+        alex().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
     }
 
     private static <T extends Setting> T setting(Module module, String name, Class<T> kind) {

@@ -4,15 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.EvolutionClient;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
+import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.NameTagsModule;
 import evo.systems.base.modules.impl.render.OptimizationModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
+import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.modules.settings.Setting;
 
@@ -45,7 +48,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.social.TierServer;
 
-/** Render modules joined to the host's renderers: what a player's or a dropped item's renderer submits */
+/** Render modules joined to the host's renderers: what a player's or a dropped item's renderer submits, and what the frame draws. */
 class RenderJoinsBTest {
     private static ClassLoader host;
 
@@ -77,6 +80,11 @@ class RenderJoinsBTest {
     @Test
     void farPlayersAndItemsAreSubmittedLighter() throws Throwable {
         inHost("optimization");
+    }
+
+    @Test
+    void chamsMaskDrawsTheTargetsModelsInTheFrame() throws Throwable {
+        inHost("chams");
     }
 
     public static final class InHost {
@@ -157,6 +165,22 @@ class RenderJoinsBTest {
             lod.setToggled(false);
             alex.snapTo(0.5, 64, 3.5, 180f, 0f);
             alex.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+        }
+
+        public static void chams() {
+            assertEquals(0, maskDraws());
+            ChamsModule.INSTANCE.setToggled(true);
+            assertEquals(1, maskDraws(), "Alex's body; Steve's own, the camera's, is not drawn");
+            setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class).get(0).setEnabled(false);
+            assertEquals(0, maskDraws(), "Players left out");
+            ChamsModule.INSTANCE.setToggled(false);
+        }
+
+        /** Models drawn into the chams mask during one frame of the host. */
+        private static long maskDraws() {
+            long before = RenderPass.draws("evolution_chams_mask_reuse");
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            return RenderPass.draws("evolution_chams_mask_reuse") - before;
         }
 
         private static long models() {
