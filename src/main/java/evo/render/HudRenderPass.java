@@ -4,9 +4,9 @@
  * hidden, it runs the world, hand and view-model composites, then the blur, then opens the shape
  * and GUI batches. Inside those batches it fires the overlay and HUD events with one shared
  * EvoGraphics, and then drains the queued HUD text. After that it draws the vanilla screen
- * background, a container screen's sort button, eating order and auction helper, any deferred
- * EvoScreen content and the title menu. Each begin call is paired with its end call in a finally
- * block, so a throwing listener cannot leave a batch or the backdrop frame open.
+ * background, a container screen's sort button, eating order, auction helper and reissue cooldown,
+ * any deferred EvoScreen content and the title menu. Each begin call is paired with its end call in
+ * a finally block, so a throwing listener cannot leave a batch or the backdrop frame open.
  */
 package evo.render;
 
@@ -23,6 +23,7 @@ import evo.systems.base.food.EatOrderOverlay;
 import evo.systems.base.inventory.SortButton;
 import evo.systems.base.modules.hud.HudTextQueue;
 import evo.systems.base.modules.impl.auction.AuctionOverlay;
+import evo.systems.base.modules.impl.misc.AutoReissueModule;
 import evo.systems.client.MenuBackgroundManager;
 import evo.systems.client.screens.menu.EvoScreen;
 import evo.systems.client.screens.title.TitleMenuRenderer;
@@ -101,6 +102,7 @@ public final class HudRenderPass implements MinecraftAccess {
             SortButton.render();
             EatOrderOverlay.render();
             AuctionOverlay.render();
+            AutoReissueModule.INSTANCE.renderOverlay();
             // Only screens that are EvoScreen instances get the deferred pass; other screens skip
             // it.
             if (mc.gui.screen() instanceof EvoScreen evoScreen) {

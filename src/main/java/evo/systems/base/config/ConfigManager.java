@@ -64,8 +64,8 @@ public class ConfigManager {
         save();
     }
 
-    public void saveConfig(String name) {
-        write(fileOf(name), state());
+    public boolean saveConfig(String name) {
+        return write(fileOf(name), state());
     }
 
     /**

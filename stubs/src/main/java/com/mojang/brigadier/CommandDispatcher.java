@@ -44,7 +44,12 @@ public class CommandDispatcher<S> {
     }
 
     public ParseResults<S> parse(String command, S source) {
-        return parseNodes(root, new StringReader(command), new CommandContextBuilder<>());
+        return parse(new StringReader(command), source);
+    }
+
+    /** Parses the line from the reader's cursor on. */
+    public ParseResults<S> parse(StringReader command, S source) {
+        return parseNodes(root, command, new CommandContextBuilder<>());
     }
 
     /**
@@ -100,15 +105,20 @@ public class CommandDispatcher<S> {
         return context.getCommand().run(context);
     }
 
-    /**
-     * Completions for the end of the line: the children of the last node that a space already
-     * closes, each asked for the text typed after it.
-     */
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
+        return getCompletionSuggestions(parse, parse.getReader().getString().length());
+    }
+
+    /**
+     * Completions for the line up to the cursor: the children of the last node that a space
+     * already closes, each asked for the text typed after it.
+     */
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
+        String input = parse.getReader().getString().substring(0, cursor);
         CommandNode<S> parent = root;
-        int start = 0;
-        for (ParsedCommandNode<S> parsed : parse.getContext().getNodes()) {
+        List<ParsedCommandNode<S>> nodes = parse.getContext().getNodes();
+        int start = nodes.isEmpty() ? parse.getReader().getCursor() : nodes.getFirst().getRange().getStart();
+        for (ParsedCommandNode<S> parsed : nodes) {
             if (parsed.getRange().getEnd() >= input.length()) break;
             parent = parsed.getNode();
             start = parsed.getRange().getEnd() + 1;

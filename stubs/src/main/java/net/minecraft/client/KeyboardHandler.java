@@ -10,6 +10,13 @@ public class KeyboardHandler {
         net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
         if (action == 1 && screen != null) screen.keyPressed(key);
     }
+
+    /** A character typed in the window goes to the open screen. */
+    public void charTyped(long window, net.minecraft.client.input.CharacterEvent event) {
+        net.minecraft.client.gui.screens.Screen screen = Minecraft.getInstance().gui.screen();
+        if (screen != null) screen.charTyped(event);
+    }
+
     public String getClipboard() {
         return clipboard;
     }

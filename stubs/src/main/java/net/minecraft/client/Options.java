@@ -25,6 +25,7 @@ public class Options {
         return textureFiltering;
     }
 
+    public final KeyMapping keyUp = new KeyMapping("key.forward");
     public final KeyMapping keySprint = new KeyMapping("key.sprint");
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist");
     private CameraType cameraType = CameraType.FIRST_PERSON;

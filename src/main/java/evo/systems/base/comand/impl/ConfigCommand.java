@@ -26,8 +26,11 @@ public class ConfigCommand extends Command {
     public void execute(LiteralArgumentBuilder<SharedSuggestionProvider> builder) {
         builder.then(literal("save").then(arg(NAME_ARG, StringArgumentType.string()).executes(context -> {
             String name = context.getArgument(NAME_ARG, String.class);
-            Evolution.getInstance().getConfigManager().saveConfig(name);
-            ChatUtil.displayMessage(ChatUtil.LogLevel.INFO, "Saved config " + name);
+            if (Evolution.getInstance().getConfigManager().saveConfig(name)) {
+                ChatUtil.displayMessage(ChatUtil.LogLevel.INFO, "Saved config " + name);
+            } else {
+                ChatUtil.displayMessage(ChatUtil.LogLevel.WARN, "Could not save config " + name);
+            }
             return 1;
         })));
 

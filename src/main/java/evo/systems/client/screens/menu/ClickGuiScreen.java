@@ -1032,8 +1032,9 @@ public class ClickGuiScreen extends EvoScreen {
                 || lmy < layout.scissorTop() || lmy > layout.scissorBottom()) return;
 
         // Uses the same filter as refreshVisibleModules, but not its cached list. With search text
-        // entered, cards from every category are matched.
-        modules.stream().filter(CardBase::isListed).filter(it ->
+        // entered, cards from every category are matched. A copy is walked, since a card's action
+        // (a config created or deleted) rebuilds the list.
+        List.copyOf(modules).stream().filter(CardBase::isListed).filter(it ->
                         searchField.isEmpty()
                                 ? it.getCategory() == selectedCategory
                                 : it.getName().toLowerCase().contains(searchField.getText().toLowerCase())

@@ -21,6 +21,10 @@ public class Suggestions {
         return suggestions;
     }
 
+    public boolean isEmpty() {
+        return suggestions.isEmpty();
+    }
+
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(EMPTY);
     }

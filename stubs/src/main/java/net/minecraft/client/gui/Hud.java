@@ -32,6 +32,38 @@ public class Hud {
 
     private void extractFood(GuiGraphicsExtractor graphics, net.minecraft.world.entity.player.Player player, int top, int right) {
     }
+
+    private final net.minecraft.client.gui.components.BossHealthOverlay bossOverlay = new net.minecraft.client.gui.components.BossHealthOverlay();
+
+    public net.minecraft.client.gui.components.BossHealthOverlay getBossOverlay() {
+        return bossOverlay;
+    }
+
+    /** The HUD layers of a frame that the stand-in draws, in the host's order: the camera overlays, then the boss bars. */
+    public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        if (hidden) return;
+        extractCameraOverlays(graphics, deltaTracker);
+        extractBossOverlay(graphics, deltaTracker);
+    }
+
+    private void extractCameraOverlays(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null && player.hasEffect(net.minecraft.world.effect.MobEffects.NAUSEA)) {
+            extractConfusionOverlay(graphics, 1.0F);
+        }
+    }
+
+    /** The nausea's wobble over the whole view, at a strength from 0 to 1 (the stand-in draws it at full strength). */
+    private void extractConfusionOverlay(GuiGraphicsExtractor graphics, float strength) {
+        graphics.blit(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, NAUSEA_LOCATION, 0, 0, 0.0F, 0.0F,
+                graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), -1);
+    }
+
+    private static final net.minecraft.resources.Identifier NAUSEA_LOCATION = net.minecraft.resources.Identifier.withDefaultNamespace("textures/misc/nausea.png");
+
+    private void extractBossOverlay(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        bossOverlay.extractRenderState(graphics);
+    }
     /** Whether the HUD is hidden, as with F1. */
     private boolean hidden;
 

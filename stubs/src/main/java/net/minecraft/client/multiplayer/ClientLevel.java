@@ -108,9 +108,11 @@ public class ClientLevel extends net.minecraft.world.level.Level {
         return null;
     }
 
-    /** The stand-in host has no audio output, so local sounds are not heard. */
+    /** Hands the sound at that place to the sound manager; the stand-in host has no audio output, so it is not heard. */
     public void playLocalSound(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source,
                                float volume, float pitch, boolean distanceDelay) {
+        net.minecraft.client.Minecraft.getInstance().getSoundManager().play(new net.minecraft.client.resources.sounds.SimpleSoundInstance(
+                sound, source, volume, pitch, net.minecraft.util.RandomSource.create(), x, y, z));
     }
 
     /** Asks for the block's section to be drawn again; the stand-in host redraws every frame. */

@@ -28,4 +28,18 @@ public class ClientPacketListener {
     public java.util.Collection<PlayerInfo> getOnlinePlayers() {
         return playerInfos.values();
     }
+
+    /** Something happened to an entity: for a totem's use (35) the totem sound plays where the entity stands. */
+    public void handleEntityEvent(net.minecraft.network.protocol.game.ClientboundEntityEventPacket packet) {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        net.minecraft.world.entity.Entity entity = packet.getEntity(level);
+        if (entity != null && packet.getEventId() == 35) {
+            level.playLocalSound(entity.getX(), entity.getY(), entity.getZ(), net.minecraft.sounds.SoundEvents.TOTEM_USE,
+                    net.minecraft.sounds.SoundSource.PLAYERS, 1.0F, 1.0F, false);
+        }
+    }
+
+    public void handleBossUpdate(net.minecraft.network.protocol.game.ClientboundBossEventPacket packet) {
+        net.minecraft.client.Minecraft.getInstance().gui.hud.getBossOverlay().update(packet);
+    }
 }

@@ -9,9 +9,18 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** One game tick of the player: it ages by a tick. */
+    /** One game tick of the player: it ages by a tick and follows its inputs. */
     public void tick() {
         tickCount++;
+        aiStep();
+    }
+
+    /** Holding the sprint key while walking forward starts a sprint, which ends with the forward walk. */
+    public void aiStep() {
+        net.minecraft.client.Options options = net.minecraft.client.Minecraft.getInstance().options;
+        boolean forward = options.keyUp.isDown();
+        if (!isSprinting() && forward && options.keySprint.isDown()) setSprinting(true);
+        if (isSprinting() && !forward) setSprinting(false);
     }
 
     /** Closes the open container screen. */

@@ -20,4 +20,9 @@ public class SoundManager {
     public boolean isActive(SoundInstance sound) {
         return playing.contains(sound);
     }
+
+    /** The sounds played and not stopped, oldest first, as the stand-in host reads them. */
+    public List<SoundInstance> playing() {
+        return playing;
+    }
 }

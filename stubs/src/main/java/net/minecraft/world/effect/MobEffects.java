@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 public class MobEffects {
     public static final Holder<MobEffect> HUNGER = register("hunger");
     public static final Holder<MobEffect> INSTANT_HEALTH = register("instant_health");
+    public static final Holder<MobEffect> NAUSEA = register("nausea");
 
     private static Holder<MobEffect> register(String path) {
         MobEffect effect = Registry.register(BuiltInRegistries.MOB_EFFECT, Identifier.withDefaultNamespace(path), new MobEffect());

@@ -62,10 +62,11 @@ public class LivingEntity extends Entity {
         return true;
     }
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) { return attribute.value().defaultValue(); }
-    /** Active effects by effect; the stand-in host applies none, so it stays empty. */
+    /** Active effects by effect, as the host adds them. */
     private final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> activeEffects = new java.util.HashMap<>();
     public java.util.Map<net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect>, net.minecraft.world.effect.MobEffectInstance> getActiveEffectsMap() { return activeEffects; }
     public boolean hasEffect(net.minecraft.core.Holder<net.minecraft.world.effect.MobEffect> effect) { return activeEffects.containsKey(effect); }
+    public boolean addEffect(net.minecraft.world.effect.MobEffectInstance effect) { return activeEffects.put(effect.getEffect(), effect) == null; }
     public float getAbsorptionAmount() { return absorption; }
     public boolean isDeadOrDying() { return health <= 0.0f; }
     @Override

@@ -174,6 +174,9 @@ public final class GraffitiModule extends evo.systems.base.modules.Module {
      */
     private final Vector3f projection = new Vector3f();
 
+    /** Whether a tag was erased while this aim was held, so its release sprays nothing. */
+    private boolean erased;
+
     private GraffitiModule() {
     }
 
@@ -275,10 +278,11 @@ public final class GraffitiModule extends evo.systems.base.modules.Module {
             // aim starts from it.
             controller.syncSelectionToEquipped();
             controller.open();
+            erased = false;
         } else if (event.getAction() == 0 && controller.isHolding()) {
             // A null result means nothing was placed. The store, sound and network are then
-            // skipped, but the controller still closes.
-            GraffitiTag placed = controller.spray(decalSize(), GraffitiNetwork.localIdentity(), lifetimeMillis());
+            // skipped, but the controller still closes. A release after an erase sprays nothing.
+            GraffitiTag placed = erased ? null : controller.spray(decalSize(), GraffitiNetwork.localIdentity(), lifetimeMillis());
             if (placed != null) {
                 // Added locally first, so own graffiti appears even when sync is off and nothing
                 // is published.
@@ -325,6 +329,7 @@ public final class GraffitiModule extends evo.systems.base.modules.Module {
         } else if (event.getButton() == 1) {
             // Passes whatever targetTag returns, which is null when no placed tag is aimed at.
             // Buttons other than 0 and 1 do nothing.
+            erased |= controller.targetTag() != null;
             GraffitiNetwork.erase(controller.targetTag());
         }
     }

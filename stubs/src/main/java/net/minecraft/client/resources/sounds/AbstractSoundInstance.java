@@ -14,4 +14,9 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.location = location;
         this.source = source;
     }
+
+    @Override
+    public net.minecraft.resources.Identifier getLocation() {
+        return location;
+    }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.client.resources.sounds;
 
 public interface SoundInstance {
+    net.minecraft.resources.Identifier getLocation();
 }
