@@ -4,19 +4,14 @@ import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
 
-import com.evo.eventapi.EventManager;
-import com.mojang.blaze3d.platform.InputConstants;
-
 import com.google.gson.JsonObject;
 
 import evo.Evolution;
-import evo.systems.base.events.impl.input.KeyEvent;
-import evo.systems.base.events.impl.input.MouseButtonEvent;
-import evo.systems.base.events.impl.other.PlayerTickEvent;
 import evo.systems.base.media.MediaService;
 import evo.systems.base.media.MediaSnapshot;
 import evo.systems.base.media.lyrics.LyricsResult;
 import evo.systems.base.media.lyrics.LyricsService;
+import evo.systems.base.media.lyrics.YandexAuth;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.misc.DiscordRPCModule;
 import evo.systems.base.modules.impl.render.DeathEffectsModule;
@@ -76,10 +71,10 @@ import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -141,13 +136,13 @@ final class ExampleJobs {
     }
 
     private static void tick() {
-        EventManager.call(new PlayerTickEvent()); // LocalPlayerMixin posts it from LocalPlayer.tick
-        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
+        MC.tick();
     }
 
-    private static void click(int button) { // MouseHandlerMixin posts it from MouseHandler.onButton
-        EventManager.call(new MouseButtonEvent(button, GLFW.GLFW_PRESS));
-        EventManager.call(new MouseButtonEvent(button, GLFW.GLFW_RELEASE));
+    /** A mouse button pressed and let go, from the window. */
+    private static void click(int button) {
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_PRESS);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
     }
 
     private static boolean await(BooleanSupplier done) throws InterruptedException {
@@ -170,9 +165,9 @@ final class ExampleJobs {
 
     private static void pat() {
         look(0f, 0f);
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_V, true); // held on the keyboard while a tick runs
+        ExampleHost.press(GLFW.GLFW_KEY_V, GLFW.GLFW_PRESS, 0); // held on the keyboard while a tick runs
         tick();
-        InputConstants.setKeyDown(GLFW.GLFW_KEY_V, false);
+        ExampleHost.press(GLFW.GLFW_KEY_V, GLFW.GLFW_RELEASE, 0);
         say("holding V while facing Alex pats him: " + PatManager.getInstance().isPatted(alex().getId())
                 + ", squash " + PatManager.getInstance().squash(alex().getId()));
     }
@@ -182,9 +177,9 @@ final class ExampleJobs {
         GraffitiStore store = GraffitiStore.getInstance();
         String world = GraffitiStore.currentWorldKey();
         store.openWorld(world); // as on joining: the host named the server after the mod opened the world's store
-        EventManager.call(new KeyEvent(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS)); // held: aims, a frame finds the wall
+        ExampleHost.press(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS, 0); // held: aims, a frame finds the wall
         frame(1f);
-        EventManager.call(new KeyEvent(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE));
+        ExampleHost.press(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE, 0);
         String dimension = MC.level.dimension().identifier().toString();
         GraffitiTag tag = store.at(dimension, new BlockPos(-2, 65, 1), Direction.EAST);
         say("G held and released at the west wall sprays " + (tag == null ? "nothing" : tag.key() + " on its "
@@ -208,7 +203,6 @@ final class ExampleJobs {
         PhotoGearState gear = PhotoGearState.getInstance();
         for (int i = 0; i < 320 && gear.photoId() == null; i++, Thread.sleep(25)) {
             tick();
-            MC.gameRenderer.mainCamera().alignWithEntity(0f); // GameRenderer.renderLevel calls it each frame
             frame(0f);
         }
         say("camera: right click aims, left click starts the self timer, then takes " + gear.photoId() + " into the library ("
@@ -322,10 +316,10 @@ final class ExampleJobs {
                     + "not shown here (MediaSessionTest runs it with PATH set)");
             return;
         }
-        new ProcessBuilder("playerctl", "open", "The Band", "A Song", "215").start().waitFor(); // a player starts a track
+        new ProcessBuilder("playerctl", "open", "Wren & Pike", "A Song", "215").start().waitFor(); // a player starts a track
         MediaService media = MediaService.getInstance();
         MediaSnapshot playing = MediaSnapshot.EMPTY;
-        for (int i = 0; i < 30 && !playing.hasTrack(); i++, Thread.sleep(100)) {
+        for (int i = 0; i < 50 && !playing.hasTrack(); i++, Thread.sleep(100)) { // past the 3 s poll of an idle player
             media.requestUpdates();
             playing = media.getSnapshot();
         }
@@ -339,6 +333,7 @@ final class ExampleJobs {
         try (MusicCatalogServer catalog = MusicCatalogServer.start()) {
             System.setProperty("evo.netease.url", catalog.url()); // read when a provider is first asked
             System.setProperty("evo.ytmusic.url", catalog.url());
+            System.setProperty("evo.yandex.url", catalog.url()); // the Yandex Music API, asked while signed in
             String lrc = "[00:01.50]First line\n[00:04.00]Second line\n";
             List<MusicCatalogServer.Track> tracks = List.of(
                     new MusicCatalogServer.Track(2, "Beta Crew", "Night Drive", 180, lrc, null, null, Set.of(MusicCatalogServer.Service.NETEASE)),
@@ -352,7 +347,27 @@ final class ExampleJobs {
                 say("lyrics for " + track.artist() + " - " + track.title() + " from " + (result == null ? "nobody" : result.origin() + ": "
                         + result.lyrics().lines().stream().map(line -> line.startMillis() + "ms " + line.text()).toList()));
             }
+            yandexLyrics(catalog);
         }
+    }
+
+    /** Songs only the Yandex Music catalog has, with the account signed in by .yandex in the chat step, then signed out. */
+    private static void yandexLyrics(MusicCatalogServer catalog) throws Exception {
+        String lrc = "[00:02.00]Only on the account\n[00:05.00]Second line\n";
+        catalog.add(new MusicCatalogServer.Track(8, "Echo Hall", "Account Song", 190, lrc, null, null, Set.of(MusicCatalogServer.Service.YANDEX_MUSIC)));
+        catalog.add(new MusicCatalogServer.Track(9, "Echo Hall", "Later Song", 190, lrc, null, null, Set.of(MusicCatalogServer.Service.YANDEX_MUSIC)));
+        say("Yandex Music signed in: " + YandexAuth.getInstance().connected());
+        yandexLyrics("Account Song");
+        type(".yandex logout");
+        yandexLyrics("Later Song");
+    }
+
+    private static void yandexLyrics(String title) throws InterruptedException {
+        MediaSnapshot playing = MediaSnapshot.of("Echo Hall", title, true, 0L, 190_000L, "");
+        LyricsResult result = null;
+        for (int i = 0; i < 100 && result == null; i++, Thread.sleep(50)) result = LyricsService.getInstance().lyricsFor(playing);
+        say("lyrics for Echo Hall - " + title + " (Yandex Music only) from " + (result == null ? "nobody" : result.origin() + ": "
+                + result.lyrics().lines().stream().map(line -> line.startMillis() + "ms " + line.text()).toList()));
     }
 
     private static void discord() throws Exception {
@@ -398,8 +413,7 @@ final class ExampleJobs {
         ExampleHost.drawn(); // counts from here
         for (int i = 0; i < 5; i++, Thread.sleep(20)) {
             host.receive(alex().getUUID(), voice, false);
-            VoiceTracker.update();
-            frame(0f);
+            frame(0f); // the voice HUD updates the speakers as it draws
         }
         say("voice chat in group " + VoiceTracker.getGroupName() + ": the HUD lists " + VoiceTracker.getSpeakers().stream()
                 .map(s -> (s.getId().equals(alex().getUUID()) ? "Alex" : s.getId().toString()) + (s.isTransmitting() ? " speaking" : "")
@@ -409,16 +423,10 @@ final class ExampleJobs {
 
     private static void replay() throws InterruptedException {
         ReplayManager replays = ReplayManager.getInstance();
-        await(() -> {
-            replays.captureFrame(); // GameRendererMixin calls it from GameRenderer.render
-            return replays.bufferedFrames() >= 20;
-        });
+        await(() -> replays.bufferedFrames() >= 20); // each frame is captured at the end of GameRenderer.render
         int before = replays.library().list().size();
         replays.saveInstantReplay();
-        await(() -> {
-            replays.captureFrame();
-            return replays.library().list().size() > before;
-        });
+        await(() -> replays.library().list().size() > before);
         ClipInfo clip = replays.library().list().getFirst();
         replays.export(clip, 0, clip.frameCount() - 1);
         await(() -> !replays.isExporting());
@@ -433,9 +441,10 @@ final class ExampleJobs {
 
     private static <V extends GameView> GameSession<V, Object> play(GameKind kind) throws InterruptedException {
         MiniGameService.startBotGame(kind);
+        MiniGameService.openTable(); // the game plays on while its table is the open screen
         @SuppressWarnings("unchecked")
         GameSession<V, Object> session = (GameSession<V, Object>) MiniGameService.session();
-        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn(); i++, Thread.sleep(25)) tick();
         return session;
     }
 
@@ -444,10 +453,11 @@ final class ExampleJobs {
         if (illegal != null) session.submit(illegal);
         String refused = illegal == null ? "" : " (an illegal move first is refused: " + (session.view().version() == version && session.view().myTurn()) + ")";
         session.submit(move);
-        for (int i = 0; i < 200 && !session.view().myTurn() && !session.view().finished(); i++, Thread.sleep(25)) session.tick(true);
+        for (int i = 0; i < 200 && !session.view().myTurn() && !session.view().finished(); i++, Thread.sleep(25)) tick();
         say(session.view().getClass().getSimpleName().replace("View", "").toLowerCase() + " against the " + session.opponentName()
                 + ": I played " + shown + refused + "; it answered (" + (session.view().version() - version) + " changes), my turn again: " + session.view().myTurn());
         MiniGameService.leave();
+        MC.gui.setScreen(null);
     }
 
     private static void checkers() throws InterruptedException {
@@ -479,7 +489,7 @@ final class ExampleJobs {
         SocialService.request("Alex", answer -> answers.add("add friend: " + answer));
         InventoryShareService.toggleSharing(answer -> answers.add("share inventory: " + answer));
         MiniGameService.startSearch(GameKind.CHESS);
-        for (int i = 0; i < 40; i++, Thread.sleep(25)) MiniGameService.session().tick(true);
+        for (int i = 0; i < 40; i++, Thread.sleep(25)) tick();
         MC.runTasks();
         answers.add("matchmaking: " + ((MatchmakingSession) MiniGameService.session()).stage());
         MiniGameService.leave();
