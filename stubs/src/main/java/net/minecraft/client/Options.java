@@ -25,9 +25,9 @@ public class Options {
         return textureFiltering;
     }
 
-    public final KeyMapping keyUp = new KeyMapping("key.forward");
-    public final KeyMapping keySprint = new KeyMapping("key.sprint");
-    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist");
+    public final KeyMapping keyUp = new KeyMapping("key.forward", org.lwjgl.glfw.GLFW.GLFW_KEY_W);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL);
+    public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", org.lwjgl.glfw.GLFW.GLFW_KEY_TAB);
     private CameraType cameraType = CameraType.FIRST_PERSON;
     /** Render distance in chunks, as the stand-in host set it. */
     public int renderDistance = 12;

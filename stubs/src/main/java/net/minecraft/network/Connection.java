@@ -33,7 +33,9 @@ public class Connection {
         genericsFtw((Packet) packet, packetListener);
     }
 
-    /** Hands a received packet to its listener; the stand-in's listener keeps no state of its own that a packet changes. */
+    /** Hands a received packet to its listener. */
+    @SuppressWarnings("unchecked")
     public static <T extends PacketListener> void genericsFtw(Packet<T> packet, PacketListener listener) {
+        packet.handle((T) listener);
     }
 }

@@ -2,7 +2,7 @@
 package net.minecraft.client.multiplayer;
 
 /** The client's side of the game connection: what it sends goes out through the connection, what arrives comes to it. */
-public class ClientPacketListener implements net.minecraft.network.PacketListener {
+public class ClientPacketListener implements net.minecraft.network.protocol.game.ClientGamePacketListener {
     private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
 
     public ClientPacketListener() {
@@ -38,6 +38,7 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
     }
 
     /** Something happened to an entity: for a totem's use (35) the totem sound plays where the entity stands. */
+    @Override
     public void handleEntityEvent(net.minecraft.network.protocol.game.ClientboundEntityEventPacket packet) {
         ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
         net.minecraft.world.entity.Entity entity = packet.getEntity(level);
@@ -47,6 +48,7 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         }
     }
 
+    @Override
     public void handleBossUpdate(net.minecraft.network.protocol.game.ClientboundBossEventPacket packet) {
         net.minecraft.client.Minecraft.getInstance().gui.hud.getBossOverlay().update(packet);
     }

@@ -39,19 +39,20 @@ public class GameRenderer {
     public long drawsAtFrameEnd;
 
     /**
-     * Draws one frame: with a level, the level and the hands (renderLevel); then the open screen,
-     * at the cursor. The mod hooks its start and end.
+     * Draws one frame: with a level, the level and the hands (renderLevel) and the HUD; then the
+     * open screen, at the cursor. The mod hooks its start and end.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
         gameRenderState.guiRenderState.reset();
         if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
+        int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
+        int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY);
+        if (mc.level != null) mc.gui.hud.extractRenderState(graphics, deltaTracker);
         Screen screen = mc.gui.screen();
         if (screen != null) {
-            int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
-            int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
-            screen.extractRenderState(new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY), mouseX, mouseY,
-                    deltaTracker.getGameTimeDeltaPartialTick(false));
+            screen.extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
         drawsAtFrameEnd = RenderPass.allDraws();
     }

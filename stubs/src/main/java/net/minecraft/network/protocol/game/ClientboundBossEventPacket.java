@@ -7,7 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
 /** The server's report of a boss bar: the stand-in carries only its adding, with the boss's name and health share. */
-public class ClientboundBossEventPacket implements Packet<Object> {
+public class ClientboundBossEventPacket implements Packet<ClientGamePacketListener> {
     private final UUID id;
     private final Component name;
     private final float progress;
@@ -28,5 +28,10 @@ public class ClientboundBossEventPacket implements Packet<Object> {
 
     public float getProgress() {
         return progress;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleBossUpdate(this);
     }
 }

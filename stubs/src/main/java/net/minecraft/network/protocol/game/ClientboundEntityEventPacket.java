@@ -6,7 +6,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 /** The server's note that something happened to an entity, by event id (35: a totem was used). */
-public class ClientboundEntityEventPacket implements Packet<Object> {
+public class ClientboundEntityEventPacket implements Packet<ClientGamePacketListener> {
     private final int entityId;
     private final byte eventId;
 
@@ -21,5 +21,10 @@ public class ClientboundEntityEventPacket implements Packet<Object> {
 
     public byte getEventId() {
         return eventId;
+    }
+
+    @Override
+    public void handle(ClientGamePacketListener listener) {
+        listener.handleEntityEvent(this);
     }
 }
