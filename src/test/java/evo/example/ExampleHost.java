@@ -161,6 +161,7 @@ public final class ExampleHost {
         step("mini-game", ExampleHost::miniGame);
         step("lyrics", ExampleHost::lyrics);
         ExampleJobs.run();
+        ExampleInput.run();
         step("leave world", () -> {
             ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);
             MC.disconnectWithProgressScreen();

@@ -2,20 +2,29 @@ package evo.joins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
 import evo.EvolutionClient;
 import evo.render.BoundsCache;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.modules.Category;
+import evo.systems.base.modules.impl.cosmetics.GraffitiModule;
+import evo.systems.base.modules.impl.misc.AutoReissueModule;
+import evo.systems.base.modules.impl.misc.AutoSprintModule;
+import evo.systems.base.modules.impl.misc.NoRenderModule;
+import evo.systems.base.modules.impl.misc.TotemSoundModule;
+import evo.systems.base.modules.settings.MultiSelectSetting;
+import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
 import evo.systems.client.screens.menu.cards.CardBase;
-import evo.util.time.FrameClock;
+import evo.systems.graffiti.GraffitiStore;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -24,36 +33,83 @@ import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.Container;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
-/** The input, packet, HUD and chat joins and the three mends, each through the stand-in host's own methods. */
+/** The input, packet, HUD and chat joins and three mends, each through the stand-in host's own methods. */
 class InputJoinsTest {
-    private static ClassLoader host;
+    private static ClassLoader launcher;
 
     @BeforeAll
     static void start() throws Throwable {
         Knot.main(new String[] {InHost.class.getName()});
-        host = Thread.currentThread().getContextClassLoader();
+        launcher = Thread.currentThread().getContextClassLoader();
     }
 
     /** Runs one check of InHost inside the launcher, where the mixins of evolution.mixins.json are applied. */
     private static void check(String name) throws Throwable {
         try {
-            Class.forName(InHost.class.getName(), true, host).getMethod(name).invoke(null);
+            Class.forName(InHost.class.getName(), true, launcher).getMethod(name).invoke(null);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
+    }
+
+    @Test
+    void theSprintKeyIsHeldWhileAutoSprintIsOn() throws Throwable {
+        check("autoSprint");
+    }
+
+    @Test
+    void thePressedReissueButtonShowsItsCooldown() throws Throwable {
+        check("reissueOverlay");
+    }
+
+    @Test
+    void noRenderHidesTheNauseaOverlayAndTheBossBars() throws Throwable {
+        check("noRender");
+    }
+
+    @Test
+    void aTotemPopPlaysTheChosenSoundInPlaceOfTheVanillaOne() throws Throwable {
+        check("totemSound");
+    }
+
+    @Test
+    void theChatScreenListsTheCompletionsOfTheDotCommands() throws Throwable {
+        check("commandSuggestions");
     }
 
     @Test
@@ -62,21 +118,22 @@ class InputJoinsTest {
     }
 
     @Test
-    void aSaveThatCannotBeWrittenIsReportedAsFailed() throws Throwable {
-        check("failedSave");
+    void aReleaseAfterAnEraseSpraysNothing() throws Throwable {
+        check("graffitiErase");
     }
 
     @Test
-    void theChatScreenListsTheCompletionsOfTheDotCommands() throws Throwable {
-        check("commandSuggestions");
+    void aSaveThatCannotBeWrittenIsReportedAsFailed() throws Throwable {
+        check("failedSave");
     }
 
     public static final class InHost {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true");
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
             new EvolutionClient().onInitializeClient();
+            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
             MC.level = new ClientLevel();
             MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
             MC.level.addEntity(MC.player);
@@ -84,12 +141,110 @@ class InputJoinsTest {
             ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
         }
 
-        private static void frames(ClickGuiScreen gui, int count) throws InterruptedException {
-            for (int i = 0; i < count; i++, Thread.sleep(40)) {
-                FrameClock.advance();
-                gui.extractRenderState(null, 0, 0, 0f);
-                gui.renderDeferred();
-            }
+        /** One frame; what its GUI drew. */
+        private static List<String> frame() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream()
+                    .map(element -> ((GuiGraphicsExtractor.Element) element).what()).toList();
+        }
+
+        private static void frames(int count) throws InterruptedException {
+            for (int i = 0; i < count; i++, Thread.sleep(40)) frame();
+        }
+
+        private static void press(int key, int action) {
+            MC.keyboardHandler.keyPress(MC.getWindow().handle(), action, new KeyEvent(key, 0, 0));
+        }
+
+        private static void chat(String line) {
+            ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+        }
+
+        public static void autoSprint() {
+            AutoSprintModule.INSTANCE.setToggled(false);
+            press(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);
+            MC.tick();
+            assertFalse(MC.player.isSprinting());
+            AutoSprintModule.INSTANCE.setToggled(true);
+            MC.tick();
+            press(GLFW.GLFW_KEY_W, GLFW.GLFW_RELEASE);
+            assertTrue(MC.player.isSprinting());
+            MC.tick();
+        }
+
+        /** GPU draws of one frame. */
+        private static long framedDraws() {
+            long draws = RenderPass.allDraws();
+            frame();
+            return RenderPass.allDraws() - draws;
+        }
+
+        /** Once the module presses the reissue button of a lot page, the HUD pass draws its cooldown over the button. */
+        public static void reissueOverlay() throws InterruptedException {
+            MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
+            MC.gameMode = new MultiPlayerGameMode();
+            AutoReissueModule.INSTANCE.setToggled(true);
+            MC.tick(); // the module is available on this server from this tick on
+            ItemStack button = new ItemStack(Items.CLOCK);
+            button.set(DataComponents.CUSTOM_NAME, Component.literal("Reissue"));
+            ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // the server's menu: a click takes nothing from it
+                public int getContainerSize() { return 27; }
+                public ItemStack getItem(int slot) { return slot == 13 ? button : ItemStack.EMPTY; }
+                public void setItem(int slot, ItemStack stack) { }
+            });
+            MC.player.containerMenu = menu;
+            MC.gui.setScreen(new AbstractContainerScreen<>(menu));
+            MC.tick();
+            long idle = framedDraws();
+            Thread.sleep(650); // the page has settled, so the next tick presses the button
+            MC.tick();
+            assertTrue(MC.connection.getConnection().sentPackets().getLast() instanceof ServerboundContainerClickPacket);
+            assertTrue(framedDraws() > idle);
+            MC.gui.setScreen(null);
+        }
+
+        public static void noRender() {
+            MC.player.addEffect(new MobEffectInstance(MobEffects.NAUSEA, 200, 0));
+            MC.connection.getConnection().channelRead0(new ClientboundBossEventPacket(UUID.randomUUID(), Component.literal("Wither"), 0.5f));
+            ((MultiSelectSetting) NoRenderModule.INSTANCE.getSettings().getFirst()).getValueByName("Boss bar").setEnabled(true);
+            NoRenderModule.INSTANCE.setToggled(false);
+            List<String> shown = frame();
+            assertTrue(shown.contains("text Wither") && shown.stream().anyMatch(what -> what.contains("nausea")), shown.toString());
+            NoRenderModule.INSTANCE.setToggled(true);
+            List<String> hidden = frame();
+            assertFalse(hidden.contains("text Wither") || hidden.stream().anyMatch(what -> what.contains("nausea")), hidden.toString());
+            MC.player.getActiveEffectsMap().clear();
+        }
+
+        /** The sounds that a totem pop of the player, reported by the server, plays. */
+        private static List<String> totemPop() {
+            List<SoundInstance> playing = MC.getSoundManager().playing();
+            int before = playing.size();
+            MC.connection.getConnection().channelRead0(new ClientboundEntityEventPacket(MC.player.getId(), (byte) 35));
+            return playing.subList(before, playing.size()).stream().map(sound -> sound.getLocation().getPath()).toList();
+        }
+
+        public static void totemSound() {
+            TotemSoundModule.INSTANCE.setToggled(false);
+            assertEquals(List.of("item.totem.use"), totemPop());
+            TotemSoundModule.INSTANCE.setToggled(true);
+            assertEquals(List.of("sfx.whistle"), totemPop());
+        }
+
+        /** The texts the chat screen lists above its box once the text is typed into it. */
+        private static List<String> suggested(String text) {
+            MC.gui.setScreen(new ChatScreen());
+            text.chars().forEach(c -> MC.keyboardHandler.charTyped(MC.getWindow().handle(), new CharacterEvent(c)));
+            List<String> drawn = frame();
+            MC.gui.setScreen(null);
+            return drawn.stream().filter(what -> what.startsWith("text ") && !what.equals("text " + text)).map(what -> what.substring(5)).toList();
+        }
+
+        public static void commandSuggestions() {
+            chat(".friend add Alex");
+            assertEquals(List.of("watch", "waypoint"), suggested(".wa"));
+            assertEquals(List.of("Alex"), suggested(".friend remove "));
+            assertEquals(List.of(), suggested("wa"));
         }
 
         private static void click(ClickGuiScreen gui, double x, double y) {
@@ -102,7 +257,7 @@ class InputJoinsTest {
             ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
             MC.gui.setScreen(gui);
             gui.selectCategory(Category.CONFIGS);
-            frames(gui, 25); // the cards slide in
+            frames(25); // the cards slide in
             ClickGuiLayout layout = gui.getLayout();
             float x = layout.getContentX(), y = layout.getContentY(), header = CardBase.cardHeaderHeight();
             File file = new File(ConfigManager.DIRECTORY, "ladder_pvp.evolution");
@@ -114,42 +269,41 @@ class InputJoinsTest {
             BoundsCache search = gui.getHeaderPanel().searchBarBounds;
             click(gui, search.x() + search.width() / 2, search.y() + search.height() / 2);
             "ladder".chars().forEach(c -> gui.charTyped((char) c, 0)); // leaves its card alone in the grid
-            frames(gui, 25);
+            frames(25);
             click(gui, x + 10, y + 5); // its header lists Load, Save and Delete
-            frames(gui, 25);
+            frames(25);
             for (float rowY = y + 150; rowY > y + header && file.isFile(); rowY -= 4) click(gui, x + 40, rowY); // up to its last row, Delete
             assertFalse(file.isFile());
+            MC.gui.setScreen(null);
         }
 
-        private static void chat(String line) {
-            ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
-        }
-
-        private static String lastChatLine() {
-            return MC.gui.hud.getChat().messages.getLast().getString();
+        public static void graffitiErase() {
+            for (int y = 64; y <= 66; y++) MC.level.setBlock(new BlockPos(-2, y, 1), Blocks.OAK_PLANKS.defaultBlockState(), 3); // a wall to the west
+            MC.player.snapTo(0.5, 64, 1.5, 90f, 0f);
+            GraffitiModule.INSTANCE.setToggled(true);
+            GraffitiModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Cooldown"))
+                    .forEach(setting -> ((NumberSetting) setting).setCurrent(0f));
+            GraffitiStore store = GraffitiStore.getInstance();
+            store.openWorld(GraffitiStore.currentWorldKey());
+            String dimension = MC.level.dimension().identifier().toString();
+            BlockPos wall = new BlockPos(-2, 65, 1);
+            press(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS);
+            frame(); // the aim finds the wall
+            press(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE);
+            assertNotNull(store.at(dimension, wall, Direction.EAST));
+            press(GLFW.GLFW_KEY_G, GLFW.GLFW_PRESS);
+            frame(); // and the tag on it
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(1, 0), GLFW.GLFW_PRESS);
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(1, 0), GLFW.GLFW_RELEASE);
+            frame();
+            press(GLFW.GLFW_KEY_G, GLFW.GLFW_RELEASE);
+            assertNull(store.at(dimension, wall, Direction.EAST));
         }
 
         public static void failedSave() {
             chat(".config save \"sub/dir\"");
-            assertTrue(lastChatLine().contains("Could not save config sub/dir"), lastChatLine());
-        }
-
-        /** The texts the chat screen draws above its box once the text is typed into it. */
-        private static List<String> suggested(String text) {
-            MC.gui.setScreen(new ChatScreen());
-            text.chars().forEach(c -> MC.keyboardHandler.charTyped(0L, new CharacterEvent(c)));
-            GuiRenderState state = new GuiRenderState();
-            MC.gui.screen().extractRenderState(new GuiGraphicsExtractor(MC, state, 0, 0), 0, 0, 0f);
-            MC.gui.setScreen(null);
-            return state.elements().stream().map(element -> ((GuiGraphicsExtractor.Element) element).what())
-                    .filter(what -> what.startsWith("text ") && !what.equals("text " + text)).map(what -> what.substring(5)).toList();
-        }
-
-        public static void commandSuggestions() {
-            chat(".friend add Alex");
-            assertEquals(List.of("watch", "waypoint"), suggested(".wa"));
-            assertEquals(List.of("Alex"), suggested(".friend remove "));
-            assertEquals(List.of(), suggested("wa"));
+            String answer = MC.gui.hud.getChat().messages.getLast().getString();
+            assertTrue(answer.contains("Could not save config sub/dir"), answer);
         }
     }
 }
