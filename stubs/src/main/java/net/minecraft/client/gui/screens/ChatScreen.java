@@ -5,9 +5,13 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.CommandSuggestions;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** The chat input screen: a text box at the bottom, with the command completions of what is typed above it. */
+/**
+ * The chat input screen: a text box at the bottom, with the command completions of what is typed
+ * above it; the stand-in has no chat lines to click or scroll.
+ */
 public class ChatScreen extends Screen {
     protected EditBox input;
     CommandSuggestions commandSuggestions;
@@ -30,6 +34,16 @@ public class ChatScreen extends Screen {
     @Override
     public boolean charTyped(CharacterEvent event) {
         return input.charTyped(event);
+    }
+
+    @Override
+    public boolean mouseClicked(MouseButtonEvent event, boolean isDoubleClick) {
+        return super.mouseClicked(event, isDoubleClick);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
     }
 
     @Override
