@@ -161,6 +161,7 @@ public final class ExampleHost {
         step("mini-game", ExampleHost::miniGame);
         step("lyrics", ExampleHost::lyrics);
         ExampleJobs.run();
+        ExampleInput.run();
         ExampleHands.run();
         ExampleScreens.run();
         ExampleRender.run();

@@ -23,8 +23,8 @@ import org.joml.Matrix4f;
 /**
  * Owns the main render target, the camera, the lightmap, the frame's submit collector and the
  * per-frame render state. Each frame it updates the lightmap, moves the camera, has the level
- * renderer extract and render the level, submits the first-person hands and extracts the open
- * screen; the stand-in rasterizes nothing.
+ * renderer extract and render the level, submits the first-person hands and extracts the HUD and
+ * the open screen; the stand-in rasterizes nothing.
  */
 public class GameRenderer {
     private static final int DEFAULT_WIDTH = 854;
@@ -48,19 +48,20 @@ public class GameRenderer {
     public long drawsAtFrameEnd;
 
     /**
-     * Draws one frame: with a level, the level and the hands (renderLevel); then the open screen,
-     * at the cursor. The mod hooks its start and end.
+     * Draws one frame: with a level, the level and the hands (renderLevel) and the HUD; then the
+     * open screen, at the cursor. The mod hooks its start and end.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
         gameRenderState.guiRenderState.reset();
         if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
+        int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
+        int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY);
+        if (mc.level != null) mc.gui.hud.extractRenderState(graphics, deltaTracker);
         Screen screen = mc.gui.screen();
         if (screen != null) {
-            int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
-            int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
-            screen.extractRenderState(new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY), mouseX, mouseY,
-                    deltaTracker.getGameTimeDeltaPartialTick(false));
+            screen.extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
         drawsAtFrameEnd = RenderPass.allDraws();
     }
