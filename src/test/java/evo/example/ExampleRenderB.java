@@ -78,9 +78,16 @@ final class ExampleRenderB {
         alex().setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.IRON_CHESTPLATE));
         String plain = armourColour();
         ArmorColorModule.INSTANCE.setToggled(true);
+        MultiSelectSetting.Value friends = ArmorColorModule.INSTANCE.targets.get(1);
+        boolean friendsWere = friends.isEnabled();
+        friends.setEnabled(false);
+        String notFriends = armourColour();
+        friends.setEnabled(true); // Alex is a friend since ".friend add Alex" in chat
         String tinted = armourColour();
         ArmorColorModule.INSTANCE.strength.setCurrent(0.5f);
-        say("Alex's iron chestplate is drawn in colour " + plain + "; with ArmorColor on: " + tinted + "; at Strength 0.5: " + armourColour());
+        say("Alex's iron chestplate is drawn in colour " + plain + "; with ArmorColor on: " + notFriends + " while Friends are not a target, "
+                + tinted + " with them; at Strength 0.5: " + armourColour());
+        friends.setEnabled(friendsWere);
     }
 
     private static List<String> nameTags() {
@@ -133,9 +140,14 @@ final class ExampleRenderB {
         ChamsModule.INSTANCE.setToggled(true);
         long on = maskDraws();
         MultiSelectSetting targets = setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class);
+        boolean players = targets.get(0).isEnabled(), friendsWere = targets.get(1).isEnabled();
         targets.get(0).setEnabled(false);
-        say("the players' models drawn into the chams mask: " + off + "; with Chams on: " + on + "; Targets without Players: " + maskDraws());
-        targets.get(0).setEnabled(true);
+        long friends = maskDraws();
+        targets.get(1).setEnabled(false);
+        say("the players' models drawn into the chams mask: " + off + "; with Chams on: " + on + "; Targets without Players: " + friends
+                + " (Alex, a friend); without Players and Friends: " + maskDraws());
+        targets.get(0).setEnabled(players);
+        targets.get(1).setEnabled(friendsWere);
         alex().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
     }
 
