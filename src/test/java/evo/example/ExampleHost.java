@@ -69,8 +69,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -167,7 +165,6 @@ public final class ExampleHost {
         ExampleRender.run();
         ExampleRenderB.run();
         step("leave world", () -> {
-            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(MC.connection, MC);
             MC.disconnectWithProgressScreen();
             frame(0f);
             say("left the world; " + evo.getModuleManager().getActiveModules().size() + " modules stay on for the next one");
@@ -205,7 +202,7 @@ public final class ExampleHost {
         tiers.rank(alex.getUUID(), "sword", 2, 1, false, 0, 0);
         MC.connection = new ClientPacketListener();
         MC.player.connection = MC.connection;
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+        MC.connection.handleLogin();
         say("joined a world as Steve; Alex stands 3 blocks ahead");
     }
 
@@ -302,7 +299,9 @@ public final class ExampleHost {
 
     private static void type(String... lines) {
         for (String line : lines) {
-            boolean sent = ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+            int before = MC.connection.getConnection().sentPackets().size();
+            MC.connection.sendChat(line);
+            boolean sent = MC.connection.getConnection().sentPackets().size() > before;
             say("typed " + line + (sent ? " -> sent to the server" : " -> kept by the mod"));
             printChat();
         }

@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -79,7 +78,7 @@ final class ExampleInput {
 
     private static void type(String line) {
         say("typed " + line);
-        ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+        MC.connection.sendChat(line);
     }
 
     /** The texts the last frame's GUI drew. */

@@ -71,7 +71,6 @@ import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -153,7 +152,7 @@ final class ExampleJobs {
     private static void type(String... lines) throws InterruptedException {
         for (String line : lines) {
             say("typed " + line);
-            ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(line);
+            MC.connection.sendChat(line);
             await(() -> !SchematicManager.INSTANCE.isLoading());
             frame(0f);
         }

@@ -19,6 +19,9 @@ public class Minecraft {
 
     /** Leaves the current world. */
     public void disconnectWithProgressScreen() {
+        if (connection != null) {
+            net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, this);
+        }
         level = null;
         player = null;
         connection = null;

@@ -17,6 +17,19 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         connection.send(packet);
     }
 
+    /** The server let the player in: the client is ready to play (Fabric's join event fires here). */
+    public void handleLogin() {
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents.JOIN.invoker()
+                .onPlayReady(this, null, net.minecraft.client.Minecraft.getInstance());
+    }
+
+    /** A chat line the player entered: Fabric's chat-send event may keep it, otherwise it goes to the server. */
+    public void sendChat(String message) {
+        if (net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) {
+            send(new net.minecraft.network.protocol.game.ServerboundChatPacket(message));
+        }
+    }
+
     /** The server's player list, as the stand-in host fills it. */
     public final java.util.Map<java.util.UUID, PlayerInfo> playerInfos = new java.util.LinkedHashMap<>();
 
