@@ -145,7 +145,11 @@ final class NeteaseProvider {
      * gives "", which scores 0 against a non-empty query artist and so fails the artist gate.
      */
     private static String artists(JsonObject song) {
-        JsonArray artists = song.getAsJsonArray(ARTISTS);
+        return names(song.getAsJsonArray(ARTISTS));
+    }
+
+    /** The credited names of an artists array, as artists joins them; YandexMusicProvider shares it. */
+    static String names(JsonArray artists) {
         if (artists == null) {
             return "";
         }
@@ -164,7 +168,7 @@ final class NeteaseProvider {
         return joined.toString();
     }
 
-    private static String string(JsonObject object, String key) {
+    static String string(JsonObject object, String key) {
         JsonElement value = object.get(key);
         // Null for a missing or non-primitive value; a numeric value comes back as its text.
         return value != null && value.isJsonPrimitive() ? value.getAsString() : null;

@@ -36,12 +36,10 @@ final class YandexMusicProvider {
     private static final String ID = "id";
     private static final String TITLE = "title";
     private static final String ARTISTS = "artists";
-    private static final String NAME = "name";
     private static final String DURATION = "durationMs";
     private static final String LYRICS_INFO = "lyricsInfo";
     private static final String HAS_SYNCED = "hasAvailableSyncLyrics";
     private static final String DOWNLOAD_URL = "downloadUrl";
-    private static final String ARTIST_SEPARATOR = ", ";
     private static final long MILLIS_PER_SECOND = 1000L;
 
     private YandexMusicProvider() {
@@ -79,10 +77,11 @@ final class YandexMusicProvider {
                 continue;
             }
             long durationSeconds = candidate.has(DURATION) ? candidate.get(DURATION).getAsLong() / MILLIS_PER_SECOND : 0L;
-            double score = MatchScorer.score(string(candidate, TITLE), artists(candidate), durationSeconds, query);
-            if (score > bestScore && string(candidate, ID) != null) {
+            double score = MatchScorer.score(NeteaseProvider.string(candidate, TITLE),
+                    NeteaseProvider.names(candidate.getAsJsonArray(ARTISTS)), durationSeconds, query);
+            if (score > bestScore && NeteaseProvider.string(candidate, ID) != null) {
                 bestScore = score;
-                track = string(candidate, ID);
+                track = NeteaseProvider.string(candidate, ID);
                 trackDurationSeconds = durationSeconds;
             }
         }
@@ -95,7 +94,7 @@ final class YandexMusicProvider {
             return LyricsResult.NOT_FOUND;
         }
         JsonObject lyricsResult = JsonParser.parseString(lyricsBody).getAsJsonObject().getAsJsonObject(RESULT);
-        String downloadUrl = lyricsResult == null ? null : string(lyricsResult, DOWNLOAD_URL);
+        String downloadUrl = lyricsResult == null ? null : NeteaseProvider.string(lyricsResult, DOWNLOAD_URL);
         if (downloadUrl == null) {
             return LyricsResult.NOT_FOUND;
         }
@@ -118,35 +117,5 @@ final class YandexMusicProvider {
             return null;
         }
         return LyricsHttp.expectOk(response);
-    }
-
-    /**
-     * Joins credited names with ", ", skipping non-object or nameless entries; a missing array
-     * gives "".
-     */
-    private static String artists(JsonObject song) {
-        JsonArray artists = song.getAsJsonArray(ARTISTS);
-        if (artists == null) {
-            return "";
-        }
-        StringBuilder joined = new StringBuilder();
-        for (JsonElement artist : artists) {
-            if (artist.isJsonObject()) {
-                String name = string(artist.getAsJsonObject(), NAME);
-                if (name != null) {
-                    if (!joined.isEmpty()) {
-                        joined.append(ARTIST_SEPARATOR);
-                    }
-                    joined.append(name);
-                }
-            }
-        }
-        return joined.toString();
-    }
-
-    private static String string(JsonObject object, String key) {
-        JsonElement value = object.get(key);
-        // Null for a missing or non-primitive value; a numeric id comes back as its text.
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
     }
 }
