@@ -13,12 +13,10 @@ import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.impl.render.FoodInfoModule;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -41,46 +39,36 @@ import org.junit.jupiter.api.Test;
  * the frame's screen drawing reaches the spatial GUI.
  */
 class ContainerScreenJoinsTest {
-    private static ClassLoader host;
+    private static LaunchedHost host;
 
     @BeforeAll
     static void launch() throws Throwable {
-        Knot.main(new String[] {InHost.class.getName()});
-        host = Thread.currentThread().getContextClassLoader();
-    }
-
-    /** Runs one job's steps on the launched host, where the mixins of evolution.mixins.json are applied. */
-    private static void inHost(String job) throws Throwable {
-        try {
-            Class.forName(InHost.class.getName(), true, host).getMethod("job", String.class).invoke(null, job);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        host = LaunchedHost.launch(InHost.class);
     }
 
     @Test
     void movedStackFliesFromItsSlot() throws Throwable {
-        inHost("swap");
+        host.run("job", "swap");
     }
 
     @Test
     void trackedItemGlowsInItsSlot() throws Throwable {
-        inHost("glow");
+        host.run("job", "glow");
     }
 
     @Test
     void foodTooltipShowsFoodValues() throws Throwable {
-        inHost("food");
+        host.run("job", "food");
     }
 
     @Test
     void scrollOverAStackMovesOneItem() throws Throwable {
-        inHost("scroll");
+        host.run("job", "scroll");
     }
 
     @Test
     void ownedScreenGrowsInWithTheOpenStyle() throws Throwable {
-        inHost("spatial");
+        host.run("job", "spatial");
     }
 
     /** Loaded by the launcher: starts the mod, then each job opens a chest screen and drives it. */

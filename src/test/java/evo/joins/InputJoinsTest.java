@@ -27,14 +27,12 @@ import evo.systems.client.screens.menu.cards.CardBase;
 import evo.systems.graffiti.GraffitiStore;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
-import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -70,61 +68,51 @@ import org.lwjgl.glfw.GLFW;
 
 /** The input, packet, HUD and chat joins and three mends, each through the stand-in host's own methods. */
 class InputJoinsTest {
-    private static ClassLoader launcher;
+    private static LaunchedHost host;
 
     @BeforeAll
-    static void start() throws Throwable {
-        Knot.main(new String[] {InHost.class.getName()});
-        launcher = Thread.currentThread().getContextClassLoader();
-    }
-
-    /** Runs one check of InHost inside the launcher, where the mixins of evolution.mixins.json are applied. */
-    private static void check(String name) throws Throwable {
-        try {
-            Class.forName(InHost.class.getName(), true, launcher).getMethod(name).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+    static void launch() throws Throwable {
+        host = LaunchedHost.launch(InHost.class);
     }
 
     @Test
     void theSprintKeyIsHeldWhileAutoSprintIsOn() throws Throwable {
-        check("autoSprint");
+        host.run("autoSprint");
     }
 
     @Test
     void thePressedReissueButtonShowsItsCooldown() throws Throwable {
-        check("reissueOverlay");
+        host.run("reissueOverlay");
     }
 
     @Test
     void noRenderHidesTheNauseaOverlayAndTheBossBars() throws Throwable {
-        check("noRender");
+        host.run("noRender");
     }
 
     @Test
     void aTotemPopPlaysTheChosenSoundInPlaceOfTheVanillaOne() throws Throwable {
-        check("totemSound");
+        host.run("totemSound");
     }
 
     @Test
     void theChatScreenListsTheCompletionsOfTheDotCommands() throws Throwable {
-        check("commandSuggestions");
+        host.run("commandSuggestions");
     }
 
     @Test
     void aConfigIsCreatedAndDeletedFromTheConfigsPage() throws Throwable {
-        check("configsPage");
+        host.run("configsPage");
     }
 
     @Test
     void aReleaseAfterAnEraseSpraysNothing() throws Throwable {
-        check("graffitiErase");
+        host.run("graffitiErase");
     }
 
     @Test
     void aSaveThatCannotBeWrittenIsReportedAsFailed() throws Throwable {
-        check("failedSave");
+        host.run("failedSave");
     }
 
     public static final class InHost {

@@ -19,13 +19,11 @@ import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.modules.settings.Setting;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -50,41 +48,31 @@ import standin.social.TierServer;
 
 /** Render modules joined to the host's renderers: what a player's or a dropped item's renderer submits, and what the frame draws. */
 class RenderJoinsBTest {
-    private static ClassLoader host;
+    private static LaunchedHost host;
 
     @BeforeAll
     static void launch() throws Throwable {
-        Knot.main(new String[] {InHost.class.getName()});
-        host = Thread.currentThread().getContextClassLoader();
-    }
-
-    /** Runs one job inside the launcher's class loader, where the mixins are applied. */
-    private static void inHost(String job) throws Throwable {
-        try {
-            Class.forName(InHost.class.getName(), true, host).getMethod(job).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        host = LaunchedHost.launch(InHost.class);
     }
 
     @Test
     void armourLayerTakesArmorColorsTint() throws Throwable {
-        inHost("armorColor");
+        host.run("armorColor");
     }
 
     @Test
     void vanillaNameTagShowsTierAndLineBelow() throws Throwable {
-        inHost("vanillaNameTags");
+        host.run("vanillaNameTags");
     }
 
     @Test
     void farPlayersAndItemsAreSubmittedLighter() throws Throwable {
-        inHost("optimization");
+        host.run("optimization");
     }
 
     @Test
     void chamsMaskDrawsTheTargetsModelsInTheFrame() throws Throwable {
-        inHost("chams");
+        host.run("chams");
     }
 
     public static final class InHost {

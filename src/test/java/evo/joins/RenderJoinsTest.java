@@ -15,11 +15,9 @@ import evo.systems.base.modules.impl.render.PlaceAnimationModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -43,45 +41,36 @@ import org.junit.jupiter.api.Test;
 
 /** The render modules' joins to the host's frame, each through the stand-in host's own method with the mixins applied. */
 class RenderJoinsTest {
-    private static ClassLoader host;
+    private static LaunchedHost host;
 
     @BeforeAll
     static void launch() throws Throwable {
-        Knot.main(new String[] {InHost.class.getName()});
-        host = Thread.currentThread().getContextClassLoader(); // the launcher's, where InHost and the mixed-in host live
-    }
-
-    private static void inHost(String job) throws Throwable {
-        try {
-            Class.forName(InHost.class.getName(), true, host).getMethod(job).invoke(null);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        host = LaunchedHost.launch(InHost.class);
     }
 
     @Test
     void motionBlurRunsAtTheEndOfTheLevelPass() throws Throwable {
-        inHost("motionBlur");
+        host.run("motionBlur");
     }
 
     @Test
     void dynamicLightBrightensTheBlockLightOfAPosition() throws Throwable {
-        inHost("dynamicLights");
+        host.run("dynamicLights");
     }
 
     @Test
     void lightingReplacesTheBrightnessOfTheLightmapWhileSelected() throws Throwable {
-        inHost("worldLighting");
+        host.run("worldLighting");
     }
 
     @Test
     void placedBlockSlidesInOutsideTheBlockPass() throws Throwable {
-        inHost("placeAnimation");
+        host.run("placeAnimation");
     }
 
     @Test
     void showcaseFlightLeavesOutSkyAndCloudsAndDrawsThePlayer() throws Throwable {
-        inHost("showcase");
+        host.run("showcase");
     }
 
     /** Runs inside the launcher, where the mixins of evolution.mixins.json are applied. */
