@@ -10,6 +10,7 @@ import evo.systems.base.modules.impl.misc.StorageTrackerModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.impl.render.FoodInfoModule;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
+import evo.systems.spatial.SpatialGuiState;
 
 import java.util.Arrays;
 import java.util.List;
@@ -126,7 +127,8 @@ final class ExampleScreens {
         MC.gui.setScreen(null);
         SpatialGUIModule.INSTANCE.setToggled(true);
         openChest(new ItemStack(Items.ENDER_PEARL, 16));
-        MC.tick(); // the spatial GUI takes the chest over
+        // the spatial GUI takes the chest over at a tick, once it has played the close of a screen it had before
+        for (int tick = 0; tick < 20 && !SpatialGuiState.renderer().owns(screen); tick++, Thread.sleep(50)) MC.tick();
         frame(0f);
         float opening = elements().getFirst().pose().m00();
         Thread.sleep(SpatialGUIModule.INSTANCE.openDurationMs());
