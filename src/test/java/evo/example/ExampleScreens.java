@@ -123,20 +123,25 @@ final class ExampleScreens {
         openChest(new ItemStack(Items.ENDER_PEARL, 16));
         MC.tick();
         frame(0f);
-        float off = elements().getFirst().pose().m00();
+        float off = chestScale();
         MC.gui.setScreen(null);
         SpatialGUIModule.INSTANCE.setToggled(true);
         openChest(new ItemStack(Items.ENDER_PEARL, 16));
         // the spatial GUI takes the chest over at a tick, once it has played the close of a screen it had before
         for (int tick = 0; tick < 20 && !SpatialGuiState.renderer().owns(screen); tick++, Thread.sleep(50)) MC.tick();
         frame(0f);
-        float opening = elements().getFirst().pose().m00();
+        float opening = chestScale();
         Thread.sleep(SpatialGUIModule.INSTANCE.openDurationMs());
         frame(0f);
         say(String.format("a chest's first frame is drawn at scale %.2f with the spatial GUI off; on, at %.2f as its Unfold starts and %.2f once open",
-                off, opening, elements().getFirst().pose().m00()));
+                off, opening, chestScale()));
         MC.gui.setScreen(null);
         MC.tick();
+    }
+
+    /** The scale the last frame drew the chest's first item at (the HUD's chat is drawn before the screen). */
+    private static float chestScale() {
+        return elements().stream().filter(element -> element.what().startsWith("item ")).findFirst().orElseThrow().pose().m00();
     }
 
     /** Opens a chest of 27 slots holding these stacks first; gives its slots. */

@@ -163,8 +163,9 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick, in the host's order: the open screen's, the local player's (unless paused), then the end-of-tick callbacks. */
+    /** One client tick, in the host's order: the HUD's, the open screen's, the local player's (unless paused), then the end-of-tick callbacks. */
     public void tick() {
+        gui.hud.tick();
         if (gui.screen() != null) gui.screen().tick();
         if (level != null && player != null && !paused) player.tick();
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);

@@ -39,12 +39,33 @@ public class Hud {
         return bossOverlay;
     }
 
-    /** The HUD layers of a frame that the stand-in draws, in the host's order: the camera overlays, then the boss bars. */
+    /**
+     * The HUD layers of a frame that the stand-in draws, in the host's order: the camera overlays, the player's health
+     * and food where the hotbar is (while the game mode can hurt the player), the boss bars, the chat (unless the chat
+     * screen is open, which leaves it out) and the subtitles.
+     */
     public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         if (hidden) return;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         extractCameraOverlays(graphics, deltaTracker);
+        if (mc.gameMode != null && mc.gameMode.canHurtPlayer()) extractPlayerHealth(graphics);
         extractBossOverlay(graphics, deltaTracker);
+        if (!(mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen)) {
+            chat.extractRenderState(graphics, getFont(), tickCount, graphics.mouseX, graphics.mouseY,
+                    net.minecraft.client.gui.components.ChatComponent.DisplayMode.BACKGROUND, false);
+        }
+        subtitleOverlay.extractRenderState(graphics);
     }
+
+    /** Client ticks the HUD has run, the age its chat lines fade by. */
+    private int tickCount;
+
+    /** One client tick of the HUD. */
+    public void tick() {
+        tickCount++;
+    }
+
+    private final net.minecraft.client.gui.components.SubtitleOverlay subtitleOverlay = new net.minecraft.client.gui.components.SubtitleOverlay();
 
     private void extractCameraOverlays(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
