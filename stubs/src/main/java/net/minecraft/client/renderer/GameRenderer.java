@@ -22,9 +22,9 @@ import org.joml.Matrix4f;
 
 /**
  * Owns the main render target, the camera, the lightmap, the frame's submit collector and the
- * per-frame render state. Each frame it updates the lightmap, moves the camera, has the level
- * renderer extract and render the level, submits the first-person hands and extracts the HUD and
- * the open screen; the stand-in rasterizes nothing.
+ * per-frame render state. Each frame it updates the lightmap, moves the camera, sets up the fog, has
+ * the level renderer extract and render the level, submits the first-person hands and the screen
+ * effects and extracts the HUD and the open screen; the stand-in rasterizes nothing.
  */
 public class GameRenderer {
     private static final int DEFAULT_WIDTH = 854;
@@ -67,17 +67,30 @@ public class GameRenderer {
     }
 
     /**
-     * The lightmap is updated, the camera follows its entity, the level renderer extracts and renders the level, then
-     * the hands are submitted.
+     * The lightmap is updated, the camera follows its entity, the fog is set up for the render distance, the level
+     * renderer extracts and renders the level, then the hands are submitted and, in first person, the screen effects over
+     * them.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
         lightTexture.updateLightTexture(partialTick);
         mainCamera.alignWithEntity(partialTick);
+        int blockViewDistance = mc.options.getEffectiveRenderDistance() * 16;
+        fogData = fogRenderer.setupFog(mainCamera, blockViewDistance, deltaTracker, blockViewDistance, mc.level);
         mc.levelRenderer.extractLevel(deltaTracker, mainCamera, partialTick);
         mc.levelRenderer.renderLevel(deltaTracker);
         renderItemInHand(partialTick);
+        if (mc.options.getCameraType().isFirstPerson()) screenEffectRenderer.renderScreenEffect(false, partialTick, submitNodeStorage);
+    }
+
+    private final net.minecraft.client.renderer.fog.FogRenderer fogRenderer = new net.minecraft.client.renderer.fog.FogRenderer();
+    private final ScreenEffectRenderer screenEffectRenderer = new ScreenEffectRenderer();
+    private net.minecraft.client.renderer.fog.FogData fogData;
+
+    /** The fog of the last frame that drew the level, or null before the first. */
+    public net.minecraft.client.renderer.fog.FogData fogData() {
+        return fogData;
     }
 
     /** The first-person hands with what they hold, in first person only, seen through the hand's own projection at the HUD FOV. */

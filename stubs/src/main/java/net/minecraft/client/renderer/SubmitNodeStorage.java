@@ -31,7 +31,8 @@ import org.joml.Quaternionf;
 
 /**
  * The frame's submit collector, every draw order in one. It counts the submits, and keeps the frame's model submits
- * for the feature dispatcher to draw, and its item quads and name tags, until the next frame clears them.
+ * for the feature dispatcher to draw, and its item quads, name tags and custom geometry's render types, until the next
+ * frame clears them.
  */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private long submits;
@@ -39,6 +40,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<ModelFeatureRenderer.Submit<?>> modelSubmits = new java.util.ArrayList<>();
     private final List<List<BakedQuad>> itemSubmits = new java.util.ArrayList<>();
     private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
+    private final List<RenderType> customGeometrySubmits = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
     public long submits() {
@@ -63,10 +65,16 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return nameTagSubmits;
     }
 
+    /** The render type of each custom geometry submitted this frame. */
+    public List<RenderType> customGeometrySubmits() {
+        return customGeometrySubmits;
+    }
+
     public void clear() {
         modelSubmits.clear();
         itemSubmits.clear();
         nameTagSubmits.clear();
+        customGeometrySubmits.clear();
     }
 
     @Override
@@ -82,6 +90,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitCustomGeometry(PoseStack pose, RenderType layer, SubmitNodeCollector.CustomGeometryRenderer geometry) {
         submits++;
+        customGeometrySubmits.add(layer);
     }
 
     @Override

@@ -84,6 +84,12 @@ public class Entity {
     }
 
     public Level level() { return level; }
+
+    /** Ticks the entity goes on burning; the server sets it. */
+    private int remainingFireTicks;
+    public int getRemainingFireTicks() { return remainingFireTicks; }
+    public void setRemainingFireTicks(int ticks) { this.remainingFireTicks = ticks; }
+    public boolean isOnFire() { return remainingFireTicks > 0; }
     public void setLevel(Level level) { this.level = level; }
 
     public int getId() { return id; }
