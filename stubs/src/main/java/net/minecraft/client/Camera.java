@@ -91,6 +91,11 @@ public class Camera {
     public void setupPerspective(float zNear, float zFar, float width, float height, float partialTick) {
         projection.setupPerspective(zNear, zFar, calculateFov(partialTick), width, height);
     }
+
+    /** Copies the world projection setupPerspective last set into dest. */
+    public org.joml.Matrix4f getProjectionMatrix(org.joml.Matrix4f dest) {
+        return projection.getMatrix(dest);
+    }
     public FogType getFluidInCamera() {
         return fluid;
     }

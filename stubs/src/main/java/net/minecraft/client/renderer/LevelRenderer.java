@@ -54,15 +54,22 @@ public class LevelRenderer {
         geometryInvalidations++;
     }
 
-    /** Fills the frame's level state with the camera's place, turn and projection (at its world FOV), and gives the entity renderers the camera. */
+    /**
+     * Fills the frame's level state with the camera's place, turn and projection (at its world FOV) and the sky (the sun
+     * from the level's time of day, a thousand ticks an hour from midnight, and the weather), and gives the entity
+     * renderers the camera.
+     */
     public void extractLevel(DeltaTracker deltaTracker, Camera camera, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         LevelRenderState state = mc.gameRenderer.gameRenderState().levelRenderState;
+        state.skyRenderState.sunAngle = (Math.floorMod(mc.level.getDefaultClockTime(), 24000L) / 24000.0F - 0.5F) * 2.0F * (float) Math.PI;
+        state.skyRenderState.rainLevel = mc.level.getRainLevel(partialTick);
+        state.skyRenderState.thunderLevel = mc.level.getThunderLevel(partialTick);
         state.cameraRenderState.initialized = true;
         state.cameraRenderState.pos = camera.position();
         state.cameraRenderState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
-        state.cameraRenderState.projectionMatrix.setPerspective((float) Math.toRadians(camera.calculateFov(partialTick)),
-                (float) mc.getWindow().getWidth() / mc.getWindow().getHeight(), 0.05f, 1024f);
+        camera.setupPerspective(0.05f, 1024f, mc.getWindow().getWidth(), mc.getWindow().getHeight(), partialTick);
+        camera.getProjectionMatrix(state.cameraRenderState.projectionMatrix);
         mc.getEntityRenderDispatcher().camera = camera;
         LevelExtractionEvents.END_EXTRACTION.invoker().endExtraction();
     }

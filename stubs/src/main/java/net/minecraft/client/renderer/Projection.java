@@ -11,4 +11,9 @@ public class Projection {
     public void setupPerspective(float zNear, float zFar, float fov, float width, float height) {
         matrix.setPerspective(fov * (float) (Math.PI / 180.0), width / height, zNear, zFar);
     }
+
+    /** Copies the projection into dest. */
+    public Matrix4f getMatrix(Matrix4f dest) {
+        return dest.set(matrix);
+    }
 }

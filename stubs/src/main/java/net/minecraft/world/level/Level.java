@@ -142,9 +142,20 @@ public class Level implements BlockAndTintGetter {
     public float rainLevel;
     public float thunderLevel;
 
-    /** The time of day in ticks, read from the default clock: the game time. */
+    /** The level's world clocks; the stand-in's levels keep theirs on the client's clock manager. */
+    private final net.minecraft.client.ClientClockManager clockManager = new net.minecraft.client.ClientClockManager();
+
+    /** The clock the time of day is read from: the overworld's (the stand-in's clocks carry no value of their own). */
+    private static final net.minecraft.core.Holder<Object> DEFAULT_CLOCK = new net.minecraft.core.Holder.Reference<>(
+            new net.minecraft.resources.ResourceKey<>(net.minecraft.resources.Identifier.withDefaultNamespace("overworld")), new Object());
+
+    public net.minecraft.client.ClientClockManager clockManager() {
+        return clockManager;
+    }
+
+    /** The time of day in ticks, read from the default clock. */
     public long getDefaultClockTime() {
-        return gameTime;
+        return clockManager.getTotalTicks(DEFAULT_CLOCK);
     }
 
     public float getRainLevel(float partialTick) {
