@@ -9,10 +9,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** One game tick of the player: it ages by a tick and follows its inputs. */
+    /** One game tick of the player: it ages by a tick, follows its inputs and its arm swing goes on. */
     public void tick() {
         tickCount++;
         aiStep();
+        updateSwingTime();
     }
 
     /** Holding the sprint key while walking forward starts a sprint, which ends with the forward walk. */

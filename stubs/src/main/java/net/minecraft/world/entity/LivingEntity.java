@@ -21,6 +21,18 @@ public class LivingEntity extends Entity {
     public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
         swingingArm = hand;
         swingTime = 0;
+        swinging = true;
+    }
+
+    /** One tick of the arm swing: it runs for getCurrentSwingDuration ticks, attackAnim following its progress. */
+    protected void updateSwingTime() {
+        if (!swinging) return;
+        int duration = getCurrentSwingDuration();
+        if (++swingTime >= duration) {
+            swinging = false;
+            swingTime = -1;
+        }
+        attackAnim = swinging ? (float) swingTime / duration : 0.0f;
     }
 
     public float yBodyRot;
