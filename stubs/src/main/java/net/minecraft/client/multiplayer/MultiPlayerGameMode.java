@@ -16,19 +16,21 @@ public class MultiPlayerGameMode {
     }
 
     /**
-     * Uses the held item on the clicked block. A block item places its block where the click points: on the clicked
-     * block if that can be replaced, else on its neighbour at the clicked face, when that spot is free; a chest gets
-     * its block entity. The stand-in sends nothing.
+     * Uses the held item on the clicked block: the use goes to the server through the client's connection. A block item
+     * places its block where the click points: on the clicked block if that can be replaced, else on its neighbour at
+     * the clicked face, when that spot is free; a chest gets its block entity.
      */
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.client.player.LocalPlayer player,
             net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit));
         if (!(player.getItemInHand(hand).getItem() instanceof net.minecraft.world.item.BlockItem item)) return net.minecraft.world.InteractionResult.PASS;
         net.minecraft.world.level.Level level = player.level();
         net.minecraft.core.BlockPos pos = level.getBlockState(hit.getBlockPos()).canBeReplaced() ? hit.getBlockPos() : hit.getBlockPos().relative(hit.getDirection());
         if (!level.getBlockState(pos).canBeReplaced()) return net.minecraft.world.InteractionResult.FAIL;
         level.setBlock(pos, item.getBlock().defaultBlockState(), 11);
         if (item.getBlock() instanceof net.minecraft.world.level.block.ChestBlock && level instanceof ClientLevel client) {
-            client.blockEntities.put(pos.asLong(), new net.minecraft.world.level.block.entity.BlockEntity(pos));
+            client.blockEntities.put(pos.asLong(), new net.minecraft.world.level.block.entity.ChestBlockEntity(pos));
         }
         return net.minecraft.world.InteractionResult.SUCCESS;
     }

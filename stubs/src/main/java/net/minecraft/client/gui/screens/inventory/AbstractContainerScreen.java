@@ -32,9 +32,12 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         topPos = (height - imageHeight) / 2;
     }
 
+    /** The player closes the container, which closes the screen. */
     @Override
     public void onClose() {
-        super.onClose();
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) player.closeContainer();
+        else super.onClose();
     }
 
     @Override
