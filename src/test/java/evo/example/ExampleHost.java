@@ -164,6 +164,7 @@ public final class ExampleHost {
         ExampleScreens.run();
         ExampleRender.run();
         ExampleRenderB.run();
+        ExampleFrame.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

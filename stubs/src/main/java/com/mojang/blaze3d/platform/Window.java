@@ -7,7 +7,10 @@ public class Window {
     private int height = 1080;
     private int guiScale = 2;
 
-    /** The window's new framebuffer size, as the platform reports it. */
+    /**
+     * The window's new size, as the platform reports it to its size callback; the stand-in has no native window, so its
+     * host calls this when it resizes the window. The framebuffer follows the window's size.
+     */
     public void onResize(long window, int width, int height) {
         this.width = width;
         this.height = height;
