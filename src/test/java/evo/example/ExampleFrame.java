@@ -8,6 +8,7 @@ import static evo.example.ExampleHost.step;
 import com.google.gson.JsonObject;
 
 import evo.systems.base.modules.hud.HudElement;
+import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.impl.misc.NoRenderModule;
 import evo.systems.base.modules.impl.misc.StorageTrackerModule;
@@ -21,6 +22,7 @@ import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.storage.StorageTracker;
+import evo.systems.cosmetic.CosmeticManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +35,16 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.fog.FogData;
 import net.minecraft.client.renderer.state.level.SkyRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -52,7 +58,7 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Jobs of the mod's mixins on steps of the host's own frame, window and ticks: the fog, the fire over the view, the
  * HUD's food bar and chat, the window's resize, the sky's time of day and weather, the level's projection, the arm
- * swing and a container's close, each shown with its module on and off.
+ * swing, a container's close and the elytra's texture, each shown with its module on and off.
  */
 final class ExampleFrame {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -71,6 +77,7 @@ final class ExampleFrame {
         step("aspect ratio", ExampleFrame::aspectRatio);
         step("swing duration", ExampleFrame::swingDuration);
         step("storage on close", ExampleFrame::storageOnClose);
+        step("elytra", ExampleFrame::elytra);
     }
 
     /** The frame's fog, which WorldTweaks' custom sky recolours and, with Full Sky, pushes out of sight, and Blizzard's whiteout brings close. */
@@ -362,6 +369,31 @@ final class ExampleFrame {
         BetterMinecraftModule.INSTANCE.setToggled(animated);
         MC.currentServer = server;
         MC.tick();
+    }
+
+    /** Alex in an elytra: its wings would take his skin's cape, but his cosmetic cape stays off them. */
+    private static void elytra() {
+        RemotePlayer alex = (RemotePlayer) MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
+        ItemStack chest = alex.getItemBySlot(EquipmentSlot.CHEST);
+        Identifier cape = Identifier.fromNamespaceAndPath("evolution", "cape/example");
+        boolean cosmetics = CosmeticsModule.INSTANCE.isEnabled();
+        CosmeticsModule.INSTANCE.setToggled(true);
+        alex.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+        String plain = wings(alex);
+        CosmeticManager.getInstance().setCape("Alex", cape);
+        say("Alex's elytra is drawn with " + plain + "; under his cosmetic cape (" + alex.getSkin().cape().texturePath() + "): " + wings(alex));
+        CosmeticManager.getInstance().setCape("Alex", null);
+        alex.setItemSlot(EquipmentSlot.CHEST, chest);
+        CosmeticsModule.INSTANCE.setToggled(cosmetics);
+    }
+
+    /** The texture of the wings the frame submitted for the player. */
+    private static String wings(RemotePlayer player) {
+        frame(0f);
+        return MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
+                .filter(submit -> submit.state() instanceof EntityRenderState state && state.id == player.getId())
+                .filter(submit -> submit.renderType().toString().equals("armor_cutout_no_cull"))
+                .map(submit -> submit.renderType().setup().textures().get("Sampler0").toString()).findFirst().orElse("nothing");
     }
 
     private static SkyRenderState sky() {

@@ -8,6 +8,7 @@ import com.mojang.authlib.GameProfile;
 
 import evo.EvolutionClient;
 import evo.systems.base.modules.hud.HudElement;
+import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.impl.misc.NoRenderModule;
 import evo.systems.base.modules.impl.misc.StorageTrackerModule;
@@ -18,6 +19,7 @@ import evo.systems.base.modules.impl.render.SwingAnimationModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.storage.StorageTracker;
+import evo.systems.cosmetic.CosmeticManager;
 
 import java.util.List;
 import java.util.UUID;
@@ -32,12 +34,16 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.SkyRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -112,6 +118,11 @@ class FrameJoinsTest {
     @Test
     void aContainerClosedWithEscapeIsKeptByTheStorageTracker() throws Throwable {
         host.run("storageOnClose");
+    }
+
+    @Test
+    void aCosmeticCapeStaysOffTheElytraWings() throws Throwable {
+        host.run("elytraUnderCosmeticCape");
     }
 
     /** Runs inside the launcher, where the mixins of evolution.mixins.json are applied. */
@@ -286,6 +297,26 @@ class FrameJoinsTest {
         private static float projectionScale() {
             frame();
             return MC.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.projectionMatrix.m00();
+        }
+
+        public static void elytraUnderCosmeticCape() {
+            RemotePlayer alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
+            alex.snapTo(0.5, 64, 3.5, 180f, 0f);
+            MC.level.addEntity(alex);
+            alex.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.ELYTRA));
+            CosmeticsModule.INSTANCE.setToggled(true);
+            CosmeticManager.getInstance().setCape("Alex", Identifier.fromNamespaceAndPath("evolution", "cape/example"));
+            frame();
+            boolean caped = alex.getSkin().cape() != null;
+            CosmeticManager.getInstance().setCape("Alex", null);
+            CosmeticsModule.INSTANCE.setToggled(false);
+            MC.level.players().remove(alex);
+            assertTrue(caped);
+            assertEquals(List.of(Identifier.withDefaultNamespace("textures/entity/equipment/wings/elytra.png")),
+                    MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
+                            .filter(submit -> submit.state() instanceof EntityRenderState state && state.id == alex.getId())
+                            .filter(submit -> submit.renderType().toString().equals("armor_cutout_no_cull"))
+                            .map(submit -> submit.renderType().setup().textures().get("Sampler0")).toList());
         }
 
         /** Selects only this one of WorldTweaks' aspects, or all of them again for null. */

@@ -15,7 +15,8 @@ import net.minecraft.world.item.equipment.EquipmentAsset;
 
 /**
  * Submits the texture layers of an equipment asset on a model. The stand-in's assets have one undyed layer per
- * humanoid layer type, named after the asset; the elytra has only its wings layer, drawn by WingsLayer.
+ * humanoid layer type, named after the asset; the elytra has only its wings layer, drawn by WingsLayer, in the
+ * player's texture when it gives one.
  */
 public class EquipmentLayerRenderer {
     /** Undyed layers are drawn in white, which leaves the texture as it is. */
@@ -31,7 +32,7 @@ public class EquipmentLayerRenderer {
                                  Identifier playerTexture, int outlineColor, int order) {
         Identifier asset = equipmentAsset.identifier();
         if (layerType != EquipmentClientInfo.LayerType.WINGS && asset.getPath().equals("elytra")) return;
-        Identifier texture = Identifier.fromNamespaceAndPath(asset.getNamespace(),
+        Identifier texture = playerTexture != null ? playerTexture : Identifier.fromNamespaceAndPath(asset.getNamespace(),
                 "textures/entity/equipment/" + layerType.getSerializedName() + "/" + asset.getPath() + ".png");
         collector.order(order).submitModel(model, renderState, poseStack, RenderTypes.armorCutoutNoCull(texture), lightCoords,
                 OverlayTexture.NO_OVERLAY, UNDYED, null, outlineColor, null);
