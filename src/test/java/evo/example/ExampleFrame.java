@@ -335,12 +335,11 @@ final class ExampleFrame {
     }
 
     /** A chest right-clicked, opened by the server and closed with Escape: StorageTracker keeps what it held when it closed. */
-    private static void storageOnClose() {
+    private static void storageOnClose() throws InterruptedException {
         ServerData server = MC.currentServer;
         MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where the tracker may run
         MC.tick();
-        boolean was = StorageTrackerModule.INSTANCE.isEnabled(), animated = BetterMinecraftModule.INSTANCE.isEnabled();
-        BetterMinecraftModule.INSTANCE.setToggled(false); // its storage close animation holds the close back, and nothing ends it
+        boolean was = StorageTrackerModule.INSTANCE.isEnabled();
         int slot = MC.player.getInventory().getSelectedSlot();
         ItemStack held = MC.player.getInventory().getItem(slot);
         MC.player.getInventory().setItem(slot, ItemStack.EMPTY);
@@ -358,6 +357,7 @@ final class ExampleFrame {
             MC.gui.setScreen(new AbstractContainerScreen<>(menu));
             MC.tick();
             key(GLFW.GLFW_KEY_ESCAPE);
+            for (int tick = 0; tick < 20 && MC.gui.screen() != null; tick++, Thread.sleep(50)) MC.tick(); // BetterMinecraft's close animation plays first
             tracked.add(StorageTracker.INSTANCE.findPositions(MC.level.dimension().identifier(), Items.NETHER_STAR).contains(pos) ? "[3 nether_star]" : "nothing");
             MC.level.blockEntities.remove(pos.asLong());
             MC.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
@@ -366,7 +366,6 @@ final class ExampleFrame {
                 + tracked.get(1) + " with it on");
         MC.player.getInventory().setItem(slot, held);
         StorageTrackerModule.INSTANCE.setToggled(was);
-        BetterMinecraftModule.INSTANCE.setToggled(animated);
         MC.currentServer = server;
         MC.tick();
     }

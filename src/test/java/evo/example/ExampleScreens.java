@@ -1,6 +1,7 @@
 package evo.example;
 
 import static evo.example.ExampleHost.frame;
+import static evo.example.ExampleHost.key;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
 
@@ -42,6 +43,7 @@ final class ExampleScreens {
         step("slot glow", ExampleScreens::slotGlow);
         step("food tooltip", ExampleScreens::foodTooltip);
         step("item scroller", ExampleScreens::itemScroller);
+        step("storage scale", ExampleScreens::storageScale);
         step("spatial GUI drawing", ExampleScreens::spatialDrawing);
     }
 
@@ -119,7 +121,32 @@ final class ExampleScreens {
         MC.tick();
     }
 
+    /** With BetterMinecraft's storage animation a chest scales open, and Escape shrinks it before it closes. */
+    private static void storageScale() throws InterruptedException {
+        BetterMinecraftModule.INSTANCE.setToggled(false);
+        openChest(new ItemStack(Items.ENDER_PEARL, 16));
+        frame(0f);
+        float off = chestScale();
+        key(GLFW.GLFW_KEY_ESCAPE);
+        String closedOff = ExampleHost.screenName();
+        BetterMinecraftModule.INSTANCE.setToggled(true);
+        openChest(new ItemStack(Items.ENDER_PEARL, 16));
+        frame(0f);
+        float opening = chestScale();
+        Thread.sleep((long) BetterMinecraftModule.INSTANCE.closeSmoothness.getCurrent()); // opened
+        key(GLFW.GLFW_KEY_ESCAPE);
+        Thread.sleep((long) BetterMinecraftModule.INSTANCE.closeSmoothness.getCurrent() / 2);
+        frame(0f);
+        float closing = chestScale();
+        int ticks = 0;
+        for (; ticks < 20 && MC.gui.screen() != null; ticks++, Thread.sleep(50)) MC.tick();
+        say(String.format("a chest's first frame is drawn at scale %.2f with BetterMinecraft off, and Escape leaves %s open; on, at %.2f as it"
+                + " opens, Escape shrinks it (%.2f halfway) and the host's ticks close it (%d ticks, then %s open)",
+                off, closedOff, opening, closing, ticks, ExampleHost.screenName()));
+    }
+
     private static void spatialDrawing() throws InterruptedException {
+        BetterMinecraftModule.INSTANCE.setToggled(false); // the spatial GUI's own scale alone
         openChest(new ItemStack(Items.ENDER_PEARL, 16));
         MC.tick();
         frame(0f);
@@ -137,6 +164,7 @@ final class ExampleScreens {
                 off, opening, chestScale()));
         MC.gui.setScreen(null);
         MC.tick();
+        BetterMinecraftModule.INSTANCE.setToggled(true);
     }
 
     /** The scale the last frame drew the chest's first item at (the HUD's chat is drawn before the screen). */

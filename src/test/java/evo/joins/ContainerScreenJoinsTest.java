@@ -2,6 +2,7 @@ package evo.joins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -20,6 +21,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
@@ -33,6 +35,7 @@ import net.minecraft.world.item.Items;
 import org.joml.Matrix3x2f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The container screen's slot drawing, tooltip and scrolls reach the item swap, slot glow, food tooltip and ItemScroller;
@@ -67,6 +70,11 @@ class ContainerScreenJoinsTest {
     }
 
     @Test
+    void storageScalesOpenAndClosesAfterItsShrink() throws Throwable {
+        host.run("job", "scale");
+    }
+
+    @Test
     void ownedScreenGrowsInWithTheOpenStyle() throws Throwable {
         host.run("job", "spatial");
     }
@@ -76,12 +84,13 @@ class ContainerScreenJoinsTest {
         private static final Minecraft mc = Minecraft.getInstance();
 
         public static void main(String[] args) {
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0, for the keys' GLFW calls
             new EvolutionClient().onInitializeClient();
             mc.level = new ClientLevel();
             mc.gameMode = new MultiPlayerGameMode();
         }
 
-        public static void job(String job) {
+        public static void job(String job) throws InterruptedException {
             mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Steve"));
             ItemStack[] slots = new ItemStack[27];
             Arrays.fill(slots, ItemStack.EMPTY);
@@ -131,6 +140,22 @@ class ContainerScreenJoinsTest {
                     ItemScrollerModule.INSTANCE.setToggled(false);
                     assertEquals(15, chest.getItem(0).getCount());
                 }
+                case "scale" -> {
+                    BetterMinecraftModule.INSTANCE.setToggled(true);
+                    mc.gui.setScreen(screen); // opened again, with the storage animation on
+                    frame(screen, 0, 0);
+                    float opening = itemScale();
+                    mc.keyboardHandler.keyPress(0L, GLFW.GLFW_PRESS, new KeyEvent(GLFW.GLFW_KEY_ESCAPE, 0, 0));
+                    boolean heldOpen = mc.gui.screen() == screen;
+                    for (int tick = 0; tick < 20 && mc.gui.screen() != null; tick++) {
+                        Thread.sleep(50);
+                        mc.tick();
+                    }
+                    BetterMinecraftModule.INSTANCE.setToggled(false);
+                    assertTrue(opening < 1f, "drawn scaled as it opens");
+                    assertTrue(heldOpen, "held open while it shrinks");
+                    assertNull(mc.gui.screen(), "closed at a tick once its shrink has played");
+                }
                 case "spatial" -> {
                     mc.gameRenderer.render(mc.getDeltaTracker(), true);
                     assertEquals(1f, firstPose().m00());
@@ -150,6 +175,12 @@ class ContainerScreenJoinsTest {
         private static void onServer(String name, String ip) {
             mc.currentServer = new ServerData(name, ip, ServerData.Type.OTHER);
             mc.tick();
+        }
+
+        /** The scale the last frame drew the first item at. */
+        private static float itemScale() {
+            return mc.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e)
+                    .filter(e -> e.what().startsWith("item ")).findFirst().orElseThrow().pose().m00();
         }
 
         /** The pose of the first thing the last frame drew. */

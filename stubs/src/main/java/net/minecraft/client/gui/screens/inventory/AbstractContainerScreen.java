@@ -32,6 +32,16 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         topPos = (height - imageHeight) / 2;
     }
 
+    /** A client tick of the open container screen: the container's own tick. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerTick();
+    }
+
+    protected void containerTick() {
+    }
+
     /** The player closes the container, which closes the screen. */
     @Override
     public void onClose() {
