@@ -165,6 +165,7 @@ public final class ExampleHost {
         ExampleRender.run();
         ExampleRenderB.run();
         ExampleFrame.run();
+        ExampleClicks.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

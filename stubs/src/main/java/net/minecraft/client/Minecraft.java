@@ -163,10 +163,14 @@ public class Minecraft {
         tasks.add(task);
     }
 
-    /** One client tick, in the host's order: the HUD's, the open screen's, the local player's (unless paused), then the end-of-tick callbacks. */
+    /**
+     * One client tick, in the host's order: the HUD's, the open screen's or else the game's key mappings, the local
+     * player's (unless paused), then the end-of-tick callbacks.
+     */
     public void tick() {
         gui.hud.tick();
         if (gui.screen() != null) gui.screen().tick();
+        else if (level != null && player != null) handleKeybinds();
         if (level != null && player != null && !paused) player.tick();
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
@@ -216,13 +220,27 @@ public class Minecraft {
         return false;
     }
 
-    /** The attack key's press: attacks or starts breaking what the crosshair is on; the stand-in has nothing to hit. */
+    /** Each click of the attack key attacks, each of the use key uses, and while the attack key is held breaking goes on. */
+    private void handleKeybinds() {
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+        continueAttack(options.keyAttack.isDown());
+    }
+
+    /** The attack key's press: the stand-in picks nothing under the crosshair, so it is a swing of the main hand at the air. */
     private boolean startAttack() {
+        player.swing(net.minecraft.world.InteractionHand.MAIN_HAND);
         return false;
     }
 
-    /** The use key's press: uses the held item on what the crosshair is on; the stand-in has nothing to use. */
+    /** The use key's press: with nothing picked under the crosshair, the first hand holding an item uses it. */
     private void startUseItem() {
+        for (net.minecraft.world.InteractionHand hand : net.minecraft.world.InteractionHand.values()) {
+            if (!player.getItemInHand(hand).isEmpty()) {
+                gameMode.useItem(player, hand);
+                return;
+            }
+        }
     }
 
     /** Each tick the attack key is held: goes on breaking the targeted block; the stand-in breaks none. */

@@ -13,7 +13,8 @@ public class MouseHandler {
 
     /**
      * A button event from the window: a press (action 1) holds the button down and a release (0) lets it go; both go to
-     * the open screen at the cursor, in GUI units.
+     * the open screen at the cursor, in GUI units, or with no screen hold the game's key mappings on that button, a press
+     * clicking them.
      */
     public void onButton(long window, net.minecraft.client.input.MouseButtonInfo info, int action) {
         if (info.button() == 0) isLeftPressed = action == 1;
@@ -22,7 +23,11 @@ public class MouseHandler {
         held = action == 1 ? info : null;
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
-        if (screen == null) return;
+        if (screen == null) {
+            KeyMapping.set(info.button(), action == 1);
+            if (action == 1) KeyMapping.click(info.button());
+            return;
+        }
         double scale = mc.getWindow().getGuiScale();
         net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(xpos / scale, ypos / scale, info);
         if (action == 1) screen.mouseClicked(event, false);

@@ -34,6 +34,8 @@ public class Options {
 
     public final KeyMapping keyUp = new KeyMapping("key.forward", org.lwjgl.glfw.GLFW.GLFW_KEY_W);
     public final KeyMapping keySprint = new KeyMapping("key.sprint", org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT);
+    public final KeyMapping keyUse = new KeyMapping("key.use", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", org.lwjgl.glfw.GLFW.GLFW_KEY_TAB);
     private CameraType cameraType = CameraType.FIRST_PERSON;
     /** Render distance in chunks, as the stand-in host set it. */

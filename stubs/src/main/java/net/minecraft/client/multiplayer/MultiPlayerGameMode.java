@@ -15,6 +15,13 @@ public class MultiPlayerGameMode {
         player.resetOnlyAttackStrengthTicker();
     }
 
+    /** Uses the item in the hand in the air: the use goes to the server through the client's connection. */
+    public net.minecraft.world.InteractionResult useItem(Player player, net.minecraft.world.InteractionHand hand) {
+        ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand));
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /**
      * Uses the held item on the clicked block: the use goes to the server through the client's connection. A block item
      * places its block where the click points: on the clicked block if that can be replaced, else on its neighbour at

@@ -41,6 +41,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<List<BakedQuad>> itemSubmits = new java.util.ArrayList<>();
     private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
     private final List<RenderType> customGeometrySubmits = new java.util.ArrayList<>();
+    private final List<RenderType> itemGlintSubmits = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
     public long submits() {
@@ -70,11 +71,17 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return customGeometrySubmits;
     }
 
+    /** The glint render type of each enchanted item submitted this frame. */
+    public List<RenderType> itemGlintSubmits() {
+        return itemGlintSubmits;
+    }
+
     public void clear() {
         modelSubmits.clear();
         itemSubmits.clear();
         nameTagSubmits.clear();
         customGeometrySubmits.clear();
+        itemGlintSubmits.clear();
     }
 
     @Override
@@ -99,6 +106,8 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         submits++;
         itemPoses.put(displayContext, new Matrix4f(pose.last().pose()));
         itemSubmits.add(List.copyOf(quads));
+        // An enchanted item's quads are drawn again in the item glint (the stand-in's item models are opaque, so never the translucent one).
+        if (foilType != ItemStackRenderState.FoilType.NONE) itemGlintSubmits.add(net.minecraft.client.renderer.rendertype.RenderTypes.glint());
     }
 
     @Override

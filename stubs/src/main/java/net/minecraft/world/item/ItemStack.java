@@ -73,6 +73,12 @@ public final class ItemStack {
         return item == null || item == Items.AIR || count <= 0;
     }
 
+    /** Whether the stack shimmers: it does while enchanted. */
+    public boolean hasFoil() {
+        return !getOrDefault(net.minecraft.core.component.DataComponents.ENCHANTMENTS,
+                net.minecraft.world.item.enchantment.ItemEnchantments.EMPTY).isEmpty();
+    }
+
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
     }

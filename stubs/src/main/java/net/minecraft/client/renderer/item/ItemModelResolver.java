@@ -24,11 +24,19 @@ public class ItemModelResolver {
     private static final float FRONT = 8.5f * PIXEL;
     private static final List<BakedQuad> FLAT_ITEM = flatItem();
 
+    public void updateForLiving(ItemStackRenderState output, ItemStack stack, ItemDisplayContext displayContext,
+            net.minecraft.world.entity.LivingEntity entity) {
+        updateForNonLiving(output, stack, displayContext, entity);
+    }
+
+    /** An enchanted stack's layer shimmers with the standard foil. */
     public void updateForNonLiving(ItemStackRenderState output, ItemStack stack, ItemDisplayContext displayContext, Entity entity) {
         output.clear();
         if (stack.isEmpty()) return;
         output.displayContext = displayContext;
-        output.newLayer().prepareQuadList().addAll(FLAT_ITEM);
+        ItemStackRenderState.LayerRenderState layer = output.newLayer();
+        layer.prepareQuadList().addAll(FLAT_ITEM);
+        layer.setFoilType(stack.hasFoil() ? ItemStackRenderState.FoilType.STANDARD : ItemStackRenderState.FoilType.NONE);
     }
 
     private static List<BakedQuad> flatItem() {

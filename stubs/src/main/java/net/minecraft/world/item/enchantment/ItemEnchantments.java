@@ -21,6 +21,10 @@ public class ItemEnchantments {
         return levels.keySet();
     }
 
+    public boolean isEmpty() {
+        return levels.isEmpty();
+    }
+
     /** 0 when the enchantment is absent. */
     public int getLevel(Holder<Enchantment> enchantment) {
         return levels.getOrDefault(enchantment, 0);

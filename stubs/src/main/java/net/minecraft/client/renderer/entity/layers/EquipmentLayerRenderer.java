@@ -16,7 +16,7 @@ import net.minecraft.world.item.equipment.EquipmentAsset;
 /**
  * Submits the texture layers of an equipment asset on a model. The stand-in's assets have one undyed layer per
  * humanoid layer type, named after the asset; the elytra has only its wings layer, drawn by WingsLayer, in the
- * player's texture when it gives one.
+ * player's texture when it gives one. Enchanted equipment is submitted again in the armour glint.
  */
 public class EquipmentLayerRenderer {
     /** Undyed layers are drawn in white, which leaves the texture as it is. */
@@ -36,5 +36,9 @@ public class EquipmentLayerRenderer {
                 "textures/entity/equipment/" + layerType.getSerializedName() + "/" + asset.getPath() + ".png");
         collector.order(order).submitModel(model, renderState, poseStack, RenderTypes.armorCutoutNoCull(texture), lightCoords,
                 OverlayTexture.NO_OVERLAY, UNDYED, null, outlineColor, null);
+        if (item.hasFoil()) {
+            collector.order(order).submitModel(model, renderState, poseStack, RenderTypes.armorEntityGlint(), lightCoords, OverlayTexture.NO_OVERLAY,
+                    UNDYED, null, outlineColor, null);
+        }
     }
 }

@@ -13,15 +13,17 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.EquipmentSlot;
 
-/** Draws players with a player model, their armour, cape and elytra, and their name with the line under it. */
+/** Draws players with a player model, their armour, held items, cape and elytra, and their name with the line under it. */
 public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends LivingEntityRenderer<T, AvatarRenderState, PlayerModel> {
     /** How far the name is lifted above the line under it: one line of text at name tag scale. */
     private static final float NAME_LINE_LIFT = 9.0f * 1.15f * 0.025f;
     private final PlayerModel model = new PlayerModel();
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
 
     public AvatarRenderer() {
         net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer equipment = new net.minecraft.client.renderer.entity.layers.EquipmentLayerRenderer();
         addLayer(new net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer<>(this, new PlayerModel(), new PlayerModel(), equipment));
+        addLayer(new net.minecraft.client.renderer.entity.layers.PlayerItemInHandLayer<>(this));
         addLayer(new net.minecraft.client.renderer.entity.layers.CapeLayer(this));
         addLayer(new net.minecraft.client.renderer.entity.layers.WingsLayer<>(this, equipment));
     }
@@ -51,6 +53,7 @@ public class AvatarRenderer<T extends Avatar & ClientAvatarEntity> extends Livin
         state.legsEquipment = player.getItemBySlot(EquipmentSlot.LEGS).copy();
         state.feetEquipment = player.getItemBySlot(EquipmentSlot.FEET).copy();
         state.scoreText = player.belowNameDisplay();
+        net.minecraft.client.renderer.entity.state.ArmedEntityRenderState.extractArmedEntityRenderState(player, state, itemModelResolver, partialTick);
     }
 
     /** The line under the name is submitted first, at the tag's place, and the name one line above it. */
