@@ -159,7 +159,7 @@ final class ExampleFrame {
     }
 
     /** A chat line that just arrived slides in and fades in with BetterMinecraft's chat animation. */
-    private static void chat() {
+    private static void chat() throws InterruptedException {
         boolean was = BetterMinecraftModule.INSTANCE.isEnabled();
         BetterMinecraftModule.INSTANCE.setToggled(false);
         String plain = newestLine("A line from the server");
@@ -168,8 +168,9 @@ final class ExampleFrame {
         BetterMinecraftModule.INSTANCE.setToggled(was);
     }
 
-    private static String newestLine(String text) {
+    private static String newestLine(String text) throws InterruptedException {
         MC.gui.hud.getChat().addMessage(Component.literal(text));
+        Thread.sleep(10); // in the message's first millisecond its fade is 0 and the line isn't drawn
         frame(0f);
         GuiGraphicsExtractor.Element line = elements().stream().filter(e -> e.what().equals("text " + text)).findFirst().orElseThrow();
         return String.format("%.1f px below its place at alpha %d", line.pose().m21(), line.color() >>> 24);

@@ -206,9 +206,10 @@ class FrameJoinsTest {
             assertTrue(elements().stream().anyMatch(e -> e.what().equals("sprite minecraft:hud/food_full")), elements().toString());
         }
 
-        public static void chatAnimation() {
+        public static void chatAnimation() throws InterruptedException {
             BetterMinecraftModule.INSTANCE.setToggled(true);
             MC.gui.hud.getChat().addMessage(Component.literal("Hello"));
+            Thread.sleep(10); // in the message's first millisecond its fade is 0 and the line isn't drawn
             frame();
             BetterMinecraftModule.INSTANCE.setToggled(false);
             GuiGraphicsExtractor.Element line = elements().stream().filter(e -> e.what().equals("text Hello")).findFirst().orElseThrow();
