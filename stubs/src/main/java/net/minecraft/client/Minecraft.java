@@ -164,13 +164,14 @@ public class Minecraft {
     }
 
     /**
-     * One client tick, in the host's order: the HUD's, the open screen's or else the game's key mappings, the local
-     * player's (unless paused), then the end-of-tick callbacks.
+     * One client tick, in the host's order: the HUD's, the open screen's or else the game's key mappings, the level
+     * renderer's and the local player's (unless paused), then the end-of-tick callbacks.
      */
     public void tick() {
         gui.hud.tick();
         if (gui.screen() != null) gui.screen().tick();
         else if (level != null && player != null) handleKeybinds();
+        if (level != null && !paused) levelRenderer.tick(gameRenderer.mainCamera());
         if (level != null && player != null && !paused) player.tick();
         net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }

@@ -9,6 +9,12 @@ public class Options {
         return fov;
     }
 
+    private final OptionInstance<net.minecraft.server.level.ParticleStatus> particles = new OptionInstance<>(net.minecraft.server.level.ParticleStatus.ALL);
+
+    public OptionInstance<net.minecraft.server.level.ParticleStatus> particles() {
+        return particles;
+    }
+
     private final OptionInstance<Integer> menuBackgroundBlurriness = new OptionInstance<>(5);
     private final OptionInstance<Double> glintStrength = new OptionInstance<>(0.75);
     private final OptionInstance<TextureFilteringMethod> textureFiltering = new OptionInstance<>(TextureFilteringMethod.NONE);

@@ -108,6 +108,14 @@ public class ClientLevel extends net.minecraft.world.level.Level {
                 sound, source, volume, pitch, net.minecraft.util.RandomSource.create(), x, y, z));
     }
 
+    /** Particles added to this level; the stand-in draws none and keeps their count for the stand-in host. */
+    public int particleCount;
+
+    public void addParticle(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
+                            double zSpeed) {
+        particleCount++;
+    }
+
     /** Asks for the block's section to be drawn again; the stand-in host redraws every frame. */
     public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
                                  net.minecraft.world.level.block.state.BlockState newState, int flags) {

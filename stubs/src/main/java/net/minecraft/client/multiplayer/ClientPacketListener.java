@@ -61,6 +61,17 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
         }
     }
 
+    /** An entity came into view: one of its kind is made, placed as the packet says and added to the level. */
+    @Override
+    public void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        net.minecraft.world.entity.Entity entity = packet.getType().create(level, net.minecraft.world.entity.EntitySpawnReason.LOAD);
+        if (entity != null) {
+            entity.recreateFromPacket(packet);
+            level.addEntity(entity);
+        }
+    }
+
     @Override
     public void handleBossUpdate(net.minecraft.network.protocol.game.ClientboundBossEventPacket packet) {
         net.minecraft.client.Minecraft.getInstance().gui.hud.getBossOverlay().update(packet);

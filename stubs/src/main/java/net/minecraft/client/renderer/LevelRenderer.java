@@ -19,7 +19,9 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.BlockPos;
@@ -33,10 +35,10 @@ import org.joml.Quaternionf;
 
 /**
  * Draws the level: extractLevel fills the frame's level state from the camera, renderLevel runs the frame's passes: the
- * sky, the main pass (its stages with their callbacks, the block model pass, the entity and block-entity passes) and
- * the clouds; the main pass draws the collected features before its translucent features' stage. The stand-in
- * rasterizes nothing; it counts how often its chunk geometry was thrown away and notes what
- * the last frame drew, for the stand-in host to report.
+ * sky, the main pass (its stages with their callbacks, the block model pass, the entity and block-entity passes), the
+ * clouds and the weather; the main pass draws the collected features before its translucent features' stage. Each tick
+ * it ticks the weather's splashes. The stand-in rasterizes nothing; it counts how often its chunk geometry was thrown
+ * away and notes what the last frame drew, for the stand-in host to report.
  */
 public class LevelRenderer {
     public int geometryInvalidations;
@@ -49,6 +51,10 @@ public class LevelRenderer {
     /** Blocks the last block model pass wrote faces of, and the brightest block light those faces were lit with. */
     public int terrainBlocks;
     public int brightestTerrainLight;
+    private final WeatherEffectRenderer weatherEffectRenderer = new WeatherEffectRenderer();
+    private int ticks;
+    /** Columns the last weather pass drew, by render type (rain, snow). */
+    public java.util.Map<String, Integer> weatherColumns = java.util.Map.of();
 
     public void invalidateCompiledGeometry(ClientLevel level, Options options, Camera camera, BlockColors blockColors) {
         geometryInvalidations++;
@@ -56,8 +62,8 @@ public class LevelRenderer {
 
     /**
      * Fills the frame's level state with the camera's place, turn and projection (at its world FOV) and the sky (the sun
-     * from the level's time of day, a thousand ticks an hour from midnight, and the weather), and gives the entity
-     * renderers the camera.
+     * from the level's time of day, a thousand ticks an hour from midnight, and the weather) and the rain and snow
+     * around the camera, and gives the entity renderers the camera.
      */
     public void extractLevel(DeltaTracker deltaTracker, Camera camera, float partialTick) {
         Minecraft mc = Minecraft.getInstance();
@@ -65,6 +71,7 @@ public class LevelRenderer {
         state.skyRenderState.sunAngle = (Math.floorMod(mc.level.getDefaultClockTime(), 24000L) / 24000.0F - 0.5F) * 2.0F * (float) Math.PI;
         state.skyRenderState.rainLevel = mc.level.getRainLevel(partialTick);
         state.skyRenderState.thunderLevel = mc.level.getThunderLevel(partialTick);
+        weatherEffectRenderer.extractRenderState(mc.level, ticks, partialTick, camera.position(), state.weatherRenderState);
         state.cameraRenderState.initialized = true;
         state.cameraRenderState.pos = camera.position();
         state.cameraRenderState.viewRotationMatrix.rotation(new Quaternionf(camera.rotation()).conjugate());
@@ -75,9 +82,10 @@ public class LevelRenderer {
     }
 
     /**
-     * The frame's passes: the sky, then the main pass (its stages in order, the block model pass, the entities other than
-     * the camera's own unless it is detached, submitted by their renderers into the frame's collector at their place
-     * from the camera, the block entities, and the collected features drawn), then the clouds.
+     * The frame's passes: the sky, then the main pass (its stages in order, the block model pass, the entities the
+     * dispatcher draws but the camera's own unless it is detached, submitted by their renderers into the frame's
+     * collector at their place from the camera, the block entities, and the collected features drawn), then the clouds
+     * and the weather.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
@@ -91,8 +99,11 @@ public class LevelRenderer {
             LevelRenderEvents.START_MAIN.invoker().startMain(context);
             compileBlocks(camera.position());
             visibleEntityCount = 0;
+            CameraRenderState view = context.levelState().cameraRenderState;
+            Frustum frustum = new Frustum(view.viewRotationMatrix, view.projectionMatrix);
             for (Entity entity : mc.level.entitiesForRendering()) {
                 if (entity == mc.getCameraEntity() && !camera.isDetached()) continue;
+                if (!mc.getEntityRenderDispatcher().shouldRender(entity, frustum, view.pos.x, view.pos.y, view.pos.z)) continue;
                 EntityRenderState state = mc.getEntityRenderDispatcher().extractEntity(entity, partialTick);
                 if (state == null) continue;
                 visibleEntityCount++;
@@ -115,7 +126,27 @@ public class LevelRenderer {
             LevelRenderEvents.END_MAIN.invoker().endMain(context);
         });
         addCloudsPass(frame, camera.position(), partialTick);
+        addWeatherPass(frame, context.levelState());
         framePasses = frame.execute();
+    }
+
+    /** The rain and snow extracted for the frame, drawn into a buffer for each render type, whose quads it notes. */
+    private void addWeatherPass(FrameGraphBuilder frameGraphBuilder, LevelRenderState levelState) {
+        frameGraphBuilder.addPass("weather").executes(() -> {
+            java.util.Map<String, Terrain> buffers = new java.util.TreeMap<>();
+            weatherEffectRenderer.render(type -> buffers.computeIfAbsent(type.toString(), name -> new Terrain()),
+                    levelState.cameraRenderState.pos, levelState.weatherRenderState);
+            java.util.Map<String, Integer> columns = new java.util.TreeMap<>();
+            buffers.forEach((type, buffer) -> columns.put(type, buffer.vertices / 4));
+            weatherColumns = columns;
+        });
+    }
+
+    /** One client tick of the level's looks: the rain's splashes and sound around the camera. */
+    public void tick(Camera camera) {
+        ticks++;
+        Minecraft mc = Minecraft.getInstance();
+        weatherEffectRenderer.tickRainParticles(mc.level, camera, ticks, mc.options.particles().get());
     }
 
     /** The sky, behind the level; the stand-in draws nothing into it. */

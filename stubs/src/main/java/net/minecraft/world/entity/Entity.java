@@ -23,6 +23,12 @@ public class Entity {
         xRotO = xRot;
     }
 
+    /** Takes the id and place the server sent for it. */
+    public void recreateFromPacket(net.minecraft.network.protocol.game.ClientboundAddEntityPacket packet) {
+        setId(packet.getId());
+        snapTo(packet.getX(), packet.getY(), packet.getZ(), 0.0f, 0.0f);
+    }
+
     /** The horizontal direction the entity faces, from its yaw. */
     public net.minecraft.core.Direction getDirection() {
         int quarter = Math.floorMod(Math.round(getYRot() / 90.0f), 4);

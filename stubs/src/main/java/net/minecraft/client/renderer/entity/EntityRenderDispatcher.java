@@ -38,6 +38,12 @@ public class EntityRenderDispatcher {
         return (EntityRenderer<?, S>) (Object) itemRenderer;
     }
 
+    /** Whether the frame draws the entity: one with a renderer; the stand-in culls none by the frustum. */
+    public <E extends net.minecraft.world.entity.Entity> boolean shouldRender(E entity, net.minecraft.client.renderer.culling.Frustum frustum,
+            double camX, double camY, double camZ) {
+        return getRenderer(entity) != null;
+    }
+
     /** The entity's state for this frame, or null for an entity without a renderer. */
     public <E extends net.minecraft.world.entity.Entity> net.minecraft.client.renderer.entity.state.EntityRenderState extractEntity(E entity, float partialTick) {
         EntityRenderer<? super E, ?> renderer = getRenderer(entity);

@@ -22,13 +22,25 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         super.extractRenderState(entity, state, partialTick);
     }
 
-    /** Submits the body model with the entity's texture, then each layer, then the name tag. */
+    /** The body's render type: its model's for its texture (the stand-in draws every body visible); null draws no body. */
+    protected net.minecraft.client.renderer.rendertype.RenderType getRenderType(S state, boolean isBodyVisible, boolean forceTransparent,
+                                                                                boolean appearGlowing) {
+        return getModel().renderType(getTextureLocation(state));
+    }
+
+    /** The colour the body model is tinted with: white. */
+    protected int getModelTint(S state) {
+        return -1;
+    }
+
+    /** Submits the body model (if it has a render type) in its tint, then each layer, then the name tag. */
     @Override
     public void submit(S state, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector,
                        net.minecraft.client.renderer.state.level.CameraRenderState camera) {
         M model = getModel();
-        collector.submitModel(model, state, poseStack, model.renderType(getTextureLocation(state)), state.lightCoords,
-                OverlayTexture.NO_OVERLAY, -1, null, 0, null);
+        net.minecraft.client.renderer.rendertype.RenderType renderType = getRenderType(state, true, false, false);
+        if (renderType != null) collector.submitModel(model, state, poseStack, renderType, state.lightCoords,
+                OverlayTexture.NO_OVERLAY, getModelTint(state), null, 0, null);
         for (net.minecraft.client.renderer.entity.layers.RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state, 0f, 0f);
         super.submit(state, poseStack, collector, camera);
     }
