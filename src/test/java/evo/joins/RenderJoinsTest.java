@@ -173,14 +173,14 @@ class RenderJoinsTest {
             setting(showcase, "No Sky").setEnabled(true);
             setting(showcase, "Show Player").setEnabled(true);
             frame();
-            assertEquals(List.of("sky", "main", "clouds"), MC.levelRenderer.framePasses);
+            assertEquals(List.of("sky", "main", "clouds", "weather"), MC.levelRenderer.framePasses);
             assertEquals(0, MC.levelRenderer.visibleEntityCount); // first person
             MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where the showcase may run
             MC.tick(); // the host's tick, where the modules learn the server
             showcase.setToggled(true);
             frame();
             showcase.setToggled(false);
-            assertEquals(List.of("main"), MC.levelRenderer.framePasses);
+            assertEquals(List.of("main", "weather"), MC.levelRenderer.framePasses);
             assertEquals(1, MC.levelRenderer.visibleEntityCount);
         }
 
