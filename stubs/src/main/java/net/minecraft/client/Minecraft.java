@@ -118,9 +118,30 @@ public class Minecraft {
         gui.setScreen(screen);
     }
 
-    /** The loading overlay over the screen; the stand-in host shows none. */
+    private net.minecraft.client.gui.screens.Overlay overlay;
+
+    /** The overlay over the screen, such as the loading overlay while the resources reload; null when none is shown. */
     public net.minecraft.client.gui.screens.Overlay getOverlay() {
-        return null;
+        return overlay;
+    }
+
+    public void setOverlay(net.minecraft.client.gui.screens.Overlay overlay) {
+        this.overlay = overlay;
+    }
+
+    /**
+     * The host's start once the entrypoints have run, as vanilla's constructor ends it: the client's resources reload
+     * under the loading overlay (the sound manager prepares off the client thread and applies on it, then Fabric's
+     * reload listeners run), and the title screen opens once they have loaded.
+     */
+    public void start() {
+        java.util.concurrent.CompletableFuture<Void> reload = soundManager.reload(resourceManager, java.util.concurrent.ForkJoinPool.commonPool(), this::execute)
+                .thenRunAsync(() -> net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(net.minecraft.server.packs.PackType.CLIENT_RESOURCES)
+                        .reload(resourceManager), this::execute);
+        setOverlay(new net.minecraft.client.gui.screens.LoadingOverlay(this, () -> reload, error -> {
+            error.ifPresent(Throwable::printStackTrace);
+            gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+        }));
     }
 
     public final net.minecraft.client.gui.Font font = new net.minecraft.client.gui.Font();

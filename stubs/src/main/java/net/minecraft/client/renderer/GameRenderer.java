@@ -49,7 +49,7 @@ public class GameRenderer {
 
     /**
      * Draws one frame: with a level, the level and the hands (renderLevel) and the HUD; then the
-     * open screen, at the cursor. The mod hooks its start and end.
+     * overlay if one is shown, else the open screen, at the cursor. The mod hooks its start and end.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
@@ -60,7 +60,9 @@ public class GameRenderer {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY);
         if (mc.level != null) mc.gui.hud.extractRenderState(graphics, deltaTracker);
         Screen screen = mc.gui.screen();
-        if (screen != null) {
+        if (mc.getOverlay() != null) {
+            mc.getOverlay().extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
+        } else if (screen != null) {
             screen.extractRenderState(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         }
         drawsAtFrameEnd = RenderPass.allDraws();

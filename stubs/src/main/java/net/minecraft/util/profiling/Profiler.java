@@ -2,7 +2,7 @@
 package net.minecraft.util.profiling;
 
 /** The host's section profiler; the stand-in host measures nothing. */
-public class Profiler {
+public class Profiler implements ProfilerFiller {
     private static final Profiler INSTANCE = new Profiler();
 
     public static Profiler get() {

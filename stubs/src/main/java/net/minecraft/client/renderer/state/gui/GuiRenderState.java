@@ -13,6 +13,10 @@ public class GuiRenderState {
         elements.add(element);
     }
 
+    public void submitGuiElement(GuiElementRenderState element) {
+        elements.add(element);
+    }
+
     public void nextStratum() {
         strata++;
     }
