@@ -21,7 +21,7 @@ import org.joml.Matrix3x2fc;
 /**
  * Declarative render state for one textured splash quad.
  */
-record SplashQuadState(RenderPipeline pipeline, TextureSetup textureSetup,
+public record SplashQuadState(RenderPipeline pipeline, TextureSetup textureSetup,
                        float x0, float y0, float x1, float y1,
                        float u0, float v0, float u1, float v1,
                        int color, ScreenRectangle bounds) implements GuiElementRenderState {
@@ -34,7 +34,7 @@ record SplashQuadState(RenderPipeline pipeline, TextureSetup textureSetup,
     /**
      * Builds a quad state whose bounds cover the quad's pixel area, at least one pixel each way.
      */
-    static SplashQuadState of(RenderPipeline pipeline, TextureSetup texture,
+    public static SplashQuadState of(RenderPipeline pipeline, TextureSetup texture,
                               float x0, float y0, float x1, float y1,
                               float u0, float v0, float u1, float v1, int color) {
         // Start edges are floored and end edges ceiled so fractional edges stay inside the bounds;

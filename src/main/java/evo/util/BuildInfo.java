@@ -6,7 +6,7 @@ package evo.util;
 import net.fabricmc.loader.api.FabricLoader;
 
 public final class BuildInfo {
-    private static final String MOD_ID = "evolution";
+    private static final String MOD_ID = "evolutiondlc";
     private static final String NAME = "Evolution";
     private static final String UNKNOWN = "unknown";
 
