@@ -69,7 +69,6 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -90,7 +89,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
@@ -107,7 +105,7 @@ import standin.social.TierServer;
 
 /**
  * Plays the host's part on the stand-in game: runs the client entrypoints of fabric.mod.json, drives the host's methods
- * (resource reload, title screen, joining a world, ticks through Minecraft.tick, frames through GameRenderer.render,
+ * (the start's reload, title screen, joining a world, ticks through Minecraft.tick, frames through GameRenderer.render,
  * keys through KeyboardHandler.keyPress, clicks, chat lines, leaving) and prints what the mod does, step by step; a
  * step that fails prints its fault and the next one runs. It runs in the stand-in launcher (Knot), which applies the
  * mod's mixins, so what the mod does from those host methods comes through its own hooks.
@@ -132,8 +130,7 @@ public final class ExampleHost {
         Evolution evo = Evolution.getInstance();
         say("started: " + evo.getModuleManager().getModules().size() + " modules, "
                 + evo.getCommandManager().getDispatcher().getRoot().getChildren().size() + " commands");
-        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager());
-        say("resources reloaded");
+        step("start", ExampleBoot::run);
 
         step("title screen", ExampleHost::titleScreen);
         key(GLFW.GLFW_KEY_RIGHT_SHIFT);
