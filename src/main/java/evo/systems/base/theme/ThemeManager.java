@@ -34,6 +34,12 @@ public class ThemeManager {
     @Getter
     private Theme selectedTheme = Theme.DARK;
     private int version;
+    /**
+     * The Interface's liquid glass settings, zero until it hands them over through setGlass.
+     */
+    private float glassFrost;
+    private float glassRefraction;
+    private float glassTint;
 
     public ThemeManager() {
         UserThemeStore.loadInto(this);
@@ -79,8 +85,19 @@ public class ThemeManager {
     public void commitTheme(Theme theme) {
         selectedTheme = theme;
         ResolvedTheme.resolveCurrent(theme);
-        // No glass progress and no overrides, as ThemeResolver seeds itself.
-        ThemeResolver.resolveCurrent(theme, 0f, 0f, 0f, 0f);
+        // No glass progress; the Interface's liquid glass settings are the overrides.
+        ThemeResolver.resolveCurrent(theme, 0f, glassFrost, glassRefraction, glassTint);
+    }
+
+    /**
+     * Takes the Interface's liquid glass Frost, Refraction and Tint and resolves the selected theme
+     * again with them.
+     */
+    public void setGlass(float frost, float refraction, float tint) {
+        glassFrost = frost;
+        glassRefraction = refraction;
+        glassTint = tint;
+        commitTheme(selectedTheme);
     }
 
     /**

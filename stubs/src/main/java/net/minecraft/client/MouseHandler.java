@@ -34,15 +34,35 @@ public class MouseHandler {
         else if (action == 0) screen.mouseReleased(event);
     }
 
-    /** The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units. */
+    /** Mouse movement not yet turned into a turn of the player, in window pixels. */
+    private double accumulatedDX;
+    private double accumulatedDY;
+
+    /**
+     * The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units.
+     * With no screen open the move turns the player at once (the host gathers it and turns once a frame).
+     */
     public void onMove(long window, double x, double y) {
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         double scale = mc.getWindow().getGuiScale();
         if (screen != null && held != null) {
             screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, held), (x - xpos) / scale, (y - ypos) / scale);
+        } else if (screen == null) {
+            accumulatedDX += x - xpos;
+            accumulatedDY += y - ypos;
+            turnPlayer(0.0);
         }
         setPosition(x, y);
+    }
+
+    /** Turns the player by the gathered movement, a unit a pixel (the host's scale at its default sensitivity, 0.5). */
+    private void turnPlayer(double movementTime) {
+        double dx = accumulatedDX, dy = accumulatedDY;
+        accumulatedDX = 0.0;
+        accumulatedDY = 0.0;
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player != null) mc.player.turn(dx, dy);
     }
 
     /** A scroll from the window goes to the open screen at the cursor, in GUI units. */

@@ -36,6 +36,7 @@ public class Options {
     public final KeyMapping keySprint = new KeyMapping("key.sprint", org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT);
     public final KeyMapping keyUse = new KeyMapping("key.use", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", org.lwjgl.glfw.GLFW.GLFW_KEY_TAB);
     private CameraType cameraType = CameraType.FIRST_PERSON;
     /** Render distance in chunks, as the stand-in host set it. */

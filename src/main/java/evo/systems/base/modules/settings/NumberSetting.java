@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.util.function.Supplier;
 
 import lombok.Getter;
+import lombok.Setter;
 
 @Getter
 public class NumberSetting extends Setting {
@@ -21,9 +22,10 @@ public class NumberSetting extends Setting {
     private final float max;
     private final float increment;
     /**
-     * Only the first constructor sets this; with the other constructors it stays null and
-     * setCurrent fires no callback.
+     * Only the first constructor or setEdit sets this; until then it stays null and setCurrent
+     * fires no callback.
      */
+    @Setter
     private Test edit;
 
     public NumberSetting(String name, float current, float min, float max, float increment, Test edit) {

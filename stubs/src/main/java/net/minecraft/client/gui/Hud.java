@@ -41,20 +41,59 @@ public class Hud {
 
     /**
      * The HUD layers of a frame that the stand-in draws, in the host's order: the camera overlays, the player's health
-     * and food where the hotbar is (while the game mode can hurt the player), the boss bars, the chat (unless the chat
-     * screen is open, which leaves it out) and the subtitles.
+     * and food where the hotbar is (while the game mode can hurt the player), the effect icons, the boss bars, the
+     * scoreboard sidebar, the chat (unless the chat screen is open, which leaves it out), the player list and the
+     * subtitles.
      */
     public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         if (hidden) return;
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         extractCameraOverlays(graphics, deltaTracker);
         if (mc.gameMode != null && mc.gameMode.canHurtPlayer()) extractPlayerHealth(graphics);
+        extractEffects(graphics, deltaTracker);
         extractBossOverlay(graphics, deltaTracker);
+        extractScoreboardSidebar(graphics, deltaTracker);
         if (!(mc.gui.screen() instanceof net.minecraft.client.gui.screens.ChatScreen)) {
             chat.extractRenderState(graphics, getFont(), tickCount, graphics.mouseX, graphics.mouseY,
                     net.minecraft.client.gui.components.ChatComponent.DisplayMode.BACKGROUND, false);
         }
+        extractTabList(graphics, deltaTracker);
         subtitleOverlay.extractRenderState(graphics);
+    }
+
+    /** The player's effects at the top right, each on its background tile (the stand-in has no effect icons). */
+    private void extractEffects(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null) return;
+        int x = graphics.guiWidth();
+        for (int i = 0; i < player.getActiveEffectsMap().size(); i++) {
+            graphics.blitSprite(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, EFFECT_BACKGROUND_SPRITE, x - 25 * (i + 1), 1, 24, 24);
+        }
+    }
+
+    private static final net.minecraft.resources.Identifier EFFECT_BACKGROUND_SPRITE = net.minecraft.resources.Identifier.withDefaultNamespace("hud/effect_background");
+
+    /** The objective the level's scoreboard shows in its sidebar, if any: its title, then its score rows. */
+    private void extractScoreboardSidebar(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        net.minecraft.client.multiplayer.ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        net.minecraft.world.scores.Objective objective = level == null ? null : level.getScoreboard().getDisplayObjective(net.minecraft.world.scores.DisplaySlot.SIDEBAR);
+        if (objective == null) return;
+        int y = graphics.guiHeight() / 3;
+        graphics.text(getFont(), objective.getDisplayName(), graphics.guiWidth() - 60, y, -1, false);
+        for (net.minecraft.world.scores.PlayerScoreEntry score : level.getScoreboard().listPlayerScores(objective)) {
+            graphics.text(getFont(), score.ownerName(), graphics.guiWidth() - 60, y += 9, -1, false);
+        }
+    }
+
+    /** While the player-list key is held the player list is shown and drawn, otherwise it is hidden. */
+    private void extractTabList(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.level == null || !mc.options.keyPlayerList.isDown()) {
+            tabList.setVisible(false);
+            return;
+        }
+        tabList.setVisible(true);
+        tabList.extractRenderState(graphics, graphics.guiWidth());
     }
 
     /** Client ticks the HUD has run, the age its chat lines fade by. */

@@ -23,6 +23,11 @@ public class ClientChunkCache {
         return count;
     }
 
+    /** Unloads the chunk, and its blocks with it. */
+    public void drop(net.minecraft.world.level.ChunkPos pos) {
+        level.dropChunk(pos.x, pos.z);
+    }
+
     public void updateViewRadius(int viewRadius) {
         this.viewRadius = viewRadius;
     }

@@ -65,4 +65,18 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void handleBossUpdate(net.minecraft.network.protocol.game.ClientboundBossEventPacket packet) {
         net.minecraft.client.Minecraft.getInstance().gui.hud.getBossOverlay().update(packet);
     }
+
+    /** An entity was hurt: it is told so, to show its hurt. */
+    @Override
+    public void handleDamageEvent(net.minecraft.network.protocol.game.ClientboundDamageEventPacket packet) {
+        ClientLevel level = net.minecraft.client.Minecraft.getInstance().level;
+        net.minecraft.world.entity.Entity entity = level.getEntity(packet.entityId());
+        if (entity != null) entity.handleDamageEvent(packet.getSource(level));
+    }
+
+    /** The server forgot a chunk: the client unloads it. */
+    @Override
+    public void handleForgetLevelChunk(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
+        net.minecraft.client.Minecraft.getInstance().level.getChunkSource().drop(packet.pos());
+    }
 }

@@ -16,12 +16,23 @@ public class LocalPlayer extends AbstractClientPlayer {
         updateSwingTime();
     }
 
-    /** Holding the sprint key while walking forward starts a sprint, which ends with the forward walk. */
+    /** Ticks before the jump key may jump again. */
+    private int noJumpDelay;
+
+    /**
+     * Holding the sprint key while walking forward starts a sprint, which ends with the forward walk. The stand-in player
+     * stands on the ground (it has no falling): holding the jump key jumps, and again every 10 ticks while it is held.
+     */
     public void aiStep() {
         net.minecraft.client.Options options = net.minecraft.client.Minecraft.getInstance().options;
         boolean forward = options.keyUp.isDown();
         if (!isSprinting() && forward && options.keySprint.isDown()) setSprinting(true);
         if (isSprinting() && !forward) setSprinting(false);
+        if (noJumpDelay > 0) noJumpDelay--;
+        if (options.keyJump.isDown() && noJumpDelay == 0) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        }
     }
 
     /** Closes the open container screen. */

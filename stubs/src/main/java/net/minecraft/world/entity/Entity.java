@@ -157,6 +157,18 @@ public class Entity {
     public double distanceToSqr(Entity other) { return distanceToSqr(other.position()); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
+    /** The chunk the entity stands in. */
+    public net.minecraft.world.level.ChunkPos chunkPosition() { return new net.minecraft.world.level.ChunkPos(blockPosition()); }
+
+    /** The server reports the entity was hurt; a plain entity shows nothing. */
+    public void handleDamageEvent(net.minecraft.world.damagesource.DamageSource damageSource) { }
+
+    /** A turn by the mouse: 0.15 degrees a unit, the pitch held between -90 and 90. */
+    public void turn(double yRot, double xRot) {
+        setXRot(Math.clamp(getXRot() + (float) xRot * 0.15F, -90.0F, 90.0F));
+        setYRot(getYRot() + (float) yRot * 0.15F);
+    }
+
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public boolean isRemoved() { return removed; }

@@ -24,6 +24,18 @@ public class LivingEntity extends Entity {
         swinging = true;
     }
 
+    /** A jump: the entity gets the upward speed of a jump (0.42 blocks a tick). */
+    public void jumpFromGround() {
+        setDeltaMovement(new net.minecraft.world.phys.Vec3(getDeltaMovement().x, 0.42, getDeltaMovement().z));
+    }
+
+    /** The server reports the entity was hurt: its hurt animation starts. */
+    @Override
+    public void handleDamageEvent(net.minecraft.world.damagesource.DamageSource damageSource) {
+        hurtDuration = 10;
+        hurtTime = hurtDuration;
+    }
+
     /** One tick of the arm swing: it runs for getCurrentSwingDuration ticks, attackAnim following its progress. */
     protected void updateSwingTime() {
         if (!swinging) return;

@@ -66,6 +66,12 @@ public class Level implements BlockAndTintGetter {
         return blocks.keySet().stream().map(net.minecraft.core.BlockPos::of).toList();
     }
 
+    /** The stand-in's unloading of a chunk (ClientChunkCache.drop): its blocks go with it. */
+    public void dropChunk(int chunkX, int chunkZ) {
+        blocks.keySet().removeIf(key -> net.minecraft.core.BlockPos.getX(key) >> 4 == chunkX && net.minecraft.core.BlockPos.getZ(key) >> 4 == chunkZ);
+        chunks.remove(chunkKey(chunkX, chunkZ));
+    }
+
     public boolean hasChunk(int chunkX, int chunkZ) {
         return chunks.contains(chunkKey(chunkX, chunkZ));
     }

@@ -21,6 +21,12 @@ public class Scoreboard {
         return displayed.get(slot);
     }
 
+    /** Shows the objective in the slot, or clears the slot for null (as the server's display packet does). */
+    public void setDisplayObjective(DisplaySlot slot, Objective objective) {
+        if (objective == null) displayed.remove(slot);
+        else displayed.put(slot, objective);
+    }
+
     public List<PlayerScoreEntry> listPlayerScores(Objective objective) {
         return new ArrayList<>(scores.getOrDefault(objective, List.of()));
     }

@@ -27,6 +27,15 @@ public class PlayerTabOverlay {
         return infos;
     }
 
+    /** The list across the top of the screen: the header, a name a row, the footer. */
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int width) {
+        Minecraft minecraft = Minecraft.getInstance();
+        int y = 10;
+        if (header != null) graphics.text(minecraft.font, header, width / 2, y += 9, -1, true);
+        for (PlayerInfo info : getPlayerInfos()) graphics.text(minecraft.font, getNameForDisplay(info), width / 2, y += 9, -1, true);
+        if (footer != null) graphics.text(minecraft.font, footer, width / 2, y + 9, -1, true);
+    }
+
     public Component getNameForDisplay(PlayerInfo info) {
         return Component.literal(info.getProfile().name());
     }

@@ -8,4 +8,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleEntityEvent(ClientboundEntityEventPacket packet);
 
     void handleBossUpdate(ClientboundBossEventPacket packet);
+
+    void handleDamageEvent(ClientboundDamageEventPacket packet);
+
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
 }
