@@ -1,0 +1,259 @@
+package evo.joins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import evo.EvolutionClient;
+import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.builders.ChunkCacheModule;
+import evo.systems.base.modules.impl.cosmetics.CameraModule;
+import evo.systems.base.modules.impl.misc.InterfaceModule;
+import evo.systems.base.modules.impl.render.BetterMinecraftModule;
+import evo.systems.base.modules.settings.MultiSelectSetting;
+import evo.systems.base.modules.settings.NumberSetting;
+import evo.systems.base.theme.ThemeResolver;
+import evo.systems.base.training.JumpResetAccuracy;
+import evo.systems.photo.CameraController;
+import evo.systems.photo.PhotoGear;
+import evo.systems.photo.PhotoGearState;
+
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.PlayerInfo;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
+import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.scores.DisplaySlot;
+import net.minecraft.world.scores.Objective;
+import net.minecraft.world.scores.criteria.ObjectiveCriteria;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Jobs of the mod's mixins on the stand-in host's HUD, chat screen, jump key, mouse look and packets, with the mixins applied. */
+class HudJoinsTest {
+    private static LaunchedHost host;
+
+    @BeforeAll
+    static void launch() throws Throwable {
+        host = LaunchedHost.launch(InHost.class);
+    }
+
+    @Test
+    void theChatInputSlidesInWhenChatOpens() throws Throwable {
+        host.run("chatInput");
+    }
+
+    @Test
+    void interfaceElementsTakeThePlaceOfVanillaHudLayers() throws Throwable {
+        host.run("vanillaLayers");
+    }
+
+    @Test
+    void theLiquidGlassSettingsAreResolvedIntoTheTheme() throws Throwable {
+        host.run("liquidGlass");
+    }
+
+    @Test
+    void aJumpTheTickAfterAHitIsAPerfectReset() throws Throwable {
+        host.run("jumpReset");
+    }
+
+    @Test
+    void theMouseAimsTheCameraMountedOnATripod() throws Throwable {
+        host.run("tripodAim");
+    }
+
+    @Test
+    void chunkCacheKeepsAForgottenChunkWithinItsStorageRange() throws Throwable {
+        host.run("chunkCache");
+    }
+
+    /** Runs inside the launcher, where the mixins of evolution.mixins.json are applied. */
+    public static final class InHost {
+        private static final Minecraft MC = Minecraft.getInstance();
+
+        public static void main(String[] args) {
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
+            new EvolutionClient().onInitializeClient();
+            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager());
+            MC.level = new ClientLevel();
+            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
+            MC.level.addEntity(MC.player);
+            MC.gameMode = new MultiPlayerGameMode();
+            MC.connection = new ClientPacketListener();
+            MC.player.connection = MC.connection;
+            MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where Chunk Cache may run
+            MC.connection.handleLogin();
+        }
+
+        private static void frame() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+        }
+
+        private static List<GuiGraphicsExtractor.Element> elements() {
+            return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e).toList();
+        }
+
+        private static MultiSelectSetting shownElements() {
+            return (MultiSelectSetting) setting(InterfaceModule.INSTANCE, "Elements");
+        }
+
+        private static Object setting(Module module, String name) {
+            return module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
+        }
+
+        private static void press(int key, int action) {
+            MC.keyboardHandler.keyPress(MC.getWindow().handle(), action, new KeyEvent(key, 0, 0));
+        }
+
+        private static void click(int button) {
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_PRESS);
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
+        }
+
+        public static void chatInput() {
+            MC.gui.setScreen(new ChatScreen());
+            frame(); // the first frames of the host and of a chat screen are slow
+            NumberSetting duration = (NumberSetting) setting(BetterMinecraftModule.INSTANCE, "Chat Smoothness");
+            duration.setCurrent(duration.getMax());
+            BetterMinecraftModule.INSTANCE.setToggled(true);
+            MC.gui.setScreen(new ChatScreen());
+            MC.keyboardHandler.charTyped(MC.getWindow().handle(), new CharacterEvent('a'));
+            frame();
+            BetterMinecraftModule.INSTANCE.setToggled(false);
+            duration.setCurrent(150f);
+            MC.gui.setScreen(null);
+            float offset = elements().stream().filter(e -> e.what().equals("text a")).findFirst().orElseThrow().pose().m21();
+            assertTrue(offset > 1f, "slid by " + offset);
+        }
+
+        public static void vanillaLayers() {
+            InterfaceModule.INSTANCE.setToggled(true);
+            MultiSelectSetting shown = shownElements();
+            List<String> names = List.of("Effects", "Scoreboard", "Tab List");
+            MC.player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));
+            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR,
+                    new Objective(MC.level.getScoreboard(), Component.literal("Kills"), ObjectiveCriteria.RenderType.INTEGER, null));
+            MC.connection.playerInfos.put(MC.player.getUUID(), new PlayerInfo(MC.player.getGameProfile()));
+            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
+            names.forEach(name -> shown.getValueByName(name).setEnabled(false));
+            frame();
+            List<String> vanilla = vanillaLayersDrawn();
+            names.forEach(name -> shown.getValueByName(name).setEnabled(true));
+            frame();
+            List<String> replaced = vanillaLayersDrawn();
+            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE);
+            MC.player.getActiveEffectsMap().clear();
+            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, null);
+            MC.connection.playerInfos.clear();
+            InterfaceModule.INSTANCE.setToggled(false);
+            assertEquals(List.of("sprite minecraft:hud/effect_background", "text Kills", "text Steve"), vanilla);
+            assertEquals(List.of(), replaced);
+        }
+
+        private static List<String> vanillaLayersDrawn() {
+            return elements().stream().map(GuiGraphicsExtractor.Element::what)
+                    .filter(what -> what.contains("effect_background") || what.equals("text Kills") || what.equals("text Steve")).toList();
+        }
+
+        public static void liquidGlass() {
+            NumberSetting frost = (NumberSetting) setting(InterfaceModule.INSTANCE, "Frost");
+            NumberSetting tint = (NumberSetting) setting(InterfaceModule.INSTANCE, "Tint");
+            float frostWas = frost.getCurrent(), tintWas = tint.getCurrent();
+            frost.setCurrent(0f);
+            tint.setCurrent(0f);
+            float plainFrost = ThemeResolver.current().frost(), plainTint = ThemeResolver.current().tint();
+            frost.setCurrent(0.3f);
+            tint.setCurrent(-0.3f);
+            float frosted = ThemeResolver.current().frost(), tinted = ThemeResolver.current().tint();
+            frost.setCurrent(frostWas);
+            tint.setCurrent(tintWas);
+            assertEquals(plainFrost + 0.3f, frosted, 1e-4f);
+            assertEquals(plainTint - 0.3f, tinted, 1e-4f);
+        }
+
+        public static void jumpReset() {
+            JumpResetAccuracy accuracy = JumpResetAccuracy.INSTANCE;
+            accuracy.reset();
+            MC.connection.getConnection().channelRead0(new ClientboundDamageEventPacket(MC.player.getId()));
+            press(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS);
+            MC.tick();
+            press(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_RELEASE);
+            assertEquals(1, accuracy.sampleCount());
+            assertFalse(accuracy.lastMissed());
+            assertEquals(0, accuracy.lastOffset());
+        }
+
+        public static void tripodAim() {
+            MC.level.setBlock(new BlockPos(0, 63, 1), Blocks.STONE.defaultBlockState(), 3);
+            MC.player.snapTo(0.5, 64, 0.5, 0f, 60f);
+            CameraModule.INSTANCE.setToggled(true);
+            use(PhotoGear.TRIPOD); // set on the floor ahead
+            MC.player.snapTo(0.5, 64, 0.5, 0f, 60f);
+            use(PhotoGear.CAMERA); // mounted on the tripod in view
+            boolean mounted = CameraController.getInstance().mounted() != null;
+            MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 100, MC.mouseHandler.ypos());
+            float cameraYaw = mounted ? CameraController.getInstance().mounted().yaw() : Float.NaN, aimedYaw = MC.player.getYRot();
+            click(GLFW.GLFW_MOUSE_BUTTON_RIGHT); // leaves the view
+            MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 100, MC.mouseHandler.ypos());
+            float freeYaw = MC.player.getYRot();
+            CameraModule.INSTANCE.setToggled(false);
+            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
+            assertTrue(mounted);
+            assertEquals(15f, cameraYaw, 1e-3f);
+            assertEquals(0f, aimedYaw);
+            assertEquals(15f, freeYaw, 1e-3f);
+        }
+
+        private static void use(PhotoGear gear) {
+            MC.tick();
+            MC.player.getInventory().setSelectedSlot(PhotoGearState.getInstance().slotOf(gear));
+            MC.tick(); // finds what is in view
+            click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
+        }
+
+        public static void chunkCache() {
+            boolean dropped = forgets(20);
+            ChunkCacheModule.INSTANCE.setToggled(true);
+            MC.tick(); // the module takes hold of its radius
+            boolean kept = !forgets(20), beyond = forgets(ChunkCacheModule.INSTANCE.storageRange() + 1);
+            ChunkCacheModule.INSTANCE.setToggled(false);
+            MC.tick();
+            assertTrue(dropped);
+            assertTrue(kept);
+            assertTrue(beyond);
+        }
+
+        /** Whether a chunk that many chunks east, holding a block, is gone once the server forgets it. */
+        private static boolean forgets(int chunkX) {
+            MC.level.setBlock(new BlockPos(chunkX * 16, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+            MC.connection.getConnection().channelRead0(new ClientboundForgetLevelChunkPacket(new ChunkPos(chunkX, 0)));
+            return !MC.level.hasChunk(chunkX, 0);
+        }
+    }
+}
