@@ -164,6 +164,7 @@ public final class ExampleHost {
         ExampleFrame.run();
         ExampleClicks.run();
         ExampleWeather.run();
+        ExampleHud.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

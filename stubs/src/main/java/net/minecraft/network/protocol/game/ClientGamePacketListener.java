@@ -10,4 +10,8 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleBossUpdate(ClientboundBossEventPacket packet);
 
     void handleAddEntity(ClientboundAddEntityPacket packet);
+
+    void handleDamageEvent(ClientboundDamageEventPacket packet);
+
+    void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
 }
