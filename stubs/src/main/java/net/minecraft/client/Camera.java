@@ -77,9 +77,12 @@ public class Camera {
         return up;
     }
 
-    /** The world's field of view in degrees: the FOV option. */
+    /** The world's field of view in degrees: the FOV option, scaled by the modifier of a player the view follows. */
     public float calculateFov(float partialTick) {
-        return Minecraft.getInstance().options.fov().get();
+        Minecraft mc = Minecraft.getInstance();
+        float modifier = mc.getCameraEntity() instanceof net.minecraft.client.player.AbstractClientPlayer player
+                ? player.getFieldOfViewModifier(mc.options.getCameraType().isFirstPerson(), 1.0F) : 1.0F;
+        return mc.options.fov().get() * modifier;
     }
 
     /** The held item's field of view in degrees: the FOV option. */

@@ -220,8 +220,12 @@ public class Minecraft {
         return false;
     }
 
-    /** Each click of the attack key attacks, each of the use key uses, and while the attack key is held breaking goes on. */
+    /**
+     * Each click of the attack key attacks, each of the use key uses, and while the attack key is held breaking goes on;
+     * an item in use is let go once the use key is up.
+     */
     private void handleKeybinds() {
+        if (player.isUsingItem() && !options.keyUse.isDown()) gameMode.releaseUsingItem(player);
         while (options.keyAttack.consumeClick()) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
         continueAttack(options.keyAttack.isDown());

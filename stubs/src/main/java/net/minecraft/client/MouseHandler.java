@@ -34,7 +34,10 @@ public class MouseHandler {
         else if (action == 0) screen.mouseReleased(event);
     }
 
-    /** The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units. */
+    /**
+     * The cursor moved to window pixels x, y; with a button held, the open screen is dragged by the move, in GUI units.
+     * With no screen open the move turns the player.
+     */
     public void onMove(long window, double x, double y) {
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
@@ -42,15 +45,53 @@ public class MouseHandler {
         if (screen != null && held != null) {
             screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, held), (x - xpos) / scale, (y - ypos) / scale);
         }
+        if (screen == null && mc.player != null) {
+            accumulatedDX += x - xpos;
+            accumulatedDY += y - ypos;
+            turnPlayer(0.0);
+        }
         setPosition(x, y);
     }
 
-    /** A scroll from the window goes to the open screen at the cursor, in GUI units. */
+    private double accumulatedDX;
+    private double accumulatedDY;
+    /** The part of the turn the smooth (cinematic) camera still holds back. */
+    private double smoothTurnX;
+    private double smoothTurnY;
+
+    /**
+     * Turns the player by the moves gathered since the last turn, at the default sensitivity (a degree per 6.7 pixels);
+     * the smooth camera turns by half of what it holds and keeps the rest for the next move.
+     */
+    private void turnPlayer(double movementTime) {
+        Minecraft mc = Minecraft.getInstance();
+        double dx = accumulatedDX, dy = accumulatedDY;
+        if (mc.options.smoothCamera) {
+            smoothTurnX += dx;
+            smoothTurnY += dy;
+            dx = smoothTurnX / 2.0;
+            dy = smoothTurnY / 2.0;
+            smoothTurnX -= dx;
+            smoothTurnY -= dy;
+        } else {
+            smoothTurnX = 0.0;
+            smoothTurnY = 0.0;
+        }
+        accumulatedDX = 0.0;
+        accumulatedDY = 0.0;
+        mc.player.turn(dx, dy);
+    }
+
+    /** A scroll from the window goes to the open screen at the cursor, in GUI units; with no screen it moves the hotbar's selection. */
     public void onScroll(long window, double horizontal, double vertical) {
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         double scale = mc.getWindow().getGuiScale();
         if (screen != null) screen.mouseScrolled(xpos / scale, ypos / scale, horizontal, vertical);
+        else if (mc.player != null && vertical != 0.0) {
+            net.minecraft.world.entity.player.Inventory inventory = mc.player.getInventory();
+            inventory.setSelectedSlot(Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(vertical), 9));
+        }
     }
     public boolean isLeftPressed() {
         return isLeftPressed;

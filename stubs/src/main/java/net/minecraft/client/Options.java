@@ -37,6 +37,8 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_LEFT);
     public final KeyMapping keyUse = new KeyMapping("key.use", org.lwjgl.glfw.GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", org.lwjgl.glfw.GLFW.GLFW_KEY_TAB);
+    /** The smooth (cinematic) camera: the mouse turns the player gradually. */
+    public boolean smoothCamera;
     private CameraType cameraType = CameraType.FIRST_PERSON;
     /** Render distance in chunks, as the stand-in host set it. */
     public int renderDistance = 12;

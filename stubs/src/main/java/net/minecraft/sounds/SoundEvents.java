@@ -19,6 +19,8 @@ public class SoundEvents {
     public static final SoundEvent LIGHTNING_BOLT_IMPACT = register("entity.lightning_bolt.impact");
     public static final SoundEvent ARROW_HIT_PLAYER = register("entity.arrow.hit_player");
     public static final SoundEvent ENDER_DRAGON_GROWL = register("entity.ender_dragon.growl");
+    public static final SoundEvent SPYGLASS_USE = register("item.spyglass.use");
+    public static final SoundEvent SPYGLASS_STOP_USING = register("item.spyglass.stop_using");
 
     private static SoundEvent register(String name) {
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.withDefaultNamespace(name);

@@ -8,6 +8,17 @@ public class ClientAvatarState {
     public double xCloak, yCloak, zCloak;
     public double xCloakO, yCloakO, zCloakO;
     public Vec3 deltaMovementOnPreviousTick = Vec3.ZERO;
+    /** How much the view bobs with the stride, last tick's and this tick's, and the distance walked, likewise. */
+    public float bobO, bob;
+    public float walkDistO, walkDist;
+
+    public float getInterpolatedBob(float partialTick) {
+        return bobO + (bob - bobO) * partialTick;
+    }
+
+    public float getBackwardsInterpolatedWalkDistance(float partialTick) {
+        return -(walkDist + (walkDist - walkDistO) * partialTick);
+    }
 
     public double getInterpolatedCloakX(float partialTick) {
         return xCloakO + (xCloak - xCloakO) * partialTick;

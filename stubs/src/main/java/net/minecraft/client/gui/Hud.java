@@ -67,8 +67,12 @@ public class Hud {
 
     private final net.minecraft.client.gui.components.SubtitleOverlay subtitleOverlay = new net.minecraft.client.gui.components.SubtitleOverlay();
 
+    /** The camera overlays: in first person the spyglass's scope while the player looks through one, and nausea's wobble. */
     private void extractCameraOverlays(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         net.minecraft.client.player.LocalPlayer player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null && net.minecraft.client.Minecraft.getInstance().options.getCameraType().isFirstPerson() && player.isScoping()) {
+            extractSpyglassOverlay(graphics, 1.0F);
+        }
         if (player != null && player.hasEffect(net.minecraft.world.effect.MobEffects.NAUSEA)) {
             extractConfusionOverlay(graphics, 1.0F);
         }
@@ -80,6 +84,13 @@ public class Hud {
                 graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), -1);
     }
 
+    /** The spyglass's scope over the view at a scale, 1 when fully raised (the stand-in draws it at full scale). */
+    private void extractSpyglassOverlay(GuiGraphicsExtractor graphics, float scopeScale) {
+        graphics.blit(net.minecraft.client.renderer.RenderPipelines.GUI_TEXTURED, SPYGLASS_SCOPE_LOCATION, 0, 0, 0.0F, 0.0F,
+                graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), graphics.guiWidth(), graphics.guiHeight(), -1);
+    }
+
+    private static final net.minecraft.resources.Identifier SPYGLASS_SCOPE_LOCATION = net.minecraft.resources.Identifier.withDefaultNamespace("textures/misc/spyglass_scope.png");
     private static final net.minecraft.resources.Identifier NAUSEA_LOCATION = net.minecraft.resources.Identifier.withDefaultNamespace("textures/misc/nausea.png");
 
     private void extractBossOverlay(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {

@@ -15,11 +15,17 @@ public class MultiPlayerGameMode {
         player.resetOnlyAttackStrengthTicker();
     }
 
-    /** Uses the item in the hand in the air: the use goes to the server through the client's connection. */
+    /** Uses the item in the hand in the air: the use goes to the server through the client's connection; a spyglass is held up. */
     public net.minecraft.world.InteractionResult useItem(Player player, net.minecraft.world.InteractionHand hand) {
         ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
         if (connection != null) connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand));
+        if (player.getItemInHand(hand).is(net.minecraft.world.item.Items.SPYGLASS)) player.startUsingItem(hand, 1200);
         return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Lets go of the item the player uses. */
+    public void releaseUsingItem(Player player) {
+        player.releaseUsingItem();
     }
 
     /**

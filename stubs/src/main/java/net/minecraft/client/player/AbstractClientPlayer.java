@@ -12,6 +12,10 @@ public class AbstractClientPlayer extends net.minecraft.world.entity.player.Play
     }
 
     public net.minecraft.client.entity.ClientAvatarState avatarState() { return avatarState; }
+    /** The scale of the world's FOV for this player: a spyglass in use narrows it to a tenth in first person. */
+    public float getFieldOfViewModifier(boolean firstPerson, float fovEffectScale) {
+        return firstPerson && isScoping() ? 0.1F : 1.0F;
+    }
     /** The stand-in scoreboard shows no objective below names. */
     public net.minecraft.network.chat.Component belowNameDisplay() { return null; }
     public net.minecraft.world.entity.player.PlayerSkin getSkin() {

@@ -68,8 +68,8 @@ public class GameRenderer {
 
     /**
      * The lightmap is updated, the camera follows its entity, the fog is set up for the render distance, the level
-     * renderer extracts and renders the level, then the hands are submitted and, in first person, the screen effects over
-     * them.
+     * renderer extracts the level, whose projection the view's bob is applied to, and renders it, then the hands are
+     * submitted and, in first person, the screen effects over them.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
@@ -79,9 +79,23 @@ public class GameRenderer {
         int blockViewDistance = mc.options.getEffectiveRenderDistance() * 16;
         fogData = fogRenderer.setupFog(mainCamera, blockViewDistance, deltaTracker, blockViewDistance, mc.level);
         mc.levelRenderer.extractLevel(deltaTracker, mainCamera, partialTick);
+        PoseStack bobbing = new PoseStack();
+        bobView(bobbing, partialTick);
+        gameRenderState.levelRenderState.cameraRenderState.projectionMatrix.mul(bobbing.last().pose());
         mc.levelRenderer.renderLevel(deltaTracker);
         renderItemInHand(partialTick);
         if (mc.options.getCameraType().isFirstPerson()) screenEffectRenderer.renderScreenEffect(false, partialTick, submitNodeStorage);
+    }
+
+    /** Bobs the view with the stride of the player it follows: a sway to the side and a dip, with a roll and a nod. */
+    private void bobView(PoseStack poseStack, float partialTicks) {
+        if (!(Minecraft.getInstance().getCameraEntity() instanceof net.minecraft.client.player.AbstractClientPlayer player)) return;
+        net.minecraft.client.entity.ClientAvatarState state = player.avatarState();
+        float walk = state.getBackwardsInterpolatedWalkDistance(partialTicks) * (float) Math.PI;
+        float bob = state.getInterpolatedBob(partialTicks);
+        poseStack.translate(Mth.sin(walk) * bob * 0.5F, -Math.abs(Mth.cos(walk) * bob), 0.0F);
+        poseStack.mulPose(com.mojang.math.Axis.ZP.rotationDegrees(Mth.sin(walk) * bob * 3.0F));
+        poseStack.mulPose(com.mojang.math.Axis.XP.rotationDegrees(Math.abs(Mth.cos(walk - 0.2F) * bob) * 5.0F));
     }
 
     private final net.minecraft.client.renderer.fog.FogRenderer fogRenderer = new net.minecraft.client.renderer.fog.FogRenderer();

@@ -49,6 +49,9 @@ public class LevelRenderer {
     /** Blocks the last block model pass wrote faces of, and the brightest block light those faces were lit with. */
     public int terrainBlocks;
     public int brightestTerrainLight;
+    /** Times the last frame drew the sun and moon. */
+    public int sunAndMoonDraws;
+    private final SkyRenderer skyRenderer = new SkyRenderer();
 
     public void invalidateCompiledGeometry(ClientLevel level, Options options, Camera camera, BlockColors blockColors) {
         geometryInvalidations++;
@@ -63,7 +66,10 @@ public class LevelRenderer {
         Minecraft mc = Minecraft.getInstance();
         LevelRenderState state = mc.gameRenderer.gameRenderState().levelRenderState;
         state.skyRenderState.sunAngle = (Math.floorMod(mc.level.getDefaultClockTime(), 24000L) / 24000.0F - 0.5F) * 2.0F * (float) Math.PI;
+        state.skyRenderState.moonAngle = state.skyRenderState.sunAngle + (float) Math.PI;
+        state.skyRenderState.starAngle = state.skyRenderState.sunAngle;
         state.skyRenderState.rainLevel = mc.level.getRainLevel(partialTick);
+        state.skyRenderState.rainBrightness = 1.0F - state.skyRenderState.rainLevel;
         state.skyRenderState.thunderLevel = mc.level.getThunderLevel(partialTick);
         state.cameraRenderState.initialized = true;
         state.cameraRenderState.pos = camera.position();
@@ -85,6 +91,7 @@ public class LevelRenderer {
         Camera camera = mc.gameRenderer.mainCamera();
         Context context = new Context(new PoseStack(), mc.gameRenderer.getSubmitNodeStorage(), mc.gameRenderer.gameRenderState().levelRenderState);
         FrameGraphBuilder frame = new FrameGraphBuilder();
+        sunAndMoonDraws = 0;
         addSkyPass(frame, camera);
         frame.addPass("main").executes(() -> {
             mc.gameRenderer.getSubmitNodeStorage().clear();
@@ -118,9 +125,11 @@ public class LevelRenderer {
         framePasses = frame.execute();
     }
 
-    /** The sky, behind the level; the stand-in draws nothing into it. */
+    /** The sky, behind the level: the sun, moon and stars of the frame's sky state. */
     private void addSkyPass(FrameGraphBuilder frameGraphBuilder, Camera camera) {
-        frameGraphBuilder.addPass("sky");
+        net.minecraft.client.renderer.state.level.SkyRenderState sky = Minecraft.getInstance().gameRenderer.gameRenderState().levelRenderState.skyRenderState;
+        frameGraphBuilder.addPass("sky").executes(() -> skyRenderer.renderSunMoonAndStars(new PoseStack(), sky.sunAngle, sky.moonAngle,
+                sky.starAngle, sky.moonPhase, sky.rainBrightness, sky.starBrightness));
     }
 
     /** The cloud layer over the level; the stand-in draws nothing into it. */

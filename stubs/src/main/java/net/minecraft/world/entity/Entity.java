@@ -124,6 +124,11 @@ public class Entity {
     public float getXRot(float partialTick) { return getViewXRot(partialTick); }
     public float getViewYRot(float partialTick) { return yRotO + (yRot - yRotO) * partialTick; }
     public float getViewXRot(float partialTick) { return xRotO + (xRot - xRotO) * partialTick; }
+    /** Turns by a mouse move: 0.15 degrees a unit, the pitch kept within straight down and straight up. */
+    public void turn(double yRot, double xRot) {
+        setXRot(Math.max(-90.0F, Math.min(90.0F, this.xRot + (float) xRot * 0.15F)));
+        setYRot(this.yRot + (float) yRot * 0.15F);
+    }
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float yHeadRot) { }
     public float getVisualRotationYInDegrees() { return yRot; }

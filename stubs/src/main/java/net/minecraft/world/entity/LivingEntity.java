@@ -114,6 +114,12 @@ public class LivingEntity extends Entity {
         useItemRemainingTicks = ticks;
     }
 
+    /** Lets go of the item in use. */
+    public void releaseUsingItem() {
+        usedHand = null;
+        useItemRemainingTicks = 0;
+    }
+
     public boolean isUsingItem() { return usedHand != null && useItemRemainingTicks > 0; }
     public net.minecraft.world.InteractionHand getUsedItemHand() { return usedHand == null ? net.minecraft.world.InteractionHand.MAIN_HAND : usedHand; }
     public net.minecraft.world.item.ItemStack getUseItem() { return isUsingItem() ? getItemInHand(usedHand) : net.minecraft.world.item.ItemStack.EMPTY; }

@@ -37,6 +37,8 @@ public class Player extends net.minecraft.world.entity.Avatar {
     public com.mojang.authlib.GameProfile getGameProfile() { return gameProfile; }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
+    /** Looking through a spyglass in use. */
+    public boolean isScoping() { return isUsingItem() && getUseItem().is(net.minecraft.world.item.Items.SPYGLASS); }
     public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     public net.minecraft.world.item.ItemCooldowns getCooldowns() { return cooldowns; }
