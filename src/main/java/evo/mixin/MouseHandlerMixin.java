@@ -1,7 +1,8 @@
 /*
  * Fires a MouseButtonEvent for every mouse button press and release, and a ScrollEvent for every
  * wheel turn, before vanilla handles them. A listener that cancels the ScrollEvent keeps the turn
- * from vanilla (hotbar scrolling, zoom).
+ * from vanilla (hotbar scrolling, zoom); otherwise a turn that changes the zoom keeps the hotbar
+ * still.
  */
 package evo.mixin;
 
@@ -9,6 +10,7 @@ import com.evo.eventapi.EventManager;
 
 import evo.systems.base.events.impl.input.MouseButtonEvent;
 import evo.systems.base.events.impl.input.ScrollEvent;
+import evo.systems.base.modules.impl.misc.ZoomModule;
 
 import net.minecraft.client.MouseHandler;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -29,6 +31,6 @@ public class MouseHandlerMixin {
     private void evo$onScroll(long window, double horizontal, double vertical, CallbackInfo ci) {
         ScrollEvent event = new ScrollEvent(vertical);
         EventManager.call(event);
-        if (event.isCancelled()) ci.cancel();
+        if (event.isCancelled() || ZoomModule.INSTANCE.handleScroll(vertical)) ci.cancel();
     }
 }

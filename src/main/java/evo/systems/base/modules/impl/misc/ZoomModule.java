@@ -15,6 +15,8 @@ import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.SimpleSoundInstance;
+import net.minecraft.sounds.SoundEvents;
 
 @ModuleInfo(name = "Zoom", category = Category.MISC, description = "Smooth zooming just like Zoomify")
 public final class ZoomModule extends evo.systems.base.modules.Module {
@@ -109,6 +111,17 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * menus.
     */
    private boolean toggleZoomState = false;
+   /**
+    * The zoom state the spyglass sound last played for, so each start and stop sounds once, and
+    * whether the spyglass overlay showed when that zoom started (With Overlay).
+    */
+   private boolean zoomSounded = false;
+   private boolean overlayShown = false;
+   /**
+    * The divisor getZoomDivisor last returned; the mouse turn and the view bobbing of the same
+    * frame are scaled by it.
+    */
+   private double divisor = 1.0;
 
    /**
     * Start point for the first dt, so the first frame's elapsed time counts from construction.
@@ -349,6 +362,14 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
                wasPressed = isPressed;
             }
 
+            if (isZooming != zoomSounded) {
+               zoomSounded = isZooming;
+               if (isZooming)
+                  overlayShown = shouldRenderOverlay(mc.player.isScoping());
+               if (spyglassSound.is("Always") || spyglassSound.is("With Overlay") && overlayShown)
+                  mc.getSoundManager().play(SimpleSoundInstance.forUI(isZooming ? SoundEvents.SPYGLASS_USE : SoundEvents.SPYGLASS_STOP_USING, 1.0f, 1.0f));
+            }
+
             // 342 = left alt
             isSecondaryZooming = secondaryZoom.isEnabled() && org.lwjgl.glfw.GLFW.glfwGetKey(mc.getWindow().handle(), 342) == 1;
 
@@ -383,7 +404,37 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
          factor *= secondaryFactor;
       }
 
+      divisor = factor;
       return factor;
+   }
+
+   /**
+    * Scales the mouse turn while zoomed: by 1 / divisor at Relative Sensitivity 100, not at all at
+    * 0, in between linearly in the divisor.
+    */
+   public double sensitivityScale() {
+      return 1.0 / (1.0 + relativeSensitivity.getCurrent() / 100.0 * (divisor - 1.0));
+   }
+
+   /**
+    * Scales the view bobbing by 1 / divisor with Relative View Bobbing, so a zoomed view bobs as
+    * much on screen as an unzoomed one.
+    */
+   public double bobbingScale() {
+      return relativeViewBobbing.isEnabled() ? 1.0 / divisor : 1.0;
+   }
+
+   /**
+    * The FOV modifier of a spyglass in use, as Spyglass Behav says: Combine keeps it under this
+    * zoom, Override drops it so this zoom alone counts, and None undoes this zoom on top of it so
+    * the spyglass shows as in vanilla.
+    */
+   public float spyglassModifier(float modifier) {
+      if (spyglassBehaviour.is("Override"))
+         return 1.0f;
+      if (spyglassBehaviour.is("None"))
+         return (float) (modifier * divisor);
+      return modifier;
    }
 
    /**
