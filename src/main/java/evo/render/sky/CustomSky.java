@@ -7,7 +7,8 @@
  * or view rotation changes, and a shared clock advanced once per drawn frame. Unless the full dome
  * is on, a scissor limits drawing to the screen area above the horizon. customSkyFogColor derives
  * a matching horizon fog color from the same settings, and init must run first to build the
- * programs and register the draw hook.
+ * programs and register the draw hook. With Show Sun & Moon, vanilla's sun and moon are drawn again
+ * over the custom sky, which covers the ones the sky pass drew.
  */
 package evo.render.sky;
 
@@ -20,9 +21,11 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.Evolution;
 import evo.compat.IrisHandCompat;
+import evo.mixin.LevelRendererAccessor;
 import evo.render.EvoRenderTypes;
 import evo.render.shader.ShaderProgram;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
@@ -37,6 +40,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.level.LevelTerrainRenderConte
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.client.renderer.state.level.SkyRenderState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
 
@@ -252,6 +256,18 @@ public class CustomSky {
         cloudsBackdrop = createBackdropProgram("sky_backdrop_clouds/data");
 
         LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(CustomSky::onWorldDraw);
+        LevelRenderEvents.AFTER_OPAQUE_TERRAIN.register(CustomSky::drawSunAndMoon);
+    }
+
+    /**
+     * Registered after onWorldDraw, so the sun and moon of the frame's sky state come over the
+     * custom sky; only while it is active with Show Sun & Moon.
+     */
+    private static void drawSunAndMoon(LevelTerrainRenderContext context) {
+        if (!isCustomSkyActive() || !WorldTweaksModule.INSTANCE.showSunMoon.isEnabled()) return;
+        SkyRenderState sky = context.levelState().skyRenderState;
+        ((LevelRendererAccessor) MinecraftAccess.mc.levelRenderer).evo$getSkyRenderer().renderSunMoonAndStars(new PoseStack(),
+                sky.sunAngle, sky.moonAngle, sky.starAngle, sky.moonPhase, sky.rainBrightness, sky.starBrightness);
     }
 
     /**
