@@ -1,14 +1,15 @@
 /*
  * Joins the vanilla title screen to the title menu. init installs the registered entries as
- * buttons, each frame lays the children out (and asks for the hand cursor) before they are drawn,
- * a click first reveals the widgets the layout hid so they can take it, and removal lets the
- * layout forget the screen.
+ * buttons and the social toasts (left where they are, out of the menu's layout), each frame lays
+ * the children out (and asks for the hand cursor) before they are drawn, a click first reveals the
+ * widgets the layout hid so they can take it, and removal lets the layout forget the screen.
  */
 package evo.mixin;
 
 import evo.systems.client.screens.title.TitleButtonRegistry;
 import evo.systems.client.screens.title.TitleMenuIntegration;
 import evo.systems.client.screens.title.TitleMenuLayout;
+import evo.systems.social.SocialToastWidget;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
@@ -32,6 +33,9 @@ public abstract class TitleScreenMixin extends Screen {
     private void evo$installEntries(CallbackInfo ci) {
         TitleMenuIntegration.ensureRegistered();
         TitleButtonRegistry.installInto(this, this::addRenderableWidget);
+        SocialToastWidget toasts = new SocialToastWidget(this, font);
+        TitleButtonRegistry.exclude(toasts);
+        addRenderableWidget(toasts);
     }
 
     @Inject(method = "extractRenderState", at = @At("HEAD"))
