@@ -165,6 +165,7 @@ public final class ExampleHost {
         ExampleClicks.run();
         ExampleWeather.run();
         ExampleHud.run();
+        ExampleZoom.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

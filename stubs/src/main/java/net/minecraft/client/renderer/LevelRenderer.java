@@ -55,6 +55,9 @@ public class LevelRenderer {
     private int ticks;
     /** Columns the last weather pass drew, by render type (rain, snow). */
     public java.util.Map<String, Integer> weatherColumns = java.util.Map.of();
+    /** Times the last frame drew the sun and moon. */
+    public int sunAndMoonDraws;
+    private final SkyRenderer skyRenderer = new SkyRenderer();
 
     public void invalidateCompiledGeometry(ClientLevel level, Options options, Camera camera, BlockColors blockColors) {
         geometryInvalidations++;
@@ -69,7 +72,10 @@ public class LevelRenderer {
         Minecraft mc = Minecraft.getInstance();
         LevelRenderState state = mc.gameRenderer.gameRenderState().levelRenderState;
         state.skyRenderState.sunAngle = (Math.floorMod(mc.level.getDefaultClockTime(), 24000L) / 24000.0F - 0.5F) * 2.0F * (float) Math.PI;
+        state.skyRenderState.moonAngle = state.skyRenderState.sunAngle + (float) Math.PI;
+        state.skyRenderState.starAngle = state.skyRenderState.sunAngle;
         state.skyRenderState.rainLevel = mc.level.getRainLevel(partialTick);
+        state.skyRenderState.rainBrightness = 1.0F - state.skyRenderState.rainLevel;
         state.skyRenderState.thunderLevel = mc.level.getThunderLevel(partialTick);
         weatherEffectRenderer.extractRenderState(mc.level, ticks, partialTick, camera.position(), state.weatherRenderState);
         state.cameraRenderState.initialized = true;
@@ -93,6 +99,7 @@ public class LevelRenderer {
         Camera camera = mc.gameRenderer.mainCamera();
         Context context = new Context(new PoseStack(), mc.gameRenderer.getSubmitNodeStorage(), mc.gameRenderer.gameRenderState().levelRenderState);
         FrameGraphBuilder frame = new FrameGraphBuilder();
+        sunAndMoonDraws = 0;
         addSkyPass(frame, camera);
         frame.addPass("main").executes(() -> {
             mc.gameRenderer.getSubmitNodeStorage().clear();
@@ -149,9 +156,11 @@ public class LevelRenderer {
         weatherEffectRenderer.tickRainParticles(mc.level, camera, ticks, mc.options.particles().get());
     }
 
-    /** The sky, behind the level; the stand-in draws nothing into it. */
+    /** The sky, behind the level: the sun, moon and stars of the frame's sky state. */
     private void addSkyPass(FrameGraphBuilder frameGraphBuilder, Camera camera) {
-        frameGraphBuilder.addPass("sky");
+        net.minecraft.client.renderer.state.level.SkyRenderState sky = Minecraft.getInstance().gameRenderer.gameRenderState().levelRenderState.skyRenderState;
+        frameGraphBuilder.addPass("sky").executes(() -> skyRenderer.renderSunMoonAndStars(new PoseStack(), sky.sunAngle, sky.moonAngle,
+                sky.starAngle, sky.moonPhase, sky.rainBrightness, sky.starBrightness));
     }
 
     /** The cloud layer over the level; the stand-in draws nothing into it. */

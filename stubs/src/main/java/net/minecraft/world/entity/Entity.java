@@ -130,6 +130,11 @@ public class Entity {
     public float getXRot(float partialTick) { return getViewXRot(partialTick); }
     public float getViewYRot(float partialTick) { return yRotO + (yRot - yRotO) * partialTick; }
     public float getViewXRot(float partialTick) { return xRotO + (xRot - xRotO) * partialTick; }
+    /** Turns by a mouse move: 0.15 degrees a unit, the pitch kept within straight down and straight up. */
+    public void turn(double yRot, double xRot) {
+        setXRot(Math.max(-90.0F, Math.min(90.0F, this.xRot + (float) xRot * 0.15F)));
+        setYRot(this.yRot + (float) yRot * 0.15F);
+    }
     public float getYHeadRot() { return yRot; }
     public void setYHeadRot(float yHeadRot) { }
     public float getVisualRotationYInDegrees() { return yRot; }
@@ -168,12 +173,6 @@ public class Entity {
 
     /** The server reports the entity was hurt; a plain entity shows nothing. */
     public void handleDamageEvent(net.minecraft.world.damagesource.DamageSource damageSource) { }
-
-    /** A turn by the mouse: 0.15 degrees a unit, the pitch held between -90 and 90. */
-    public void turn(double yRot, double xRot) {
-        setXRot(Math.clamp(getXRot() + (float) xRot * 0.15F, -90.0F, 90.0F));
-        setYRot(getYRot() + (float) yRot * 0.15F);
-    }
 
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
