@@ -22,14 +22,21 @@ public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.
         super.extractRenderState(entity, state, partialTick);
     }
 
-    /** Submits the body model with the entity's texture, then each layer, then the name tag. */
+    /** Submits the body model with the entity's texture, then each layer, in the entity's scaled pose; then the name tag. */
     @Override
     public void submit(S state, com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.SubmitNodeCollector collector,
                        net.minecraft.client.renderer.state.level.CameraRenderState camera) {
+        poseStack.pushPose();
+        scale(state, poseStack);
         M model = getModel();
         collector.submitModel(model, state, poseStack, model.renderType(getTextureLocation(state)), state.lightCoords,
                 OverlayTexture.NO_OVERLAY, -1, null, 0, null);
         for (net.minecraft.client.renderer.entity.layers.RenderLayer<S, M> layer : layers) layer.submit(poseStack, collector, state.lightCoords, state, 0f, 0f);
+        poseStack.popPose();
         super.submit(state, poseStack, collector, camera);
+    }
+
+    /** Scales the entity's pose about its feet; the stand-in's entities keep their size. */
+    protected void scale(S state, com.mojang.blaze3d.vertex.PoseStack poseStack) {
     }
 }
