@@ -7,6 +7,10 @@ public class Model<S> {
         return new net.minecraft.client.model.geom.ModelPart(java.util.List.of(), java.util.Map.of());
     }
 
+    /** Poses the model's parts for a state before it is drawn; the stand-in's models have no animation. */
+    public void setupAnim(S state) {
+    }
+
     /** The render type the model is drawn with for a texture; the stand-in's models all draw cutout. */
     public final net.minecraft.client.renderer.rendertype.RenderType renderType(net.minecraft.resources.Identifier texture) {
         return net.minecraft.client.renderer.rendertype.RenderTypes.entityCutoutNoCull(texture);

@@ -56,6 +56,15 @@ public class PlayerModel extends net.minecraft.client.model.Model<AvatarRenderSt
         return new ModelPart.Cube(polygons);
     }
 
+    /** Poses the parts for the state: the stand-in plays no animation, so the head and arms go back to rest. */
+    @Override
+    public void setupAnim(AvatarRenderState state) {
+        for (ModelPart part : List.of(head, rightArm, leftArm)) {
+            part.xRot = part.yRot = part.zRot = 0.0f;
+            part.z = 0.0f;
+        }
+    }
+
     public ModelPart root() {
         return root;
     }

@@ -13,13 +13,18 @@ public class ModelFeatureRenderer {
         for (Submit<?> submit : submits) renderModel(submit, stagedVertexBuffer.getBuffer(submit.renderType()));
     }
 
-    /** Writes one submitted model's vertices, at its pose, with its light, overlay and colour. */
+    /** Poses one submitted model for its state and writes its vertices, at its pose, with its light, overlay and colour. */
     private void renderModel(Submit<?> submit, com.mojang.blaze3d.vertex.VertexConsumer buffer) {
+        setupAnim(submit);
         PoseStack poseStack = new PoseStack();
         poseStack.last().pose().set(submit.pose().pose());
         poseStack.last().normal().set(submit.pose().normal());
         submit.model().renderToBuffer(poseStack, buffer, submit.lightCoords(),
                 submit.overlayCoords(), submit.tintedColor());
+    }
+
+    private static <S> void setupAnim(Submit<S> submit) {
+        submit.model().setupAnim(submit.state());
     }
 
     /** The block-breaking overlay drawn over a model. */
