@@ -1,10 +1,13 @@
 /*
- * In NameTags' Vanilla style, decorates the name tag text a player's render state is given: the
- * tier badge in front of the name, and the health and ping line under it.
+ * Decorates the name tag text a player's render state is given: the name in its nametag cosmetic
+ * (NameTagCatalog.stylize), then in NameTags' Vanilla style the tier badge in front of it and the
+ * health and ping line under it, and for an Evo user the Evo icon in front of all.
  */
 package evo.mixin;
 
 import evo.systems.base.modules.impl.render.NameTagsModule;
+import evo.systems.cosmetic.CosmeticSyncService;
+import evo.systems.cosmetic.NameTagCatalog;
 
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -22,7 +25,8 @@ public class AvatarRendererNameTagsMixin {
         if (state.nameTag == null) {
             return;
         }
-        state.nameTag = NameTagsModule.withTier(avatar, state.nameTag);
+        state.nameTag = NameTagsModule.withTier(avatar, NameTagCatalog.stylize(avatar.getScoreboardName(), state.nameTag));
+        if (CosmeticSyncService.isEvoUser(avatar.getUUID())) state.nameTag = CosmeticSyncService.withEvoIcon(state.nameTag);
         state.scoreText = NameTagsModule.belowNameLine(avatar, state.scoreText);
     }
 }

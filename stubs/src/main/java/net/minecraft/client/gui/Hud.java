@@ -42,7 +42,7 @@ public class Hud {
     /**
      * The HUD layers of a frame that the stand-in draws, in the host's order: the camera overlays, the player's health
      * and food where the hotbar is (while the game mode can hurt the player), the boss bars, the chat (unless the chat
-     * screen is open, which leaves it out) and the subtitles.
+     * screen is open, which leaves it out), the player list and the subtitles.
      */
     public void extractRenderState(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         if (hidden) return;
@@ -54,7 +54,22 @@ public class Hud {
             chat.extractRenderState(graphics, getFont(), tickCount, graphics.mouseX, graphics.mouseY,
                     net.minecraft.client.gui.components.ChatComponent.DisplayMode.BACKGROUND, false);
         }
+        extractTabList(graphics, deltaTracker);
         subtitleOverlay.extractRenderState(graphics);
+    }
+
+    /** The player list while its key is held; on a local server only with another listed player or a list objective. */
+    private void extractTabList(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.scores.Scoreboard scoreboard = mc.level.getScoreboard();
+        net.minecraft.world.scores.Objective objective = scoreboard.getDisplayObjective(net.minecraft.world.scores.DisplaySlot.LIST);
+        if (!mc.options.keyPlayerList.isDown() || mc.player == null || mc.player.connection == null
+                || mc.isLocalServer() && mc.player.connection.getListedOnlinePlayers().size() <= 1 && objective == null) {
+            tabList.setVisible(false);
+            return;
+        }
+        tabList.setVisible(true);
+        tabList.extractRenderState(graphics, graphics.guiWidth(), scoreboard, objective);
     }
 
     /** Client ticks the HUD has run, the age its chat lines fade by. */

@@ -57,19 +57,32 @@ public class MutableComponent implements Component {
         return contents;
     }
 
+    /** The components appended after this one's own text, each drawn in its own style over this one's. */
+    private final java.util.List<Component> siblings = new java.util.ArrayList<>();
+
     public MutableComponent append(String more) {
-        text.append(more);
-        return this;
+        return append(Component.literal(more));
     }
 
     public MutableComponent append(Component more) {
-        text.append(more.getString());
+        siblings.add(more);
         return this;
     }
 
     @Override
     public String getString() {
-        return text.toString();
+        StringBuilder all = new StringBuilder(text);
+        for (Component sibling : siblings) all.append(sibling.getString());
+        return all.toString();
+    }
+
+    /** Visits the own text, then each appended component, with their styles resolved against this one's. */
+    @Override
+    public <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style parent) {
+        Style resolved = style.applyTo(parent);
+        java.util.Optional<T> result = text.isEmpty() ? java.util.Optional.empty() : consumer.accept(resolved, text.toString());
+        for (int i = 0; i < siblings.size() && result.isEmpty(); i++) result = siblings.get(i).visit(consumer, resolved);
+        return result;
     }
 
     @Override

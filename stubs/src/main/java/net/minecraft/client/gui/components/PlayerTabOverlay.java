@@ -27,6 +27,16 @@ public class PlayerTabOverlay {
         return infos;
     }
 
+    /** Draws the listed players' names in a column at the top of the screen; the stand-in draws no heads, pings or scores. */
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int width,
+            net.minecraft.world.scores.Scoreboard scoreboard, net.minecraft.world.scores.Objective objective) {
+        Minecraft minecraft = Minecraft.getInstance();
+        List<PlayerInfo> infos = getPlayerInfos();
+        for (int i = 0; i < infos.size(); i++) {
+            graphics.text(minecraft.font, getNameForDisplay(infos.get(i)), width / 2 - 50, 10 + i * 9, -1, true);
+        }
+    }
+
     public Component getNameForDisplay(PlayerInfo info) {
         return Component.literal(info.getProfile().name());
     }
