@@ -93,7 +93,10 @@ public class GameRenderer {
         return fogData;
     }
 
-    /** The first-person hands with what they hold, in first person only, seen through the hand's own projection at the HUD FOV. */
+    /**
+     * The first-person hands with what they hold, in first person only, seen through the hand's own projection at the HUD
+     * FOV; their features are prepared as a frame, which then runs.
+     */
     private void renderItemInHand(float partialTick) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.getCameraEntity() != mc.player || !mc.options.getCameraType().isFirstPerson()) return;
@@ -103,6 +106,7 @@ public class GameRenderer {
         RenderSystem.setProjectionMatrix(hud3dProjectionMatrixBuffer.getBuffer(projection), ProjectionType.PERSPECTIVE);
         itemInHandRenderer.submitHandsWithItems(partialTick, new PoseStack(), submitNodeStorage, mc.player,
                 LightCoordsUtil.getLightCoords(mc.level, mc.player.blockPosition()));
+        featureRenderDispatcher.prepare().execute();
     }
 
     private final LightTexture lightTexture = new LightTexture();

@@ -47,13 +47,16 @@ public class ItemInHandRenderer {
     private void renderMapHand(com.mojang.blaze3d.vertex.PoseStack poseStack, SubmitNodeCollector collector, int light, net.minecraft.world.entity.HumanoidArm arm) {
     }
 
-    /** Submits a held item's model at the pose; the stand-in host has no item models, so it has no quads. */
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
+    private final net.minecraft.client.renderer.item.ItemStackRenderState itemStackRenderState = new net.minecraft.client.renderer.item.ItemStackRenderState();
+
+    /** Submits a held item's model at the pose, without an outline. */
     public void renderItem(net.minecraft.world.entity.LivingEntity entity, net.minecraft.world.item.ItemStack stack,
             net.minecraft.world.item.ItemDisplayContext context, com.mojang.blaze3d.vertex.PoseStack poseStack,
             net.minecraft.client.renderer.SubmitNodeCollector collector, int light) {
         if (stack.isEmpty()) return;
-        collector.submitItem(poseStack, context, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0, new int[0],
-                java.util.List.of(), net.minecraft.client.renderer.item.ItemStackRenderState.FoilType.NONE);
+        itemModelResolver.updateForLiving(itemStackRenderState, stack, context, entity);
+        itemStackRenderState.submit(poseStack, collector, light, net.minecraft.client.renderer.texture.OverlayTexture.NO_OVERLAY, 0);
     }
 
 }

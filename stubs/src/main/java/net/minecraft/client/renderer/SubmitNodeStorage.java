@@ -42,6 +42,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
     private final List<RenderType> customGeometrySubmits = new java.util.ArrayList<>();
     private final List<RenderType> itemGlintSubmits = new java.util.ArrayList<>();
+    private final List<ItemOutline> itemOutlines = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
     public long submits() {
@@ -76,12 +77,18 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return itemGlintSubmits;
     }
 
+    /** The items submitted this frame with an outline colour, for the outline pass. */
+    public List<ItemOutline> itemOutlines() {
+        return itemOutlines;
+    }
+
     public void clear() {
         modelSubmits.clear();
         itemSubmits.clear();
         nameTagSubmits.clear();
         customGeometrySubmits.clear();
         itemGlintSubmits.clear();
+        itemOutlines.clear();
     }
 
     @Override
@@ -101,11 +108,12 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     }
 
     @Override
-    public void submitItem(PoseStack pose, ItemDisplayContext displayContext, int x, int y, int uv, int[] tintLayers, List<BakedQuad> quads,
-            ItemStackRenderState.FoilType foilType) {
+    public void submitItem(PoseStack pose, ItemDisplayContext displayContext, int lightCoords, int overlayCoords, int outlineColor, int[] tintLayers,
+            List<BakedQuad> quads, ItemStackRenderState.FoilType foilType) {
         submits++;
         itemPoses.put(displayContext, new Matrix4f(pose.last().pose()));
         itemSubmits.add(List.copyOf(quads));
+        if (outlineColor != 0) itemOutlines.add(new ItemOutline(outlineColor, List.copyOf(quads)));
         // An enchanted item's quads are drawn again in the item glint (the stand-in's item models are opaque, so never the translucent one).
         if (foilType != ItemStackRenderState.FoilType.NONE) itemGlintSubmits.add(net.minecraft.client.renderer.rendertype.RenderTypes.glint());
     }
@@ -169,6 +177,10 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             int color, ModelFeatureRenderer.CrumblingOverlay overlay) {
         submits++;
         modelSubmits.add(new ModelFeatureRenderer.Submit<>(model, state, copy(pose.last()), layer, null, x, y, tint));
+    }
+
+    /** An item submitted with an outline: the outline's colour and the item's quads. */
+    public record ItemOutline(int color, List<BakedQuad> quads) {
     }
 
     private static PoseStack.Pose copy(PoseStack.Pose pose) {

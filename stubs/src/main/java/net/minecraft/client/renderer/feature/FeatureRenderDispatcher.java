@@ -4,6 +4,7 @@ package net.minecraft.client.renderer.feature;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.GpuTextureView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Optional;
 import java.util.OptionalDouble;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.StagedVertexBuffer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 
@@ -37,12 +39,38 @@ public class FeatureRenderDispatcher {
         }
     }
 
+    /**
+     * Prepares the features submitted after the level's were drawn (the hands) as a frame. Its outline pass draws the
+     * items submitted with an outline colour, in that colour, into the output: the override texture while one is set.
+     */
+    public PreparedFrame prepare() {
+        PreparedFrame frame = new PreparedFrame();
+        List<SubmitNodeStorage.ItemOutline> outlined = List.copyOf(submitNodeStorage.itemOutlines());
+        frame.addOutlinePass(() -> drawOutlines(outlined));
+        return frame;
+    }
+
+    /** One draw per outlined item; the stand-in keeps no pixels. */
+    private static void drawOutlines(List<SubmitNodeStorage.ItemOutline> items) {
+        if (items.isEmpty()) return;
+        GpuTextureView output = RenderSystem.outputColorTextureOverride != null ? RenderSystem.outputColorTextureOverride
+                : Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "outline", output, Optional.empty())) {
+            pass.setPipeline(RenderPipelines.ENTITY_CUTOUT_NO_CULL);
+            for (SubmitNodeStorage.ItemOutline item : items) pass.draw(item.quads().size() * 4, 1, 0, 0);
+        }
+    }
+
     /** A frame's features, ready to run; each pass is a task the host queued. */
     public static class PreparedFrame {
         private final List<Runnable> outlinePasses = new ArrayList<>();
 
         public void addOutlinePass(Runnable pass) {
             outlinePasses.add(pass);
+        }
+
+        /** Draws the frame's features into the main target; the stand-in draws no items, so a frame of hands draws nothing. */
+        public void execute() {
         }
 
         public void executeOutline() {
