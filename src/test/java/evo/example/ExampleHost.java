@@ -166,6 +166,7 @@ public final class ExampleHost {
         ExampleWeather.run();
         ExampleHud.run();
         ExampleZoom.run();
+        ExamplePresence.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

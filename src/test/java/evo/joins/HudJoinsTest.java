@@ -177,7 +177,7 @@ class HudJoinsTest {
         }
 
         private static List<String> vanillaLayersDrawn() {
-            return elements().stream().map(GuiGraphicsExtractor.Element::what)
+            return elements().stream().map(e -> e.what().replace("\uE000 ", "")) // the local player, an Evo user, has its icon
                     .filter(what -> what.contains("effect_background") || what.equals("text Kills") || what.equals("text Steve")).toList();
         }
 

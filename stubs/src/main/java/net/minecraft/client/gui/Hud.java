@@ -85,15 +85,18 @@ public class Hud {
         }
     }
 
-    /** While the player-list key is held the player list is shown and drawn, otherwise it is hidden. */
+    /** The player list while its key is held; on a local server only with another listed player or a list objective. */
     private void extractTabList(GuiGraphicsExtractor graphics, net.minecraft.client.DeltaTracker deltaTracker) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc.level == null || !mc.options.keyPlayerList.isDown()) {
+        net.minecraft.world.scores.Scoreboard scoreboard = mc.level.getScoreboard();
+        net.minecraft.world.scores.Objective objective = scoreboard.getDisplayObjective(net.minecraft.world.scores.DisplaySlot.LIST);
+        if (!mc.options.keyPlayerList.isDown() || mc.player == null || mc.player.connection == null
+                || mc.isLocalServer() && mc.player.connection.getListedOnlinePlayers().size() <= 1 && objective == null) {
             tabList.setVisible(false);
             return;
         }
         tabList.setVisible(true);
-        tabList.extractRenderState(graphics, graphics.guiWidth());
+        tabList.extractRenderState(graphics, graphics.guiWidth(), scoreboard, objective);
     }
 
     /** Client ticks the HUD has run, the age its chat lines fade by. */

@@ -27,8 +27,9 @@ public class PlayerTabOverlay {
         return infos;
     }
 
-    /** The list across the top of the screen: the header, a name a row, the footer. */
-    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int width) {
+    /** The list across the top of the screen: the header, a name a row, the footer; the stand-in draws no heads, pings or scores. */
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int width,
+            net.minecraft.world.scores.Scoreboard scoreboard, net.minecraft.world.scores.Objective objective) {
         Minecraft minecraft = Minecraft.getInstance();
         int y = 10;
         if (header != null) graphics.text(minecraft.font, header, width / 2, y += 9, -1, true);
