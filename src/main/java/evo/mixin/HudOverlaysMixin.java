@@ -18,12 +18,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Hud.class)
 public class HudOverlaysMixin {
     @Inject(method = "extractConfusionOverlay", at = @At("HEAD"), cancellable = true)
-    private void removeConfusionOverlay(GuiGraphicsExtractor graphics, float strength, CallbackInfo callbackInfo) {
-        if (NoRenderModule.INSTANCE.isRemoveBadEffect()) callbackInfo.cancel();
+    private void evo$removeConfusionOverlay(GuiGraphicsExtractor graphics, float strength, CallbackInfo ci) {
+        if (NoRenderModule.INSTANCE.isRemoveBadEffect()) ci.cancel();
     }
 
     @Inject(method = "extractBossOverlay", at = @At("HEAD"), cancellable = true)
-    private void removeBossBar(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo callbackInfo) {
-        if (NoRenderModule.INSTANCE.isRemoveBossBar()) callbackInfo.cancel();
+    private void evo$removeBossBar(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
+        if (NoRenderModule.INSTANCE.isRemoveBossBar()) ci.cancel();
     }
 }

@@ -4,13 +4,17 @@
  */
 package evo.mixin;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import evo.render.QuadFlattener;
 import evo.systems.base.modules.impl.render.OptimizationModule;
 
 import java.util.List;
 
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.ItemEntityRenderer;
 import net.minecraft.client.renderer.entity.state.ItemEntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -21,9 +25,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(ItemEntityRenderer.class)
 public class ItemEntityRendererLodMixin {
     @Inject(method = "submit(Lnet/minecraft/client/renderer/entity/state/ItemEntityRenderState;Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/SubmitNodeCollector;Lnet/minecraft/client/renderer/state/level/CameraRenderState;)V", at = @At("HEAD"))
-    private void evo$itemLod(ItemEntityRenderState state, com.mojang.blaze3d.vertex.PoseStack poseStack,
-                             net.minecraft.client.renderer.SubmitNodeCollector collector,
-                             net.minecraft.client.renderer.state.level.CameraRenderState camera, CallbackInfo ci) {
+    private void evo$itemLod(ItemEntityRenderState state, PoseStack poseStack, SubmitNodeCollector collector, CameraRenderState camera,
+                             CallbackInfo ci) {
         OptimizationModule lod = OptimizationModule.INSTANCE;
         if (!lod.itemLodActive() || state.distanceToCameraSq <= lod.itemLodDistanceSq()) {
             return;

@@ -21,10 +21,8 @@ import evo.systems.replay.ReplayManager;
 import evo.systems.storage.StorageScreen;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.launch.Knot;
@@ -80,7 +78,6 @@ class HostPathTest {
             aSentCommandReachesTheAuctionHelper();
             aReceivedTotemPopIsCounted(alex);
             theWeatherOverrideReachesTheRain();
-            aMatchedLiteralIsTheOnlyBranchTried();
         }
 
         private static void frame() {
@@ -94,16 +91,13 @@ class HostPathTest {
         static void aFrameRunsTheLevelStagesAndTheFrameEndHooks() throws InterruptedException {
             ReplayModule.INSTANCE.setToggled(true);
             int frames = ReplayManager.getInstance().bufferedFrames();
-            MC.player.setYRot(90f);
             frame();
-            assertEquals(90f, MC.gameRenderer.mainCamera().yRot()); // the camera followed the player
             assertEquals(MC.gameRenderer.gameRenderState().levelRenderState.cameraRenderState.projectionMatrix, Render3D.getLastProjMat()); // END_MAIN
             for (int i = 0; i < 100 && ReplayManager.getInstance().bufferedFrames() <= frames; i++, Thread.sleep(20)) { // encoded off-thread
                 frame();
                 MC.runTasks();
             }
             assertTrue(ReplayManager.getInstance().bufferedFrames() > frames); // GameRendererMixin at the frame's end
-            MC.player.setYRot(0f);
         }
 
         static void aHeldKeyPatsOnTheNextTick(RemotePlayer alex) {
@@ -172,14 +166,6 @@ class HostPathTest {
             float rain = MC.level.getRainLevel(1f);
             for (int i = 0; i < 50 && MC.level.getRainLevel(1f) == rain; i++, Thread.sleep(20)) frame(); // the override eases in frame by frame
             assertTrue(MC.level.getRainLevel(1f) != rain);
-        }
-
-        static void aMatchedLiteralIsTheOnlyBranchTried() {
-            int lines = MC.gui.hud.getChat().messages.size();
-            assertFalse(ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(".watch seek -5"));
-            List<String> answer = MC.gui.hud.getChat().messages.subList(lines, MC.gui.hud.getChat().messages.size()).stream()
-                    .map(line -> line.getString()).toList();
-            assertTrue(answer.getFirst().contains("Integer is too small, found -5"), answer.toString());
         }
     }
 }

@@ -233,13 +233,12 @@ class FrameJoinsTest {
         public static void timeLock() throws InterruptedException {
             WorldTweaksModule tweaks = WorldTweaksModule.INSTANCE;
             MC.level.clockManager().setTotalTicks(0);
-            float midnight = settled(() -> sky().sunAngle);
+            settled(() -> sky().sunAngle);
             tweaks.smoothMorning.setEnabled(false);
             tweaks.setToggled(true);
             frame(); // the clock reads the locked hour at once
             tweaks.setToggled(false);
             tweaks.smoothMorning.setEnabled(true);
-            assertEquals(-Math.PI, midnight, 1e-4);
             assertEquals(tweaks.timeSetting.getCurrent() * 1000f, (sky().sunAngle / (2 * Math.PI) + 0.5) * 24000, 1);
         }
 

@@ -4,7 +4,7 @@
  * greedy sampling on 16 kHz mono samples and reads every segment's text and its t0 and t1, and
  * close frees the context. Both parameter structs go by value. The context parameters are kept as
  * the library's defaults, so they are carried as opaque bytes; of the full parameters only the
- * leading fields up to suppress_nst are declared, in whisper.h's order (whisper.cpp 1.7), and the
+ * leading fields up to suppress_nst are declared, in whisper.h's order (whisper.cpp 1.7.x), and the
  * rest is carried as opaque bytes as well. Both are sized above the header's structs, which by
  * value are passed and returned through memory, so the library reads and writes only its own size.
  */

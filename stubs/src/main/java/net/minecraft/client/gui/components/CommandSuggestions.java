@@ -30,7 +30,6 @@ public class CommandSuggestions {
     private ParseResults<ClientSuggestionProvider> currentParse;
     private CompletableFuture<Suggestions> pendingSuggestions;
     private SuggestionsList suggestions;
-    private boolean allowSuggestions;
     boolean keepSuggestions;
 
     public CommandSuggestions(Minecraft minecraft, Screen screen, EditBox input, Font font, boolean commandsOnly,
@@ -44,7 +43,6 @@ public class CommandSuggestions {
     }
 
     public void setAllowSuggestions(boolean allowSuggestions) {
-        this.allowSuggestions = allowSuggestions;
         if (!allowSuggestions) suggestions = null;
     }
 

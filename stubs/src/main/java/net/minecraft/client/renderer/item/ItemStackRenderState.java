@@ -42,15 +42,13 @@ public class ItemStackRenderState {
         NONE, STANDARD, SPECIAL
     }
 
-    /** One layer of the item's model: its quads, their tints and its enchantment shimmer. */
+    /** One layer of the item's model: its quads and its enchantment shimmer; the stand-in tints none. */
     public class LayerRenderState {
         private final List<BakedQuad> quads = new ArrayList<>();
-        private int[] tintLayers = new int[0];
         private FoilType foilType = FoilType.NONE;
 
         void clear() {
             quads.clear();
-            tintLayers = new int[0];
             foilType = FoilType.NONE;
         }
 
@@ -63,7 +61,7 @@ public class ItemStackRenderState {
         }
 
         void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords, int outlineColor) {
-            collector.submitItem(poseStack, displayContext, lightCoords, overlayCoords, outlineColor, tintLayers, quads, foilType);
+            collector.submitItem(poseStack, displayContext, lightCoords, overlayCoords, outlineColor, new int[0], quads, foilType);
         }
     }
 }

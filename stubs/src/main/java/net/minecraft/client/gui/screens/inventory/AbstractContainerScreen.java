@@ -32,14 +32,10 @@ public class AbstractContainerScreen<T extends AbstractContainerMenu> extends Sc
         topPos = (height - imageHeight) / 2;
     }
 
-    /** A client tick of the open container screen: the container's own tick. */
+    /** A client tick of the open container screen. */
     @Override
     public void tick() {
         super.tick();
-        containerTick();
-    }
-
-    protected void containerTick() {
     }
 
     /** The player closes the container, which closes the screen. */
