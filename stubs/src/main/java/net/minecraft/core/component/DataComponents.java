@@ -12,6 +12,7 @@ import net.minecraft.world.item.equipment.Equippable;
 public class DataComponents {
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("custom_name");
     public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("lore");
+    public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("damage");
     public static final DataComponentType<FoodProperties> FOOD = new DataComponentType<>("food");
     public static final DataComponentType<Equippable> EQUIPPABLE = new DataComponentType<>("equippable");
     public static final DataComponentType<PotionContents> POTION_CONTENTS = new DataComponentType<>("potion_contents");

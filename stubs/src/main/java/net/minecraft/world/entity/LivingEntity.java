@@ -6,8 +6,9 @@ public class LivingEntity extends Entity {
     public int swingTime = -1;
     /** True while an arm swing runs. */
     public boolean swinging;
-    /** Progress of the current arm swing, 0 to 1. */
+    /** Progress of the current arm swing, 0 to 1, and its value a tick before. */
     public float attackAnim;
+    public float oAttackAnim;
 
     /** Ticks an arm swing lasts. */
     public int getCurrentSwingDuration() {
@@ -26,6 +27,7 @@ public class LivingEntity extends Entity {
 
     /** One tick of the arm swing: it runs for getCurrentSwingDuration ticks, attackAnim following its progress. */
     protected void updateSwingTime() {
+        oAttackAnim = attackAnim;
         if (!swinging) return;
         int duration = getCurrentSwingDuration();
         if (++swingTime >= duration) {
@@ -89,7 +91,12 @@ public class LivingEntity extends Entity {
     @Override
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
     public float getScale() { return 1.0f; }
-    public float getAttackAnim(float partialTick) { return 0.0f; }
+    /** The swing's progress between the last tick and this one; a swing that started over goes on from 0. */
+    public float getAttackAnim(float partialTick) {
+        float step = attackAnim - oAttackAnim;
+        if (step < 0.0f) step++;
+        return oAttackAnim + step * partialTick;
+    }
     public net.minecraft.world.entity.HumanoidArm getMainArm() { return net.minecraft.world.entity.HumanoidArm.RIGHT; }
 
     public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {

@@ -122,8 +122,13 @@ public final class ItemStack {
         return getItem().maxDamage;
     }
 
+    /** The damage taken, kept as the stack's damage component, within 0 and the item's durability. */
     public int getDamageValue() {
-        return 0;
+        return Math.clamp(getOrDefault(DataComponents.DAMAGE, 0), 0, getMaxDamage());
+    }
+
+    public void setDamageValue(int damage) {
+        set(DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage()));
     }
 
     public boolean isStackable() {
