@@ -65,4 +65,11 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void handleBossUpdate(net.minecraft.network.protocol.game.ClientboundBossEventPacket packet) {
         net.minecraft.client.Minecraft.getInstance().gui.hud.getBossOverlay().update(packet);
     }
+
+    /** The open container's content as the server has it: its slots and cursor are set to it. */
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = net.minecraft.client.Minecraft.getInstance().player.containerMenu;
+        if (menu != null && packet.containerId() == menu.containerId) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
 }

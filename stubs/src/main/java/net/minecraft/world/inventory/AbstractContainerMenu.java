@@ -32,6 +32,12 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
+    /** Sets every slot's stack, in menu order, and the cursor's, as the server sent them. */
+    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
+        for (int i = 0; i < items.size(); i++) slots.get(i).set(items.get(i));
+        this.carried = carried;
+    }
+
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
         if (slotIndex < 0 || slotIndex >= slots.size()) return;
         Slot slot = slots.get(slotIndex);

@@ -143,8 +143,10 @@ public final class AutoReissueModule extends evo.systems.base.modules.Module {
         short slot = packet.slotNum();
         AbstractContainerMenu menu = mc.player.containerMenu;
         // Negative slot numbers and indexes past the end of the menu fail the range check before
-        // the slot is read.
-        if (slot >= 0 && slot < menu.slots.size() && isReissueButton(menu.slots.get(slot).getItem()))
+        // the slot is read. The host applies the click before it sends it, so a button picked up
+        // by hand is already on the cursor.
+        if (slot >= 0 && slot < menu.slots.size()
+                && (isReissueButton(menu.slots.get(slot).getItem()) || isReissueButton(menu.getCarried())))
             cooldownStart = System.currentTimeMillis();
     }
 

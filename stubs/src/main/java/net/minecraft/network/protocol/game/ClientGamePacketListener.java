@@ -8,4 +8,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleEntityEvent(ClientboundEntityEventPacket packet);
 
     void handleBossUpdate(ClientboundBossEventPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
 }
