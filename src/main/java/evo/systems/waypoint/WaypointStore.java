@@ -652,9 +652,9 @@ public final class WaypointStore implements MinecraftAccess {
      * per-world or unassigned points exist.
      */
     public void importLegacy(JsonObject root) {
-        // Runs only on empty storage, so a legacy array never overwrites or merges with data
-        // loaded from the newer keys.
-        if (root == null || !worlds.isEmpty() || !unassigned.isEmpty()) {
+        // Runs only while no point is stored, so a legacy array never overwrites or merges with
+        // data loaded from the newer keys; the empty list of an open world holds none.
+        if (root == null || worlds.values().stream().anyMatch(list -> !list.isEmpty()) || !unassigned.isEmpty()) {
             return;
         }
 

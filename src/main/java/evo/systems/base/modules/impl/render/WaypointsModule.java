@@ -4,7 +4,8 @@
  * key press reaches placeQuickWaypoint, which ray-casts through quickTarget, adds the point with
  * WaypointStore.quickAdd, marks WaypointSync dirty and reports the result as a notification.
  * onRender hands each overlay frame to WaypointRenderer while markers are on and a world is
- * loaded. save and load nest the store's own JSON under one key beside the base module settings.
+ * loaded. save and load nest the store's own JSON under one key beside the base module settings;
+ * load also takes the old form, a bare array of points under that key (WaypointStore.importLegacy).
  */
 package evo.systems.base.modules.impl.render;
 
@@ -260,10 +261,12 @@ public final class WaypointsModule extends evo.systems.base.modules.Module {
     @Override
     public void load(JsonObject data) {
         super.load(data);
-        // Null data, a missing key or a non-object value leaves the store untouched; base settings
-        // are still loaded first.
+        // Null data or a missing key leaves the store untouched; base settings are still loaded
+        // first. The old form, a bare array under the same key, is imported as legacy points.
         if (data != null && data.has(STORAGE_KEY) && data.get(STORAGE_KEY).isJsonObject()) {
             WaypointStore.getInstance().load(data.getAsJsonObject(STORAGE_KEY));
+        } else if (data != null) {
+            WaypointStore.getInstance().importLegacy(data);
         }
     }
 }
