@@ -106,6 +106,11 @@ public class StagedVertexBuffer {
         executeInfos.clear();
     }
 
+    /** Vertices the draws hold of a render type. */
+    public int vertexCount(RenderType renderType) {
+        return draws.stream().flatMap(draw -> draw.parts.stream()).filter(part -> part.renderType() == renderType).mapToInt(Part::vertexCount).sum();
+    }
+
     /** Where a draw's vertices ended up once uploaded; null before upload. */
     public ExecuteInfo getExecuteInfo(Draw draw) {
         return executeInfos.get(draw);

@@ -30,9 +30,9 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 /**
- * The frame's submit collector, every draw order in one. It counts the submits, and keeps the frame's model submits
- * for the feature dispatcher to draw, and its item quads, name tags and custom geometry's render types, until the next
- * frame clears them.
+ * The frame's submit collector, every draw order in one. It counts the submits, and keeps the frame's model submits and
+ * custom geometry for the feature dispatcher to draw, and its item quads and name tags, until the next frame clears
+ * them.
  */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private long submits;
@@ -40,7 +40,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<ModelFeatureRenderer.Submit<?>> modelSubmits = new java.util.ArrayList<>();
     private final List<List<BakedQuad>> itemSubmits = new java.util.ArrayList<>();
     private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
-    private final List<RenderType> customGeometrySubmits = new java.util.ArrayList<>();
+    private final List<CustomGeometrySubmit> customGeometrySubmits = new java.util.ArrayList<>();
     private final List<RenderType> itemGlintSubmits = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
@@ -68,6 +68,11 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /** The render type of each custom geometry submitted this frame. */
     public List<RenderType> customGeometrySubmits() {
+        return customGeometrySubmits.stream().map(CustomGeometrySubmit::renderType).toList();
+    }
+
+    /** The frame's custom geometry, in submit order, for the feature dispatcher to write. */
+    public List<CustomGeometrySubmit> getCustomGeometrySubmits() {
         return customGeometrySubmits;
     }
 
@@ -97,7 +102,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public void submitCustomGeometry(PoseStack pose, RenderType layer, SubmitNodeCollector.CustomGeometryRenderer geometry) {
         submits++;
-        customGeometrySubmits.add(layer);
+        customGeometrySubmits.add(new CustomGeometrySubmit(layer, copy(pose.last()), geometry));
     }
 
     @Override
@@ -173,5 +178,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     private static PoseStack.Pose copy(PoseStack.Pose pose) {
         return new PoseStack.Pose(new org.joml.Matrix4f(pose.pose()), new org.joml.Matrix3f(pose.normal()));
+    }
+
+    /** Geometry the submitter writes itself, at its pose, into its render type's buffer. */
+    public record CustomGeometrySubmit(RenderType renderType, PoseStack.Pose pose, CustomGeometryRenderer customGeometryRenderer) {
     }
 }

@@ -2,7 +2,8 @@
  * Shows the loaded schematic in the world and drives its placement. Every player tick hands the
  * scan settings to SchematicManager.tick, which rescans the placement around the player. Each
  * frame onWorldRender draws the latest diff: missing blocks as translucent ghost models built by a
- * SchematicMesher for the current placement, wrong and extra blocks as coloured boxes, recently
+ * SchematicMesher for the current placement, without the faces a neighbouring ghost hides (their
+ * cull face), wrong and extra blocks as coloured boxes, recently
  * fixed blocks as a short white flash, and the placement's bounds as an outline. The pad key opens
  * SchematicScreen, whose buttons call nudge, adjustNudgeStep, cycleRotation and cycleMirror here.
  * nudge turns the screen's right, up and forward steps into world offsets along the player's
@@ -31,6 +32,8 @@ import evo.systems.schematic.SchematicManager;
 import evo.systems.schematic.SchematicMesher;
 import evo.systems.schematic.SchematicPlacement;
 import evo.systems.schematic.SchematicScreen;
+
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -174,11 +177,15 @@ public final class SchematicsModule extends Module {
             collector.submitCustomGeometry(stack, EvoRenderTypes.positionColor(), (pose, buffer) -> {
                 long[] positions = diff.getPositions();
                 byte[] kinds = diff.getKinds();
+                LongOpenHashSet ghosts = new LongOpenHashSet();
+                for (int i = 0; i < diff.getCount(); i++) {
+                    if (kinds[i] == SchematicDiff.KIND_MISSING) ghosts.add(positions[i]);
+                }
                 for (int i = 0; i < diff.getCount(); i++) {
                     long packed = positions[i];
                     int x = BlockPos.getX(packed), y = BlockPos.getY(packed), z = BlockPos.getZ(packed);
                     if (kinds[i] == SchematicDiff.KIND_MISSING) {
-                        ghost(buffer, pose, meshes.get(diff.getStates()[i]), x - cam.x, y - cam.y, z - cam.z, fade);
+                        ghost(buffer, pose, meshes.get(diff.getStates()[i]), x, y, z, ghosts, cam, fade);
                     } else {
                         DrillTargetRenderer.addFilledBox(buffer, pose, new AABB(x, y, z, x + 1, y + 1, z + 1).inflate(BOX_EXPAND), cam,
                                 DrillTargetRenderer.withAlpha(diff.getColors()[i], BOX_ALPHA * fade));
@@ -213,10 +220,13 @@ public final class SchematicsModule extends Module {
         }
     }
 
-    /** Emits a block model's quads, offset to the block's camera-relative corner. */
+    /** Emits a block model's quads, offset to the block's camera-relative corner, but those a neighbouring ghost hides. */
     private static void ghost(VertexConsumer buffer, PoseStack.Pose pose, SchematicMesher.BlockQuads quads,
-                              double ox, double oy, double oz, float fade) {
+                              int x, int y, int z, LongOpenHashSet ghosts, Vec3 cam, float fade) {
+        double ox = x - cam.x, oy = y - cam.y, oz = z - cam.z;
         for (int q = 0; q < quads.size(); q++) {
+            Direction face = quads.cullFace(q);
+            if (face != null && ghosts.contains(BlockPos.asLong(x + face.getStepX(), y + face.getStepY(), z + face.getStepZ()))) continue;
             int color = DrillTargetRenderer.withAlpha(quads.color(q), GHOST_ALPHA * fade);
             for (int v = 0; v < 4; v++) {
                 Vector3fc p = quads.quad(q).position(v);

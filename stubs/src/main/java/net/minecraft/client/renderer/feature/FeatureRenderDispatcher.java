@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.StagedVertexBuffer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 
-/** Draws a frame's submitted features in their passes: the stand-in draws the submitted models. */
+/** Draws a frame's submitted features in their passes: the stand-in draws the submitted models and custom geometry. */
 public class FeatureRenderDispatcher {
     private final SubmitNodeStorage submitNodeStorage;
     private final ModelFeatureRenderer modelFeatureRenderer = new ModelFeatureRenderer();
@@ -24,10 +24,13 @@ public class FeatureRenderDispatcher {
         this.submitNodeStorage = submitNodeStorage;
     }
 
-    /** Writes the frame's submitted models into the staged vertex buffer, uploads it and draws it into the main target. */
+    /** Writes the frame's submitted models and custom geometry into the staged vertex buffer, uploads it and draws it into the main target. */
     public void renderAllFeatures() {
         stagedVertexBuffer.reset();
         modelFeatureRenderer.render(submitNodeStorage.modelSubmits(), stagedVertexBuffer);
+        for (SubmitNodeStorage.CustomGeometrySubmit submit : submitNodeStorage.getCustomGeometrySubmits()) {
+            submit.customGeometryRenderer().render(submit.pose(), stagedVertexBuffer.getBuffer(submit.renderType()));
+        }
         stagedVertexBuffer.upload();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "features", main.getColorTextureView(),
@@ -35,6 +38,11 @@ public class FeatureRenderDispatcher {
             RenderSystem.bindDefaultUniforms(pass);
             stagedVertexBuffer.execute(pass);
         }
+    }
+
+    /** Vertices the last frame wrote in a render type, for the stand-in host to report. */
+    public int vertexCount(net.minecraft.client.renderer.rendertype.RenderType renderType) {
+        return stagedVertexBuffer.vertexCount(renderType);
     }
 
     /** A frame's features, ready to run; each pass is a task the host queued. */
