@@ -1,0 +1,272 @@
+package evo.joins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.systems.RenderPass;
+
+import evo.Evolution;
+import evo.EvolutionClient;
+import evo.mixin.HandledScreenAccessor;
+import evo.render.EvoRenderTypes;
+import evo.systems.base.config.ConfigManager;
+import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.builders.SchematicsModule;
+import evo.systems.base.modules.impl.misc.AutoReissueModule;
+import evo.systems.base.modules.impl.render.ArmorColorModule;
+import evo.systems.base.modules.impl.render.SwingAnimationModule;
+import evo.systems.base.modules.settings.BooleanSetting;
+import evo.systems.base.modules.settings.ModeSetting;
+import evo.systems.base.modules.settings.Setting;
+import evo.systems.schematic.SchematicManager;
+import evo.systems.schematic.SchematicReader;
+import evo.systems.waypoint.Waypoint;
+import evo.systems.waypoint.WaypointStore;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.zip.GZIPOutputStream;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+import org.joml.Matrix4f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** Mended jobs, each through the host's own path: the swing preset, the armour tint, a manual reissue, old waypoints, ghost faces. */
+class MendsJoinsTest {
+    private static LaunchedHost host;
+
+    @BeforeAll
+    static void launch() throws Throwable {
+        host = LaunchedHost.launch(InHost.class);
+    }
+
+    @Test
+    void aSwingPresetMovesTheHeldItemOverTheSwing() throws Throwable {
+        host.run("swingPreset");
+    }
+
+    @Test
+    void aWornPieceIsTintedByItsDurability() throws Throwable {
+        host.run("armourDurability");
+    }
+
+    @Test
+    void aReissueButtonClickedByHandStartsItsCooldown() throws Throwable {
+        host.run("manualReissue");
+    }
+
+    @Test
+    void anOldFormSaveLoadsItsWaypoints() throws Throwable {
+        host.run("legacyWaypoints");
+    }
+
+    @Test
+    void neighbouringGhostBlocksHideTheFacesBetweenThem() throws Throwable {
+        host.run("ghostFaces");
+    }
+
+    public static final class InHost {
+        private static final Minecraft MC = Minecraft.getInstance();
+        private static RemotePlayer alex;
+
+        public static void main(String[] args) {
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
+            new EvolutionClient().onInitializeClient();
+            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
+            MC.level = new ClientLevel();
+            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
+            alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
+            alex.snapTo(0.5, 64, 3.5, 180f, 0f);
+            MC.level.addEntity(MC.player);
+            MC.level.addEntity(alex);
+            MC.connection = new ClientPacketListener();
+            MC.player.connection = MC.connection;
+            MC.gameMode = new MultiPlayerGameMode();
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+        }
+
+        private static void frame() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Setting> T setting(Module module, String name) {
+            return (T) module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
+        }
+
+        private static Matrix4f heldItemPose() {
+            frame();
+            return new Matrix4f(MC.gameRenderer.getSubmitNodeStorage().itemPose(ItemDisplayContext.FIRST_PERSON_RIGHT_HAND));
+        }
+
+        public static void swingPreset() {
+            MC.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
+            SwingAnimationModule.INSTANCE.setToggled(true);
+            InHost.<ModeSetting>setting(SwingAnimationModule.INSTANCE, "Animation").set("Shift");
+            MC.player.swing(InteractionHand.MAIN_HAND);
+            Matrix4f start = heldItemPose();
+            MC.tick();
+            MC.tick();
+            Matrix4f later = heldItemPose();
+            SwingAnimationModule.INSTANCE.setToggled(false);
+            MC.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+            assertNotEquals(start, later);
+        }
+
+        private static int armourColour() {
+            frame();
+            return MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
+                    .filter(s -> s.state() instanceof EntityRenderState state && state.id == alex.getId())
+                    .filter(s -> s.renderType().toString().equals("armor_cutout_no_cull")).mapToInt(s -> s.tintedColor()).findFirst().orElseThrow();
+        }
+
+        public static void armourDurability() {
+            ItemStack chestplate = new ItemStack(Items.IRON_CHESTPLATE);
+            alex.setItemSlot(EquipmentSlot.CHEST, chestplate);
+            ArmorColorModule armour = ArmorColorModule.INSTANCE;
+            armour.setToggled(true);
+            armour.colorMode.set("Steps");
+            armour.pulse.setEnabled(false);
+            int fresh = armourColour();
+            chestplate.setDamageValue(200); // a sixth of 240 left
+            int worn = armourColour();
+            armour.setToggled(false);
+            alex.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+            assertEquals(0xFF5DFF7A, fresh); // the Full Color
+            assertEquals(0xFFFF4C4C, worn); // the Broken Color
+        }
+
+        private static long framedDraws() {
+            long draws = RenderPass.allDraws();
+            frame();
+            return RenderPass.allDraws() - draws;
+        }
+
+        public static void manualReissue() {
+            MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
+            AutoReissueModule.INSTANCE.setToggled(true);
+            InHost.<BooleanSetting>setting(AutoReissueModule.INSTANCE, "Auto click").setEnabled(false);
+            MC.tick(); // the module is available on this server from this tick on
+            ItemStack button = new ItemStack(Items.CLOCK);
+            button.set(DataComponents.CUSTOM_NAME, Component.literal("Reissue"));
+            ItemStack[] page = new ItemStack[27];
+            Arrays.fill(page, ItemStack.EMPTY);
+            page[13] = button;
+            ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // a click moves its items, as the host's menu does
+                public int getContainerSize() { return page.length; }
+                public ItemStack getItem(int slot) { return page[slot]; }
+                public void setItem(int slot, ItemStack stack) { page[slot] = stack; }
+            });
+            MC.player.containerMenu = menu;
+            AbstractContainerScreen<ChestMenu> screen = new AbstractContainerScreen<>(menu);
+            MC.gui.setScreen(screen);
+            MC.tick();
+            long idle = framedDraws();
+            List<ItemStack> served = menu.slots.stream().map(Slot::getItem).toList();
+            Slot slot = menu.slots.get(13);
+            int scale = MC.getWindow().getGuiScale();
+            MC.mouseHandler.setPosition((((HandledScreenAccessor) screen).getX() + slot.x + 8) * scale, (((HandledScreenAccessor) screen).getY() + slot.y + 8) * scale);
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+            boolean picked = menu.getCarried().is(Items.CLOCK) && MC.connection.getConnection().sentPackets().getLast() instanceof ServerboundContainerClickPacket;
+            MC.connection.getConnection().channelRead0(new ClientboundContainerSetContentPacket(menu.containerId, 0, served, ItemStack.EMPTY)); // the server's page, unchanged
+            MC.tick();
+            long shown = framedDraws();
+            MC.gui.setScreen(null);
+            AutoReissueModule.INSTANCE.setToggled(false);
+            assertTrue(picked, "the click picked up the button and went to the server");
+            assertTrue(shown > idle, shown + " > " + idle);
+        }
+
+        public static void legacyWaypoints() throws IOException {
+            Files.writeString(new File(ConfigManager.DIRECTORY, "old." + Evolution.NAME.toLowerCase()).toPath(), """
+                    {"Modules": {"Waypoints": {"Enabled": true, "Waypoints": [{"name": "Old Home", "dimension": "minecraft:overworld", "x": 10, "y": 64, "z": -5}]}}}
+                    """);
+            MC.connection.sendChat(".config load old");
+            assertEquals(List.of("Old Home"), WaypointStore.getInstance().own().stream().map(Waypoint::name).toList());
+        }
+
+        public static void ghostFaces() throws Exception {
+            writeRow("row.schem");
+            MC.level.setBlock(new BlockPos(3, 63, -3), Blocks.STONE.defaultBlockState(), 3); // the ground under the build: its chunk is loaded
+            SchematicsModule.INSTANCE.setToggled(true);
+            MC.connection.sendChat(".schem load row.schem");
+            for (int i = 0; i < 100 && SchematicManager.INSTANCE.isLoading(); i++, Thread.sleep(20)) MC.runTasks();
+            MC.runTasks();
+            MC.connection.sendChat(".schem place 3 64 -3");
+            for (int i = 0; i < 100 && SchematicManager.INSTANCE.getScan().getMissingCount() < 2; i++, Thread.sleep(20)) MC.tick();
+            Thread.sleep(450); // the ghosts have faded in
+            frame();
+            int on = MC.gameRenderer.getFeatureRenderDispatcher().vertexCount(EvoRenderTypes.positionColor());
+            SchematicsModule.INSTANCE.setToggled(false);
+            frame();
+            int off = MC.gameRenderer.getFeatureRenderDispatcher().vertexCount(EvoRenderTypes.positionColor());
+            SchematicManager.INSTANCE.clear();
+            assertEquals(10 * 4, on - off); // two cubes side by side: 12 faces less the 2 between them
+        }
+
+        /** Gzipped Sponge NBT: a 2 x 1 x 1 row of stone. */
+        private static void writeRow(String name) throws IOException {
+            try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(new File(SchematicReader.directory(), name))))) {
+                out.writeByte(10);
+                out.writeUTF("");
+                out.writeByte(10);
+                out.writeUTF("Schematic");
+                for (String size : List.of("Width", "Height", "Length")) {
+                    out.writeByte(2);
+                    out.writeUTF(size);
+                    out.writeShort(size.equals("Width") ? 2 : 1);
+                }
+                out.writeByte(10);
+                out.writeUTF("Palette");
+                out.writeByte(3);
+                out.writeUTF("minecraft:stone");
+                out.writeInt(0);
+                out.writeByte(0);
+                out.writeByte(7);
+                out.writeUTF("BlockData");
+                out.writeInt(2);
+                out.write(new byte[] {0, 0});
+                out.writeShort(0); // ends Schematic and the root
+            }
+        }
+    }
+}
