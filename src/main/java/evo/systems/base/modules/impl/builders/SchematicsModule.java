@@ -3,8 +3,8 @@
  * scan settings to SchematicManager.tick, which rescans the placement around the player. Each
  * frame onWorldRender draws the latest diff: missing blocks as translucent ghost models built by a
  * SchematicMesher for the current placement, without the faces a neighbouring ghost hides (their
- * cull face), wrong and extra blocks as coloured boxes, recently
- * fixed blocks as a short white flash, and the placement's bounds as an outline. The pad key opens
+ * cull face), wrong and extra blocks as coloured boxes, recently fixed blocks as a short white
+ * flash, and the placement's bounds as an outline. The pad key opens
  * SchematicScreen, whose buttons call nudge, adjustNudgeStep, cycleRotation and cycleMirror here.
  * nudge turns the screen's right, up and forward steps into world offsets along the player's
  * horizontal facing.
