@@ -167,6 +167,7 @@ public final class ExampleHost {
         ExampleHud.run();
         ExampleZoom.run();
         ExamplePresence.run();
+        ExampleMends.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

@@ -90,4 +90,11 @@ public class ClientPacketListener implements net.minecraft.network.protocol.game
     public void handleForgetLevelChunk(net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket packet) {
         net.minecraft.client.Minecraft.getInstance().level.getChunkSource().drop(packet.pos());
     }
+
+    /** The open container's content as the server has it: its slots and cursor are set to it. */
+    @Override
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        net.minecraft.world.inventory.AbstractContainerMenu menu = net.minecraft.client.Minecraft.getInstance().player.containerMenu;
+        if (menu != null && packet.containerId() == menu.containerId) menu.initializeContents(packet.stateId(), packet.items(), packet.carriedItem());
+    }
 }

@@ -16,7 +16,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.StagedVertexBuffer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 
-/** Draws a frame's submitted features in their passes: the stand-in draws the submitted models. */
+/** Draws a frame's submitted features in their passes: the stand-in draws the submitted models and custom geometry. */
 public class FeatureRenderDispatcher {
     private final SubmitNodeStorage submitNodeStorage;
     private final ModelFeatureRenderer modelFeatureRenderer = new ModelFeatureRenderer();
@@ -26,10 +26,13 @@ public class FeatureRenderDispatcher {
         this.submitNodeStorage = submitNodeStorage;
     }
 
-    /** Writes the frame's submitted models into the staged vertex buffer, uploads it and draws it into the main target. */
+    /** Writes the frame's submitted models and custom geometry into the staged vertex buffer, uploads it and draws it into the main target. */
     public void renderAllFeatures() {
         stagedVertexBuffer.reset();
         modelFeatureRenderer.render(submitNodeStorage.modelSubmits(), stagedVertexBuffer);
+        for (SubmitNodeStorage.CustomGeometrySubmit submit : submitNodeStorage.getCustomGeometrySubmits()) {
+            submit.customGeometryRenderer().render(submit.pose(), stagedVertexBuffer.getBuffer(submit.renderType()));
+        }
         stagedVertexBuffer.upload();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "features", main.getColorTextureView(),
@@ -59,6 +62,11 @@ public class FeatureRenderDispatcher {
             pass.setPipeline(RenderPipelines.ENTITY_CUTOUT_NO_CULL);
             for (SubmitNodeStorage.ItemOutline item : items) pass.draw(item.quads().size() * 4, 1, 0, 0);
         }
+    }
+
+    /** Vertices the last frame wrote in a render type, for the stand-in host to report. */
+    public int vertexCount(net.minecraft.client.renderer.rendertype.RenderType renderType) {
+        return stagedVertexBuffer.vertexCount(renderType);
     }
 
     /** A frame's features, ready to run; each pass is a task the host queued. */

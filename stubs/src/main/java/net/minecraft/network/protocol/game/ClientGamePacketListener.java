@@ -14,4 +14,6 @@ public interface ClientGamePacketListener extends PacketListener {
     void handleDamageEvent(ClientboundDamageEventPacket packet);
 
     void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet);
+
+    void handleContainerContent(ClientboundContainerSetContentPacket packet);
 }
