@@ -28,8 +28,8 @@ public class MouseHandler {
             if (action == 1) KeyMapping.click(info.button());
             return;
         }
-        double scale = mc.getWindow().getGuiScale();
-        net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(xpos / scale, ypos / scale, info);
+        net.minecraft.client.input.MouseButtonEvent event = new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(mc.getWindow()),
+                getScaledYPos(mc.getWindow()), info);
         if (action == 1) screen.mouseClicked(event, false);
         else if (action == 0) screen.mouseReleased(event);
     }
@@ -39,18 +39,29 @@ public class MouseHandler {
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
         double scale = mc.getWindow().getGuiScale();
-        if (screen != null && held != null) {
-            screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(x / scale, y / scale, held), (x - xpos) / scale, (y - ypos) / scale);
-        }
+        double dragX = (x - xpos) / scale;
+        double dragY = (y - ypos) / scale;
         setPosition(x, y);
+        if (screen != null && held != null) {
+            screen.mouseDragged(new net.minecraft.client.input.MouseButtonEvent(getScaledXPos(mc.getWindow()), getScaledYPos(mc.getWindow()), held),
+                    dragX, dragY);
+        }
     }
 
     /** A scroll from the window goes to the open screen at the cursor, in GUI units. */
     public void onScroll(long window, double horizontal, double vertical) {
         Minecraft mc = Minecraft.getInstance();
         net.minecraft.client.gui.screens.Screen screen = mc.gui.screen();
-        double scale = mc.getWindow().getGuiScale();
-        if (screen != null) screen.mouseScrolled(xpos / scale, ypos / scale, horizontal, vertical);
+        if (screen != null) screen.mouseScrolled(getScaledXPos(mc.getWindow()), getScaledYPos(mc.getWindow()), horizontal, vertical);
+    }
+
+    /** The cursor's x in GUI units of the window, as the open screen gets it. */
+    public double getScaledXPos(com.mojang.blaze3d.platform.Window window) {
+        return xpos / window.getGuiScale();
+    }
+
+    public double getScaledYPos(com.mojang.blaze3d.platform.Window window) {
+        return ypos / window.getGuiScale();
     }
     public boolean isLeftPressed() {
         return isLeftPressed;

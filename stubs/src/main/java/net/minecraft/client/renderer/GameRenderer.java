@@ -55,8 +55,8 @@ public class GameRenderer {
         Minecraft mc = Minecraft.getInstance();
         gameRenderState.guiRenderState.reset();
         if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
-        int mouseX = (int) (mc.mouseHandler.xpos() / mc.getWindow().getGuiScale());
-        int mouseY = (int) (mc.mouseHandler.ypos() / mc.getWindow().getGuiScale());
+        int mouseX = (int) mc.mouseHandler.getScaledXPos(mc.getWindow());
+        int mouseY = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY);
         if (mc.level != null) mc.gui.hud.extractRenderState(graphics, deltaTracker);
         Screen screen = mc.gui.screen();

@@ -31,8 +31,8 @@ import org.joml.Quaternionf;
 
 /**
  * The frame's submit collector, every draw order in one. It counts the submits, and keeps the frame's model submits
- * for the feature dispatcher to draw, and its item quads, name tags and custom geometry's render types, until the next
- * frame clears them.
+ * for the feature dispatcher to draw, and its item quads, name tags and custom geometry's render types and vertices
+ * (written when submitted, at the submitted pose), until the next frame clears them.
  */
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private long submits;
@@ -41,6 +41,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     private final List<List<BakedQuad>> itemSubmits = new java.util.ArrayList<>();
     private final List<Component> nameTagSubmits = new java.util.ArrayList<>();
     private final List<RenderType> customGeometrySubmits = new java.util.ArrayList<>();
+    private final List<List<Vertex>> customGeometryVertices = new java.util.ArrayList<>();
     private final List<RenderType> itemGlintSubmits = new java.util.ArrayList<>();
 
     /** Submits collected so far, of every frame, for the stand-in host to report. */
@@ -71,6 +72,11 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return customGeometrySubmits;
     }
 
+    /** The vertices each custom geometry submitted this frame wrote, in the order of customGeometrySubmits. */
+    public List<List<Vertex>> customGeometryVertices() {
+        return customGeometryVertices;
+    }
+
     /** The glint render type of each enchanted item submitted this frame. */
     public List<RenderType> itemGlintSubmits() {
         return itemGlintSubmits;
@@ -81,6 +87,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         itemSubmits.clear();
         nameTagSubmits.clear();
         customGeometrySubmits.clear();
+        customGeometryVertices.clear();
         itemGlintSubmits.clear();
     }
 
@@ -98,6 +105,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitCustomGeometry(PoseStack pose, RenderType layer, SubmitNodeCollector.CustomGeometryRenderer geometry) {
         submits++;
         customGeometrySubmits.add(layer);
+        List<Vertex> vertices = new java.util.ArrayList<>();
+        geometry.render(copy(pose.last()), new VertexRecorder(vertices));
+        customGeometryVertices.add(vertices);
     }
 
     @Override
@@ -173,5 +183,53 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     private static PoseStack.Pose copy(PoseStack.Pose pose) {
         return new PoseStack.Pose(new org.joml.Matrix4f(pose.pose()), new org.joml.Matrix3f(pose.normal()));
+    }
+
+    /** A vertex as written: its place from the camera and its color. */
+    public record Vertex(float x, float y, float z, int argb) {
+    }
+
+    /** Keeps each vertex's place and color. */
+    private static final class VertexRecorder implements com.mojang.blaze3d.vertex.VertexConsumer {
+        private final List<Vertex> vertices;
+
+        VertexRecorder(List<Vertex> vertices) {
+            this.vertices = vertices;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) {
+            vertices.add(new Vertex(x, y, z, -1));
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            return setColor(alpha << 24 | red << 16 | green << 8 | blue);
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setColor(int argb) {
+            Vertex last = vertices.removeLast();
+            vertices.add(new Vertex(last.x(), last.y(), last.z(), argb));
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv1(int u, int v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv2(int u, int v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setLineWidth(float width) {
+            return this;
+        }
     }
 }

@@ -114,8 +114,15 @@ public class Screen {
                 net.minecraft.world.item.TooltipFlag.NORMAL);
     }
 
+    /** Behind the screen: the title panorama outside a world, then the blur over what is behind. */
     public void extractBackground(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (Minecraft.getInstance().level == null) extractPanorama(graphics, partialTick);
+        extractBlurredBackground(graphics);
+    }
+
+    /** The menu-background blur, run by the game renderer over the main target. */
+    protected void extractBlurredBackground(GuiGraphicsExtractor graphics) {
+        Minecraft.getInstance().gameRenderer.processBlurEffect();
     }
 
     /** The title panorama behind a screen shown outside a world; the stand-in draws none. */

@@ -24,10 +24,16 @@ public class FeatureRenderDispatcher {
         this.submitNodeStorage = submitNodeStorage;
     }
 
-    /** Writes the frame's submitted models into the staged vertex buffer, uploads it and draws it into the main target. */
+    /** The last model submit drawn; a later call of the same frame draws only those submitted after it. */
+    private ModelFeatureRenderer.Submit<?> lastDrawn;
+
+    /** Writes the frame's models submitted since the last call into the staged vertex buffer, uploads it and draws it into the main target. */
     public void renderAllFeatures() {
+        List<ModelFeatureRenderer.Submit<?>> submits = submitNodeStorage.modelSubmits();
+        int from = submits.lastIndexOf(lastDrawn) + 1; // 0 in a new frame, where it is gone
         stagedVertexBuffer.reset();
-        modelFeatureRenderer.render(submitNodeStorage.modelSubmits(), stagedVertexBuffer);
+        modelFeatureRenderer.render(submits.subList(from, submits.size()), stagedVertexBuffer);
+        if (!submits.isEmpty()) lastDrawn = submits.getLast();
         stagedVertexBuffer.upload();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "features", main.getColorTextureView(),
