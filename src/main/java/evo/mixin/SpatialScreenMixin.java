@@ -1,6 +1,6 @@
 /*
  * Hands the open screen's drawing in each frame to the spatial GUI, which draws the screen it owns
- * with its open animation and any other screen as it is.
+ * into its panel's own target (or flat with its open animation) and any other screen as it is.
  */
 package evo.mixin;
 
@@ -28,6 +28,6 @@ public abstract class SpatialScreenMixin {
             original.call(screen, graphics, mouseX, mouseY, partialTick);
             return;
         }
-        manager.extractScreen(screen, graphics, () -> original.call(screen, graphics, mouseX, mouseY, partialTick));
+        manager.extractScreen(screen, graphics, into -> original.call(screen, into, mouseX, mouseY, partialTick));
     }
 }

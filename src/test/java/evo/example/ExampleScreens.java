@@ -157,14 +157,23 @@ final class ExampleScreens {
         // the spatial GUI takes the chest over at a tick, once it has played the close of a screen it had before
         for (int tick = 0; tick < 20 && !SpatialGuiState.renderer().owns(screen); tick++, Thread.sleep(50)) MC.tick();
         frame(0f);
-        float opening = chestScale();
+        float opening = panelWidth();
         Thread.sleep(SpatialGUIModule.INSTANCE.openDurationMs());
         frame(0f);
-        say(String.format("a chest's first frame is drawn at scale %.2f with the spatial GUI off; on, at %.2f as its Unfold starts and %.2f once open",
-                off, opening, chestScale()));
+        say(String.format("a chest's first frame is drawn at scale %.2f with the spatial GUI off; on, into its panel in the level, %.2f blocks"
+                + " wide as its Unfold starts and %.2f once open", off, opening, panelWidth()));
         MC.gui.setScreen(null);
         MC.tick();
+        Thread.sleep(SpatialGUIModule.INSTANCE.closeDurationMs() + 50);
+        MC.tick(); // the panel's close has played: it lets go, and the camera glides back
+        Thread.sleep((long) SpatialGUIModule.INSTANCE.cameraTransition.getCurrent() + 50);
         BetterMinecraftModule.INSTANCE.setToggled(true);
+    }
+
+    /** The width of the spatial GUI's panel in the last frame: from its bottom left to its bottom right corner. */
+    private static float panelWidth() {
+        var quad = ExampleSpatial.panelVertices();
+        return new org.joml.Vector3f(quad.get(0).x(), quad.get(0).y(), quad.get(0).z()).distance(quad.get(1).x(), quad.get(1).y(), quad.get(1).z());
     }
 
     /** The scale the last frame drew the chest's first item at (the HUD's chat is drawn before the screen). */
@@ -173,7 +182,7 @@ final class ExampleScreens {
     }
 
     /** Opens a chest of 27 slots holding these stacks first; gives its slots. */
-    private static ItemStack[] openChest(ItemStack... stacks) {
+    static ItemStack[] openChest(ItemStack... stacks) {
         ItemStack[] slots = new ItemStack[27];
         Arrays.fill(slots, ItemStack.EMPTY);
         System.arraycopy(stacks, 0, slots, 0, stacks.length);

@@ -163,7 +163,7 @@ class ContainerScreenJoinsTest {
                     mc.tick(); // takes the chest screen over and starts its Unfold
                     mc.gameRenderer.render(mc.getDeltaTracker(), true);
                     SpatialGUIModule.INSTANCE.setToggled(false);
-                    assertEquals(0.92f, firstPose().m00(), 0.01f, "drawn at the start of its Unfold");
+                    assertEquals(0.92f * 3.5f, panelWidth(), 0.05f, "its panel in the level drawn at the start of its Unfold");
                     mc.gui.setScreen(null);
                     mc.tick();
                 }
@@ -186,6 +186,18 @@ class ContainerScreenJoinsTest {
         /** The pose of the first thing the last frame drew. */
         private static Matrix3x2f firstPose() {
             return ((GuiGraphicsExtractor.Element) mc.gameRenderer.gameRenderState().guiRenderState.elements().get(0)).pose();
+        }
+
+        /** The width of the spatial GUI's panel the last frame drew in the level (Size 100: 3.5 blocks once open). */
+        private static float panelWidth() {
+            var storage = mc.gameRenderer.getSubmitNodeStorage();
+            for (int i = 0; i < storage.customGeometrySubmits().size(); i++) {
+                if (storage.customGeometrySubmits().get(i).setup().textures().containsValue(evo.Evolution.id("spatial_panel"))) {
+                    var quad = storage.customGeometryVertices().get(i);
+                    return org.joml.Vector3f.distance(quad.get(0).x(), quad.get(0).y(), quad.get(0).z(), quad.get(1).x(), quad.get(1).y(), quad.get(1).z());
+                }
+            }
+            throw new AssertionError("no panel drawn");
         }
 
         /** The descriptions of what one frame of the screen submits with the mouse at x, y. */
