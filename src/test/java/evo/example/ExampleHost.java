@@ -166,6 +166,7 @@ public final class ExampleHost {
         ExampleRenderB.run();
         ExampleFrame.run();
         ExampleClicks.run();
+        ExampleSpatial.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

@@ -1,0 +1,214 @@
+package evo.joins;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import evo.Evolution;
+import evo.EvolutionClient;
+import evo.mixin.HandledScreenAccessor;
+import evo.systems.base.modules.impl.render.SpatialGUIModule;
+import evo.systems.spatial.SpatialGuiState;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.world.Container;
+import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+/** The frame's level pass, camera, mouse and menu blur reach the spatial GUI: a chest opens as a panel in the level. */
+class SpatialJoinsTest {
+    private static LaunchedHost host;
+
+    @BeforeAll
+    static void launch() throws Throwable {
+        host = LaunchedHost.launch(InHost.class);
+    }
+
+    @Test
+    void chestOpensAsAPanelBesideTheShoulderAndIsClickedWhereDrawn() throws Throwable {
+        host.run("job", "panel");
+    }
+
+    @Test
+    void curvedFirstPersonPanelIsClickedUnderTheCrosshair() throws Throwable {
+        host.run("job", "curved");
+    }
+
+    @Test
+    void worldBlurReplacesTheMenuBlurAndThePlayerIsStillDrawn() throws Throwable {
+        host.run("job", "blur");
+    }
+
+    /** Loaded by the launcher: starts the mod in a level with Steve; each job opens a chest with the spatial GUI on. */
+    public static final class InHost {
+        private static final Minecraft MC = Minecraft.getInstance();
+        private static final SpatialGUIModule SPATIAL = SpatialGUIModule.INSTANCE;
+
+        public static void main(String[] args) {
+            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
+            new EvolutionClient().onInitializeClient();
+            MC.level = new ClientLevel();
+            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            MC.level.addEntity(MC.player);
+            MC.gameMode = new MultiPlayerGameMode();
+        }
+
+        public static void job(String job) throws InterruptedException {
+            SPATIAL.setToggled(true);
+            MC.player.setYRot(0f);
+            MC.player.setXRot(0f);
+            ItemStack[] slots = new ItemStack[27];
+            Arrays.fill(slots, ItemStack.EMPTY);
+            slots[0] = new ItemStack(Items.ENDER_PEARL, 16);
+            switch (job) {
+                case "panel" -> {
+                    frame();
+                    Vec3 eyes = MC.gameRenderer.mainCamera().position();
+                    openChest(slots);
+                    List<SubmitNodeStorage.Vertex> quad = panel();
+                    assertEquals(3.5f, point(quad.get(0)).distance(point(quad.get(1))), 0.01f, "Size 100: 3.5 blocks wide");
+                    assertEquals(2.5f, center(quad).length(), 0.01f, "Distance 100: 2.5 blocks from the camera");
+                    assertEquals(255, quad.get(0).argb() >>> 24, "opaque once open");
+                    assertTrue(MC.gameRenderer.mainCamera().position().distanceTo(eyes) > 1, "the camera is over the shoulder");
+                    clickAt(slotOnPanel(quad, 1));
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up where the panel shows them");
+                    assertTrue(slots[0].isEmpty());
+                    clickAt(slotOnPanel(quad, 1));
+                    closeAndSettle();
+                    assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
+                }
+                case "curved" -> {
+                    SPATIAL.camera.set("First Person");
+                    SPATIAL.curved.setEnabled(true);
+                    openChest(slots);
+                    // Steve turns to look at the first slot, where the panel bent along its arc shows it
+                    Vector3f slot = slotOnPanel(panel(), 16);
+                    MC.player.setYRot((float) Math.toDegrees(Math.atan2(-slot.x, slot.z)));
+                    MC.player.setXRot((float) Math.toDegrees(Math.asin(-slot.y / slot.length())));
+                    frame();
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), 0, 0); // the mouse in the window's corner, away from the slot
+                    click();
+                    SPATIAL.camera.set("Third Person");
+                    SPATIAL.curved.setEnabled(false);
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up under the crosshair");
+                    closeAndSettle();
+                }
+                case "blur" -> {
+                    SPATIAL.blur.setEnabled(true);
+                    openChest(slots);
+                    int before = MC.gameRenderer.blurPasses();
+                    frame();
+                    SPATIAL.blur.setEnabled(false);
+                    assertEquals(1, MC.gameRenderer.blurPasses() - before, "the world blur, not the chest's menu blur");
+                    assertTrue(MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
+                            .anyMatch(submit -> submit.state() instanceof EntityRenderState state && state.id == MC.player.getId()),
+                            "Steve drawn");
+                    closeAndSettle();
+                }
+                default -> throw new IllegalArgumentException(job);
+            }
+        }
+
+        private static void frame() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+        }
+
+        /** Opens a chest of these slots, lets the spatial GUI take it over and play its open, and draws a frame. */
+        private static void openChest(ItemStack[] slots) throws InterruptedException {
+            ChestMenu menu = new ChestMenu(5, MC.player.getInventory(), new Container() {
+                public int getContainerSize() { return slots.length; }
+                public ItemStack getItem(int slot) { return slots[slot]; }
+                public void setItem(int slot, ItemStack stack) { slots[slot] = stack; }
+            });
+            MC.player.containerMenu = menu;
+            MC.gui.setScreen(new AbstractContainerScreen<>(menu));
+            // taken over at a tick, once the close of a panel left from before has played
+            for (int tick = 0; tick < 20 && !SpatialGuiState.ownsScreen(MC.gui.screen()); tick++, Thread.sleep(50)) MC.tick();
+            assertTrue(SpatialGuiState.ownsScreen(MC.gui.screen()));
+            frame();
+            Thread.sleep(SPATIAL.openDurationMs());
+            frame();
+        }
+
+        /** Closes the screen, ticks once its close has played and waits out the camera's glide back. */
+        private static void closeAndSettle() throws InterruptedException {
+            MC.gui.setScreen(null);
+            MC.tick();
+            Thread.sleep(SPATIAL.closeDurationMs() + 50);
+            MC.tick();
+            Thread.sleep((long) SPATIAL.cameraTransition.getCurrent() + 50);
+            frame();
+        }
+
+        /** The panel's vertices (from the camera) the last frame drew in the level, a quad a strip. */
+        private static List<SubmitNodeStorage.Vertex> panel() {
+            SubmitNodeStorage storage = MC.gameRenderer.getSubmitNodeStorage();
+            for (int i = 0; i < storage.customGeometrySubmits().size(); i++) {
+                if (storage.customGeometrySubmits().get(i).setup().textures().containsValue(Evolution.id("spatial_panel"))) {
+                    return storage.customGeometryVertices().get(i);
+                }
+            }
+            throw new AssertionError("no panel drawn");
+        }
+
+        /** Where the panel of that many strips shows the middle of the chest's first slot, from the camera. */
+        private static Vector3f slotOnPanel(List<SubmitNodeStorage.Vertex> quad, int strips) {
+            AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) MC.gui.screen();
+            HandledScreenAccessor image = (HandledScreenAccessor) screen;
+            var slot = screen.getMenu().slots.get(0);
+            float across = (image.getX() + slot.x + 8f) / screen.width * strips, up = 1f - (image.getY() + slot.y + 8f) / screen.height;
+            int strip = (int) across;
+            List<SubmitNodeStorage.Vertex> corners = quad.subList(strip * 4, strip * 4 + 4);
+            Vector3f bottom = point(corners.get(0)).lerp(point(corners.get(1)), across - strip);
+            Vector3f top = point(corners.get(3)).lerp(point(corners.get(2)), across - strip);
+            return bottom.lerp(top, up);
+        }
+
+        /** Moves the mouse to where the last frame showed this point (from the camera) and clicks there. */
+        private static void clickAt(Vector3f point) {
+            CameraRenderState camera = MC.gameRenderer.gameRenderState().levelRenderState.cameraRenderState;
+            Vector4f clip = new Matrix4f(camera.projectionMatrix).mul(camera.viewRotationMatrix).transform(new Vector4f(point, 1f));
+            double x = (clip.x / clip.w + 1) / 2 * MC.getWindow().getScreenWidth();
+            double y = (1 - clip.y / clip.w) / 2 * MC.getWindow().getScreenHeight();
+            MC.mouseHandler.onMove(MC.getWindow().handle(), x, y);
+            click();
+        }
+
+        private static void click() {
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
+            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
+        }
+
+        private static Vector3f point(SubmitNodeStorage.Vertex vertex) {
+            return new Vector3f(vertex.x(), vertex.y(), vertex.z());
+        }
+
+        private static Vector3f center(List<SubmitNodeStorage.Vertex> quad) {
+            Vector3f center = new Vector3f();
+            quad.forEach(vertex -> center.add(point(vertex).div(quad.size())));
+            return center;
+        }
+    }
+}
