@@ -168,6 +168,7 @@ public final class ExampleHost {
         ExampleZoom.run();
         ExamplePresence.run();
         ExampleMends.run();
+        ExampleSpatial.run();
         step("leave world", () -> {
             MC.disconnectWithProgressScreen();
             frame(0f);

@@ -77,6 +77,15 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return customGeometrySubmits;
     }
 
+    /** The vertices each custom geometry submitted this frame writes, at its submitted pose, in the order of customGeometrySubmits. */
+    public List<List<Vertex>> customGeometryVertices() {
+        return customGeometrySubmits.stream().map(submit -> {
+            List<Vertex> vertices = new java.util.ArrayList<>();
+            submit.customGeometryRenderer().render(submit.pose(), new VertexRecorder(vertices));
+            return vertices;
+        }).toList();
+    }
+
     /** The glint render type of each enchanted item submitted this frame. */
     public List<RenderType> itemGlintSubmits() {
         return itemGlintSubmits;
@@ -194,5 +203,53 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /** Geometry the submitter writes itself, at its pose, into its render type's buffer. */
     public record CustomGeometrySubmit(RenderType renderType, PoseStack.Pose pose, CustomGeometryRenderer customGeometryRenderer) {
+    }
+
+    /** A vertex as written: its place from the camera and its color. */
+    public record Vertex(float x, float y, float z, int argb) {
+    }
+
+    /** Keeps each vertex's place and color. */
+    private static final class VertexRecorder implements com.mojang.blaze3d.vertex.VertexConsumer {
+        private final List<Vertex> vertices;
+
+        VertexRecorder(List<Vertex> vertices) {
+            this.vertices = vertices;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer addVertex(float x, float y, float z) {
+            vertices.add(new Vertex(x, y, z, -1));
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            return setColor(alpha << 24 | red << 16 | green << 8 | blue);
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setColor(int argb) {
+            Vertex last = vertices.removeLast();
+            vertices.add(new Vertex(last.x(), last.y(), last.z(), argb));
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv(float u, float v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv1(int u, int v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setUv2(int u, int v) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setNormal(float x, float y, float z) {
+            return this;
+        }
+
+        public com.mojang.blaze3d.vertex.VertexConsumer setLineWidth(float width) {
+            return this;
+        }
     }
 }

@@ -26,13 +26,24 @@ public class FeatureRenderDispatcher {
         this.submitNodeStorage = submitNodeStorage;
     }
 
-    /** Writes the frame's submitted models and custom geometry into the staged vertex buffer, uploads it and draws it into the main target. */
+    /** The last model and custom geometry submits drawn; a later call of the same frame draws only those submitted after them. */
+    private ModelFeatureRenderer.Submit<?> lastDrawn;
+    private SubmitNodeStorage.CustomGeometrySubmit lastGeometryDrawn;
+
+    /**
+     * Writes the frame's models and custom geometry submitted since the last call into the staged vertex buffer, uploads
+     * it and draws it into the main target.
+     */
     public void renderAllFeatures() {
+        List<ModelFeatureRenderer.Submit<?>> submits = submitNodeStorage.modelSubmits();
         stagedVertexBuffer.reset();
-        modelFeatureRenderer.render(submitNodeStorage.modelSubmits(), stagedVertexBuffer);
-        for (SubmitNodeStorage.CustomGeometrySubmit submit : submitNodeStorage.getCustomGeometrySubmits()) {
+        modelFeatureRenderer.render(submits.subList(after(submits, lastDrawn), submits.size()), stagedVertexBuffer);
+        if (!submits.isEmpty()) lastDrawn = submits.getLast();
+        List<SubmitNodeStorage.CustomGeometrySubmit> geometry = submitNodeStorage.getCustomGeometrySubmits();
+        for (SubmitNodeStorage.CustomGeometrySubmit submit : geometry.subList(after(geometry, lastGeometryDrawn), geometry.size())) {
             submit.customGeometryRenderer().render(submit.pose(), stagedVertexBuffer.getBuffer(submit.renderType()));
         }
+        if (!geometry.isEmpty()) lastGeometryDrawn = geometry.getLast();
         stagedVertexBuffer.upload();
         RenderTarget main = Minecraft.getInstance().gameRenderer.mainRenderTarget();
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "features", main.getColorTextureView(),
@@ -40,6 +51,12 @@ public class FeatureRenderDispatcher {
             RenderSystem.bindDefaultUniforms(pass);
             stagedVertexBuffer.execute(pass);
         }
+    }
+
+    /** The index after the last drawn submit in the frame's list; 0 in a new frame, where it is gone. */
+    private static <T> int after(List<T> submits, T lastDrawn) {
+        for (int i = submits.size() - 1; i >= 0; i--) if (submits.get(i) == lastDrawn) return i + 1;
+        return 0;
     }
 
     /**
