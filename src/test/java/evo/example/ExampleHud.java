@@ -106,7 +106,7 @@ final class ExampleHud {
 
     private static List<String> vanillaLayersDrawn() {
         frame(0f);
-        return elements().stream().map(GuiGraphicsExtractor.Element::what)
+        return elements().stream().map(e -> e.what().replace("\uE000 ", "")) // Steve, an Evo user, has its icon
                 .filter(what -> what.contains("effect_background") || what.equals("text Kills") || what.equals("text Steve"))
                 .distinct().toList();
     }

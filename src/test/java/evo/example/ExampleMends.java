@@ -13,6 +13,7 @@ import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.builders.SchematicsModule;
 import evo.systems.base.modules.impl.misc.AutoReissueModule;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
+import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import evo.systems.base.modules.impl.render.SwingAnimationModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
@@ -152,6 +153,8 @@ final class ExampleMends {
         AutoReissueModule module = AutoReissueModule.INSTANCE;
         BooleanSetting autoClick = setting(module, "Auto click");
         autoClick.setEnabled(false);
+        boolean spatial = SpatialGUIModule.INSTANCE.isEnabled();
+        SpatialGUIModule.INSTANCE.setToggled(false); // the page is clicked in the window, not on a panel in the level
         ItemStack button = new ItemStack(Items.CLOCK);
         button.set(DataComponents.CUSTOM_NAME, Component.literal("§6Reissue lots"));
         ItemStack[] page = new ItemStack[27];
@@ -187,6 +190,7 @@ final class ExampleMends {
                 + sent + "), which puts its page back; with the cooldown drawn over the button: " + drawn());
         MC.gui.setScreen(null);
         autoClick.setEnabled(true);
+        SpatialGUIModule.INSTANCE.setToggled(spatial);
     }
 
     /** A config saved in the old form, the Waypoints module's points as a bare array, loaded from chat. */

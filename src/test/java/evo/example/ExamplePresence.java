@@ -10,6 +10,7 @@ import com.mojang.blaze3d.systems.RenderPass;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.cosmetics.PatPatModule;
+import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.impl.render.GuiPresenceModule;
 import evo.systems.base.modules.impl.render.ViewModelModule;
 import evo.systems.base.modules.settings.BooleanSetting;
@@ -131,6 +132,8 @@ final class ExamplePresence {
             MC.connection.playerInfos.put(player.getUUID(), new PlayerInfo(player.getGameProfile())); // the server lists them
         }
         NameTagCatalog.applyKey("Alex", "gold");
+        boolean interfaceOn = InterfaceModule.INSTANCE.isEnabled();
+        InterfaceModule.INSTANCE.setToggled(false); // its own Tab List would take the vanilla list's place
         CosmeticsModule.INSTANCE.setToggled(false);
         String off = names();
         CosmeticsModule.INSTANCE.setToggled(true);
@@ -138,6 +141,7 @@ final class ExamplePresence {
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(false);
         say("Alex with the gold nametag: " + off + " with Cosmetics off; " + on + " with it on; " + names() + " with Online sync off");
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(true);
+        InterfaceModule.INSTANCE.setToggled(interfaceOn);
         NameTagCatalog.applyKey("Alex", null);
     }
 

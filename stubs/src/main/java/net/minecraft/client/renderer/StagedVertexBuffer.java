@@ -30,6 +30,8 @@ public class StagedVertexBuffer {
     private GpuBuffer currentVertexBuffer;
     private final List<Draw> draws = new ArrayList<>();
     private final Map<Draw, ExecuteInfo> executeInfos = new IdentityHashMap<>();
+    /** Vertices written of each render type since the frame began, for the stand-in host to report. */
+    private final Map<RenderType, Integer> frameVertices = new IdentityHashMap<>();
 
     /** The builder a render type's vertices go to: the current one, or a new one in the same or a new draw. */
     public BufferBuilder getBuffer(RenderType renderType) {
@@ -52,6 +54,7 @@ public class StagedVertexBuffer {
         if (mesh != null) {
             lastBuildingDraw.parts.add(new Part(lastRenderType, lastBuildingDraw.vertexCount, mesh.drawState().vertexCount()));
             lastBuildingDraw.vertexCount += mesh.drawState().vertexCount();
+            frameVertices.merge(lastRenderType, mesh.drawState().vertexCount(), Integer::sum);
         }
         lastVertexBuilder = null;
         lastRenderType = null;
@@ -106,9 +109,14 @@ public class StagedVertexBuffer {
         executeInfos.clear();
     }
 
-    /** Vertices the draws hold of a render type. */
+    /** A new frame begins: the vertices written are counted from naught. */
+    public void beginFrame() {
+        frameVertices.clear();
+    }
+
+    /** Vertices written of a render type since the frame began. */
     public int vertexCount(RenderType renderType) {
-        return draws.stream().flatMap(draw -> draw.parts.stream()).filter(part -> part.renderType() == renderType).mapToInt(Part::vertexCount).sum();
+        return frameVertices.getOrDefault(renderType, 0);
     }
 
     /** Where a draw's vertices ended up once uploaded; null before upload. */

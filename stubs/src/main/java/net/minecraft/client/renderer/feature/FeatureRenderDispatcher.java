@@ -36,11 +36,13 @@ public class FeatureRenderDispatcher {
      */
     public void renderAllFeatures() {
         List<ModelFeatureRenderer.Submit<?>> submits = submitNodeStorage.modelSubmits();
-        stagedVertexBuffer.reset();
-        modelFeatureRenderer.render(submits.subList(after(submits, lastDrawn), submits.size()), stagedVertexBuffer);
-        if (!submits.isEmpty()) lastDrawn = submits.getLast();
         List<SubmitNodeStorage.CustomGeometrySubmit> geometry = submitNodeStorage.getCustomGeometrySubmits();
-        for (SubmitNodeStorage.CustomGeometrySubmit submit : geometry.subList(after(geometry, lastGeometryDrawn), geometry.size())) {
+        int modelsFrom = after(submits, lastDrawn), geometryFrom = after(geometry, lastGeometryDrawn);
+        stagedVertexBuffer.reset();
+        if (modelsFrom == 0 && geometryFrom == 0) stagedVertexBuffer.beginFrame();
+        modelFeatureRenderer.render(submits.subList(modelsFrom, submits.size()), stagedVertexBuffer);
+        if (!submits.isEmpty()) lastDrawn = submits.getLast();
+        for (SubmitNodeStorage.CustomGeometrySubmit submit : geometry.subList(geometryFrom, geometry.size())) {
             submit.customGeometryRenderer().render(submit.pose(), stagedVertexBuffer.getBuffer(submit.renderType()));
         }
         if (!geometry.isEmpty()) lastGeometryDrawn = geometry.getLast();
@@ -81,7 +83,7 @@ public class FeatureRenderDispatcher {
         }
     }
 
-    /** Vertices the last frame wrote in a render type, for the stand-in host to report. */
+    /** Vertices the frame wrote in a render type, over each call, for the stand-in host to report. */
     public int vertexCount(net.minecraft.client.renderer.rendertype.RenderType renderType) {
         return stagedVertexBuffer.vertexCount(renderType);
     }
