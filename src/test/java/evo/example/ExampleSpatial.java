@@ -48,7 +48,8 @@ final class ExampleSpatial {
         frame(0f);
         Vec3 camera = MC.gameRenderer.mainCamera().position();
         say("a chest opened with Spatial GUI on (Third Person) is drawn in the level as a panel " + opening + " as it opens, "
-                + panelSeen() + " once open; the window draws " + windowDraws("item ") + " of its items");
+                + panelSeen() + " once open; its picture holds " + pictureDraws("item ") + " of its items, the window "
+                + windowDraws("item "));
         say(String.format("  the camera glides from the eyes at %s over the shoulder to %s (%.2f blocks away)", at(eyes), at(camera),
                 camera.distanceTo(eyes)));
         clickFirstSlot();
@@ -173,6 +174,12 @@ final class ExampleSpatial {
     /** How many of the window's GUI elements in the last frame start with what. */
     private static long windowDraws(String what) {
         return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream()
+                .filter(e -> ((GuiGraphicsExtractor.Element) e).what().startsWith(what)).count();
+    }
+
+    /** How many of the GUI elements drawn into the panel's picture (its target, as the panel samples it) start with what. */
+    private static long pictureDraws(String what) {
+        return MC.getTextureManager().getTexture(evo.Evolution.id("spatial_panel")).getTexture().guiDrawn().stream()
                 .filter(e -> ((GuiGraphicsExtractor.Element) e).what().startsWith(what)).count();
     }
 

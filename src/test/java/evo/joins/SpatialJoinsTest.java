@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -87,6 +88,8 @@ class SpatialJoinsTest {
                     frame();
                     Vec3 eyes = MC.gameRenderer.mainCamera().position();
                     openChest(slots);
+                    List<Object> picture = MC.getTextureManager().getTexture(Evolution.id("spatial_panel")).getTexture().guiDrawn();
+                    assertTrue(drawn(picture, "item " + slots[0]), "the pearls drawn into the panel's picture");
                     List<SubmitNodeStorage.Vertex> quad = panel();
                     assertEquals(3.5f, point(quad.get(0)).distance(point(quad.get(1))), 0.01f, "Size 100: 3.5 blocks wide");
                     assertEquals(2.5f, center(quad).length(), 0.01f, "Distance 100: 2.5 blocks from the camera");
@@ -96,6 +99,9 @@ class SpatialJoinsTest {
                     assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up where the panel shows them");
                     assertTrue(slots[0].isEmpty());
                     clickAt(slotOnPanel(quad, 1));
+                    MC.gameRenderer.render(MC.getDeltaTracker(), false);
+                    assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
+                            "without a level frame the chest drawn flat in the window");
                     closeAndSettle();
                     assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
                 }
@@ -199,6 +205,11 @@ class SpatialJoinsTest {
         private static void click() {
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_PRESS);
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, 0), GLFW.GLFW_RELEASE);
+        }
+
+        /** Whether these GUI elements hold one that is what. */
+        private static boolean drawn(List<Object> elements, String what) {
+            return elements.stream().anyMatch(element -> ((GuiGraphicsExtractor.Element) element).what().equals(what));
         }
 
         private static Vector3f point(SubmitNodeStorage.Vertex vertex) {

@@ -12,8 +12,7 @@
  * back after the close, the FOV with it when overridden. The mouse is mapped through the panel to
  * the screen's own coordinates; with crosshair aim in first person the crosshair is the cursor.
  * Without a level frame the owned screen is drawn flat, scaled about its centre by the open style's
- * entrance scale. skipWindowOverride is raised by overlays that must be laid out against the real
- * window while a panel is up.
+ * entrance scale.
  */
 package evo.systems.spatial;
 
@@ -27,6 +26,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import evo.Evolution;
+import evo.mixin.GameRendererAccessor;
 import evo.systems.base.events.impl.other.FovEvent;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 
@@ -91,6 +91,8 @@ public class SpatialGuiManager {
     private boolean returning;
     /** This frame's panel: clip space back to the panel's own space; null while no panel is placed. */
     private Matrix4f clipToPanel;
+    /** Whether the panel was placed in the frame being drawn, whose screen is then drawn into its target. */
+    private boolean placedThisFrame;
     private float panelAspect;
     private float panelArc;
 
@@ -138,6 +140,7 @@ public class SpatialGuiManager {
     private void release(boolean glideBack) {
         owned = null;
         clipToPanel = null;
+        placedThisFrame = false;
         returning = glideBack;
         glideStart = System.nanoTime();
     }
@@ -297,6 +300,7 @@ public class SpatialGuiManager {
         mc.gameRenderer.getSubmitNodeStorage().submitCustomGeometry(pose, RenderTypes.entityTranslucent(PANEL_TEXTURE),
                 (last, buffer) -> panelStrips(last, buffer, aspect, arc, alpha));
         clipToPanel = new Matrix4f(camera.projectionMatrix).mul(camera.viewRotationMatrix).mul(pose.last().pose()).invert();
+        placedThisFrame = true;
         pose.popPose();
     }
 
@@ -389,12 +393,14 @@ public class SpatialGuiManager {
     }
 
     /**
-     * Draws the screen through draw: the owned one, once its panel is placed in the level, into its own target (the
-     * mouse already mapped to its coordinates); without a level frame it is drawn flat, growing in with the open style's
-     * entrance scale.
+     * Draws the screen through draw: the owned one, once its panel is placed in this frame's level, into its own target
+     * through the game's GUI renderer (the mouse already mapped to its coordinates); without a level frame it is drawn
+     * flat, growing in with the open style's entrance scale.
      */
     public void extractScreen(Screen screen, GuiGraphicsExtractor graphics, Consumer<GuiGraphicsExtractor> draw) {
-        if (screen == owned && clipToPanel != null) {
+        boolean placed = placedThisFrame;
+        placedThisFrame = false;
+        if (screen == owned && placed) {
             Minecraft mc = Minecraft.getInstance();
             TextureTarget target = panelTarget(mc);
             RenderSystem.getDevice().createCommandEncoder().clearColorTexture(target.getColorTexture(), new Vector4f(0f, 0f, 0f, 0f));
@@ -403,6 +409,7 @@ public class SpatialGuiManager {
             RenderSystem.outputColorTextureOverride = target.getColorTextureView();
             try {
                 draw.accept(new GuiGraphicsExtractor(mc, panelState, graphics.mouseX, graphics.mouseY));
+                ((GameRendererAccessor) mc.gameRenderer).spatialGUI$getGuiRenderer().render(panelState);
             } finally {
                 RenderSystem.outputColorTextureOverride = output;
             }

@@ -16,7 +16,7 @@ import org.joml.Vector4fc;
 
 /**
  * Records GPU commands. The stand-in copies buffer writes into the buffer's memory and runs copy
- * callbacks at once; texture work has no pixels to touch.
+ * callbacks at once; texture work has no pixels to touch (a clear drops the GUI drawn into a texture).
  */
 public class CommandEncoder {
 
@@ -52,11 +52,13 @@ public class CommandEncoder {
     }
 
     public void clearColorTexture(GpuTexture texture, Vector4fc color) {
+        texture.guiDrawn().clear();
     }
 
     public void clearDepthTexture(GpuTexture texture, double depth) {
     }
 
     public void clearColorAndDepthTextures(GpuTexture color, Vector4fc clearColor, GpuTexture depth, double clearDepth) {
+        color.guiDrawn().clear();
     }
 }

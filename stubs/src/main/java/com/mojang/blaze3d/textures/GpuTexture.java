@@ -3,7 +3,7 @@ package com.mojang.blaze3d.textures;
 
 import com.mojang.blaze3d.GpuFormat;
 
-/** A texture's size, format and mip count; the stand-in keeps no pixels. */
+/** A texture's size, format and mip count; the stand-in keeps no pixels, only the GUI elements drawn into it. */
 public class GpuTexture implements AutoCloseable {
     public static final int USAGE_COPY_DST = 1;
     public static final int USAGE_COPY_SRC = 2;
@@ -18,6 +18,8 @@ public class GpuTexture implements AutoCloseable {
     private final int depth;
     private final int mipLevels;
     private boolean closed;
+    /** The GUI elements drawn into it since it was last cleared, for the stand-in host to report. */
+    private final java.util.List<Object> guiDrawn = new java.util.ArrayList<>();
 
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depth, int mipLevels) {
         this.label = label;
@@ -47,6 +49,10 @@ public class GpuTexture implements AutoCloseable {
 
     public int getMipLevels() {
         return mipLevels;
+    }
+
+    public java.util.List<Object> guiDrawn() {
+        return guiDrawn;
     }
 
     public boolean isClosed() {
