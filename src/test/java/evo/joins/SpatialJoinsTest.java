@@ -109,12 +109,12 @@ class SpatialJoinsTest {
                     SPATIAL.camera.set("First Person");
                     SPATIAL.curved.setEnabled(true);
                     openChest(slots);
-                    // Steve turns to look at the first slot, where the panel bent along its arc shows it
+                    // Steve turns with the mouse (0.15 degrees a pixel) to the first slot, where the panel bent along its arc shows it
                     Vector3f slot = slotOnPanel(panel(), 16);
-                    MC.player.setYRot((float) Math.toDegrees(Math.atan2(-slot.x, slot.z)));
-                    MC.player.setXRot((float) Math.toDegrees(Math.asin(-slot.y / slot.length())));
+                    double yaw = Math.toDegrees(Math.atan2(-slot.x, slot.z)), pitch = Math.toDegrees(Math.asin(-slot.y / slot.length()));
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + yaw / 0.15,
+                            MC.mouseHandler.ypos() + pitch / 0.15);
                     frame();
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), 0, 0); // the mouse in the window's corner, away from the slot
                     click();
                     SPATIAL.camera.set("Third Person");
                     SPATIAL.curved.setEnabled(false);

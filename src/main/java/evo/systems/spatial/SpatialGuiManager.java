@@ -357,8 +357,8 @@ public class SpatialGuiManager {
         return hit == null ? new Vector2d(-1, -1) : new Vector2d((hit.x / panelAspect + 0.5) * owned.width, (0.5 - hit.y) * owned.height);
     }
 
-    /** Crosshair Aim in first person: the crosshair, not the mouse, is the cursor on the panel. */
-    private boolean aimsWithCrosshair() {
+    /** Crosshair Aim in first person: the crosshair, not the mouse, is the cursor on the panel, and the mouse looks around. */
+    public boolean aimsWithCrosshair() {
         return firstPerson && SpatialGui.config.useCrosshairForFirstPerson;
     }
 
