@@ -1,6 +1,6 @@
 /*
  * Leaves the HUD out while a spatial GUI panel is up with Hide HUD on, and the hotbar's
- * decorations (health and food) and the boss bars with Hide Hotbar on.
+ * decorations (health and food), the effects and the boss bars with Hide Hotbar on.
  */
 package evo.mixin;
 
@@ -26,6 +26,12 @@ public class SpatialHudMixin {
 
     @Inject(method = "extractPlayerHealth", at = @At("HEAD"), cancellable = true)
     private void evo$spatialHideHotbar(GuiGraphicsExtractor graphics, CallbackInfo ci) {
+        SpatialGuiManager manager = SpatialGuiState.renderer();
+        if (manager != null && manager.hidesHotbar()) ci.cancel();
+    }
+
+    @Inject(method = "extractEffects", at = @At("HEAD"), cancellable = true)
+    private void evo$spatialHideEffects(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker, CallbackInfo ci) {
         SpatialGuiManager manager = SpatialGuiState.renderer();
         if (manager != null && manager.hidesHotbar()) ci.cancel();
     }

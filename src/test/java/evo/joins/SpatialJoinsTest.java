@@ -1,6 +1,7 @@
 package evo.joins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
@@ -26,6 +27,8 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.Container;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -38,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The frame's level pass, camera, mouse and menu blur reach the spatial GUI: a chest opens as a panel in the level. */
+/** The frame's level pass, camera, mouse, menu blur and HUD reach the spatial GUI: a chest opens as a panel in the level. */
 class SpatialJoinsTest {
     private static LaunchedHost host;
 
@@ -60,6 +63,11 @@ class SpatialJoinsTest {
     @Test
     void worldBlurReplacesTheMenuBlurAndThePlayerIsStillDrawn() throws Throwable {
         host.run("job", "blur");
+    }
+
+    @Test
+    void hideHotbarLeavesTheEffectsOut() throws Throwable {
+        host.run("job", "hotbar");
     }
 
     /** Loaded by the launcher: starts the mod in a level with Steve; each job opens a chest with the spatial GUI on. */
@@ -131,6 +139,18 @@ class SpatialJoinsTest {
                     assertTrue(MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
                             .anyMatch(submit -> submit.state() instanceof EntityRenderState state && state.id == MC.player.getId()),
                             "Steve drawn");
+                    closeAndSettle();
+                }
+                case "hotbar" -> {
+                    SPATIAL.hideHotbar.setEnabled(true);
+                    MC.player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));
+                    frame();
+                    List<Object> window = MC.gameRenderer.gameRenderState().guiRenderState.elements();
+                    boolean before = drawn(window, "sprite minecraft:hud/effect_background");
+                    openChest(slots);
+                    SPATIAL.hideHotbar.setEnabled(false);
+                    assertTrue(before, "the effect drawn before the chest opens");
+                    assertFalse(drawn(window, "sprite minecraft:hud/effect_background"), "the effect left out while the panel is up");
                     closeAndSettle();
                 }
                 default -> throw new IllegalArgumentException(job);

@@ -217,7 +217,7 @@ public class SpatialGuiManager {
         return owned != null && SpatialGui.config.hudOptions.hideHud;
     }
 
-    /** Hide Hotbar: the hotbar with its decorations and the boss bars are left out while a panel is up. */
+    /** Hide Hotbar: the hotbar with its decorations, the effects and the boss bars are left out while a panel is up. */
     public boolean hidesHotbar() {
         return owned != null && SpatialGui.config.hudOptions.hideHotbar;
     }
