@@ -24,7 +24,6 @@ import evo.systems.base.font.FontRenderer;
 import evo.systems.base.log.EvoLog;
 import evo.systems.base.log.LogCategory;
 import evo.systems.base.modules.ModuleManager;
-import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.builders.SchematicsModule;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.combat.HitBoxModule;
@@ -258,7 +257,6 @@ public enum Evolution {
         LevelRenderEvents.END_MAIN.register(context -> PhotoCapture.getInstance().onLevelRendered());
 
         DummyPlayerManager.getInstance().init();
-        ChunkCacheModule.initialize();
         CustomSky.init();
         GodRays.init();
         // the motion blur over the finished level image.

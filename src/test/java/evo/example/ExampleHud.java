@@ -11,6 +11,7 @@ import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
+import evo.systems.base.modules.settings.ButtonSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.theme.ThemeResolver;
@@ -191,7 +192,7 @@ final class ExampleHud {
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(button, 0), GLFW.GLFW_RELEASE);
     }
 
-    /** Blocks 20 and 40 chunks east, which the server then forgets: which the level keeps, Chunk Cache off and on. */
+    /** Blocks 20 and 40 chunks east, which the server then forgets: which the level keeps, Chunk Cache off and on; Release. */
     private static void chunkCache() {
         boolean was = ChunkCacheModule.INSTANCE.isEnabled(); // on HolyWorld, where the module may run
         ChunkCacheModule.INSTANCE.setToggled(false);
@@ -201,6 +202,10 @@ final class ExampleHud {
         MC.tick(); // widens the chunk storage
         say("the server forgets chunks 20 and 40 east; the level keeps " + off + "; with Chunk Cache (storage range "
                 + ChunkCacheModule.INSTANCE.storageRange() + " chunks) " + forgetFarChunks());
+        ChunkCacheModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Release")).map(ButtonSetting.class::cast)
+                .findFirst().orElseThrow().toggle();
+        MC.tick();
+        say("Release pressed, a tick later the cache still holds its radius: " + ChunkCacheModule.INSTANCE.isHolding());
         ChunkCacheModule.INSTANCE.setToggled(false);
         MC.tick();
         MC.connection.getConnection().channelRead0(new ClientboundForgetLevelChunkPacket(new ChunkPos(20, 0)));

@@ -12,6 +12,7 @@ import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
+import evo.systems.base.modules.settings.ButtonSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.theme.ThemeResolver;
@@ -242,11 +243,15 @@ class HudJoinsTest {
             ChunkCacheModule.INSTANCE.setToggled(true);
             MC.tick(); // the module takes hold of its radius
             boolean kept = !forgets(20), beyond = forgets(ChunkCacheModule.INSTANCE.storageRange() + 1);
+            ((ButtonSetting) setting(ChunkCacheModule.INSTANCE, "Release")).toggle();
+            MC.tick(); // the cache is released, the module still on
+            boolean released = !ChunkCacheModule.INSTANCE.isHolding();
             ChunkCacheModule.INSTANCE.setToggled(false);
             MC.tick();
             assertTrue(dropped);
             assertTrue(kept);
             assertTrue(beyond);
+            assertTrue(released);
         }
 
         /** Whether a chunk that many chunks east, holding a block, is gone once the server forgets it. */
