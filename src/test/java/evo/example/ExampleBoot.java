@@ -3,6 +3,7 @@ package evo.example;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 
+import evo.Evolution;
 import evo.render.HudRenderPass;
 import evo.render.SplashQuadState;
 import evo.systems.base.modules.impl.misc.TotemSoundModule;
@@ -10,7 +11,9 @@ import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.sound.CustomSounds;
 import evo.systems.client.screens.title.TitleMenuLayout;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,6 +28,16 @@ final class ExampleBoot {
     private static final String CUSTOM = "Air Horn Remix";
 
     private ExampleBoot() {
+    }
+
+    /** Before the start, the saved config chooses the custom sound as TotemSound's Sound. */
+    static void saveConfig() {
+        try {
+            Files.createDirectories(Evolution.DIRECTORY.toPath());
+            Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + CUSTOM + "\"}}}}");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static void run() throws Exception {
@@ -53,12 +66,16 @@ final class ExampleBoot {
         var event = CustomSounds.event(CUSTOM);
         say("the start's reload ran the mod's reload listener (HUD pass ready: " + HudRenderPass.resourcesReady() + "); TotemSound's Sound list now ends "
                 + soundList().subList(soundList().size() - 2, soundList().size()) + ", " + CUSTOM + " playing " + event.location()
-                + ", known to the sound manager: " + (MC.getSoundManager().getSoundEvent(event.location()) != null));
+                + ", known to the sound manager: " + (MC.getSoundManager().getSoundEvent(event.location()) != null) + "; selected as the saved config chose: " + sound().get());
+        sound().set("Whistle"); // the totem pop step plays the built-in Whistle
     }
 
     private static List<String> soundList() {
-        ModeSetting sound = (ModeSetting) TotemSoundModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
-        return sound.getValues().stream().map(ModeSetting.Value::getName).toList();
+        return sound().getValues().stream().map(ModeSetting.Value::getName).toList();
+    }
+
+    private static ModeSetting sound() {
+        return (ModeSetting) TotemSoundModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
     }
 
     /** A frame's splash quads (texture, size, centre, alpha) and the rest it drew. */

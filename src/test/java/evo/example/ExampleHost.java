@@ -124,6 +124,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) {
         say("game directory " + MC.gameDirectory);
+        ExampleBoot.saveConfig();
         for (ClientModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
             entrypoint.onInitializeClient();
         }

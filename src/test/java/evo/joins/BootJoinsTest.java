@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
+import evo.Evolution;
 import evo.EvolutionClient;
 import evo.render.HudRenderPass;
 import evo.render.SplashQuadState;
@@ -59,9 +60,11 @@ class BootJoinsTest {
         private static final List<List<Object>> FRAMES = new ArrayList<>();
         private static float introWhileShown;
 
-        /** The host's start, with a custom sound in the sounds folder: its frames run until the loading overlay has gone. */
+        /** The host's start, with a custom sound in the sounds folder, chosen in the saved config: its frames run until the loading overlay has gone. */
         public static void main(String[] args) throws Exception {
             System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
+            Files.createDirectories(Evolution.DIRECTORY.toPath());
+            Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + CUSTOM + "\"}}}}");
             new EvolutionClient().onInitializeClient();
             Path sounds = CustomSounds.folder().toPath();
             Files.createDirectories(sounds);
@@ -111,13 +114,13 @@ class BootJoinsTest {
             ModeSetting sound = (ModeSetting) TotemSoundModule.INSTANCE.getSettings().stream()
                     .filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
             assertTrue(sound.getValues().stream().anyMatch(value -> value.getName().equals(CUSTOM)), "the Sound list has " + CUSTOM);
+            assertEquals(CUSTOM, sound.get(), "the config's choice is selected once listed");
 
             MC.level = new ClientLevel();
             MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
             MC.level.addEntity(MC.player);
             MC.connection = new ClientPacketListener();
             MC.player.connection = MC.connection;
-            sound.set(CUSTOM);
             TotemSoundModule.INSTANCE.setToggled(true);
             int before = MC.getSoundManager().playing().size();
             MC.connection.getConnection().channelRead0(new ClientboundEntityEventPacket(MC.player.getId(), (byte) 35));

@@ -7,6 +7,9 @@
  */
 package evo.systems.base.modules.impl.misc;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
 import evo.Evolution;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.Module;
@@ -54,6 +57,8 @@ public final class TotemSoundModule extends Module {
      */
     private static final String DEFAULT_SOUND = "Whistle";
 
+    private static final String SETTINGS_KEY = "Settings";
+
     /**
      * Starts with the built-in names only; custom sounds appear after refreshSoundOptions runs.
      */
@@ -75,9 +80,22 @@ public final class TotemSoundModule extends Module {
     private final BooleanSetting muteVanilla = (BooleanSetting) new BooleanSetting("Mute Vanilla", true)
             .description("Silence the vanilla totem sound so only the custom one is heard");
 
+    /**
+     * The Sound a loaded config names while it isn't listed: the config is loaded before the start's reload installs
+     * the custom sounds, so refreshSoundOptions selects it then.
+     */
+    private String loadedSound;
+
     private TotemSoundModule() {
         // The default choice is selected once, at construction.
         this.sound.set(DEFAULT_SOUND);
+    }
+
+    @Override
+    public void load(JsonObject data) {
+        super.load(data);
+        loadedSound = data != null && data.get(SETTINGS_KEY) instanceof JsonObject values && values.get(this.sound.getName()) instanceof JsonPrimitive name
+                && !this.sound.is(name.getAsString()) ? name.getAsString() : null;
     }
 
     /**
@@ -107,6 +125,8 @@ public final class TotemSoundModule extends Module {
         List<String> options = new ArrayList<>(Arrays.asList(SoundType.displayNames()));
         options.addAll(CustomSounds.displayNames());
         this.sound.replaceValues(options);
+        if (loadedSound != null) this.sound.set(loadedSound);
+        loadedSound = null;
         // If the selection comes back empty after the options are replaced, it falls back to the
         // default sound.
         if (this.sound.get().isEmpty()) {
