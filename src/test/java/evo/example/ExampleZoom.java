@@ -119,7 +119,7 @@ final class ExampleZoom {
         return playing.subList(before, playing.size()).stream().map(sound -> sound.getLocation().getPath()).toList();
     }
 
-    /** Steve holds up a spyglass (the use button held): its FOV, its overlay and how the zoom stacks on it. */
+    /** Steve holds up a spyglass (the use button held): its FOV, its overlay and how the zoom stacks on it (FOV and turn). */
     private static void spyglass() {
         int slot = MC.player.getInventory().getSelectedSlot();
         ItemStack held = MC.player.getInventory().getItem(slot);
@@ -141,7 +141,7 @@ final class ExampleZoom {
         for (String behaviour : List.of("Combine", "Override", "None")) {
             ZOOM.spyglassBehaviour.set(behaviour);
             frame(0f);
-            behaviours.append(String.format(" %s %.2f°", behaviour, fov()));
+            behaviours.append(String.format(" %s %.2f° (a 100 px move turns %.2f°)", behaviour, fov(), turned()));
         }
         ZOOM.spyglassBehaviour.set("Combine");
         zoom(false);

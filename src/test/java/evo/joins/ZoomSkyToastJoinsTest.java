@@ -202,7 +202,7 @@ class ZoomSkyToastJoinsTest {
             ZOOM.spyglassBehaviour.set("Override");
             float override = fov();
             ZOOM.spyglassBehaviour.set("None");
-            float none = fov();
+            float none = fov(), noneTurn = turned();
             ZOOM.spyglassBehaviour.set("Combine");
             zoom(false);
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_RELEASE);
@@ -211,6 +211,7 @@ class ZoomSkyToastJoinsTest {
             assertEquals(7f / 4, combine, 1e-2f);
             assertEquals(70f / 4, override, 1e-2f);
             assertEquals(7f, none, 1e-2f);
+            assertEquals(15f, noneTurn, 1e-3f, "None turns as the spyglass view shows, unslowed by the zoom");
         }
 
         public static void scrollZoom() {

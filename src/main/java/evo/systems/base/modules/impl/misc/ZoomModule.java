@@ -119,7 +119,7 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
    private boolean overlayShown = false;
    /**
     * The divisor getZoomDivisor last returned; the mouse turn and the view bobbing of the same
-    * frame are scaled by it.
+    * frame are scaled by it, unless Spyglass Behav None undoes it under a spyglass in use.
     */
    private double divisor = 1.0;
 
@@ -413,7 +413,7 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * 0, in between linearly in the divisor.
     */
    public double sensitivityScale() {
-      return 1.0 / (1.0 + relativeSensitivity.getCurrent() / 100.0 * (divisor - 1.0));
+      return 1.0 / (1.0 + relativeSensitivity.getCurrent() / 100.0 * (viewDivisor() - 1.0));
    }
 
    /**
@@ -421,7 +421,14 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * much on screen as an unzoomed one.
     */
    public double bobbingScale() {
-      return relativeViewBobbing.isEnabled() ? 1.0 / divisor : 1.0;
+      return relativeViewBobbing.isEnabled() ? 1.0 / viewDivisor() : 1.0;
+   }
+
+   /**
+    * The divisor the view shows: 1 while a spyglass in use shows as in vanilla (None).
+    */
+   private double viewDivisor() {
+      return spyglassBehaviour.is("None") && mc.player != null && mc.player.isScoping() ? 1.0 : divisor;
    }
 
    /**
