@@ -265,7 +265,7 @@ final class ExampleJobs {
         type(".schem info");
     }
 
-    /** Gzipped Sponge NBT: a 3 x 1 x 1 row of stone, cobblestone and oak planks. */
+    /** Gzipped Sponge NBT: a 3 x 1 x 1 row of stone, cobblestone and a torch. */
     private static void writeSponge(String name) throws IOException {
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(new File(SchematicReader.directory(), name))))) {
             out.writeByte(10);
@@ -279,7 +279,7 @@ final class ExampleJobs {
             }
             out.writeByte(10);
             out.writeUTF("Palette");
-            List<String> palette = List.of("minecraft:air", "minecraft:stone", "minecraft:cobblestone", "minecraft:oak_planks");
+            List<String> palette = List.of("minecraft:air", "minecraft:stone", "minecraft:cobblestone", "minecraft:torch");
             for (int i = 0; i < palette.size(); i++) {
                 out.writeByte(3);
                 out.writeUTF(palette.get(i));

@@ -211,7 +211,7 @@ final class ExampleMends {
         return MC.gameRenderer.getFeatureRenderDispatcher().vertexCount(EvoRenderTypes.positionColor());
     }
 
-    /** The example schematic (a row of three blocks) placed where nothing is built: its ghosts hide the faces between them. */
+    /** The example schematic (stone, cobblestone, a torch) placed where nothing is built: a full solid ghost hides its neighbour's face against it. */
     private static void ghosts() throws InterruptedException {
         boolean was = SchematicsModule.INSTANCE.isEnabled();
         SchematicsModule.INSTANCE.setToggled(true);
@@ -223,7 +223,7 @@ final class ExampleMends {
         SchematicsModule.INSTANCE.setToggled(false);
         int off = ghostVertices();
         say(SchematicManager.INSTANCE.getScan().getMissingCount() + " ghost blocks in a row are drawn with " + (on - off) / 4
-                + " faces, of their 18: those between them are hidden");
+                + " faces, of their 18: those against the stone and the cobblestone are hidden, the cobblestone's against the torch shows");
         SchematicsModule.INSTANCE.setToggled(was);
     }
 }

@@ -240,10 +240,10 @@ class MendsJoinsTest {
             frame();
             int off = MC.gameRenderer.getFeatureRenderDispatcher().vertexCount(EvoRenderTypes.positionColor());
             SchematicManager.INSTANCE.clear();
-            assertEquals(10 * 4, on - off); // two cubes side by side: 12 faces less the 2 between them
+            assertEquals(11 * 4, on - off); // a stone and a torch side by side: 12 faces less the torch's against the full solid stone
         }
 
-        /** Gzipped Sponge NBT: a 2 x 1 x 1 row of stone. */
+        /** Gzipped Sponge NBT: a 2 x 1 x 1 row of stone and a torch. */
         private static void writeRow(String name) throws IOException {
             try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(new File(SchematicReader.directory(), name))))) {
                 out.writeByte(10);
@@ -260,11 +260,14 @@ class MendsJoinsTest {
                 out.writeByte(3);
                 out.writeUTF("minecraft:stone");
                 out.writeInt(0);
+                out.writeByte(3);
+                out.writeUTF("minecraft:torch");
+                out.writeInt(1);
                 out.writeByte(0);
                 out.writeByte(7);
                 out.writeUTF("BlockData");
                 out.writeInt(2);
-                out.write(new byte[] {0, 0});
+                out.write(new byte[] {0, 1});
                 out.writeShort(0); // ends Schematic and the root
             }
         }

@@ -2,8 +2,8 @@
  * Shows the loaded schematic in the world and drives its placement. Every player tick hands the
  * scan settings to SchematicManager.tick, which rescans the placement around the player. Each
  * frame onWorldRender draws the latest diff: missing blocks as translucent ghost models built by a
- * SchematicMesher for the current placement, without the faces a neighbouring ghost hides (their
- * cull face), wrong and extra blocks as coloured boxes, recently fixed blocks as a short white
+ * SchematicMesher for the current placement, without the faces a neighbouring full solid ghost hides
+ * (their cull face), wrong and extra blocks as coloured boxes, recently fixed blocks as a short white
  * flash, and the placement's bounds as an outline. The pad key opens
  * SchematicScreen, whose buttons call nudge, adjustNudgeStep, cycleRotation and cycleMirror here.
  * nudge turns the screen's right, up and forward steps into world offsets along the player's
@@ -179,7 +179,8 @@ public final class SchematicsModule extends Module {
                 byte[] kinds = diff.getKinds();
                 LongOpenHashSet ghosts = new LongOpenHashSet();
                 for (int i = 0; i < diff.getCount(); i++) {
-                    if (kinds[i] == SchematicDiff.KIND_MISSING) ghosts.add(positions[i]);
+                    if (kinds[i] == SchematicDiff.KIND_MISSING && placement.getData().getPalette()[diff.getStates()[i]].isSolidRender())
+                        ghosts.add(positions[i]);
                 }
                 for (int i = 0; i < diff.getCount(); i++) {
                     long packed = positions[i];
@@ -220,7 +221,7 @@ public final class SchematicsModule extends Module {
         }
     }
 
-    /** Emits a block model's quads, offset to the block's camera-relative corner, but those a neighbouring ghost hides. */
+    /** Emits a block model's quads, offset to the block's camera-relative corner, but those a neighbouring full solid ghost hides. */
     private static void ghost(VertexConsumer buffer, PoseStack.Pose pose, SchematicMesher.BlockQuads quads,
                               int x, int y, int z, LongOpenHashSet ghosts, Vec3 cam, float fade) {
         double ox = x - cam.x, oy = y - cam.y, oz = z - cam.z;

@@ -83,6 +83,11 @@ public class BlockState {
         return Blocks.holdsFluid(block) ? FluidState.SOURCE : FluidState.EMPTY;
     }
 
+    /** Solid blocks are full opaque cubes, hiding a neighbour's face against them. */
+    public boolean isSolidRender() {
+        return Blocks.isSolid(block);
+    }
+
     /** Solid blocks stop the view; air, plants and fluids do not. */
     public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
         return Blocks.isSolid(block);
