@@ -1,14 +1,17 @@
 /*
  * Tracks the liquid-glass backdrop for one frame. beginFrame advances InterfaceModule's glass and
  * text-darkness springs once per outermost frame (nested frames, such as a deferred screen drawn
- * inside the HUD pass, reuse the values), and the getters report them to the theme and the
- * screens. classicFade is the opposite of progress: the plain strokes and seams of the classic
- * look fade out as the glass fades in. invalidateScene asks for a fresh scene snapshot, which the
- * glass surfaces refract, at the next frame.
+ * inside the HUD pass, reuse the values) and resolves the selected theme again, so a token edited
+ * in the theme editor shows at once and the theme's sweep moves on; the getters report the springs
+ * to the theme and the screens. classicFade is the opposite of progress: the plain strokes and
+ * seams of the classic look fade out as the glass fades in. invalidateScene asks for a fresh scene
+ * snapshot, which the glass surfaces refract, at the next frame.
  */
 package evo.render;
 
+import evo.Evolution;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
+import evo.systems.base.theme.ThemeManager;
 
 public final class GlassBackdrop {
 
@@ -28,6 +31,8 @@ public final class GlassBackdrop {
         if (module == null) return;
         progress = module.advanceLiquidGlassProgress();
         textDarkness = module.advanceTextDarkness();
+        ThemeManager themes = Evolution.getInstance().getThemeManager();
+        if (themes != null) themes.commitTheme(themes.getSelectedTheme());
     }
 
     public static void endFrame() {

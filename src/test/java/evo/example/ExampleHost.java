@@ -7,6 +7,7 @@ import com.mojang.blaze3d.systems.RenderPass;
 import evo.Evolution;
 import evo.mixin.HandledScreenAccessor;
 import evo.render.RenderContext;
+import evo.screens.ThemeEditorTest;
 import evo.systems.accounts.AccountManager;
 import evo.systems.base.food.FoodMath;
 import evo.systems.base.food.FoodPlanner;
@@ -29,10 +30,12 @@ import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.modules.settings.Setting;
 import evo.systems.base.modules.settings.TileSetting;
 import evo.systems.base.storage.StorageTracker;
+import evo.systems.base.theme.Theme;
 import evo.systems.base.theme.ThemeFiles;
 import evo.systems.base.theme.UserThemeStore;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
+import evo.systems.client.screens.menu.appearance.ThemeSettingRow;
 import evo.systems.client.screens.menu.rows.ChoiceRowBase;
 import evo.systems.client.screens.menu.rows.ColorRow;
 import evo.systems.client.screens.menu.rows.CurveRow;
@@ -388,7 +391,7 @@ public final class ExampleHost {
         return value.length() > 40 ? value.substring(0, 18) + "..." + value.substring(value.length() - 18) : value;
     }
 
-    /** On the appearance page, a user theme changes colour and Ctrl+S writes it to its file. */
+    /** On the appearance page, a user theme changes colour and Ctrl+S writes it to its file; a Material and a Glow row change the HUD panel's draw. */
     private static void themeEditor() throws Exception {
         var themes = Evolution.getInstance().getThemeManager();
         var mine = UserThemeStore.create(themes, themes.getCurrentTheme(), "Example");
@@ -404,6 +407,18 @@ public final class ExampleHost {
         press(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_RELEASE, 0);
         say("the theme editor's Ctrl+S saved Example, coloured #12A4E6, to " + ThemeFiles.fileOf(mine).getName() + ": "
                 + Files.readString(ThemeFiles.fileOf(mine).toPath()).equals(ThemeFiles.toJson(mine)));
+        themes.commitTheme(UserThemeStore.create(themes, Theme.NEON, "Example Neon")); // a theme with a neon rim
+        ThemeEditorTest.glass().setEnabled(true);
+        for (int i = 0; i < 30; i++, Thread.sleep(30)) frame(0f);
+        var before = ThemeEditorTest.hudPanel(() -> frame(0f));
+        ThemeEditorTest.drag(ThemeSettingRow.of(ThemeEditorTest.token("Bevel depth")).setting());
+        ThemeEditorTest.drag(ThemeSettingRow.of(ThemeEditorTest.token("Neon intensity")).setting());
+        var after = ThemeEditorTest.hudPanel(() -> frame(0f));
+        say("with Liquid Glass, Bevel depth and Neon intensity dragged in the editor take its HUD panel's glass bevel from "
+                + before.glass()[ThemeEditorTest.BEVEL_DEPTH] + " to " + after.glass()[ThemeEditorTest.BEVEL_DEPTH]
+                + " and its neon rim's alpha from " + before.rimAlpha() + " to " + after.rimAlpha() + " in the next frame");
+        ThemeEditorTest.glass().setEnabled(false);
+        themes.commitTheme(mine);
         gui.selectCategory(Category.COMBAT);
         MC.gui.setScreen(null);
     }

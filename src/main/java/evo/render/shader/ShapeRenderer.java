@@ -27,6 +27,7 @@ import evo.render.SurfaceKind;
 import evo.render.TextureRef;
 import evo.systems.base.theme.AccentRamp;
 import evo.systems.base.theme.ThemeBackdrop;
+import evo.systems.base.theme.ThemeResolver;
 import evo.util.MinecraftAccess;
 import evo.util.color.Color;
 
@@ -61,8 +62,6 @@ public final class ShapeRenderer implements MinecraftAccess {
     private static final float HAT_U0 = 40f / 64f;
     private static final float HAT_U1 = 48f / 64f;
     private static final float SKIN_ROW = 8f / 64f;
-    private static final float GLOSS_WIDTH = 0.35f;
-    private static final float GLOSS_PERIOD_MS = 3200f;
 
     public static ShaderProgram rectProgram;
     public static ShaderProgram borderProgram;
@@ -343,7 +342,7 @@ public final class ShapeRenderer implements MinecraftAccess {
         ShaderProgram program = glowProgram;
         if (program == null || amount <= 0f) return;
         program.use();
-        float spread = Math.min(width, height) * 0.5f * amount;
+        float spread = ThemeResolver.current().activeGlowRadius() * amount;
         program.setGlow(spread, amount);
         program.setGlowColor(red(color), green(color), blue(color), alpha(color));
         shape(program, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, radii, spread,
@@ -376,24 +375,26 @@ public final class ShapeRenderer implements MinecraftAccess {
         shape(program, KIND_GLOSS, pose, x, y, width, height, radii, 0f, c, c, c, c);
     }
 
-    /** A gloss sweep that loops by itself over time. */
+    /** A gloss sweep that loops by itself at the theme's sweep speed, length and intensity. */
     public static void drawAnimatedGloss(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, float alpha) {
-        float phase = (float) ((System.currentTimeMillis() % (long) GLOSS_PERIOD_MS) / GLOSS_PERIOD_MS);
-        drawGlossSweep(pose, x, y, width, height, radii, phase * (1f + GLOSS_WIDTH * 2f) - GLOSS_WIDTH, GLOSS_WIDTH,
-                Color.WHITE.mulAlpha(alpha * 0.12f));
+        ThemeResolver r = ThemeResolver.current();
+        float length = r.sweepLength();
+        drawGlossSweep(pose, x, y, width, height, radii, r.sweepPhase() * (1f + length * 2f) - length, length,
+                Color.WHITE.mulAlpha(alpha * r.sweepIntensity()));
     }
 
     // ── Surfaces ──
 
     /**
-     * A HUD panel: the liquid-glass surface while the glass backdrop is shown, a translucent
-     * acrylic fill otherwise. The tint's alpha scales the whole panel.
+     * A HUD panel: the liquid-glass surface while the glass backdrop is shown, over a translucent
+     * acrylic fill that drawSurface fades to the theme's glass fill. The tint's alpha scales the
+     * whole panel.
      */
     public static void drawAcrylicHud(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, Color tint) {
         float alpha = tint.getAlpha() / 255f;
         float glass = GlassBackdrop.progress();
         if (glass > 0f) drawGlassOverlay(pose, SurfaceKind.WINDOW, x, y, width, height, radii, glass * alpha);
-        int fill = Color.getRGBWithAlpha(0xFF101014, 0.55f * alpha * GlassBackdrop.classicFade());
+        int fill = Color.getRGBWithAlpha(0xFF101014, 0.55f * alpha);
         drawSurface(pose, SurfaceKind.WINDOW, x, y, width, height, radii, fill);
     }
 
@@ -412,31 +413,74 @@ public final class ShapeRenderer implements MinecraftAccess {
         textured(program, null, pose, x, y, width, height, radii, uv.x(), uv.y(), uv.x() + uv.width(), uv.y() + uv.height(), c);
     }
 
-    /** A flat fill shaped by the surface kind's glass tier. */
+    /**
+     * A fill shaped by the theme's glass tier, radius scale and squircle exponent for the kind. Under
+     * the glass backdrop the fill's alpha moves toward the theme's glass fill and a border of the
+     * theme's glass border alpha fades in; a kind with neon gets its rim glow in the rim colours.
+     */
     public static void drawSurface(Matrix3x2f pose, SurfaceKind kind, float x, float y, float width, float height, CornerRadii radii, int fill) {
         ShaderProgram program = rectProgram;
         if (program == null) return;
+        ThemeResolver r = ThemeResolver.current();
+        float scale = r.radiusScale(kind), alpha = alpha(fill);
+        float glass = r.glassTier(kind) == SurfaceKind.GlassTier.NONE ? 0f : GlassBackdrop.progress();
+        CornerRadii scaled = new CornerRadii(radii.topLeftRadius() * scale, radii.topRightRadius() * scale,
+                radii.bottomRightRadius() * scale, radii.bottomLeftRadius() * scale);
+        int color = Color.getRGBWithAlpha(fill, alpha * (1f + (r.fillAlpha(kind) - 1f) * glass));
         program.use();
-        program.setCornerIndex(kind.tier().ordinal());
-        shape(program, KIND_SURFACE, pose, x, y, width, height, radii, 0f, fill, fill, fill, fill);
+        program.setCornerIndex(r.glassTier(kind).ordinal());
+        program.setShapeExtra(r.squircleExponent());
+        shape(program, KIND_SURFACE, pose, x, y, width, height, scaled, 0f, color, color, color, color);
         program.setCornerIndex(0f);
+        program.setShapeExtra(0f);
+        if (glass > 0f) {
+            drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), scaled, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
+        }
+        ShaderProgram glow = glowProgram;
+        if (glow == null || r.neonIntensity(kind) <= 0f) return;
+        float spread = r.neonRadius(kind);
+        glow.use();
+        glow.setGlow(spread, 1f);
+        glow.setShapeExtra(r.glowExponent());
+        shape(glow, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, scaled, spread,
+                rim(r, kind, ThemeResolver.CORNER_TOP_LEFT, alpha), rim(r, kind, ThemeResolver.CORNER_BOTTOM_LEFT, alpha),
+                rim(r, kind, ThemeResolver.CORNER_TOP_RIGHT, alpha), rim(r, kind, ThemeResolver.CORNER_BOTTOM_RIGHT, alpha));
+        glow.setShapeExtra(0f);
     }
 
-    /** Refracts the scene snapshot inside the shape, with the strength scaled by the kind's tier. */
+    /** The theme's rim colour at that corner of the kind, faded with the surface. */
+    private static int rim(ThemeResolver r, SurfaceKind kind, int corner, float alpha) {
+        int color = r.rimColor(kind, corner);
+        return Color.getRGBWithAlpha(color, alpha(color) * alpha);
+    }
+
+    /**
+     * Refracts the scene snapshot inside the shape with the theme's glass for the kind: refraction
+     * by its tier, frost and tint scaled by the strength, and the bevel, rim, contrast, specular,
+     * dispersion and depth as they are.
+     */
     public static void drawGlassOverlay(Matrix3x2f pose, SurfaceKind kind, float x, float y, float width, float height, CornerRadii radii, float strength) {
         ShaderProgram program = glassProgram;
-        if (program == null || strength <= 0f || kind.tier() == SurfaceKind.GlassTier.NONE) return;
+        ThemeResolver r = ThemeResolver.current();
+        SurfaceKind.GlassTier tier = r.glassTier(kind);
+        if (program == null || strength <= 0f || tier == SurfaceKind.GlassTier.NONE) return;
         program.use();
         GpuTextureView scene = sceneSnapshot();
         if (scene == null) return;
-        program.setRefraction(kind.tier() == SurfaceKind.GlassTier.REFRACTIVE ? strength : strength * 0.5f);
-        program.setFrost(strength);
-        program.setTint(GlassBackdrop.textDarkness());
+        program.setRefraction(r.refraction() * (tier == SurfaceKind.GlassTier.REFRACTIVE ? strength : strength * 0.5f));
+        program.setFrost(r.frost() * strength);
+        program.setTint(r.tint() * strength);
+        program.setBevelDepth(r.bevelDepth());
+        program.setBevelWidth(r.bevelWidth());
+        program.setGlassRimGain(r.rimGain());
+        program.setGlassContrast(r.glassContrast(), r.glassTextLuma());
+        program.setGlassSpecular(r.glassSpecular(), r.glassLightX(), r.glassLightY());
+        program.setGlassDispersion(r.glassDispersion());
+        program.setGlassDepth(r.glassDepth());
         RectF uv = screenUvRect(pose, x, y, width, height);
         program.setGlassSpan(uv.width(), uv.height());
         ShaderProgram.bindTexture(scene, true);
-        textured(program, null, pose, x, y, width, height, radii, uv.x(), uv.y(), uv.x() + uv.width(), uv.y() + uv.height(),
-                Color.getRGBWithAlpha(WHITE, strength));
+        textured(program, null, pose, x, y, width, height, radii, 0f, 0f, 1f, 1f, Color.getRGBWithAlpha(WHITE, strength));
     }
 
     public static void drawThemeBackdrop(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii,

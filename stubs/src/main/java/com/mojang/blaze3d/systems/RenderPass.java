@@ -8,8 +8,11 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * One pass of draws into a color (and optional depth) target. The stand-in checks that a
@@ -25,6 +28,8 @@ public class RenderPass implements AutoCloseable {
     /** Draws of every pass so far, in all and by pass label, for the stand-in host to report. */
     private static long allDraws;
     private static final Map<String, Long> DRAWS_BY_LABEL = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Shown each draw as it is made, for the stand-in host to read what the draw was handed; none by default. */
+    private static Consumer<RenderPass> drawWatcher = pass -> { };
     private boolean closed;
 
     RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
@@ -72,6 +77,7 @@ public class RenderPass implements AutoCloseable {
         draws++;
         allDraws++;
         DRAWS_BY_LABEL.merge(label, 1L, Long::sum);
+        drawWatcher.accept(this);
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex, int firstInstance) {
@@ -79,6 +85,7 @@ public class RenderPass implements AutoCloseable {
         draws++;
         allDraws++;
         DRAWS_BY_LABEL.merge(label, 1L, Long::sum);
+        drawWatcher.accept(this);
     }
 
     private void checkDrawable() {
@@ -93,6 +100,23 @@ public class RenderPass implements AutoCloseable {
     /** Draws so far of the passes with this label. */
     public static long draws(String label) {
         return DRAWS_BY_LABEL.getOrDefault(label, 0L);
+    }
+
+    /** Shows every draw from now on to the watcher (null: to none). */
+    public static void watchDraws(Consumer<RenderPass> watcher) {
+        drawWatcher = watcher == null ? pass -> { } : watcher;
+    }
+
+    public RenderPipeline pipeline() {
+        return pipeline;
+    }
+
+    /** The bytes of the buffer slice bound under that name (a uniform block, "vertex0") at this draw, or null. */
+    public ByteBuffer bound(String name) {
+        if (!(bindings.get(name) instanceof GpuBufferSlice slice)) return null;
+        try (GpuBufferSlice.MappedView view = slice.map(true, false)) {
+            return view.data().order(ByteOrder.nativeOrder());
+        }
     }
 
     public int drawCount() {

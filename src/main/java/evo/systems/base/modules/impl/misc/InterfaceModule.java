@@ -320,16 +320,6 @@ public final class InterfaceModule extends Module {
             () -> liquidGlass.isEnabled())
             .description("Shade of the liquid glass: negative darkens, positive lightens into a pale backdrop for dark text");
 
-    {
-        // The theme resolver takes Frost, Refraction and Tint: handed over now, and again on each change.
-        NumberSetting.Test handOver = (oldValue, currentValue) ->
-                Evolution.getInstance().getThemeManager().setGlass(getFrost(), getRefraction(), getGlassTint());
-        frost.setEdit(handOver);
-        refraction.setEdit(handOver);
-        glassTint.setEdit(handOver);
-        handOver.apply(0f, 0f);
-    }
-
     private final BooleanSetting floatingHotbar = (BooleanSetting) new BooleanSetting("Floating Hotbar", true)
             .description("Enable smooth floating wave animation for HotBar items");
 
@@ -417,6 +407,13 @@ public final class InterfaceModule extends Module {
                 960, 495.5f, 0f, COOLDOWN_RINGS_OFFSET_Y, HudElement.Align.CENTER));
         addElement(new ArmorHud("Armor", 0, 0,
                 960, 495.5f, ARMOR_OFFSET_X, ARMOR_OFFSET_Y, HudElement.Align.BOTTOM_CENTER));
+        // The theme resolver takes Frost, Refraction and Tint: handed over now, and again on each change.
+        NumberSetting.Test handOver = (oldValue, currentValue) ->
+                Evolution.getInstance().getThemeManager().setGlass(getFrost(), getRefraction(), getGlassTint());
+        frost.setEdit(handOver);
+        refraction.setEdit(handOver);
+        glassTint.setEdit(handOver);
+        handOver.apply(0f, 0f);
     }
 
     /**

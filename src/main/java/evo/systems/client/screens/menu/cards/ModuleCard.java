@@ -40,6 +40,7 @@ import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.modules.settings.Setting;
 import evo.systems.base.modules.settings.TilePickSetting;
 import evo.systems.base.modules.settings.TileSetting;
+import evo.systems.base.theme.Elevation;
 import evo.systems.base.theme.MotionRole;
 import evo.systems.base.theme.RadiusRole;
 import evo.systems.base.theme.Theme;
@@ -575,10 +576,12 @@ public class ModuleCard extends CardBase {
         boolean popActive = HoverPlates.push(ctx, x, y, width, isExpanded ? currentHeight : collapsedHeight,
                 hoverValue, HoverPlates.cardAmount(width));
 
-        // All drawing uses the rect inset by DETACHED_INSET, while hit tests use the full bounds.
+        // All drawing uses the rect inset by DETACHED_INSET, while hit tests use the full bounds. The
+        // hovered card rises by the theme's hover lift, its rest shadow staying where it was.
+        float lift = hoverValue * ThemeResolver.current().hoverLift();
         float contentX = x + DETACHED_INSET;
-        float contentY = y + DETACHED_INSET;
-        float contentStickyTopY = stuckTopY + DETACHED_INSET;
+        float contentY = y + DETACHED_INSET - lift;
+        float contentStickyTopY = stuckTopY + DETACHED_INSET - lift;
         float contentWidth = width - DETACHED_INSET * 2f;
         float contentCollapsedHeight = collapsedHeight - DETACHED_INSET * 2f;
         float contentCurrentHeight = currentHeight - DETACHED_INSET * 2f;
@@ -589,7 +592,8 @@ public class ModuleCard extends CardBase {
         float mainAnimation = this.animation.value();
 
         // Card surface from CardSurface, then the toggle-pulse ring on top.
-        CardSurface.restShadow(ctx, contentX, contentY, contentWidth, surfaceHeight, alpha);
+        CardSurface.restShadow(ctx, contentX, contentY + lift, contentWidth, surfaceHeight, alpha,
+                lift > 0f ? Elevation.RAISED : Elevation.LOW);
         // Active shadow and active border take mainAnimation, so they fade with the enable spring.
         // The surface goes in the order shadows, body, border, active border, with the pulse ring
         // on top.
