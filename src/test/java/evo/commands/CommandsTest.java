@@ -8,10 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.mojang.authlib.GameProfile;
 
 import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
+import evo.example.ExampleJobs;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.log.LogCategory;
 import evo.systems.base.log.LogLevel;
@@ -26,26 +26,18 @@ import evo.systems.media.watch.WatchTogetherService;
 import evo.systems.minigame.GameKind;
 import evo.systems.minigame.MiniGameService;
 import evo.systems.schematic.SchematicManager;
-import evo.systems.schematic.SchematicReader;
 import evo.systems.waypoint.Waypoint;
 import evo.systems.waypoint.WaypointStore;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 
@@ -62,13 +54,7 @@ class CommandsTest {
 
     @BeforeAll
     static void joinWorld() {
-        if (Evolution.getInstance().getModuleManager() == null) new EvolutionClient().onInitializeClient();
-        MC.level = new ClientLevel();
-        MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-        MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-        MC.level.addEntity(MC.player);
-        MC.connection = new ClientPacketListener();
-        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+        ExampleHost.startInWorld();
     }
 
     private static void send(String line) {
@@ -137,27 +123,7 @@ class CommandsTest {
 
     @Test
     void schematicLoadsFromItsFolderAndIsPlaced() throws Exception {
-        // An uncompressed Sponge schematic: one stone block.
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(SchematicReader.directory(), "cube.schem")))) {
-            out.writeByte(10);
-            out.writeUTF("");
-            for (String size : new String[] {"Width", "Height", "Length"}) {
-                out.writeByte(3);
-                out.writeUTF(size);
-                out.writeInt(1);
-            }
-            out.writeByte(10);
-            out.writeUTF("Palette");
-            out.writeByte(3);
-            out.writeUTF("minecraft:stone");
-            out.writeInt(0);
-            out.writeByte(0);
-            out.writeByte(7);
-            out.writeUTF("BlockData");
-            out.writeInt(1);
-            out.writeByte(0);
-            out.writeByte(0);
-        }
+        ExampleJobs.writeSponge("cube.schem", "minecraft:stone");
         send(".schem load cube.schem");
         await(() -> SchematicManager.INSTANCE.getData() != null);
         assertEquals(1, SchematicManager.INSTANCE.getData().getBlockCount());

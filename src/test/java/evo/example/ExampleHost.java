@@ -69,6 +69,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -89,6 +90,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
+import net.minecraft.server.packs.PackType;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ChestMenu;
@@ -124,9 +126,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) {
         say("game directory " + MC.gameDirectory);
-        for (ClientModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
-            entrypoint.onInitializeClient();
-        }
+        startClient();
         Evolution evo = Evolution.getInstance();
         say("started: " + evo.getModuleManager().getModules().size() + " modules, "
                 + evo.getCommandManager().getDispatcher().getRoot().getChildren().size() + " commands");
@@ -195,6 +195,29 @@ public final class ExampleHost {
     }
 
     private static void joinWorld() throws java.io.IOException {
+        RemotePlayer alex = enterWorld();
+        TierServer tiers = TierServer.start(); // the tier service stand-in, open until the example exits
+        System.setProperty("evo.tiers.url", tiers.url());
+        tiers.rank(alex.getUUID(), "sword", 2, 1, false, 0, 0);
+        say("joined a world as Steve; Alex stands 3 blocks ahead");
+    }
+
+    /** Runs the client entrypoints of fabric.mod.json, as the host's start does. */
+    public static void startClient() {
+        for (ClientModInitializer entrypoint : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)) {
+            entrypoint.onInitializeClient();
+        }
+    }
+
+    /** The host's start without its loading overlay, as a join test begins: the client entrypoints, the reload's listeners, a world joined; gives Alex. */
+    public static RemotePlayer startInWorld() {
+        startClient();
+        ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
+        return enterWorld();
+    }
+
+    /** A world joined: the level, Steve at its middle and Alex 3 blocks ahead of him, the connection, the game mode, and the login's JOIN; gives Alex. */
+    public static RemotePlayer enterWorld() {
         MC.level = new ClientLevel();
         MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
         MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
@@ -202,13 +225,11 @@ public final class ExampleHost {
         alex.snapTo(0.5, 64, 3.5, 180f, 0f);
         MC.level.addEntity(MC.player);
         MC.level.addEntity(alex);
-        TierServer tiers = TierServer.start(); // the tier service stand-in, open until the example exits
-        System.setProperty("evo.tiers.url", tiers.url());
-        tiers.rank(alex.getUUID(), "sword", 2, 1, false, 0, 0);
         MC.connection = new ClientPacketListener();
         MC.player.connection = MC.connection;
+        MC.gameMode = new MultiPlayerGameMode();
         MC.connection.handleLogin();
-        say("joined a world as Steve; Alex stands 3 blocks ahead");
+        return alex;
     }
 
     private static void clickGui() throws InterruptedException {
@@ -425,7 +446,6 @@ public final class ExampleHost {
 
     /** The sort button over a chest sorts it by the preset, a few clicks a tick. */
     private static void sorter() {
-        MC.gameMode = new MultiPlayerGameMode();
         if (!InventorySortModule.INSTANCE.isEnabled()) InventorySortModule.INSTANCE.toggle();
         ItemStack[] slots = new ItemStack[27];
         Arrays.fill(slots, ItemStack.EMPTY);

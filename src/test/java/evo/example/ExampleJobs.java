@@ -89,7 +89,7 @@ import standin.media.VideoHostServer;
 import standin.media.VoiceChatHost;
 
 /** The jobs of the world, media and social parts, shown by the example host while in the world. */
-final class ExampleJobs {
+public final class ExampleJobs {
     private static final Minecraft MC = Minecraft.getInstance();
 
     private ExampleJobs() {
@@ -256,7 +256,7 @@ final class ExampleJobs {
     }
 
     private static void schematic() throws IOException, InterruptedException {
-        writeSponge("example.schem");
+        writeSponge("example.schem", "minecraft:stone", "minecraft:cobblestone", "minecraft:oak_planks");
         type(".schem load example.schem", ".schem place -3 64 3");
         MC.level.setBlock(new BlockPos(-3, 64, 3), Blocks.STONE.defaultBlockState(), 3);
         MC.level.setBlock(new BlockPos(-2, 64, 3), Blocks.DIRT.defaultBlockState(), 3);
@@ -265,8 +265,9 @@ final class ExampleJobs {
         type(".schem info");
     }
 
-    /** Gzipped Sponge NBT: a 3 x 1 x 1 row of stone, cobblestone and oak planks. */
-    private static void writeSponge(String name) throws IOException {
+    /** Writes a schematic to the Schematics folder in gzipped Sponge NBT: a row of these blocks along x. */
+    public static void writeSponge(String name, String... blocks) throws IOException {
+        List<String> palette = Arrays.stream(blocks).distinct().toList();
         try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(new File(SchematicReader.directory(), name))))) {
             out.writeByte(10);
             out.writeUTF("");
@@ -275,11 +276,10 @@ final class ExampleJobs {
             for (String size : List.of("Width", "Height", "Length")) {
                 out.writeByte(2);
                 out.writeUTF(size);
-                out.writeShort(size.equals("Width") ? 3 : 1);
+                out.writeShort(size.equals("Width") ? blocks.length : 1);
             }
             out.writeByte(10);
             out.writeUTF("Palette");
-            List<String> palette = List.of("minecraft:air", "minecraft:stone", "minecraft:cobblestone", "minecraft:oak_planks");
             for (int i = 0; i < palette.size(); i++) {
                 out.writeByte(3);
                 out.writeUTF(palette.get(i));
@@ -288,8 +288,8 @@ final class ExampleJobs {
             out.writeByte(0);
             out.writeByte(7);
             out.writeUTF("BlockData");
-            out.writeInt(3);
-            out.write(new byte[] {1, 2, 3});
+            out.writeInt(blocks.length);
+            for (String block : blocks) out.writeByte(palette.indexOf(block));
             out.writeShort(0); // ends Schematic and the root
         }
     }

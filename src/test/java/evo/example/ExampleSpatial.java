@@ -27,7 +27,7 @@ import org.joml.Vector4f;
 import org.lwjgl.glfw.GLFW;
 
 /** The spatial GUI's panel in the level: its pose and alpha by the settings, the camera, the HUD, the FOV and a click on it. */
-final class ExampleSpatial {
+public final class ExampleSpatial {
     private static final Minecraft MC = Minecraft.getInstance();
     private static final SpatialGUIModule SPATIAL = SpatialGUIModule.INSTANCE;
 
@@ -126,7 +126,7 @@ final class ExampleSpatial {
     }
 
     /** The vertices of the panel the last frame drew in the level (from the camera): bottom left, bottom right, top right, top left. */
-    static List<SubmitNodeStorage.Vertex> panelVertices() {
+    public static List<SubmitNodeStorage.Vertex> panelVertices() {
         SubmitNodeStorage storage = MC.gameRenderer.getSubmitNodeStorage();
         for (int i = 0; i < storage.customGeometrySubmits().size(); i++) {
             if (storage.customGeometrySubmits().get(i).setup().textures().containsValue(evo.Evolution.id("spatial_panel"))) {

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.render.Render3D;
 import evo.systems.base.modules.impl.auction.AuctionOverlay;
 import evo.systems.base.modules.impl.cosmetics.PatPatModule;
@@ -21,23 +19,16 @@ import evo.systems.replay.ReplayManager;
 import evo.systems.storage.StorageScreen;
 
 import java.util.Arrays;
-import java.util.UUID;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundSwingPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.Container;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
@@ -57,19 +48,7 @@ class HostPathTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) throws Exception {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            RemotePlayer alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
-            alex.snapTo(0.5, 64, 2.5, 180f, 0f);
-            MC.level.addEntity(MC.player);
-            MC.level.addEntity(alex);
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+            RemotePlayer alex = ExampleHost.startInWorld();
 
             aFrameRunsTheLevelStagesAndTheFrameEndHooks();
             aHeldKeyPatsOnTheNextTick(alex);

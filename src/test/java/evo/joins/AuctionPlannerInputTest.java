@@ -5,16 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.font.Fonts;
 import evo.systems.base.modules.impl.auction.AuctionOverlay;
 import evo.systems.base.modules.impl.misc.AucHelperModule;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
@@ -22,8 +19,6 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -46,9 +41,7 @@ class AuctionPlannerInputTest {
     public static final class InHost {
         public static void main(String[] args) throws InterruptedException {
             Minecraft mc = Minecraft.getInstance();
-            new EvolutionClient().onInitializeClient();
-            mc.level = new ClientLevel();
-            mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            ExampleHost.startInWorld();
             AucHelperModule.INSTANCE.setToggled(true);
             Inventory listing = new Inventory();
             listing.setItem(0, new ItemStack(Items.ENDER_PEARL, 16));

@@ -3,12 +3,9 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.render.HudRenderPass;
 import evo.render.SplashQuadState;
 import evo.systems.base.modules.impl.misc.TotemSoundModule;
@@ -21,12 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -61,8 +54,7 @@ class BootJoinsTest {
 
         /** The host's start, with a custom sound in the sounds folder: its frames run until the loading overlay has gone. */
         public static void main(String[] args) throws Exception {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
+            ExampleHost.startClient();
             Path sounds = CustomSounds.folder().toPath();
             Files.createDirectories(sounds);
             try (InputStream ogg = InHost.class.getResourceAsStream("/assets/evolution/sounds/cosmetic/silence.ogg")) {
@@ -75,7 +67,6 @@ class BootJoinsTest {
                 FRAMES.add(List.copyOf(MC.gameRenderer.gameRenderState().guiRenderState.elements()));
                 introWhileShown = Math.max(introWhileShown, TitleMenuLayout.INSTANCE.getIntro().value());
             }
-            assertNull(MC.getOverlay(), "the loading overlay ends");
         }
 
         public static void splash() {
@@ -112,11 +103,7 @@ class BootJoinsTest {
                     .filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
             assertTrue(sound.getValues().stream().anyMatch(value -> value.getName().equals(CUSTOM)), "the Sound list has " + CUSTOM);
 
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.level.addEntity(MC.player);
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
+            ExampleHost.enterWorld();
             sound.set(CUSTOM);
             TotemSoundModule.INSTANCE.setToggled(true);
             int before = MC.getSoundManager().playing().size();

@@ -7,12 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.impl.misc.ItemScrollerModule;
 import evo.systems.base.modules.impl.misc.StorageTrackerModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.impl.render.FoodInfoModule;
-import evo.systems.base.modules.impl.render.SpatialGUIModule;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,8 +21,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.Container;
@@ -32,7 +29,6 @@ import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
-import org.joml.Matrix3x2f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -74,20 +70,12 @@ class ContainerScreenJoinsTest {
         host.run("job", "scale");
     }
 
-    @Test
-    void ownedScreenGrowsInWithTheOpenStyle() throws Throwable {
-        host.run("job", "spatial");
-    }
-
     /** Loaded by the launcher: starts the mod, then each job opens a chest screen and drives it. */
     public static final class InHost {
         private static final Minecraft mc = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0, for the keys' GLFW calls
-            new EvolutionClient().onInitializeClient();
-            mc.level = new ClientLevel();
-            mc.gameMode = new MultiPlayerGameMode();
+            ExampleHost.startInWorld();
         }
 
         public static void job(String job) throws InterruptedException {
@@ -156,17 +144,6 @@ class ContainerScreenJoinsTest {
                     assertTrue(heldOpen, "held open while it shrinks");
                     assertNull(mc.gui.screen(), "closed at a tick once its shrink has played");
                 }
-                case "spatial" -> {
-                    mc.gameRenderer.render(mc.getDeltaTracker(), true);
-                    assertEquals(1f, firstPose().m00());
-                    SpatialGUIModule.INSTANCE.setToggled(true);
-                    mc.tick(); // takes the chest screen over and starts its Unfold
-                    mc.gameRenderer.render(mc.getDeltaTracker(), true);
-                    SpatialGUIModule.INSTANCE.setToggled(false);
-                    assertEquals(0.92f * 3.5f, panelWidth(), 0.05f, "its panel in the level drawn at the start of its Unfold");
-                    mc.gui.setScreen(null);
-                    mc.tick();
-                }
                 default -> throw new IllegalArgumentException(job);
             }
         }
@@ -181,23 +158,6 @@ class ContainerScreenJoinsTest {
         private static float itemScale() {
             return mc.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e)
                     .filter(e -> e.what().startsWith("item ")).findFirst().orElseThrow().pose().m00();
-        }
-
-        /** The pose of the first thing the last frame drew. */
-        private static Matrix3x2f firstPose() {
-            return ((GuiGraphicsExtractor.Element) mc.gameRenderer.gameRenderState().guiRenderState.elements().get(0)).pose();
-        }
-
-        /** The width of the spatial GUI's panel the last frame drew in the level (Size 100: 3.5 blocks once open). */
-        private static float panelWidth() {
-            var storage = mc.gameRenderer.getSubmitNodeStorage();
-            for (int i = 0; i < storage.customGeometrySubmits().size(); i++) {
-                if (storage.customGeometrySubmits().get(i).setup().textures().containsValue(evo.Evolution.id("spatial_panel"))) {
-                    var quad = storage.customGeometryVertices().get(i);
-                    return org.joml.Vector3f.distance(quad.get(0).x(), quad.get(0).y(), quad.get(0).z(), quad.get(1).x(), quad.get(1).y(), quad.get(1).z());
-                }
-            }
-            throw new AssertionError("no panel drawn");
         }
 
         /** The descriptions of what one frame of the screen submits with the mouse at x, y. */

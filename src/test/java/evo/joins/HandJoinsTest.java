@@ -3,19 +3,13 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.impl.render.SwingAnimationModule;
 import evo.systems.base.modules.impl.render.ViewModelModule;
 import evo.systems.base.modules.settings.ModeSetting;
 
-import java.util.UUID;
-
 import net.fabricmc.loader.impl.launch.Knot;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -36,9 +30,7 @@ class HandJoinsTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            new EvolutionClient().onInitializeClient();
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            ExampleHost.startInWorld();
             MC.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
             Matrix4f plain = heldItemPose();
 

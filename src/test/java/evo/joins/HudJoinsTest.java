@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
@@ -21,26 +19,19 @@ import evo.systems.photo.PhotoGear;
 import evo.systems.photo.PhotoGearState;
 
 import java.util.List;
-import java.util.UUID;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.level.ChunkPos;
@@ -97,18 +88,8 @@ class HudJoinsTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager());
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            MC.level.addEntity(MC.player);
-            MC.gameMode = new MultiPlayerGameMode();
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
+            ExampleHost.startInWorld();
             MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where Chunk Cache may run
-            MC.connection.handleLogin();
         }
 
         private static void frame() {

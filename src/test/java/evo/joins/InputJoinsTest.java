@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.render.BoundsCache;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.modules.Category;
@@ -31,8 +30,6 @@ import java.util.List;
 import java.util.UUID;
 
 import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -40,11 +37,8 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -53,7 +47,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -119,14 +112,7 @@ class InputJoinsTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.level.addEntity(MC.player);
-            MC.connection = new ClientPacketListener();
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+            ExampleHost.startInWorld();
         }
 
         /** One frame; what its GUI drew. */

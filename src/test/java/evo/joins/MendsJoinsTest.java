@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
+import evo.example.ExampleJobs;
 import evo.mixin.HandledScreenAccessor;
 import evo.render.EvoRenderTypes;
 import evo.systems.base.config.ConfigManager;
@@ -21,30 +21,19 @@ import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.Setting;
 import evo.systems.schematic.SchematicManager;
-import evo.systems.schematic.SchematicReader;
 import evo.systems.waypoint.Waypoint;
 import evo.systems.waypoint.WaypointStore;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
-import java.util.zip.GZIPOutputStream;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.core.BlockPos;
@@ -52,7 +41,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -107,20 +95,7 @@ class MendsJoinsTest {
         private static RemotePlayer alex;
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager()); // the HUD pass draws from here on
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
-            alex.snapTo(0.5, 64, 3.5, 180f, 0f);
-            MC.level.addEntity(MC.player);
-            MC.level.addEntity(alex);
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
-            MC.gameMode = new MultiPlayerGameMode();
-            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(MC.connection, null, MC);
+            alex = ExampleHost.startInWorld();
         }
 
         private static void frame() {
@@ -139,16 +114,25 @@ class MendsJoinsTest {
 
         public static void swingPreset() {
             MC.player.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.DIAMOND_SWORD));
-            SwingAnimationModule.INSTANCE.setToggled(true);
             InHost.<ModeSetting>setting(SwingAnimationModule.INSTANCE, "Animation").set("Shift");
+            List<Matrix4f> plain = swingPoses();
+            SwingAnimationModule.INSTANCE.setToggled(true);
+            List<Matrix4f> preset = swingPoses();
+            SwingAnimationModule.INSTANCE.setToggled(false);
+            MC.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
+            assertNotEquals(plain.getLast(), preset.getLast(), "the preset's pose in place of the plain swing's, two ticks in");
+            assertNotEquals(preset.getFirst(), preset.getLast(), "the preset follows the swing");
+        }
+
+        /** The held item's pose as a swing starts and two ticks into it; the swing then plays out. */
+        private static List<Matrix4f> swingPoses() {
             MC.player.swing(InteractionHand.MAIN_HAND);
             Matrix4f start = heldItemPose();
             MC.tick();
             MC.tick();
             Matrix4f later = heldItemPose();
-            SwingAnimationModule.INSTANCE.setToggled(false);
-            MC.player.setItemSlot(EquipmentSlot.MAINHAND, ItemStack.EMPTY);
-            assertNotEquals(start, later);
+            for (int tick = 0; tick < 10; tick++) MC.tick();
+            return List.of(start, later);
         }
 
         private static int armourColour() {
@@ -225,7 +209,7 @@ class MendsJoinsTest {
         }
 
         public static void ghostFaces() throws Exception {
-            writeRow("row.schem");
+            ExampleJobs.writeSponge("row.schem", "minecraft:stone", "minecraft:stone");
             MC.level.setBlock(new BlockPos(3, 63, -3), Blocks.STONE.defaultBlockState(), 3); // the ground under the build: its chunk is loaded
             SchematicsModule.INSTANCE.setToggled(true);
             MC.connection.sendChat(".schem load row.schem");
@@ -241,32 +225,6 @@ class MendsJoinsTest {
             int off = MC.gameRenderer.getFeatureRenderDispatcher().vertexCount(EvoRenderTypes.positionColor());
             SchematicManager.INSTANCE.clear();
             assertEquals(10 * 4, on - off); // two cubes side by side: 12 faces less the 2 between them
-        }
-
-        /** Gzipped Sponge NBT: a 2 x 1 x 1 row of stone. */
-        private static void writeRow(String name) throws IOException {
-            try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(new FileOutputStream(new File(SchematicReader.directory(), name))))) {
-                out.writeByte(10);
-                out.writeUTF("");
-                out.writeByte(10);
-                out.writeUTF("Schematic");
-                for (String size : List.of("Width", "Height", "Length")) {
-                    out.writeByte(2);
-                    out.writeUTF(size);
-                    out.writeShort(size.equals("Width") ? 2 : 1);
-                }
-                out.writeByte(10);
-                out.writeUTF("Palette");
-                out.writeByte(3);
-                out.writeUTF("minecraft:stone");
-                out.writeInt(0);
-                out.writeByte(0);
-                out.writeByte(7);
-                out.writeUTF("BlockData");
-                out.writeInt(2);
-                out.write(new byte[] {0, 0});
-                out.writeShort(0); // ends Schematic and the root
-            }
         }
     }
 }

@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.cosmetics.PatPatModule;
 import evo.systems.base.modules.impl.render.GuiPresenceModule;
@@ -22,7 +21,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Optional;
-import java.util.UUID;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
@@ -30,15 +31,12 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.model.player.PlayerModel;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.PlayerInfo;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import net.minecraft.network.chat.TextColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -80,18 +78,9 @@ class PresenceJoinsTest {
         private static RemotePlayer alex;
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
-            alex.snapTo(0.5, 64, 3.5, 180f, 0f);
-            MC.level.addEntity(alex);
+            alex = ExampleHost.startInWorld();
+            MC.level.players.remove(MC.player);
             MC.level.addEntity(MC.player); // drawn last, so the shared player model keeps his pose after a frame
-            MC.gameMode = new MultiPlayerGameMode();
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
             for (var player : List.of(MC.player, alex)) MC.connection.playerInfos.put(player.getUUID(), new PlayerInfo(player.getGameProfile()));
             frame();
         }
@@ -158,16 +147,27 @@ class PresenceJoinsTest {
         public static void nameTagCosmetic() {
             CosmeticsModule.INSTANCE.setToggled(true);
             NameTagCatalog.applyKey("Alex", "gold");
+            long from = System.currentTimeMillis();
             key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
             frame();
             key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE);
             List<String> drawn = MC.gameRenderer.gameRenderState().guiRenderState.elements().stream()
                     .map(e -> ((GuiGraphicsExtractor.Element) e).what()).toList();
-            Optional<Integer> colour = alexNameTag().visit((style, part) -> Optional.ofNullable(style.getColor()).map(c -> c.getValue()), Style.EMPTY);
+            Integer overHead = firstColour(alexNameTag());
+            Integer listed = firstColour(MC.gui.hud.getTabList().getNameForDisplay(MC.connection.getPlayerInfo(alex.getUUID()))); // the list's name
+            long to = System.currentTimeMillis();
             NameTagCatalog.applyKey("Alex", null);
             CosmeticsModule.INSTANCE.setToggled(false);
             assertTrue(drawn.containsAll(List.of("text \uE000 Steve", "text Alex")), drawn.toString()); // Steve, the local player, uses Evo
-            assertTrue(colour.isPresent());
+            Set<Integer> gold = LongStream.rangeClosed(from, to).mapToObj(time -> NameTagCatalog.byKey("gold").rgb(0f, time)).collect(Collectors.toSet());
+            assertTrue(gold.contains(overHead), "over his head: " + overHead);
+            assertTrue(gold.contains(listed), "in the player list: " + listed);
+        }
+
+        /** The colour of the name's first glyph, the "A" of Alex. */
+        private static Integer firstColour(Component name) {
+            return name.visit((style, part) -> part.startsWith("A") ? Optional.ofNullable(style.getColor()).map(TextColor::getValue) : Optional.empty(),
+                    Style.EMPTY).orElse(null);
         }
 
         public static void viewModelEditor() {

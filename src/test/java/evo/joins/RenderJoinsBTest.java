@@ -3,11 +3,10 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
 import evo.systems.base.modules.impl.render.ChamsModule;
@@ -22,12 +21,9 @@ import evo.systems.base.modules.settings.Setting;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -80,15 +76,7 @@ class RenderJoinsBTest {
         private static RemotePlayer alex;
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            alex = new RemotePlayer(MC.level, new GameProfile(UUID.randomUUID(), "Alex"));
-            alex.snapTo(0.5, 64, 3.5, 180f, 0f);
-            MC.level.addEntity(MC.player);
-            MC.level.addEntity(alex);
+            alex = ExampleHost.startInWorld();
             Camera camera = MC.gameRenderer.mainCamera();
             camera.setup(MC.player.getEyePosition(), 0f, 0f);
             MC.getEntityRenderDispatcher().camera = camera;

@@ -3,10 +3,9 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.systems.RenderPass;
 
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.render.DynamicLightsModule;
@@ -16,13 +15,9 @@ import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -78,12 +73,8 @@ class RenderJoinsTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            new EvolutionClient().onInitializeClient();
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
+            ExampleHost.startInWorld();
             MC.player.snapTo(0.5, 64, -2.5, 0f, 10f);
-            MC.level.addEntity(MC.player);
-            MC.gameMode = new MultiPlayerGameMode();
             for (int x = -3; x <= 3; x++) for (int z = -3; z <= 3; z++) MC.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
             for (int y = 64; y <= 68; y++) for (int x = 0; x <= 1; x++) for (int z = 2; z <= 3; z++) {
                 MC.level.setBlock(new BlockPos(x, y, z), Blocks.OAK_PLANKS.defaultBlockState(), 3); // a tower ahead, for the showcase
@@ -174,14 +165,14 @@ class RenderJoinsTest {
             setting(showcase, "Show Player").setEnabled(true);
             frame();
             assertEquals(List.of("sky", "main", "clouds", "weather"), MC.levelRenderer.framePasses);
-            assertEquals(0, MC.levelRenderer.visibleEntityCount); // first person
+            assertEquals(1, MC.levelRenderer.visibleEntityCount); // Alex; Steve is in first person
             MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER); // where the showcase may run
             MC.tick(); // the host's tick, where the modules learn the server
             showcase.setToggled(true);
             frame();
             showcase.setToggled(false);
             assertEquals(List.of("main", "weather"), MC.levelRenderer.framePasses);
-            assertEquals(1, MC.levelRenderer.visibleEntityCount);
+            assertEquals(2, MC.levelRenderer.visibleEntityCount); // Steve too
         }
 
         private static BooleanSetting setting(Module module, String name) {

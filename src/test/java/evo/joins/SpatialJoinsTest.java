@@ -3,24 +3,18 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
+import evo.example.ExampleSpatial;
 import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import evo.systems.spatial.SpatialGuiState;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -67,12 +61,7 @@ class SpatialJoinsTest {
         private static final SpatialGUIModule SPATIAL = SpatialGUIModule.INSTANCE;
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.level.addEntity(MC.player);
-            MC.gameMode = new MultiPlayerGameMode();
+            ExampleHost.startInWorld();
         }
 
         public static void job(String job) throws InterruptedException {
@@ -86,8 +75,9 @@ class SpatialJoinsTest {
                 case "panel" -> {
                     frame();
                     Vec3 eyes = MC.gameRenderer.mainCamera().position();
-                    openChest(slots);
-                    List<SubmitNodeStorage.Vertex> quad = panel();
+                    List<SubmitNodeStorage.Vertex> opening = openChest(slots);
+                    List<SubmitNodeStorage.Vertex> quad = ExampleSpatial.panelVertices();
+                    assertEquals(0.92f * 3.5f, point(opening.get(0)).distance(point(opening.get(1))), 0.05f, "Unfold: it grows in from 0.92 of its width");
                     assertEquals(3.5f, point(quad.get(0)).distance(point(quad.get(1))), 0.01f, "Size 100: 3.5 blocks wide");
                     assertEquals(2.5f, center(quad).length(), 0.01f, "Distance 100: 2.5 blocks from the camera");
                     assertEquals(255, quad.get(0).argb() >>> 24, "opaque once open");
@@ -104,7 +94,7 @@ class SpatialJoinsTest {
                     SPATIAL.curved.setEnabled(true);
                     openChest(slots);
                     // Steve turns to look at the first slot, where the panel bent along its arc shows it
-                    Vector3f slot = slotOnPanel(panel(), 16);
+                    Vector3f slot = slotOnPanel(ExampleSpatial.panelVertices(), 16);
                     MC.player.setYRot((float) Math.toDegrees(Math.atan2(-slot.x, slot.z)));
                     MC.player.setXRot((float) Math.toDegrees(Math.asin(-slot.y / slot.length())));
                     frame();
@@ -135,8 +125,8 @@ class SpatialJoinsTest {
             MC.gameRenderer.render(MC.getDeltaTracker(), true);
         }
 
-        /** Opens a chest of these slots, lets the spatial GUI take it over and play its open, and draws a frame. */
-        private static void openChest(ItemStack[] slots) throws InterruptedException {
+        /** Opens a chest of these slots, lets the spatial GUI take it over and play its open, and draws a frame; gives the panel as its open began. */
+        private static List<SubmitNodeStorage.Vertex> openChest(ItemStack[] slots) throws InterruptedException {
             ChestMenu menu = new ChestMenu(5, MC.player.getInventory(), new Container() {
                 public int getContainerSize() { return slots.length; }
                 public ItemStack getItem(int slot) { return slots[slot]; }
@@ -148,8 +138,10 @@ class SpatialJoinsTest {
             for (int tick = 0; tick < 20 && !SpatialGuiState.ownsScreen(MC.gui.screen()); tick++, Thread.sleep(50)) MC.tick();
             assertTrue(SpatialGuiState.ownsScreen(MC.gui.screen()));
             frame();
+            List<SubmitNodeStorage.Vertex> opening = ExampleSpatial.panelVertices();
             Thread.sleep(SPATIAL.openDurationMs());
             frame();
+            return opening;
         }
 
         /** Closes the screen, ticks once its close has played and waits out the camera's glide back. */
@@ -160,17 +152,6 @@ class SpatialJoinsTest {
             MC.tick();
             Thread.sleep((long) SPATIAL.cameraTransition.getCurrent() + 50);
             frame();
-        }
-
-        /** The panel's vertices (from the camera) the last frame drew in the level, a quad a strip. */
-        private static List<SubmitNodeStorage.Vertex> panel() {
-            SubmitNodeStorage storage = MC.gameRenderer.getSubmitNodeStorage();
-            for (int i = 0; i < storage.customGeometrySubmits().size(); i++) {
-                if (storage.customGeometrySubmits().get(i).setup().textures().containsValue(Evolution.id("spatial_panel"))) {
-                    return storage.customGeometryVertices().get(i);
-                }
-            }
-            throw new AssertionError("no panel drawn");
         }
 
         /** Where the panel of that many strips shows the middle of the chest's first slot, from the camera. */

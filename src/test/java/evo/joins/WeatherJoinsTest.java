@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
 
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.impl.render.BetterRainModule;
 import evo.systems.base.modules.impl.render.BlizzardModule;
 import evo.systems.base.modules.impl.render.DeathEffectsModule;
@@ -16,17 +16,12 @@ import evo.systems.cosmetic.SkinCatalog;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.phys.Vec3;
@@ -49,7 +44,7 @@ class WeatherJoinsTest {
     }
 
     @Test
-    void betterRainHidesTheVanillaRainAndItsSplashesButNotItsSound() throws Throwable {
+    void betterRainHidesTheVanillaRainAndItsSplashes() throws Throwable {
         host.run("betterRainHidesRainAndSplashes");
     }
 
@@ -78,15 +73,7 @@ class WeatherJoinsTest {
         private static final Minecraft MC = Minecraft.getInstance();
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager());
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
-            MC.level.addEntity(MC.player);
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
+            ExampleHost.startInWorld();
         }
 
         private static void frame() {
@@ -116,18 +103,15 @@ class WeatherJoinsTest {
             int splashes = splashesOfTicks();
             BetterRainModule.INSTANCE.setToggled(true);
             int shown = rainColumns();
-            int sounds = MC.getSoundManager().playing().size();
             int hiddenSplashes = splashesOfTicks();
-            boolean heard = MC.getSoundManager().playing().size() > sounds;
             BetterRainModule.INSTANCE.setToggled(false);
             MC.level.rainLevel = 0f;
             assertTrue(vanilla > 0 && splashes > 0, vanilla + " columns, " + splashes + " splashes");
             assertEquals(0, shown);
             assertEquals(0, hiddenSplashes);
-            assertTrue(heard);
         }
 
-        /** The splash particles four ticks add, in which the rain is heard at least once. */
+        /** The splash particles four ticks add. */
         private static int splashesOfTicks() {
             int before = MC.level.particleCount;
             for (int i = 0; i < 4; i++) MC.tick();

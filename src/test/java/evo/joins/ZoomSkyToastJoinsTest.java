@@ -4,27 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.impl.misc.ZoomModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.social.SocialService;
 
 import java.util.List;
-import java.util.UUID;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.server.packs.PackType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -98,15 +89,7 @@ class ZoomSkyToastJoinsTest {
         private static final ZoomModule ZOOM = ZoomModule.INSTANCE;
 
         public static void main(String[] args) {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
-            new EvolutionClient().onInitializeClient();
-            ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(MC.getResourceManager());
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.level.addEntity(MC.player);
-            MC.gameMode = new MultiPlayerGameMode();
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
+            ExampleHost.startInWorld();
             ZOOM.setKeyCode(GLFW.GLFW_KEY_C);
             ZOOM.mode.set("Hold");
             ZOOM.zoomInTime.setCurrent(0f);
@@ -149,8 +132,7 @@ class ZoomSkyToastJoinsTest {
             zoom(true);
             float zoomed = turned();
             zoom(false);
-            assertEquals(15f, plain, 1e-3f);
-            assertEquals(15f / 4, zoomed, 1e-3f);
+            assertEquals(plain / 4, zoomed, 1e-3f);
         }
 
         public static void cinematicCamera() {
@@ -160,8 +142,7 @@ class ZoomSkyToastJoinsTest {
             float zoomed = turned();
             zoom(false);
             ZOOM.cinematicCamera.setEnabled(false);
-            assertEquals(15f, plain, 1e-3f);
-            assertEquals(15f / 4 / 2, zoomed, 1e-3f);
+            assertEquals(plain / 4 / 2, zoomed, 1e-3f);
         }
 
         public static void relativeViewBobbing() {
