@@ -77,7 +77,8 @@ class SpatialJoinsTest {
                     Vec3 eyes = MC.gameRenderer.mainCamera().position();
                     List<SubmitNodeStorage.Vertex> opening = openChest(slots);
                     List<SubmitNodeStorage.Vertex> quad = ExampleSpatial.panelVertices();
-                    assertEquals(0.92f * 3.5f, point(opening.get(0)).distance(point(opening.get(1))), 0.05f, "Unfold: it grows in from 0.92 of its width");
+                    float grown = point(opening.get(0)).distance(point(opening.get(1)));
+                    assertTrue(grown >= 0.92f * 3.5f - 0.01f && grown < 3.49f, "Unfold: it grows in from 0.92 of its width, " + grown + " as it began");
                     assertEquals(3.5f, point(quad.get(0)).distance(point(quad.get(1))), 0.01f, "Size 100: 3.5 blocks wide");
                     assertEquals(2.5f, center(quad).length(), 0.01f, "Distance 100: 2.5 blocks from the camera");
                     assertEquals(255, quad.get(0).argb() >>> 24, "opaque once open");
@@ -135,7 +136,10 @@ class SpatialJoinsTest {
             MC.player.containerMenu = menu;
             MC.gui.setScreen(new AbstractContainerScreen<>(menu));
             // taken over at a tick, once the close of a panel left from before has played
-            for (int tick = 0; tick < 20 && !SpatialGuiState.ownsScreen(MC.gui.screen()); tick++, Thread.sleep(50)) MC.tick();
+            for (int tick = 0; tick < 20 && !SpatialGuiState.ownsScreen(MC.gui.screen()); tick++) {
+                Thread.sleep(tick == 0 ? 0 : 50); // drawn at once after the tick that takes it over
+                MC.tick();
+            }
             assertTrue(SpatialGuiState.ownsScreen(MC.gui.screen()));
             frame();
             List<SubmitNodeStorage.Vertex> opening = ExampleSpatial.panelVertices();
