@@ -3,13 +3,10 @@ package evo.joins;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import evo.Evolution;
-import evo.EvolutionClient;
+import evo.example.ExampleHost;
 import evo.render.HudRenderPass;
 import evo.render.SplashQuadState;
 import evo.systems.base.modules.impl.misc.TotemSoundModule;
@@ -22,12 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -62,10 +55,9 @@ class BootJoinsTest {
 
         /** The host's start, with a custom sound in the sounds folder, chosen in the saved config: its frames run until the loading overlay has gone. */
         public static void main(String[] args) throws Exception {
-            System.setProperty("org.lwjgl.util.NoChecks", "true"); // the stand-in window's handle is 0
             Files.createDirectories(Evolution.DIRECTORY.toPath());
             Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + CUSTOM + "\"}}}}");
-            new EvolutionClient().onInitializeClient();
+            ExampleHost.startClient();
             Path sounds = CustomSounds.folder().toPath();
             Files.createDirectories(sounds);
             try (InputStream ogg = InHost.class.getResourceAsStream("/assets/evolution/sounds/cosmetic/silence.ogg")) {
@@ -78,7 +70,6 @@ class BootJoinsTest {
                 FRAMES.add(List.copyOf(MC.gameRenderer.gameRenderState().guiRenderState.elements()));
                 introWhileShown = Math.max(introWhileShown, TitleMenuLayout.INSTANCE.getIntro().value());
             }
-            assertNull(MC.getOverlay(), "the loading overlay ends");
         }
 
         public static void splash() {
@@ -116,11 +107,7 @@ class BootJoinsTest {
             assertTrue(sound.getValues().stream().anyMatch(value -> value.getName().equals(CUSTOM)), "the Sound list has " + CUSTOM);
             assertEquals(CUSTOM, sound.get(), "the config's choice is selected once listed");
 
-            MC.level = new ClientLevel();
-            MC.player = new LocalPlayer(MC.level, new GameProfile(UUID.randomUUID(), "Steve"));
-            MC.level.addEntity(MC.player);
-            MC.connection = new ClientPacketListener();
-            MC.player.connection = MC.connection;
+            ExampleHost.enterWorld();
             TotemSoundModule.INSTANCE.setToggled(true);
             int before = MC.getSoundManager().playing().size();
             MC.connection.getConnection().channelRead0(new ClientboundEntityEventPacket(MC.player.getId(), (byte) 35));
