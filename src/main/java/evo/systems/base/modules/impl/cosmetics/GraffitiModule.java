@@ -4,8 +4,9 @@
  * the shared SprayController singleton. A key press opens it, and while it reports holding,
  * scrolling and left click cycle the selection and right click erases the aimed tag. Releasing the
  * key asks the controller to spray, unless a tag was erased during that aim, then stores the
- * result, plays the sound and optionally publishes it before closing. The settings are exposed
- * through public accessors that turn seconds and hours into milliseconds.
+ * result, plays the sound and optionally
+ * publishes it before closing. The settings are exposed through public accessors that turn seconds
+ * and hours into milliseconds.
  */
 package evo.systems.base.modules.impl.cosmetics;
 

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket: only what the mod calls (see README).
+// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket: used by the host's part (the example's server and user), not by the mod (see README).
 package net.minecraft.network.protocol.game;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundDamageEventPacket: only what the mod calls (see README).
+// Stand-in for the host's net.minecraft.network.protocol.game.ClientboundDamageEventPacket: used by the host's part (the example's server and user), not by the mod (see README).
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;

@@ -1,4 +1,4 @@
-// Stand-in for the host's net.minecraft.server.packs.resources.ReloadInstance: only what the mod calls (see README).
+// Stand-in for the host's net.minecraft.server.packs.resources.ReloadInstance: used by the host's part (its start's reload under the loading overlay), not by the mod (see README).
 package net.minecraft.server.packs.resources;
 
 import java.util.concurrent.CompletableFuture;
