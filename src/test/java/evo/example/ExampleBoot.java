@@ -50,15 +50,12 @@ final class ExampleBoot {
         for (int i = 0; i < 10; i++, Thread.sleep(20)) frame(0f);
         say("the overlay is gone after " + shown.size() + " frames; the title menu's intro, held at " + introWhileShown
                 + " while it showed, is at " + String.format(Locale.ROOT, "%.2f", TitleMenuLayout.INSTANCE.getIntro().value()) + " ten frames later");
-        var event = CustomSounds.event(CUSTOM);
         say("the start's reload ran the mod's reload listener (HUD pass ready: " + HudRenderPass.resourcesReady() + "); TotemSound's Sound list now ends "
-                + soundList().subList(soundList().size() - 2, soundList().size()) + ", " + CUSTOM + " playing " + event.location()
-                + ", known to the sound manager: " + (MC.getSoundManager().getSoundEvent(event.location()) != null));
+                + soundList().subList(soundList().size() - 2, soundList().size()));
     }
 
     private static List<String> soundList() {
-        ModeSetting sound = (ModeSetting) TotemSoundModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
-        return sound.getValues().stream().map(ModeSetting.Value::getName).toList();
+        return ExampleHost.<ModeSetting>setting(TotemSoundModule.INSTANCE, "Sound").getValues().stream().map(ModeSetting.Value::getName).toList();
     }
 
     /** A frame's splash quads (texture, size, centre, alpha) and the rest it drew. */

@@ -1,5 +1,6 @@
 package evo.example;
 
+import static evo.example.ExampleHost.alex;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
@@ -152,9 +153,5 @@ final class ExampleClicks {
                         .filter(submit -> submit.state() instanceof EntityRenderState state && state.id == player.getId())
                         .map(submit -> submit.renderType().toString()).filter(type -> type.contains("glint")),
                 storage.itemGlintSubmits().stream().map(Object::toString)).distinct().toList();
-    }
-
-    private static RemotePlayer alex() {
-        return (RemotePlayer) MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
     }
 }

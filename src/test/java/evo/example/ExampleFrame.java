@@ -1,5 +1,6 @@
 package evo.example;
 
+import static evo.example.ExampleHost.elements;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.key;
 import static evo.example.ExampleHost.say;
@@ -398,9 +399,5 @@ final class ExampleFrame {
 
     private static SkyRenderState sky() {
         return MC.gameRenderer.gameRenderState().levelRenderState.skyRenderState;
-    }
-
-    private static List<GuiGraphicsExtractor.Element> elements() {
-        return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e).toList();
     }
 }

@@ -71,6 +71,7 @@ import java.util.stream.IntStream;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -277,7 +278,7 @@ public final class ExampleHost {
             frame(tick / 20f);
         }
         say("20 ticks and frames: " + drawn());
-        java.util.UUID alex = MC.level.players().getLast().getUUID();
+        UUID alex = alex().getUUID();
         for (int wait = 0; wait < 50 && TierService.lookup(alex, "sword", true) == null; wait++) Thread.sleep(100); // the name tag's fetch runs in the background
         say("Alex's tier badge, as his name tag shows it: " + TierService.badgeOf(TierService.lookup(alex, "sword", true)).label());
     }
@@ -493,8 +494,7 @@ public final class ExampleHost {
 
     /** With chat open, the Information element is dragged to a new place, which the module saves. */
     private static void hudDrag() {
-        MultiSelectSetting elements = (MultiSelectSetting) InterfaceModule.INSTANCE.getSettings().stream()
-                .filter(setting -> setting.getName().equals("Elements")).findFirst().orElseThrow();
+        MultiSelectSetting elements = setting(InterfaceModule.INSTANCE, "Elements");
         JsonObject shown = new JsonObject();
         elements.safe(shown);
         elements.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals("Information")));
@@ -591,6 +591,29 @@ public final class ExampleHost {
 
     static String square(int square) {
         return "" + "abcdefgh".charAt(square % 8) + (square / 8 + 1);
+    }
+
+    /** A module's setting of that name, of the kind the caller takes. */
+    @SuppressWarnings("unchecked")
+    static <T extends Setting> T setting(Module module, String name) {
+        return (T) module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    /** What the last frame's GUI drew. */
+    static List<GuiGraphicsExtractor.Element> elements() {
+        return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e).toList();
+    }
+
+    /** A field of the mod's own state that the host cannot otherwise see, such as where a page laid out what it drew. */
+    static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Alex, who stands in the level from the join on. */
+    static RemotePlayer alex() {
+        return (RemotePlayer) MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
     }
 
     static String screenName() {

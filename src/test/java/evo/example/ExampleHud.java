@@ -1,12 +1,15 @@
 package evo.example;
 
+import static evo.example.ExampleHost.elements;
+import static evo.example.ExampleHost.field;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
+import static evo.example.ExampleHost.setting;
 import static evo.example.ExampleHost.step;
+import static evo.joins.HudJoinsTest.InHost.use;
+import static evo.joins.HudJoinsTest.InHost.vanillaLayersDrawn;
 
-import com.mojang.authlib.GameProfile;
-
-import evo.systems.base.modules.Module;
+import evo.systems.base.modules.hud.JumpResetHud;
 import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
@@ -14,32 +17,22 @@ import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.theme.ThemeResolver;
-import evo.systems.base.training.JumpResetAccuracy;
 import evo.systems.photo.CameraController;
 import evo.systems.photo.PhotoGear;
-import evo.systems.photo.PhotoGearState;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
-import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.scores.DisplaySlot;
-import net.minecraft.world.scores.Objective;
-import net.minecraft.world.scores.criteria.ObjectiveCriteria;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -84,36 +77,13 @@ final class ExampleHud {
 
     /** Hunger on Steve, a sidebar objective and Tab held: which of vanilla's layers draw, with Interface's elements off and on. */
     private static void vanillaLayers() {
-        MultiSelectSetting shown = elements(InterfaceModule.INSTANCE);
-        List<String> names = List.of("Effects", "Scoreboard", "Tab List");
-        List<Boolean> before = names.stream().map(shown::isEnable).toList();
-        MC.player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));
-        Objective kills = new Objective(MC.level.getScoreboard(), Component.literal("Kills"), ObjectiveCriteria.RenderType.INTEGER, null);
-        MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, kills);
-        MC.player.connection.playerInfos.put(MC.player.getUUID(), new PlayerInfo(MC.player.getGameProfile()));
-        ExampleHost.press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS, 0);
-        names.forEach(name -> shown.getValueByName(name).setEnabled(false));
-        List<String> off = vanillaLayersDrawn();
-        names.forEach(name -> shown.getValueByName(name).setEnabled(true));
-        say("with hunger, a sidebar and Tab held, vanilla's HUD draws " + off + "; with Interface's Effects, Scoreboard and Tab List "
-                + vanillaLayersDrawn());
-        ExampleHost.press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE, 0);
-        MC.player.getActiveEffectsMap().clear();
-        MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, null);
-        MC.player.connection.playerInfos.clear();
-        for (int i = 0; i < names.size(); i++) shown.getValueByName(names.get(i)).setEnabled(before.get(i));
-    }
-
-    private static List<String> vanillaLayersDrawn() {
-        frame(0f);
-        return elements().stream().map(e -> e.what().replace("\uE000 ", "")) // Steve, an Evo user, has its icon
-                .filter(what -> what.contains("effect_background") || what.equals("text Kills") || what.equals("text Steve"))
-                .distinct().toList();
+        say("with hunger, a sidebar and Tab held, vanilla's HUD draws " + vanillaLayersDrawn(false)
+                + "; with Interface's Effects, Scoreboard and Tab List " + vanillaLayersDrawn(true));
     }
 
     /** The theme resolver's frost and tint follow Interface's liquid glass Frost and Tint. */
     private static void liquidGlass() {
-        NumberSetting frost = number(InterfaceModule.INSTANCE, "Frost"), tint = number(InterfaceModule.INSTANCE, "Tint");
+        NumberSetting frost = setting(InterfaceModule.INSTANCE, "Frost"), tint = setting(InterfaceModule.INSTANCE, "Tint");
         float frostWas = frost.getCurrent(), tintWas = tint.getCurrent();
         frost.setCurrent(0f);
         tint.setCurrent(0f);
@@ -129,23 +99,27 @@ final class ExampleHud {
         return String.format("frost %.2f, tint %.2f", ThemeResolver.current().frost(), ThemeResolver.current().tint());
     }
 
-    /** Hit by the server, Steve jumps the next tick, then takes a hit he doesn't answer: what the Jump Reset element reads. */
-    private static void jumpReset() {
-        MultiSelectSetting shown = elements(InterfaceModule.INSTANCE);
+    /** Hit by the server, Steve jumps the next tick, then takes a hit he doesn't answer: what the Jump Reset element draws. */
+    private static void jumpReset() throws ReflectiveOperationException {
+        MultiSelectSetting shown = setting(InterfaceModule.INSTANCE, "Elements");
         boolean listed = shown.isEnable("Jump Reset");
         shown.getValueByName("Jump Reset").setEnabled(true);
-        JumpResetAccuracy accuracy = JumpResetAccuracy.INSTANCE;
-        accuracy.reset();
         MC.connection.getConnection().channelRead0(new ClientboundDamageEventPacket(MC.player.getId()));
         ExampleHost.press(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_PRESS, 0);
         MC.tick();
         ExampleHost.press(GLFW.GLFW_KEY_SPACE, GLFW.GLFW_RELEASE, 0);
-        String answered = (accuracy.lastMissed() ? "a miss" : "offset " + accuracy.lastOffset()) + ", " + accuracy.accuracyPercent(1) + "%";
+        String answered = jumpResetDrawn();
         MC.connection.getConnection().channelRead0(new ClientboundDamageEventPacket(MC.player.getId()));
         for (int i = 0; i < 12; i++) MC.tick();
-        say("hit, then Space the next tick: " + answered + "; hit again without a jump: " + (accuracy.lastMissed() ? "a miss" : "offset "
-                + accuracy.lastOffset()) + ", " + accuracy.accuracyPercent(1) + "% over " + accuracy.sampleCount() + " resets");
+        say("hit, then Space the next tick: the Jump Reset element draws " + answered + "; hit again without a jump: " + jumpResetDrawn());
         shown.getValueByName("Jump Reset").setEnabled(listed);
+    }
+
+    /** The accuracy and the last result a frame's Jump Reset element draws (it keeps their texts between frames). */
+    private static String jumpResetDrawn() throws ReflectiveOperationException {
+        frame(0f);
+        Object element = ((List<?>) field(InterfaceModule.INSTANCE, "elements")).stream().filter(JumpResetHud.class::isInstance).findFirst().orElseThrow();
+        return field(element, "percentText") + " " + field(element, "statusText");
     }
 
     /** A tripod set on the floor, then the camera mounted on it: a mouse move turns Steve, or the mounted camera while aimed. */
@@ -171,13 +145,6 @@ final class ExampleHud {
         CameraModule.INSTANCE.setToggled(was);
         for (int slot = 0; slot < 9; slot++) MC.player.getInventory().setItem(slot, hotbar.get(slot));
         MC.player.snapTo(0.5, 64, 1.5, 0f, 0f);
-    }
-
-    private static void use(PhotoGear gear) {
-        MC.tick();
-        MC.player.getInventory().setSelectedSlot(PhotoGearState.getInstance().slotOf(gear));
-        MC.tick(); // finds what is in view
-        click(GLFW.GLFW_MOUSE_BUTTON_RIGHT);
     }
 
     private static String turnBy100() {
@@ -216,17 +183,5 @@ final class ExampleHud {
             if (MC.level.hasChunk(chunk, 0)) kept.add(chunk);
         }
         return kept.isEmpty() ? "none" : "chunk(s) " + kept;
-    }
-
-    private static MultiSelectSetting elements(Module module) {
-        return (MultiSelectSetting) module.getSettings().stream().filter(setting -> setting.getName().equals("Elements")).findFirst().orElseThrow();
-    }
-
-    private static NumberSetting number(Module module, String name) {
-        return (NumberSetting) module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
-    }
-
-    private static List<GuiGraphicsExtractor.Element> elements() {
-        return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e).toList();
     }
 }

@@ -1,9 +1,11 @@
 package evo.example;
 
 import static evo.example.ExampleHost.drawn;
+import static evo.example.ExampleHost.elements;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.press;
 import static evo.example.ExampleHost.say;
+import static evo.example.ExampleHost.setting;
 import static evo.example.ExampleHost.step;
 
 import evo.Evolution;
@@ -19,7 +21,6 @@ import evo.systems.base.modules.impl.misc.TotemSoundModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
-import evo.systems.base.modules.settings.Setting;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
 import evo.systems.client.screens.menu.cards.CardBase;
@@ -72,10 +73,6 @@ final class ExampleInput {
         if (module.isEnabled() != on) module.toggle();
     }
 
-    private static Setting setting(Module module, String name) {
-        return module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
-    }
-
     private static void type(String line) {
         say("typed " + line);
         MC.connection.sendChat(line);
@@ -83,7 +80,7 @@ final class ExampleInput {
 
     /** The texts the last frame's GUI drew. */
     private static List<String> texts() {
-        return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(element -> ((GuiGraphicsExtractor.Element) element).what())
+        return elements().stream().map(GuiGraphicsExtractor.Element::what)
                 .filter(what -> what.startsWith("text ")).map(what -> what.substring(5)).toList();
     }
 

@@ -1,5 +1,6 @@
 package evo.example;
 
+import static evo.example.ExampleHost.alex;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
@@ -74,7 +75,6 @@ import java.util.zip.GZIPOutputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
@@ -156,10 +156,6 @@ final class ExampleJobs {
             await(() -> !SchematicManager.INSTANCE.isLoading());
             frame(0f);
         }
-    }
-
-    private static RemotePlayer alex() {
-        return (RemotePlayer) MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
     }
 
     private static void pat() {

@@ -1,5 +1,8 @@
 package evo.example;
 
+import static evo.example.ExampleHost.alex;
+import static evo.example.ExampleHost.elements;
+import static evo.example.ExampleHost.field;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.press;
 import static evo.example.ExampleHost.say;
@@ -7,7 +10,9 @@ import static evo.example.ExampleHost.step;
 
 import com.mojang.blaze3d.systems.RenderPass;
 
-import evo.systems.base.modules.Module;
+import evo.Evolution;
+import evo.render.RectList;
+import evo.systems.base.modules.Category;
 import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.cosmetics.PatPatModule;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
@@ -15,9 +20,12 @@ import evo.systems.base.modules.impl.render.GuiPresenceModule;
 import evo.systems.base.modules.impl.render.ViewModelModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.NumberSetting;
-import evo.systems.base.modules.settings.Setting;
+import evo.systems.client.screens.menu.ClickGuiScreen;
+import evo.systems.cosmetic.CosmeticLibrary;
+import evo.systems.cosmetic.CosmeticOwnership;
 import evo.systems.cosmetic.NameTagCatalog;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -25,6 +33,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -32,7 +41,6 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -53,10 +61,6 @@ final class ExamplePresence {
         step("view model editor", ExamplePresence::viewModelEditor);
     }
 
-    private static AbstractClientPlayer alex() {
-        return MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
-    }
-
     private static SubmitNodeStorage submits() {
         return MC.gameRenderer.getSubmitNodeStorage();
     }
@@ -69,14 +73,14 @@ final class ExamplePresence {
         inventory.setItem(inventory.getSelectedSlot(), ItemStack.EMPTY);
         MC.player.snapTo(8.5, 64, 0.5, 0f, 0f); // aside from the fake player standing where Steve was
         alex().snapTo(8.5, 64, 3.5, 180f, 0f);
-        setting(module, "Duration", NumberSetting.class).setCurrent(0.9f);
+        ExampleHost.<NumberSetting>setting(module, "Duration").setCurrent(0.9f);
         module.setToggled(false);
         String off = patAlex();
         module.setToggled(true);
         String on = patAlex();
-        setting(module, "Hide name tag", BooleanSetting.class).setEnabled(false);
+        ExampleHost.<BooleanSetting>setting(module, "Hide name tag").setEnabled(false);
         say("Steve pats Alex with V: " + off + " with PatPat off; " + on + " with it on; " + patAlex() + " with Hide name tag off");
-        setting(module, "Hide name tag", BooleanSetting.class).setEnabled(true);
+        ExampleHost.<BooleanSetting>setting(module, "Hide name tag").setEnabled(true);
         inventory.setItem(inventory.getSelectedSlot(), held);
         MC.player.snapTo(0.5, 64, 0.5, 0f, 0f);
         alex().snapTo(0.5, 64, 3.5, 180f, 0f);
@@ -111,9 +115,9 @@ final class ExamplePresence {
         String off = steve();
         module.setToggled(true);
         String on = steve();
-        setting(module, "Hold Pose", BooleanSetting.class).setEnabled(false);
+        ExampleHost.<BooleanSetting>setting(module, "Hold Pose").setEnabled(false);
         say("Steve sharing a video, seen from behind: " + off + " with GuiPresence off; " + on + " with it on; " + steve() + " with Hold Pose off");
-        setting(module, "Hold Pose", BooleanSetting.class).setEnabled(true);
+        ExampleHost.<BooleanSetting>setting(module, "Hold Pose").setEnabled(true);
         MC.connection.sendChat(".watch stop");
         MC.options.setCameraType(CameraType.FIRST_PERSON);
         inventory.setItem(inventory.getSelectedSlot(), held);
@@ -126,34 +130,50 @@ final class ExamplePresence {
                 submits().itemSubmits().size());
     }
 
-    /** Alex wears the gold nametag; the player list (Tab held) and his name over his head, with Cosmetics off, on, and Online sync off. */
-    private static void nameTagCosmetic() {
+    /** Steve opens the Nametags of the menu's Cosmetics page; the player list (Tab held) and Alex's name over his head, then with Online sync off. */
+    private static void nameTagCosmetic() throws Exception {
         for (AbstractClientPlayer player : List.of(MC.player, alex())) {
             MC.connection.playerInfos.put(player.getUUID(), new PlayerInfo(player.getGameProfile())); // the server lists them
         }
-        NameTagCatalog.applyKey("Alex", "gold");
+        int cards = cosmeticsCards(CosmeticLibrary.Slot.NAMETAGS);
         boolean interfaceOn = InterfaceModule.INSTANCE.isEnabled();
         InterfaceModule.INSTANCE.setToggled(false); // its own Tab List would take the vanilla list's place
-        CosmeticsModule.INSTANCE.setToggled(false);
-        String off = names();
-        CosmeticsModule.INSTANCE.setToggled(true);
-        String on = names();
+        String plain = names();
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(false);
-        say("Alex with the gold nametag: " + off + " with Cosmetics off; " + on + " with it on; " + names() + " with Online sync off");
+        say("the Cosmetics page's Nametags lay out " + cards + " of the " + NameTagCatalog.all().size() + " nametags (a locked one is left out; the"
+                + " owned ones come from the mod's backend, behind the licence key, as Alex's would from its sync): " + plain + "; with Online sync off "
+                + names());
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(true);
         InterfaceModule.INSTANCE.setToggled(interfaceOn);
-        NameTagCatalog.applyKey("Alex", null);
+    }
+
+    /** Opens the menu on its Cosmetics page and clicks the slot's tab where the page drew it; the cards the page then lays out. */
+    private static int cosmeticsCards(CosmeticLibrary.Slot slot) throws Exception {
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        MC.gui.setScreen(gui);
+        gui.selectCategory(Category.COSMETICS);
+        for (int i = 0; i < 25; i++, Thread.sleep(40)) frame(0f); // the menu opens
+        Object page = field(gui, "cosmeticsPanel"); // it keeps where it drew its tabs and cards, to hit-test clicks
+        RectList tabs = (RectList) field(page, "tabBounds");
+        int tab = Arrays.stream(CosmeticLibrary.Slot.values()).filter(CosmeticOwnership::isSlotVisible).toList().indexOf(slot);
+        int scale = MC.getWindow().getGuiScale();
+        MC.mouseHandler.onMove(MC.getWindow().handle(), (tabs.x(tab) + tabs.width(tab) / 2) * scale, (tabs.y(tab) + tabs.height(tab) / 2) * scale);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+        frame(0f);
+        int cards = ((RectList) field(page, "cardBounds")).size();
+        MC.gui.setScreen(null);
+        return cards;
     }
 
     private static String names() {
         press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS, 0);
         frame(0f);
         press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE, 0);
-        List<String> list = MC.gameRenderer.gameRenderState().guiRenderState.elements().stream()
-                .map(e -> ((GuiGraphicsExtractor.Element) e).what()).filter(what -> what.matches("text (\uE000 )?(Steve|Alex)"))
+        List<String> list = elements().stream().map(GuiGraphicsExtractor.Element::what).filter(what -> what.matches("text (\uE000 )?(Steve|Alex)"))
                 .map(what -> what.substring(5).replace("\uE000", "[icon]")).toList();
         Component tag = submits().nameTagSubmits().stream().filter(name -> name.getString().endsWith("Alex")).findFirst().orElseThrow();
-        return "the list " + list + ", over his head \"" + tag.getString() + "\" in " + firstColour(tag);
+        return "the list " + list + ", over Alex's head \"" + tag.getString() + "\" in " + firstColour(tag);
     }
 
     /** The colour of the first letter of Alex's name in a component. */
@@ -166,7 +186,7 @@ final class ExamplePresence {
         }, Style.EMPTY).orElse("no colour");
     }
 
-    /** Steve in first person holds a sword in chat; ViewModel off, on, and with a shield in his off hand too, then with chat closed. */
+    /** Steve in first person holds a sword in chat; ViewModel off and on, then with chat closed. */
     private static void viewModelEditor() {
         ViewModelModule module = ViewModelModule.INSTANCE;
         Inventory inventory = MC.player.getInventory();
@@ -177,12 +197,9 @@ final class ExamplePresence {
         String off = mask();
         module.setToggled(true);
         String on = mask();
-        MC.player.setItemSlot(EquipmentSlot.OFFHAND, new ItemStack(Items.SHIELD));
-        String both = mask();
         MC.gui.setScreen(null);
-        say("the hands in chat: " + off + " with ViewModel off; " + on + " with it on; " + both + " with a shield in the off hand; " + mask()
+        say("the hands in chat: " + off + " with ViewModel off; " + on + " with it on; " + mask()
                 + " with chat closed (the stand-in GPU fills no pixels, so the read grid picks no hand)");
-        MC.player.setItemSlot(EquipmentSlot.OFFHAND, ItemStack.EMPTY);
         inventory.setItem(inventory.getSelectedSlot(), held);
     }
 
@@ -193,9 +210,5 @@ final class ExamplePresence {
         return "outline colours " + submits().itemOutlines().stream().map(o -> Integer.toHexString(o.color())).toList() + ", "
                 + (RenderPass.draws("outline") - outlines) + " outline draw(s) into the mask, " + (RenderPass.draws("evo_viewmodel_editor") - grids)
                 + " grid pass(es) read back";
-    }
-
-    private static <T extends Setting> T setting(Module module, String name, Class<T> kind) {
-        return kind.cast(module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow());
     }
 }

@@ -2,12 +2,12 @@ package evo.example;
 
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
+import static evo.example.ExampleHost.setting;
 import static evo.example.ExampleHost.step;
 
 import com.google.gson.JsonObject;
 import com.mojang.blaze3d.systems.RenderPass;
 
-import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.builders.ShowcaseModule;
 import evo.systems.base.modules.impl.render.DynamicLightsModule;
 import evo.systems.base.modules.impl.render.MotionBlurModule;
@@ -15,7 +15,6 @@ import evo.systems.base.modules.impl.render.PlaceAnimationModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.NumberSetting;
-import evo.systems.base.modules.settings.Setting;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,7 +130,7 @@ final class ExampleRender {
         ItemStack held = hold(Items.IRON_BLOCK);
         List<String> landed = new ArrayList<>();
         for (int duration : new int[] {3, 8}) {
-            number(place, "Duration").setCurrent(duration);
+            ExampleHost.<NumberSetting>setting(place, "Duration").setCurrent(duration);
             BlockPos pos = new BlockPos(duration == 3 ? 2 : 3, 64, 0);
             frame(0f);
             int before = MC.levelRenderer.terrainBlocks;
@@ -216,13 +215,5 @@ final class ExampleRender {
 
     private static String drawnLevel() {
         return MC.levelRenderer.framePasses + " with " + MC.levelRenderer.visibleEntityCount + " of " + MC.level.players().size() + " players";
-    }
-
-    private static NumberSetting number(Module module, String name) {
-        return (NumberSetting) setting(module, name);
-    }
-
-    private static Setting setting(Module module, String name) {
-        return module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
     }
 }

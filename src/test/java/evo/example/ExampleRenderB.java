@@ -1,5 +1,6 @@
 package evo.example;
 
+import static evo.example.ExampleHost.alex;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
@@ -15,12 +16,10 @@ import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
-import evo.systems.base.modules.settings.Setting;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
@@ -55,10 +54,6 @@ final class ExampleRenderB {
         }
     }
 
-    private static AbstractClientPlayer alex() {
-        return MC.level.players().stream().filter(p -> p.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
-    }
-
     private static SubmitNodeStorage submits() {
         return MC.gameRenderer.getSubmitNodeStorage();
     }
@@ -68,7 +63,8 @@ final class ExampleRenderB {
         return submits().modelSubmits().stream().filter(s -> s.state() instanceof EntityRenderState state && state.id == alex().getId()).toList();
     }
 
-    private static String armourColour() {
+    /** The colour a frame draws Alex's chestplate in. */
+    static String armourColour() {
         frame(0f);
         return alexModels().stream().filter(s -> s.renderType().toString().equals("armor_cutout_no_cull"))
                 .map(s -> Integer.toHexString(s.tintedColor())).findFirst().orElse("none");
@@ -87,6 +83,7 @@ final class ExampleRenderB {
         ArmorColorModule.INSTANCE.strength.setCurrent(0.5f);
         say("Alex's iron chestplate is drawn in colour " + plain + "; with ArmorColor on: " + notFriends + " while Friends are not a target, "
                 + tinted + " with them; at Strength 0.5: " + armourColour());
+        ArmorColorModule.INSTANCE.strength.setCurrent(1f);
         friends.setEnabled(friendsWere);
     }
 
@@ -98,9 +95,9 @@ final class ExampleRenderB {
     private static void vanillaNameTags() {
         List<String> plain = nameTags();
         NameTagsModule.INSTANCE.setToggled(true);
-        setting(NameTagsModule.INSTANCE, "Style", ModeSetting.class).set("Vanilla");
+        ExampleHost.<ModeSetting>setting(NameTagsModule.INSTANCE, "Style").set("Vanilla");
         List<String> vanilla = nameTags();
-        setting(NameTagsModule.INSTANCE, "Ping", BooleanSetting.class).setEnabled(false);
+        ExampleHost.<BooleanSetting>setting(NameTagsModule.INSTANCE, "Ping").setEnabled(false);
         say("name tags drawn: " + plain + "; NameTags in Vanilla style (line below, then name): " + vanilla + "; without Ping: " + nameTags());
     }
 
@@ -119,8 +116,8 @@ final class ExampleRenderB {
         lod.setToggled(true);
         frame(0f);
         int farModels = alexModels().size(), farQuads = swordQuads();
-        setting(lod, "Entity LOD Distance", NumberSetting.class).setCurrent(48f);
-        setting(lod, "Item LOD Distance", NumberSetting.class).setCurrent(16f);
+        ExampleHost.<NumberSetting>setting(lod, "Entity LOD Distance").setCurrent(48f);
+        ExampleHost.<NumberSetting>setting(lod, "Item LOD Distance").setCurrent(16f);
         frame(0f);
         say("Alex 40 blocks away is drawn with " + models + " models, a sword dropped 12 blocks away with " + quads + " quads; with Optimization on: "
                 + farModels + " and " + farQuads + "; LOD distances 48 and 16: " + alexModels().size() + " and " + swordQuads());
@@ -139,7 +136,7 @@ final class ExampleRenderB {
         long off = maskDraws();
         ChamsModule.INSTANCE.setToggled(true);
         long on = maskDraws();
-        MultiSelectSetting targets = setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class);
+        MultiSelectSetting targets = ExampleHost.<MultiSelectSetting>setting(ChamsModule.INSTANCE, "Targets");
         boolean players = targets.get(0).isEnabled(), friendsWere = targets.get(1).isEnabled();
         targets.get(0).setEnabled(false);
         long friends = maskDraws();
@@ -149,9 +146,5 @@ final class ExampleRenderB {
         targets.get(0).setEnabled(players);
         targets.get(1).setEnabled(friendsWere);
         alex().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
-    }
-
-    private static <T extends Setting> T setting(Module module, String name, Class<T> kind) {
-        return kind.cast(module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow());
     }
 }

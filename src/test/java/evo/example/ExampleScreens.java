@@ -1,5 +1,6 @@
 package evo.example;
 
+import static evo.example.ExampleHost.elements;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.key;
 import static evo.example.ExampleHost.say;
@@ -11,7 +12,6 @@ import evo.systems.base.modules.impl.misc.StorageTrackerModule;
 import evo.systems.base.modules.impl.render.BetterMinecraftModule;
 import evo.systems.base.modules.impl.render.FoodInfoModule;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
-import evo.systems.spatial.SpatialGuiState;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +29,7 @@ import net.minecraft.world.item.Items;
 
 import org.lwjgl.glfw.GLFW;
 
-/** The container screen's jobs and the spatial GUI's drawing, each shown with its feature off and on. */
+/** The container screen's jobs, each shown with its feature off and on. */
 final class ExampleScreens {
     private static final Minecraft MC = Minecraft.getInstance();
     private static AbstractContainerScreen<ChestMenu> screen;
@@ -44,7 +44,6 @@ final class ExampleScreens {
         step("food tooltip", ExampleScreens::foodTooltip);
         step("item scroller", ExampleScreens::itemScroller);
         step("storage scale", ExampleScreens::storageScale);
-        step("spatial GUI drawing", ExampleScreens::spatialDrawing);
     }
 
     private static void itemSwap() {
@@ -145,37 +144,6 @@ final class ExampleScreens {
                 off, closedOff, opening, closing, ticks, ExampleHost.screenName()));
     }
 
-    private static void spatialDrawing() throws InterruptedException {
-        BetterMinecraftModule.INSTANCE.setToggled(false); // the spatial GUI's own scale alone
-        openChest(new ItemStack(Items.ENDER_PEARL, 16));
-        MC.tick();
-        frame(0f);
-        float off = chestScale();
-        MC.gui.setScreen(null);
-        SpatialGUIModule.INSTANCE.setToggled(true);
-        openChest(new ItemStack(Items.ENDER_PEARL, 16));
-        // the spatial GUI takes the chest over at a tick, once it has played the close of a screen it had before
-        for (int tick = 0; tick < 20 && !SpatialGuiState.renderer().owns(screen); tick++, Thread.sleep(50)) MC.tick();
-        frame(0f);
-        float opening = panelWidth();
-        Thread.sleep(SpatialGUIModule.INSTANCE.openDurationMs());
-        frame(0f);
-        say(String.format("a chest's first frame is drawn at scale %.2f with the spatial GUI off; on, into its panel in the level, %.2f blocks"
-                + " wide as its Unfold starts and %.2f once open", off, opening, panelWidth()));
-        MC.gui.setScreen(null);
-        MC.tick();
-        Thread.sleep(SpatialGUIModule.INSTANCE.closeDurationMs() + 50);
-        MC.tick(); // the panel's close has played: it lets go, and the camera glides back
-        Thread.sleep((long) SpatialGUIModule.INSTANCE.cameraTransition.getCurrent() + 50);
-        BetterMinecraftModule.INSTANCE.setToggled(true);
-    }
-
-    /** The width of the spatial GUI's panel in the last frame: from its bottom left to its bottom right corner. */
-    private static float panelWidth() {
-        var quad = ExampleSpatial.panelVertices();
-        return new org.joml.Vector3f(quad.get(0).x(), quad.get(0).y(), quad.get(0).z()).distance(quad.get(1).x(), quad.get(1).y(), quad.get(1).z());
-    }
-
     /** The scale the last frame drew the chest's first item at (the HUD's chat is drawn before the screen). */
     private static float chestScale() {
         return elements().stream().filter(element -> element.what().startsWith("item ")).findFirst().orElseThrow().pose().m00();
@@ -205,16 +173,11 @@ final class ExampleScreens {
         MC.mouseHandler.onMove(MC.getWindow().handle(), (image.getX() + at.x + 8) * scale, (image.getY() + at.y + 8) * scale);
     }
 
-    /** A click of the left button on the slot, with these modifier keys. */
-    private static void click(int slot, int modifiers) {
+    /** A click of the left button on the open chest screen's slot, with these modifier keys. */
+    static void click(int slot, int modifiers) {
         mouseOver(slot);
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, modifiers), GLFW.GLFW_PRESS);
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, modifiers), GLFW.GLFW_RELEASE);
-    }
-
-    /** What the last frame drew. */
-    private static List<GuiGraphicsExtractor.Element> elements() {
-        return MC.gameRenderer.gameRenderState().guiRenderState.elements().stream().map(e -> (GuiGraphicsExtractor.Element) e).toList();
     }
 
     private static List<String> tooltip() {

@@ -3,6 +3,7 @@ package evo.example;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
+import static evo.joins.SpatialJoinsTest.InHost.closeAndSettle;
 
 import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
@@ -113,16 +114,6 @@ final class ExampleSpatial {
         for (int tick = 0; tick < 20 && !SpatialGuiState.ownsScreen(MC.gui.screen()); tick++, Thread.sleep(50)) MC.tick();
         frame(0f);
         return slots;
-    }
-
-    /** Closes the screen and ticks until the panel's close has played, then lets the camera's glide back play out. */
-    private static void closeAndSettle() throws InterruptedException {
-        MC.gui.setScreen(null);
-        MC.tick();
-        Thread.sleep(SPATIAL.closeDurationMs() + 50);
-        MC.tick();
-        Thread.sleep((long) SPATIAL.cameraTransition.getCurrent() + 50);
-        frame(0f);
     }
 
     /** The vertices of the panel the last frame drew in the level (from the camera): bottom left, bottom right, top right, top left. */

@@ -2,9 +2,10 @@ package evo.example;
 
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
+import static evo.example.ExampleHost.setting;
 import static evo.example.ExampleHost.step;
+import static evo.joins.WeatherJoinsTest.InHost.bodySubmits;
 
-import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.cosmetics.CosmeticsModule;
 import evo.systems.base.modules.impl.render.BetterRainModule;
 import evo.systems.base.modules.impl.render.BlizzardModule;
@@ -12,24 +13,27 @@ import evo.systems.base.modules.impl.render.DeathEffectsModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
-import evo.systems.base.modules.settings.Setting;
 import evo.systems.cosmetic.SkinCatalog;
+import evo.systems.cosmetic.watch.WatchController;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The mixins' jobs on the host's weather pass and ticks (vanilla rain, its splashes and sound), its add-entity packet
- * (lightning), and its entity drawing (dying bodies, charred bodies, bodies under a full-body skin).
+ * (lightning), and its entity drawing (dying bodies, charred bodies, a body under the full-body skin picked on the wrist dial).
  */
 final class ExampleWeather {
     private static final Minecraft MC = Minecraft.getInstance();
@@ -139,43 +143,40 @@ final class ExampleWeather {
         MC.connection.sendChat(".deathfx kill");
         Thread.sleep(400);
         frame(0f);
-        List<ModelFeatureRenderer.Submit<?>> body = body(dummy);
+        List<ModelFeatureRenderer.Submit<?>> body = bodySubmits(dummy);
         MC.level.players().remove(dummy);
         return body.isEmpty() ? "not drawn" : "drawn tinted " + Integer.toHexString(body.getFirst().tintedColor());
     }
 
-    /** The player's body: its model submits in its skin's texture. */
-    private static List<ModelFeatureRenderer.Submit<?>> body(AbstractClientPlayer player) {
-        return MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
-                .filter(submit -> submit.state() instanceof EntityRenderState state && state.id == player.getId())
-                .filter(submit -> player.getSkin().body().texturePath().equals(submit.renderType().setup().textures().get("Sampler0")))
-                .toList();
-    }
-
-    /** Alex in a full-body skin: the skin is drawn in place of his vanilla body while the cosmetics are on. */
-    private static void skin() {
-        AbstractClientPlayer alex = MC.level.players().stream().filter(player -> player.getScoreboardName().equals("Alex")).findFirst().orElseThrow();
+    /** Steve picks the first full-body skin on his wrist dial: seen from behind, it is drawn in place of his vanilla body while the cosmetics are on. */
+    private static void skin() throws InterruptedException {
         boolean was = CosmeticsModule.INSTANCE.isEnabled();
-        SkinCatalog.applyKey("Alex", SkinCatalog.all().get(0).getKey());
+        wristDial(-1);
+        MC.options.setCameraType(CameraType.THIRD_PERSON_BACK);
         CosmeticsModule.INSTANCE.setToggled(false);
-        String off = skinFrame(alex);
+        String off = skinFrame();
         CosmeticsModule.INSTANCE.setToggled(true);
-        String on = skinFrame(alex);
-        SkinCatalog.applyKey("Alex", SkinCatalog.all().get(1).getKey());
-        say("Alex in a full-body skin with Cosmetics off: " + off + "; on: " + on + "; in another skin: " + skinFrame(alex));
-        SkinCatalog.unequipAll("Alex");
+        say("R raises Steve's wrist dial, a wheel step down and a click pick a full-body skin; seen from behind with Cosmetics off: " + off
+                + "; on: " + skinFrame() + " (on him and on his double from .fakeplayer, who has his name)");
+        MC.options.setCameraType(CameraType.FIRST_PERSON);
+        wristDial(1); // back to his own skin
         CosmeticsModule.INSTANCE.setToggled(was);
     }
 
-    private static String skinFrame(AbstractClientPlayer alex) {
-        frame(0f);
-        String key = SkinCatalog.equippedKey("Alex");
-        long skin = MC.gameRenderer.getSubmitNodeStorage().customGeometrySubmits().stream()
-                .filter(type -> SkinCatalog.byKey(key).getTexture().equals(type.setup().textures().get("Sampler0"))).count();
-        return "vanilla body drawn " + body(alex).size() + ", skin " + key + " drawn " + skin;
+    /** R raises the wrist dial, the wheel turns it a step (down: the next skin), a left click picks it, and frames play the dial out. */
+    private static void wristDial(int wheel) throws InterruptedException {
+        ExampleHost.key(GLFW.GLFW_KEY_R);
+        MC.mouseHandler.onScroll(MC.getWindow().handle(), 0, wheel);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
+        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+        for (int i = 0; i < 100 && WatchController.getInstance().isActive(); i++, Thread.sleep(20)) frame(0f);
     }
 
-    private static Setting setting(Module module, String name) {
-        return module.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
+    private static String skinFrame() {
+        frame(0f);
+        String key = SkinCatalog.equippedKey(MC.player.getScoreboardName());
+        long skin = key == null ? 0 : MC.gameRenderer.getSubmitNodeStorage().customGeometrySubmits().stream()
+                .filter(type -> SkinCatalog.byKey(key).getTexture().equals(type.setup().textures().get("Sampler0"))).count();
+        return "vanilla body drawn " + bodySubmits(MC.player).size() + ", skin " + key + " drawn " + skin;
     }
 }

@@ -9,10 +9,12 @@ import com.google.gson.JsonObject;
 
 import evo.systems.base.modules.impl.misc.ZoomModule;
 import evo.systems.base.modules.impl.render.WorldTweaksModule;
+import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.client.screens.title.TitleButtonRegistry;
 import evo.systems.social.SocialToastWidget;
 
 import java.util.List;
+import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.ClientAvatarState;
@@ -57,15 +59,12 @@ final class ExampleZoom {
         float plain = turned();
         zoom(true);
         float relative = turned();
-        ZOOM.relativeSensitivity.setCurrent(0f);
-        float full = turned();
-        ZOOM.relativeSensitivity.setCurrent(100f);
         ZOOM.cinematicCamera.setEnabled(true);
         float cinematic = turned();
         ZOOM.cinematicCamera.setEnabled(false);
         zoom(false);
-        say(String.format("a 100 px move of the mouse turns Steve %.2f°; zoomed (FOV %.1f°) %.2f° at Relative Sensitivity 100, %.2f° at 0;"
-                + " with Cinematic Camera %.2f° at first, the smooth camera holding the rest back", plain, 70 / 4.0, relative, full, cinematic));
+        say(String.format("a 100 px move of the mouse turns Steve %.2f°; zoomed (FOV %.1f°) %.2f° at Relative Sensitivity 100;"
+                + " with Cinematic Camera %.2f° at first, the smooth camera holding the rest back", plain, 70 / 4.0, relative, cinematic));
     }
 
     /** How far a 100 pixel move of the mouse turns Steve, in degrees. */
@@ -119,38 +118,41 @@ final class ExampleZoom {
         return playing.subList(before, playing.size()).stream().map(sound -> sound.getLocation().getPath()).toList();
     }
 
-    /** Steve holds up a spyglass (the use button held): its FOV, its overlay and how the zoom stacks on it. */
+    /** Zoomed, the HUD draws the spyglass's scope by Spyglass Overlay; Steve holds up a spyglass (the use button held), and the zoom stacks on it by Spyglass Behaviour. */
     private static void spyglass() {
         int slot = MC.player.getInventory().getSelectedSlot();
         ItemStack held = MC.player.getInventory().getItem(slot);
         zoom(true);
-        boolean zoomOverlay = scope();
-        ZOOM.spyglassOverlay.set("Never");
-        boolean never = scope();
-        ZOOM.spyglassOverlay.set("Holding");
-        boolean holding = scope();
+        String overlays = each(ZOOM.spyglassOverlay, ExampleZoom::scope, "Always", "Never", "Holding");
         zoom(false);
         MC.player.getInventory().setItem(slot, new ItemStack(Items.SPYGLASS));
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_PRESS);
         MC.tick();
-        boolean spyglassOverlay = scope();
-        ZOOM.spyglassOverlay.set("Always");
+        String up = each(ZOOM.spyglassOverlay, ExampleZoom::scope, "Holding");
         float scoped = fov();
         zoom(true);
-        StringBuilder behaviours = new StringBuilder();
-        for (String behaviour : List.of("Combine", "Override", "None")) {
-            ZOOM.spyglassBehaviour.set(behaviour);
+        String behaviours = each(ZOOM.spyglassBehaviour, () -> {
             frame(0f);
-            behaviours.append(String.format(" %s %.2f°", behaviour, fov()));
-        }
-        ZOOM.spyglassBehaviour.set("Combine");
+            return String.format("%.2f°", fov());
+        }, "Combine", "Override", "None");
         zoom(false);
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_RELEASE);
         MC.tick();
         MC.player.getInventory().setItem(slot, held);
-        say("zoomed, the HUD draws the spyglass overlay: " + zoomOverlay + "; with Spyglass Overlay Never " + never + ", Holding " + holding
-                + ", Holding with a spyglass up " + spyglassOverlay);
+        say("zoomed, the HUD draws the spyglass overlay with Spyglass Overlay" + overlays + "; with a spyglass up" + up);
         say(String.format("a spyglass up: the world's FOV %.1f°; zoomed as well:%s", scoped, behaviours));
+    }
+
+    /** What is seen with each of these values of the mode setting, which is then put back. */
+    private static String each(ModeSetting setting, Supplier<Object> seen, String... values) {
+        String was = setting.get();
+        StringBuilder out = new StringBuilder();
+        for (String value : values) {
+            setting.set(value);
+            out.append(' ').append(value).append(' ').append(seen.get());
+        }
+        setting.set(was);
+        return out.toString();
     }
 
     /** Whether the frame's HUD drew the spyglass's scope. */

@@ -54,7 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** Jobs of the mod's mixins on the stand-in host's HUD, chat screen, jump key, mouse look and packets, with the mixins applied. */
-class HudJoinsTest {
+public class HudJoinsTest {
     private static LaunchedHost host;
 
     @BeforeAll
@@ -154,31 +154,32 @@ class HudJoinsTest {
 
         public static void vanillaLayers() {
             InterfaceModule.INSTANCE.setToggled(true);
-            MultiSelectSetting shown = shownElements();
-            List<String> names = List.of("Effects", "Scoreboard", "Tab List");
-            MC.player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));
-            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR,
-                    new Objective(MC.level.getScoreboard(), Component.literal("Kills"), ObjectiveCriteria.RenderType.INTEGER, null));
-            MC.connection.playerInfos.put(MC.player.getUUID(), new PlayerInfo(MC.player.getGameProfile()));
-            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
-            names.forEach(name -> shown.getValueByName(name).setEnabled(false));
-            frame();
-            List<String> vanilla = vanillaLayersDrawn();
-            names.forEach(name -> shown.getValueByName(name).setEnabled(true));
-            frame();
-            List<String> replaced = vanillaLayersDrawn();
-            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE);
-            MC.player.getActiveEffectsMap().clear();
-            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, null);
-            MC.connection.playerInfos.clear();
+            List<String> vanilla = vanillaLayersDrawn(false), replaced = vanillaLayersDrawn(true);
             InterfaceModule.INSTANCE.setToggled(false);
             assertEquals(List.of("sprite minecraft:hud/effect_background", "text Kills", "text Steve"), vanilla);
             assertEquals(List.of(), replaced);
         }
 
-        private static List<String> vanillaLayersDrawn() {
-            return elements().stream().map(e -> e.what().replace("\uE000 ", "")) // the local player, an Evo user, has its icon
+        /** Hunger on Steve, a sidebar objective and Tab held: what a frame draws of vanilla's layers, with Interface's Effects, Scoreboard and Tab List shown or not. */
+        public static List<String> vanillaLayersDrawn(boolean shownByInterface) {
+            MultiSelectSetting shown = shownElements();
+            List<String> names = List.of("Effects", "Scoreboard", "Tab List");
+            List<Boolean> before = names.stream().map(shown::isEnable).toList();
+            names.forEach(name -> shown.getValueByName(name).setEnabled(shownByInterface));
+            MC.player.addEffect(new MobEffectInstance(MobEffects.HUNGER, 600, 0));
+            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR,
+                    new Objective(MC.level.getScoreboard(), Component.literal("Kills"), ObjectiveCriteria.RenderType.INTEGER, null));
+            MC.connection.playerInfos.put(MC.player.getUUID(), new PlayerInfo(MC.player.getGameProfile()));
+            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
+            frame();
+            List<String> drawn = elements().stream().map(e -> e.what().replace("\uE000 ", "")) // the local player, an Evo user, has its icon
                     .filter(what -> what.contains("effect_background") || what.equals("text Kills") || what.equals("text Steve")).toList();
+            press(GLFW.GLFW_KEY_TAB, GLFW.GLFW_RELEASE);
+            MC.player.getActiveEffectsMap().clear();
+            MC.level.getScoreboard().setDisplayObjective(DisplaySlot.SIDEBAR, null);
+            MC.connection.playerInfos.clear();
+            for (int i = 0; i < names.size(); i++) shown.getValueByName(names.get(i)).setEnabled(before.get(i));
+            return drawn;
         }
 
         public static void liquidGlass() {
@@ -230,7 +231,8 @@ class HudJoinsTest {
             assertEquals(15f, freeYaw, 1e-3f);
         }
 
-        private static void use(PhotoGear gear) {
+        /** The photo gear taken into the hand and used (right click) on what is in view. */
+        public static void use(PhotoGear gear) {
             MC.tick();
             MC.player.getInventory().setSelectedSlot(PhotoGearState.getInstance().slotOf(gear));
             MC.tick(); // finds what is in view

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** The frame's level pass, camera, mouse and menu blur reach the spatial GUI: a chest opens as a panel in the level. */
-class SpatialJoinsTest {
+public class SpatialJoinsTest {
     private static LaunchedHost host;
 
     @BeforeAll
@@ -153,7 +153,7 @@ class SpatialJoinsTest {
         }
 
         /** Closes the screen, ticks once its close has played and waits out the camera's glide back. */
-        private static void closeAndSettle() throws InterruptedException {
+        public static void closeAndSettle() throws InterruptedException {
             MC.gui.setScreen(null);
             MC.tick();
             Thread.sleep(SPATIAL.closeDurationMs() + 50);

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Jobs of the mod's mixins on the stand-in host's weather pass and ticks, its add-entity packet and its entity drawing, with the mixins applied. */
-class WeatherJoinsTest {
+public class WeatherJoinsTest {
     private static LaunchedHost host;
 
     @BeforeAll
@@ -195,7 +195,7 @@ class WeatherJoinsTest {
         }
 
         /** The player's body: its model submits in its skin's texture. */
-        private static List<ModelFeatureRenderer.Submit<?>> bodySubmits(AbstractClientPlayer player) {
+        public static List<ModelFeatureRenderer.Submit<?>> bodySubmits(AbstractClientPlayer player) {
             return MC.gameRenderer.getSubmitNodeStorage().modelSubmits().stream()
                     .filter(submit -> submit.state() instanceof EntityRenderState state && state.id == player.getId())
                     .filter(submit -> player.getSkin().body().texturePath().equals(submit.renderType().setup().textures().get("Sampler0")))
