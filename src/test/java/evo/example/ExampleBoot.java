@@ -63,10 +63,8 @@ final class ExampleBoot {
         for (int i = 0; i < 10; i++, Thread.sleep(20)) frame(0f);
         say("the overlay is gone after " + shown.size() + " frames; the title menu's intro, held at " + introWhileShown
                 + " while it showed, is at " + String.format(Locale.ROOT, "%.2f", TitleMenuLayout.INSTANCE.getIntro().value()) + " ten frames later");
-        var event = CustomSounds.event(CUSTOM);
         say("the start's reload ran the mod's reload listener (HUD pass ready: " + HudRenderPass.resourcesReady() + "); TotemSound's Sound list now ends "
-                + soundList().subList(soundList().size() - 2, soundList().size()) + ", " + CUSTOM + " playing " + event.location()
-                + ", known to the sound manager: " + (MC.getSoundManager().getSoundEvent(event.location()) != null) + "; selected as the saved config chose: " + sound().get());
+                + soundList().subList(soundList().size() - 2, soundList().size()) + "; selected as the saved config chose: " + sound().get());
         sound().set("Whistle"); // the totem pop step plays the built-in Whistle
     }
 
@@ -75,7 +73,7 @@ final class ExampleBoot {
     }
 
     private static ModeSetting sound() {
-        return (ModeSetting) TotemSoundModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Sound")).findFirst().orElseThrow();
+        return ExampleHost.setting(TotemSoundModule.INSTANCE, "Sound");
     }
 
     /** A frame's splash quads (texture, size, centre, alpha) and the rest it drew. */
