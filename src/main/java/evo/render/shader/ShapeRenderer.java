@@ -414,27 +414,26 @@ public final class ShapeRenderer implements MinecraftAccess {
     }
 
     /**
-     * A fill shaped by the theme's glass tier, radius scale and squircle exponent for the kind. Under
-     * the glass backdrop the fill's alpha moves toward the theme's glass fill and a border of the
-     * theme's glass border alpha fades in; a kind with neon gets its rim glow in the rim colours.
+     * A fill shaped by the theme's glass tier and squircle exponent for the kind (its radii come
+     * already scaled by the theme). Under the glass backdrop the fill's alpha moves toward the theme's
+     * glass fill and a border of the theme's glass border alpha fades in; a kind with neon gets its
+     * rim glow in the rim colours.
      */
     public static void drawSurface(Matrix3x2f pose, SurfaceKind kind, float x, float y, float width, float height, CornerRadii radii, int fill) {
         ShaderProgram program = rectProgram;
         if (program == null) return;
         ThemeResolver r = ThemeResolver.current();
-        float scale = r.radiusScale(kind), alpha = alpha(fill);
+        float alpha = alpha(fill);
         float glass = r.glassTier(kind) == SurfaceKind.GlassTier.NONE ? 0f : GlassBackdrop.progress();
-        CornerRadii scaled = new CornerRadii(radii.topLeftRadius() * scale, radii.topRightRadius() * scale,
-                radii.bottomRightRadius() * scale, radii.bottomLeftRadius() * scale);
         int color = Color.getRGBWithAlpha(fill, alpha * (1f + (r.fillAlpha(kind) - 1f) * glass));
         program.use();
         program.setCornerIndex(r.glassTier(kind).ordinal());
         program.setShapeExtra(r.squircleExponent());
-        shape(program, KIND_SURFACE, pose, x, y, width, height, scaled, 0f, color, color, color, color);
+        shape(program, KIND_SURFACE, pose, x, y, width, height, radii, 0f, color, color, color, color);
         program.setCornerIndex(0f);
         program.setShapeExtra(0f);
         if (glass > 0f) {
-            drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), scaled, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
+            drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
         }
         ShaderProgram glow = glowProgram;
         if (glow == null || r.neonIntensity(kind) <= 0f) return;
@@ -442,7 +441,7 @@ public final class ShapeRenderer implements MinecraftAccess {
         glow.use();
         glow.setGlow(spread, 1f);
         glow.setShapeExtra(r.glowExponent());
-        shape(glow, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, scaled, spread,
+        shape(glow, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, radii, spread,
                 rim(r, kind, ThemeResolver.CORNER_TOP_LEFT, alpha), rim(r, kind, ThemeResolver.CORNER_BOTTOM_LEFT, alpha),
                 rim(r, kind, ThemeResolver.CORNER_TOP_RIGHT, alpha), rim(r, kind, ThemeResolver.CORNER_BOTTOM_RIGHT, alpha));
         glow.setShapeExtra(0f);
