@@ -5,6 +5,7 @@ import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.step;
 
+import evo.joins.ClickJoinsTest;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
 import evo.systems.base.modules.impl.cosmetics.MeleeSkinsModule;
 import evo.systems.base.modules.impl.render.EnchantGlintModule;
@@ -21,7 +22,6 @@ import java.util.stream.Stream;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -35,7 +35,6 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
-import org.lwjgl.glfw.GLFW;
 
 /** The mixins' jobs on the host's clicks over the world (its attack and use keys), a player's held items in third person and enchanted items' glint. */
 final class ExampleClicks {
@@ -62,24 +61,14 @@ final class ExampleClicks {
         CameraModule.INSTANCE.setToggled(true);
         MC.tick();
         MC.player.getInventory().setSelectedSlot(PhotoGearState.getInstance().slotOf(PhotoGear.CAMERA));
-        boolean on = swings();
+        boolean on = ClickJoinsTest.InHost.swings();
         CameraModule.INSTANCE.setToggled(false);
-        boolean off = swings();
+        boolean off = ClickJoinsTest.InHost.swings();
         say("a left click over the world with the camera gear in hand swings Steve's arm: " + off + " with Camera off; " + on + " with it on");
         CameraModule.INSTANCE.setToggled(was);
         for (int slot = 0; slot < 9; slot++) MC.player.getInventory().setItem(slot, hotbar.get(slot));
         MC.player.getInventory().setSelectedSlot(selected);
         MC.tick();
-    }
-
-    /** A left click pressed and let go, then the tick that handles it; whether the arm swung. The swing is let end. */
-    private static boolean swings() {
-        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
-        MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
-        MC.tick();
-        boolean swung = MC.player.swinging;
-        for (int i = 0; i < 20 && MC.player.swinging; i++) MC.tick();
-        return swung;
     }
 
     /** Steve's sword in third person gives way to his melee skin; Alex, known to hold the camera, has it in his empty hand. */

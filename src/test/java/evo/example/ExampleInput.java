@@ -52,7 +52,7 @@ import net.minecraft.world.item.Items;
 import org.lwjgl.glfw.GLFW;
 
 /** The jobs of input, packets, the HUD and chat, shown by the example host while in the world. */
-final class ExampleInput {
+public final class ExampleInput {
     private static final Minecraft MC = Minecraft.getInstance();
 
     private ExampleInput() {
@@ -99,19 +99,7 @@ final class ExampleInput {
 
     /** On HolyWorld, the reissue button of a lot page is pressed, and its cooldown is drawn over it. */
     private static void reissue() throws InterruptedException {
-        MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
-        on(AutoReissueModule.INSTANCE, true);
-        MC.tick(); // the module is available on this server from this tick on
-        ItemStack button = new ItemStack(Items.CLOCK);
-        button.set(DataComponents.CUSTOM_NAME, Component.literal("§6Reissue lots"));
-        ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // the server's menu: a click takes nothing from it
-            public int getContainerSize() { return 27; }
-            public ItemStack getItem(int slot) { return slot == 13 ? button : ItemStack.EMPTY; }
-            public void setItem(int slot, ItemStack stack) { }
-        });
-        MC.player.containerMenu = menu;
-        MC.gui.setScreen(new AbstractContainerScreen<>(menu));
-        MC.tick();
+        openLotPage();
         Thread.sleep(650); // the module waits for the page to settle before it clicks
         MC.tick();
         for (int i = 0; i < 3; i++) frame(0f); // the page has opened
@@ -125,6 +113,23 @@ final class ExampleInput {
         say("a lot page with a reissue button, which the module pressed (" + MC.connection.getConnection().sentPackets().getLast()
                 + "): with its cooldown drawn over the button " + shown + "; with the Cooldown overlay option off " + drawn());
         MC.gui.setScreen(null);
+    }
+
+    /** On HolyWorld with AutoReissue on, the server opens a lot page whose reissue button stands in slot 13. */
+    public static void openLotPage() {
+        MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
+        AutoReissueModule.INSTANCE.setToggled(true);
+        MC.tick(); // the module is available on this server from this tick on
+        ItemStack button = new ItemStack(Items.CLOCK);
+        button.set(DataComponents.CUSTOM_NAME, Component.literal("§6Reissue lots"));
+        ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // the server's menu: a click takes nothing from it
+            public int getContainerSize() { return 27; }
+            public ItemStack getItem(int slot) { return slot == 13 ? button : ItemStack.EMPTY; }
+            public void setItem(int slot, ItemStack stack) { }
+        });
+        MC.player.containerMenu = menu;
+        MC.gui.setScreen(new AbstractContainerScreen<>(menu));
+        MC.tick();
     }
 
     /** A boss bar the server adds is drawn, until NoRender's Boss bar option is ticked. */

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 /** Jobs of the mod's mixins on the stand-in host's clicks over the world, held items in third person and enchanted items, with the mixins applied. */
-class ClickJoinsTest {
+public class ClickJoinsTest {
     private static LaunchedHost host;
 
     @BeforeAll
@@ -69,7 +69,7 @@ class ClickJoinsTest {
         }
 
         /** Whether a left click over the world and the next tick swing Steve's arm; lets the swing end. */
-        private static boolean swings() {
+        public static boolean swings() {
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
             MC.tick();

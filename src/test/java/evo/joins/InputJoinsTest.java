@@ -10,11 +10,11 @@ import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
 import evo.example.ExampleHost;
+import evo.example.ExampleInput;
 import evo.render.BoundsCache;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.impl.cosmetics.GraffitiModule;
-import evo.systems.base.modules.impl.misc.AutoReissueModule;
 import evo.systems.base.modules.impl.misc.AutoSprintModule;
 import evo.systems.base.modules.impl.misc.NoRenderModule;
 import evo.systems.base.modules.impl.misc.TotemSoundModule;
@@ -33,26 +33,18 @@ import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.world.Container;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.inventory.ChestMenu;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -155,20 +147,7 @@ class InputJoinsTest {
 
         /** Once the module presses the reissue button of a lot page, the HUD pass draws its cooldown over the button. */
         public static void reissueOverlay() throws InterruptedException {
-            MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
-            MC.gameMode = new MultiPlayerGameMode();
-            AutoReissueModule.INSTANCE.setToggled(true);
-            MC.tick(); // the module is available on this server from this tick on
-            ItemStack button = new ItemStack(Items.CLOCK);
-            button.set(DataComponents.CUSTOM_NAME, Component.literal("Reissue"));
-            ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // the server's menu: a click takes nothing from it
-                public int getContainerSize() { return 27; }
-                public ItemStack getItem(int slot) { return slot == 13 ? button : ItemStack.EMPTY; }
-                public void setItem(int slot, ItemStack stack) { }
-            });
-            MC.player.containerMenu = menu;
-            MC.gui.setScreen(new AbstractContainerScreen<>(menu));
-            MC.tick();
+            ExampleInput.openLotPage();
             long idle = framedDraws();
             Thread.sleep(650); // the page has settled, so the next tick presses the button
             MC.tick();

@@ -51,7 +51,7 @@ class LyricsLookupTest {
         CATALOG.close();
     }
 
-    private static LyricsResult resolve(String artist, String title, int seconds) throws InterruptedException {
+    static LyricsResult resolve(String artist, String title, int seconds) throws InterruptedException {
         MediaSnapshot playing = MediaSnapshot.of(artist, title, true, 0L, seconds * 1000L, "");
         for (int attempt = 0; attempt < 200; attempt++) {
             LyricsResult result = LyricsService.getInstance().lyricsFor(playing);

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evo.Evolution;
-import evo.systems.base.media.MediaSnapshot;
 import evo.systems.base.media.lyrics.LyricsOrigin;
 import evo.systems.base.media.lyrics.LyricsResult;
-import evo.systems.base.media.lyrics.LyricsService;
 import evo.systems.base.media.lyrics.YandexAuth;
 
 import java.nio.file.Files;
@@ -26,18 +24,6 @@ import standin.media.YandexOAuthServer;
 /** Lyrics from the Yandex Music account: asked with the kept token only, and a rejected token is forgotten. */
 class YandexLyricsTest {
     private static final String LRC = "[00:02.00]Only on the account\n[00:05.00]Second line\n";
-
-    private static LyricsResult resolve(String title) throws InterruptedException {
-        MediaSnapshot playing = MediaSnapshot.of("Echo Hall", title, true, 0L, 190_000L, "");
-        for (int attempt = 0; attempt < 200; attempt++) {
-            LyricsResult result = LyricsService.getInstance().lyricsFor(playing);
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(50L);
-        }
-        return null;
-    }
 
     @Test
     void accountLyricsNeedATokenTheServerIssued() throws Exception {
@@ -56,7 +42,7 @@ class YandexLyricsTest {
             Files.writeString(tokenFile, "{\"token\":\"forged\"}");
             YandexAuth auth = YandexAuth.getInstance();
             assertTrue(auth.connected());
-            assertEquals(LyricsOrigin.NONE, resolve("Forged").origin());
+            assertEquals(LyricsOrigin.NONE, LyricsLookupTest.resolve("Echo Hall", "Forged", 190).origin());
             assertFalse(auth.connected());
             assertFalse(Files.exists(tokenFile));
 
@@ -69,14 +55,14 @@ class YandexLyricsTest {
             for (int attempt = 0; attempt < 50 && !auth.connected(); attempt++) {
                 Thread.sleep(100L);
             }
-            LyricsResult result = resolve("Signed In");
+            LyricsResult result = LyricsLookupTest.resolve("Echo Hall", "Signed In", 190);
             assertNotNull(result);
             assertEquals(LyricsOrigin.YANDEX_MUSIC, result.origin());
             assertEquals(5_000L, result.lyrics().lines().get(1).startMillis());
             assertEquals("Second line", result.lyrics().lines().get(1).text());
 
             auth.logout();
-            assertEquals(LyricsOrigin.NONE, resolve("Signed Out").origin());
+            assertEquals(LyricsOrigin.NONE, LyricsLookupTest.resolve("Echo Hall", "Signed Out", 190).origin());
         }
     }
 }
