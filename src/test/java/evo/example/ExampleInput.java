@@ -183,8 +183,8 @@ public final class ExampleInput {
         for (int i = 0; i < count; i++, Thread.sleep(40)) frame(0f);
     }
 
-    /** On the configs page, a config named on the Create Config card is created, then deleted from its own card. */
-    private static void configsPage() throws InterruptedException {
+    /** On the configs page, a config named on the Create Config card is created, then deleted from its own card; gives whether it was written, then gone. */
+    public static List<Boolean> configsPage() throws InterruptedException {
         ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
         MC.gui.setScreen(gui);
         gui.selectCategory(Category.CONFIGS);
@@ -195,7 +195,8 @@ public final class ExampleInput {
         click(gui, x + 20, y + header + 10); // the name field of the first card
         "ladder_pvp".chars().forEach(c -> gui.charTyped((char) c, 0));
         click(gui, x + layout.moduleWidth(gui.getColumns()) - 35, y + header + 10); // its Create button
-        say("typed ladder_pvp on the Create Config card and clicked Create: the config is written " + file.isFile()
+        boolean written = file.isFile();
+        say("typed ladder_pvp on the Create Config card and clicked Create: the config is written " + written
                 + "; the configs are " + Evolution.getInstance().getConfigManager().configNames());
         BoundsCache search = gui.getHeaderPanel().searchBarBounds;
         click(gui, search.x() + search.width() / 2, search.y() + search.height() / 2);
@@ -207,6 +208,7 @@ public final class ExampleInput {
         say("searched ladder, opened its card and clicked Delete: the config is gone " + !file.isFile()
                 + "; the configs are " + Evolution.getInstance().getConfigManager().configNames());
         MC.gui.setScreen(null);
+        return List.of(written, !file.isFile());
     }
 
     /** G held at the west wall and a right click erase the tag there; releasing G then sprays nothing in its place. */

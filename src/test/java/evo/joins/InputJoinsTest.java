@@ -8,24 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.systems.RenderPass;
 
-import evo.Evolution;
 import evo.example.ExampleHost;
 import evo.example.ExampleInput;
-import evo.render.BoundsCache;
-import evo.systems.base.config.ConfigManager;
-import evo.systems.base.modules.Category;
 import evo.systems.base.modules.impl.cosmetics.GraffitiModule;
 import evo.systems.base.modules.impl.misc.AutoSprintModule;
 import evo.systems.base.modules.impl.misc.NoRenderModule;
 import evo.systems.base.modules.impl.misc.TotemSoundModule;
 import evo.systems.base.modules.settings.MultiSelectSetting;
 import evo.systems.base.modules.settings.NumberSetting;
-import evo.systems.client.screens.menu.ClickGuiLayout;
-import evo.systems.client.screens.menu.ClickGuiScreen;
-import evo.systems.client.screens.menu.cards.CardBase;
 import evo.systems.graffiti.GraffitiStore;
 
-import java.io.File;
 import java.util.List;
 import java.util.UUID;
 
@@ -114,10 +106,6 @@ class InputJoinsTest {
                     .map(element -> ((GuiGraphicsExtractor.Element) element).what()).toList();
         }
 
-        private static void frames(int count) throws InterruptedException {
-            for (int i = 0; i < count; i++, Thread.sleep(40)) frame();
-        }
-
         private static void press(int key, int action) {
             MC.keyboardHandler.keyPress(MC.getWindow().handle(), action, new KeyEvent(key, 0, 0));
         }
@@ -200,34 +188,9 @@ class InputJoinsTest {
             assertEquals(List.of(), suggested("wa"));
         }
 
-        private static void click(ClickGuiScreen gui, double x, double y) {
-            gui.mouseClicked(x, y, 0);
-            gui.mouseReleased(x, y, 0);
-        }
-
         /** A config named on the new-config card is created by its Create button, then deleted from its own card. */
         public static void configsPage() throws InterruptedException {
-            ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
-            MC.gui.setScreen(gui);
-            gui.selectCategory(Category.CONFIGS);
-            frames(25); // the cards slide in
-            ClickGuiLayout layout = gui.getLayout();
-            float x = layout.getContentX(), y = layout.getContentY(), header = CardBase.cardHeaderHeight();
-            File file = new File(ConfigManager.DIRECTORY, "ladder_pvp.evolution");
-            click(gui, x + 20, y + header + 10); // the name field
-            "ladder_pvp".chars().forEach(c -> gui.charTyped((char) c, 0));
-            click(gui, x + layout.moduleWidth(gui.getColumns()) - 35, y + header + 10); // Create
-            assertTrue(file.isFile());
-
-            BoundsCache search = gui.getHeaderPanel().searchBarBounds;
-            click(gui, search.x() + search.width() / 2, search.y() + search.height() / 2);
-            "ladder".chars().forEach(c -> gui.charTyped((char) c, 0)); // leaves its card alone in the grid
-            frames(25);
-            click(gui, x + 10, y + 5); // its header lists Load, Save and Delete
-            frames(25);
-            for (float rowY = y + 150; rowY > y + header && file.isFile(); rowY -= 4) click(gui, x + 40, rowY); // up to its last row, Delete
-            assertFalse(file.isFile());
-            MC.gui.setScreen(null);
+            assertEquals(List.of(true, true), ExampleInput.configsPage());
         }
 
         public static void graffitiErase() {
