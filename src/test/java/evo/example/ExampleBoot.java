@@ -23,18 +23,18 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 
 /** The host's start: the resources reload under the loading overlay, which the boot splash draws in place of, then the title menu's intro plays. */
-final class ExampleBoot {
+public final class ExampleBoot {
     private static final Minecraft MC = Minecraft.getInstance();
-    private static final String CUSTOM = "Air Horn Remix";
+    static final String CUSTOM = "Air Horn Remix";
 
     private ExampleBoot() {
     }
 
-    /** Before the start, the saved config chooses the custom sound as TotemSound's Sound. */
-    static void saveConfig() {
+    /** Before the start, the saved config chooses that sound as TotemSound's Sound. */
+    public static void saveConfig(String sound) {
         try {
             Files.createDirectories(Evolution.DIRECTORY.toPath());
-            Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + CUSTOM + "\"}}}}");
+            Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + sound + "\"}}}}");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -130,7 +130,7 @@ public final class ExampleHost {
 
     public static void main(String[] args) {
         say("game directory " + MC.gameDirectory);
-        ExampleBoot.saveConfig();
+        ExampleBoot.saveConfig(ExampleBoot.CUSTOM);
         startClient();
         Evolution evo = Evolution.getInstance();
         say("started: " + evo.getModuleManager().getModules().size() + " modules, "

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import evo.Evolution;
+import evo.example.ExampleBoot;
 import evo.example.ExampleHost;
 import evo.render.HudRenderPass;
 import evo.render.SplashQuadState;
@@ -55,8 +55,7 @@ class BootJoinsTest {
 
         /** The host's start, with a custom sound in the sounds folder, chosen in the saved config: its frames run until the loading overlay has gone. */
         public static void main(String[] args) throws Exception {
-            Files.createDirectories(Evolution.DIRECTORY.toPath());
-            Files.writeString(Evolution.DIRECTORY.toPath().resolve("current.evolution"), "{\"Modules\": {\"TotemSound\": {\"Settings\": {\"Sound\": \"" + CUSTOM + "\"}}}}");
+            ExampleBoot.saveConfig(CUSTOM);
             ExampleHost.startClient();
             Path sounds = CustomSounds.folder().toPath();
             Files.createDirectories(sounds);
