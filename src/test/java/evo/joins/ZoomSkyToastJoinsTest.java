@@ -178,6 +178,7 @@ class ZoomSkyToastJoinsTest {
             MC.player.getInventory().setItem(MC.player.getInventory().getSelectedSlot(), new ItemStack(Items.SPYGLASS));
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_PRESS);
             MC.tick();
+            float spyglassTurn = turned();
             zoom(true);
             float combine = fov();
             ZOOM.spyglassBehaviour.set("Override");
@@ -192,7 +193,7 @@ class ZoomSkyToastJoinsTest {
             assertEquals(7f / 4, combine, 1e-2f);
             assertEquals(70f / 4, override, 1e-2f);
             assertEquals(7f, none, 1e-2f);
-            assertEquals(15f, noneTurn, 1e-3f, "None turns as the spyglass view shows, unslowed by the zoom");
+            assertEquals(spyglassTurn, noneTurn, 1e-3f, "None turns as the spyglass view shows, unslowed by the zoom");
         }
 
         public static void scrollZoom() {
