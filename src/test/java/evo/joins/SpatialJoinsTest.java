@@ -141,6 +141,7 @@ public class SpatialJoinsTest {
                     boolean before = drawn(window, "sprite minecraft:hud/effect_background");
                     openChest(slots);
                     SPATIAL.hideHotbar.setEnabled(false);
+                    MC.player.getActiveEffectsMap().clear();
                     assertTrue(before, "the effect drawn before the chest opens");
                     assertFalse(drawn(window, "sprite minecraft:hud/effect_background"), "the effect left out while the panel is up");
                     closeAndSettle();
