@@ -386,9 +386,9 @@ public final class ShapeRenderer implements MinecraftAccess {
     // ── Surfaces ──
 
     /**
-     * A HUD panel: the liquid-glass surface while the glass backdrop is shown, over a translucent
-     * acrylic fill that drawSurface fades to the theme's glass fill. The tint's alpha scales the
-     * whole panel.
+     * A HUD panel: a translucent acrylic fill that drawSurface fades to the theme's glass fill, over
+     * the liquid-glass surface while the glass backdrop is shown. The tint's alpha scales the whole
+     * panel.
      */
     public static void drawAcrylicHud(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, Color tint) {
         float alpha = tint.getAlpha() / 255f;

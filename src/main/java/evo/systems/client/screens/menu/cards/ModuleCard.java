@@ -576,8 +576,8 @@ public class ModuleCard extends CardBase {
         boolean popActive = HoverPlates.push(ctx, x, y, width, isExpanded ? currentHeight : collapsedHeight,
                 hoverValue, HoverPlates.cardAmount(width));
 
-        // All drawing uses the rect inset by DETACHED_INSET, while hit tests use the full bounds. The
-        // hovered card rises by the theme's hover lift, its rest shadow staying where it was.
+        // All drawing uses the rect inset by DETACHED_INSET, while hit tests use the full bounds.
+        // The hovered card rises by the theme's hover lift, its rest shadow staying where it was.
         float lift = hoverValue * ThemeResolver.current().hoverLift();
         float contentX = x + DETACHED_INSET;
         float contentY = y + DETACHED_INSET - lift;
