@@ -94,8 +94,11 @@ public final class TotemSoundModule extends Module {
     @Override
     public void load(JsonObject data) {
         super.load(data);
-        loadedSound = data != null && data.get(SETTINGS_KEY) instanceof JsonObject values && values.get(this.sound.getName()) instanceof JsonPrimitive name
-                && !this.sound.is(name.getAsString()) ? name.getAsString() : null;
+        loadedSound = null;
+        if (data != null && data.get(SETTINGS_KEY) instanceof JsonObject values
+                && values.get(this.sound.getName()) instanceof JsonPrimitive name && !this.sound.is(name.getAsString())) {
+            loadedSound = name.getAsString();
+        }
     }
 
     /**
@@ -125,8 +128,10 @@ public final class TotemSoundModule extends Module {
         List<String> options = new ArrayList<>(Arrays.asList(SoundType.displayNames()));
         options.addAll(CustomSounds.displayNames());
         this.sound.replaceValues(options);
-        if (loadedSound != null) this.sound.set(loadedSound);
-        loadedSound = null;
+        if (loadedSound != null) {
+            this.sound.set(loadedSound);
+            loadedSound = null;
+        }
         // If the selection comes back empty after the options are replaced, it falls back to the
         // default sound.
         if (this.sound.get().isEmpty()) {
