@@ -33,7 +33,6 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ServerData;
@@ -44,8 +43,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
-import net.minecraft.world.Container;
-import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -115,20 +112,14 @@ public final class ExampleInput {
         MC.gui.setScreen(null);
     }
 
-    /** On HolyWorld with AutoReissue on, the server opens a lot page whose reissue button stands in slot 13. */
+    /** On HolyWorld with AutoReissue on, the server opens a lot page whose reissue button stands in the first slot. */
     public static void openLotPage() {
         MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
         AutoReissueModule.INSTANCE.setToggled(true);
         MC.tick(); // the module is available on this server from this tick on
         ItemStack button = new ItemStack(Items.CLOCK);
         button.set(DataComponents.CUSTOM_NAME, Component.literal("§6Reissue lots"));
-        ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // the server's menu: a click takes nothing from it
-            public int getContainerSize() { return 27; }
-            public ItemStack getItem(int slot) { return slot == 13 ? button : ItemStack.EMPTY; }
-            public void setItem(int slot, ItemStack stack) { }
-        });
-        MC.player.containerMenu = menu;
-        MC.gui.setScreen(new AbstractContainerScreen<>(menu));
+        ExampleScreens.openChest(button);
         MC.tick();
     }
 

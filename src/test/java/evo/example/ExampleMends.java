@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -112,9 +110,7 @@ final class ExampleMends {
     private static void reissue() {
         BooleanSetting autoClick = setting(AutoReissueModule.INSTANCE, "Auto click");
         autoClick.setEnabled(false);
-        ItemStack button = new ItemStack(Items.CLOCK);
-        button.set(DataComponents.CUSTOM_NAME, Component.literal("§6Reissue lots"));
-        ExampleScreens.openChest(button);
+        ExampleInput.openLotPage();
         AbstractContainerMenu page = MC.player.containerMenu;
         List<ItemStack> served = page.slots.stream().map(Slot::getItem).toList();
         String before = pageDrawn();

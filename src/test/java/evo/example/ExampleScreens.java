@@ -30,7 +30,7 @@ import net.minecraft.world.item.Items;
 import org.lwjgl.glfw.GLFW;
 
 /** The container screen's jobs, each shown with its feature off and on. */
-final class ExampleScreens {
+public final class ExampleScreens {
     private static final Minecraft MC = Minecraft.getInstance();
     private static AbstractContainerScreen<ChestMenu> screen;
 
@@ -174,7 +174,7 @@ final class ExampleScreens {
     }
 
     /** A click of the left button on the open chest screen's slot, with these modifier keys. */
-    static void click(int slot, int modifiers) {
+    public static void click(int slot, int modifiers) {
         mouseOver(slot);
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, modifiers), GLFW.GLFW_PRESS);
         MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(0, modifiers), GLFW.GLFW_RELEASE);

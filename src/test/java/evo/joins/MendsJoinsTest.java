@@ -8,8 +8,9 @@ import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
 import evo.example.ExampleHost;
+import evo.example.ExampleInput;
 import evo.example.ExampleJobs;
-import evo.mixin.HandledScreenAccessor;
+import evo.example.ExampleScreens;
 import evo.render.EvoRenderTypes;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.modules.Module;
@@ -27,24 +28,17 @@ import evo.systems.waypoint.WaypointStore;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.input.MouseButtonInfo;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.component.DataComponents;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
-import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.inventory.ChestMenu;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -54,7 +48,6 @@ import net.minecraft.world.level.block.Blocks;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** Mended jobs, each through the host's own path: the swing preset, the armour tint, a manual reissue, old waypoints, ghost faces. */
 class MendsJoinsTest {
@@ -165,31 +158,12 @@ class MendsJoinsTest {
         }
 
         public static void manualReissue() {
-            MC.currentServer = new ServerData("HolyWorld", "play.holyworld.test", ServerData.Type.OTHER);
-            AutoReissueModule.INSTANCE.setToggled(true);
             InHost.<BooleanSetting>setting(AutoReissueModule.INSTANCE, "Auto click").setEnabled(false);
-            MC.tick(); // the module is available on this server from this tick on
-            ItemStack button = new ItemStack(Items.CLOCK);
-            button.set(DataComponents.CUSTOM_NAME, Component.literal("Reissue"));
-            ItemStack[] page = new ItemStack[27];
-            Arrays.fill(page, ItemStack.EMPTY);
-            page[13] = button;
-            ChestMenu menu = new ChestMenu(9, MC.player.getInventory(), new Container() { // a click moves its items, as the host's menu does
-                public int getContainerSize() { return page.length; }
-                public ItemStack getItem(int slot) { return page[slot]; }
-                public void setItem(int slot, ItemStack stack) { page[slot] = stack; }
-            });
-            MC.player.containerMenu = menu;
-            AbstractContainerScreen<ChestMenu> screen = new AbstractContainerScreen<>(menu);
-            MC.gui.setScreen(screen);
-            MC.tick();
+            ExampleInput.openLotPage();
+            AbstractContainerMenu menu = MC.player.containerMenu;
             long idle = framedDraws();
             List<ItemStack> served = menu.slots.stream().map(Slot::getItem).toList();
-            Slot slot = menu.slots.get(13);
-            int scale = MC.getWindow().getGuiScale();
-            MC.mouseHandler.setPosition((((HandledScreenAccessor) screen).getX() + slot.x + 8) * scale, (((HandledScreenAccessor) screen).getY() + slot.y + 8) * scale);
-            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_PRESS);
-            MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), GLFW.GLFW_RELEASE);
+            ExampleScreens.click(0, 0);
             boolean picked = menu.getCarried().is(Items.CLOCK) && MC.connection.getConnection().sentPackets().getLast() instanceof ServerboundContainerClickPacket;
             MC.connection.getConnection().channelRead0(new ClientboundContainerSetContentPacket(menu.containerId, 0, served, ItemStack.EMPTY)); // the server's page, unchanged
             MC.tick();
