@@ -35,7 +35,6 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
-
 /** The mixins' jobs on the host's clicks over the world (its attack and use keys), a player's held items in third person and enchanted items' glint. */
 final class ExampleClicks {
     private static final Minecraft MC = Minecraft.getInstance();

@@ -169,8 +169,7 @@ final class ExampleHud {
         MC.tick(); // widens the chunk storage
         say("the server forgets chunks 20 and 40 east; the level keeps " + off + "; with Chunk Cache (storage range "
                 + ChunkCacheModule.INSTANCE.storageRange() + " chunks) " + forgetFarChunks());
-        ChunkCacheModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Release")).map(ButtonSetting.class::cast)
-                .findFirst().orElseThrow().toggle();
+        ExampleHost.<ButtonSetting>setting(ChunkCacheModule.INSTANCE, "Release").toggle();
         MC.tick();
         say("Release pressed, a tick later the cache still holds its radius: " + ChunkCacheModule.INSTANCE.isHolding());
         ChunkCacheModule.INSTANCE.setToggled(false);

@@ -16,7 +16,7 @@ import org.joml.Vector4fc;
 
 /**
  * Records GPU commands. The stand-in copies buffer writes into the buffer's memory and runs copy
- * callbacks at once; texture work has no pixels to touch (a clear drops the GUI drawn into a texture).
+ * callbacks at once; texture work has no pixels to touch (clearColorTexture drops the GUI drawn into a texture).
  */
 public class CommandEncoder {
 
@@ -59,6 +59,5 @@ public class CommandEncoder {
     }
 
     public void clearColorAndDepthTextures(GpuTexture color, Vector4fc clearColor, GpuTexture depth, double clearDepth) {
-        color.guiDrawn().clear();
     }
 }

@@ -7,15 +7,13 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 
 import java.util.Optional;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 
-/** Draws a GUI state's elements into the output: the override texture while one is set, else the main target. */
+/** Draws a GUI state's elements into the output, the override texture its caller sets. */
 public class GuiRenderer {
     public void render(GuiRenderState renderState) {
-        GpuTextureView output = RenderSystem.outputColorTextureOverride != null ? RenderSystem.outputColorTextureOverride
-                : Minecraft.getInstance().gameRenderer.mainRenderTarget().getColorTextureView();
+        GpuTextureView output = RenderSystem.outputColorTextureOverride;
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(() -> "gui", output, Optional.empty())) {
             pass.setPipeline(RenderPipelines.GUI);
             for (Object element : renderState.elements()) pass.draw(4, 1, 0, 0);
