@@ -138,13 +138,11 @@ final class ExamplePresence {
         int cards = cosmeticsCards(CosmeticLibrary.Slot.NAMETAGS);
         boolean interfaceOn = InterfaceModule.INSTANCE.isEnabled();
         InterfaceModule.INSTANCE.setToggled(false); // its own Tab List would take the vanilla list's place
-        NameTagCatalog.applyKey("Alex", "gold"); // Alex's tag as the sync hands it
         String plain = names();
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(false);
-        say("the Cosmetics page's Nametags lay out " + cards + " of the " + NameTagCatalog.all().size() + " nametags (a locked one is left out, and"
-                + " the owned ones come from the mod's backend, behind the licence key); Alex's Gold, as the sync hands it: " + plain
+        say("the Cosmetics page's Nametags lay out " + cards + " of the " + NameTagCatalog.all().size() + " nametags (each stays locked, and left"
+                + " out, until the mod's backend, behind the licence key, says it is owned; so no tag reaches Alex's name either): " + plain
                 + "; with Online sync off " + names());
-        NameTagCatalog.applyKey("Alex", null);
         CosmeticsModule.INSTANCE.syncSetting.setEnabled(true);
         InterfaceModule.INSTANCE.setToggled(interfaceOn);
     }
