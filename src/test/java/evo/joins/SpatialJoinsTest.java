@@ -102,6 +102,12 @@ public class SpatialJoinsTest {
                     MC.gameRenderer.render(MC.getDeltaTracker(), false);
                     assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
                             "without a level frame the chest drawn flat in the window");
+                    HandledScreenAccessor flat = (HandledScreenAccessor) MC.gui.screen();
+                    var slot = ((AbstractContainerScreen<?>) MC.gui.screen()).getMenu().slots.get(0);
+                    int scale = MC.getWindow().getGuiScale();
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), (flat.getX() + slot.x + 8) * scale, (flat.getY() + slot.y + 8) * scale);
+                    click();
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and the pearls picked up where the window shows them");
                     closeAndSettle();
                     assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
                 }

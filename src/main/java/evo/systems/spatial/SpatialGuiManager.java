@@ -136,6 +136,11 @@ public class SpatialGuiManager {
         }
     }
 
+    /** A frame without the level places no panel: the mouse is no longer mapped through the last one. */
+    public void unplace() {
+        clipToPanel = null;
+    }
+
     /** Lets go of the owned screen; the camera glides back from the panel's view when the close is animated. */
     private void release(boolean glideBack) {
         owned = null;
