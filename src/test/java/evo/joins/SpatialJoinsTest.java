@@ -122,9 +122,15 @@ public class SpatialJoinsTest {
                             MC.mouseHandler.ypos() + pitch / 0.15);
                     frame();
                     click();
+                    int picked = MC.player.containerMenu.getCarried().getCount();
+                    // turned straight away, the slot lies behind the eye on the crosshair's line
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
+                    frame();
+                    click();
                     SPATIAL.camera.set("Third Person");
                     SPATIAL.curved.setEnabled(false);
-                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up under the crosshair");
+                    assertEquals(16, picked, "the pearls picked up under the crosshair");
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and kept on a click turned away from the panel");
                     closeAndSettle();
                 }
                 case "blur" -> {

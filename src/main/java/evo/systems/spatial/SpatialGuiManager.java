@@ -369,7 +369,7 @@ public class SpatialGuiManager {
 
     /**
      * Where the ray from + t ray meets the panel, in its own space: how far across (0 at the middle, along the arc when
-     * curved) and how far up; null where it misses.
+     * curved) and how far up; null where it misses or meets it behind the eye.
      */
     private Vector2d panelHit(Vector3f from, Vector3f ray) {
         if (panelArc <= 0f) {
@@ -377,10 +377,10 @@ public class SpatialGuiManager {
                 return null;
             }
             float t = -from.z / ray.z;
-            return new Vector2d(from.x + t * ray.x, from.y + t * ray.y);
+            return t < 0f ? null : new Vector2d(from.x + t * ray.x, from.y + t * ray.y);
         }
-        // The arc lies on a circle about the axis x = 0, z = radius; of the ray's two meetings with it, the one on the
-        // panel's side (z below the radius) is taken.
+        // The arc lies on a circle about the axis x = 0, z = radius; of the ray's two meetings with it, the one ahead of
+        // the eye on the panel's side (z below the radius) is taken.
         float radius = panelAspect / panelArc;
         float a = ray.x * ray.x + ray.z * ray.z;
         float b = 2f * (from.x * ray.x + (from.z - radius) * ray.z);
@@ -390,11 +390,11 @@ public class SpatialGuiManager {
             return null;
         }
         float t = (-b - (float) Math.sqrt(root)) / (2f * a);
-        if (from.z + t * ray.z >= radius) {
+        if (t < 0f || from.z + t * ray.z >= radius) {
             t = (-b + (float) Math.sqrt(root)) / (2f * a);
         }
         float angle = (float) Math.atan2(from.x + t * ray.x, radius - (from.z + t * ray.z));
-        return Math.abs(angle) > panelArc / 2f ? null : new Vector2d(angle * radius, from.y + t * ray.y);
+        return t < 0f || Math.abs(angle) > panelArc / 2f ? null : new Vector2d(angle * radius, from.y + t * ray.y);
     }
 
     /**
