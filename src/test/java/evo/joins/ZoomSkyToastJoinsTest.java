@@ -184,11 +184,13 @@ class ZoomSkyToastJoinsTest {
             float override = fov();
             ZOOM.spyglassBehaviour.set("None");
             float none = fov(), noneTurn = turned();
-            ZOOM.spyglassBehaviour.set("Combine");
             zoom(false);
+            float noneOut = (float) Math.toDegrees(2 * Math.atan(1 / projection().m11()));
+            ZOOM.spyglassBehaviour.set("Combine");
             MC.mouseHandler.onButton(MC.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_RIGHT, 0), GLFW.GLFW_RELEASE);
             MC.tick();
             MC.player.getInventory().setItem(MC.player.getInventory().getSelectedSlot(), ItemStack.EMPTY);
+            assertEquals(7f, noneOut, 1e-2f, "None keeps the spyglass view in the frame the zoom goes out");
             assertEquals(7f / 4, combine, 1e-2f);
             assertEquals(70f / 4, override, 1e-2f);
             assertEquals(7f, none, 1e-2f);

@@ -118,8 +118,8 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
    private boolean zoomSounded = false;
    private boolean overlayShown = false;
    /**
-    * The divisor getZoomDivisor last returned; the mouse turn and the view bobbing of the same
-    * frame are scaled by it, unless Spyglass Behav None undoes it under a spyglass in use.
+    * The divisor getZoomDivisor last worked out; the FOV, the mouse turn and the view bobbing of the
+    * same frame are scaled by it, unless Spyglass Behav None sets it aside under a spyglass in use.
     */
    private double divisor = 1.0;
 
@@ -405,7 +405,7 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
       }
 
       divisor = factor;
-      return factor;
+      return viewDivisor();
    }
 
    /**
@@ -433,14 +433,12 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
 
    /**
     * The FOV modifier of a spyglass in use, as Spyglass Behav says: Combine keeps it under this
-    * zoom, Override drops it so this zoom alone counts, and None undoes this zoom on top of it so
-    * the spyglass shows as in vanilla.
+    * zoom, Override drops it so this zoom alone counts, and None keeps it while the view divisor
+    * sets this zoom aside, so the spyglass shows as in vanilla.
     */
    public float spyglassModifier(float modifier) {
       if (spyglassBehaviour.is("Override"))
          return 1.0f;
-      if (spyglassBehaviour.is("None"))
-         return (float) (modifier * divisor);
       return modifier;
    }
 
