@@ -102,6 +102,12 @@ public class SpatialJoinsTest {
                     MC.gameRenderer.render(MC.getDeltaTracker(), false);
                     assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
                             "without a level frame the chest drawn flat in the window");
+                    HandledScreenAccessor flat = (HandledScreenAccessor) MC.gui.screen();
+                    var slot = ((AbstractContainerScreen<?>) MC.gui.screen()).getMenu().slots.get(0);
+                    int scale = MC.getWindow().getGuiScale();
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), (flat.getX() + slot.x + 8) * scale, (flat.getY() + slot.y + 8) * scale);
+                    click();
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and the pearls picked up where the window shows them");
                     closeAndSettle();
                     assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
                 }
@@ -116,9 +122,15 @@ public class SpatialJoinsTest {
                             MC.mouseHandler.ypos() + pitch / 0.15);
                     frame();
                     click();
+                    int picked = MC.player.containerMenu.getCarried().getCount();
+                    // turned straight away, the slot lies behind the eye on the crosshair's line
+                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
+                    frame();
+                    click();
                     SPATIAL.camera.set("Third Person");
                     SPATIAL.curved.setEnabled(false);
-                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up under the crosshair");
+                    assertEquals(16, picked, "the pearls picked up under the crosshair");
+                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and kept on a click turned away from the panel");
                     closeAndSettle();
                 }
                 case "blur" -> {
