@@ -100,7 +100,7 @@ public final class GuiBatchRenderer {
 	 * Minimum shape buffer size in chunks, each counted at the aligned chunk stride.
 	 */
 	private static final int MIN_SHAPE_CHUNKS = 8;
-	private static final String SHAPE_UNIFORMS_NAME = "EvoShapes";
+	static final String SHAPE_UNIFORMS_NAME = "EvoShapes";
 	private static final Supplier<String> SHAPE_BUFFER_LABEL = () -> "evolution_gui_batch_shapes";
 
 	/** Quad = 4 vertices, 6 indices. */

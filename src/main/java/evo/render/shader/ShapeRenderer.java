@@ -1,10 +1,10 @@
 /*
  * Draws the client's rounded GUI shapes (fills, borders, shadows, glows, rings, textured and
  * masked quads) with signed-distance-field shader programs, and owns every other shader program
- * the client uses (world effects, capes, smoke, transitions, blur). Each GUI draw sets the
- * program's uniforms and records a shape quad into the GUI batch when one is recording; otherwise
- * the quad is built and drawn at once. The scroll mask set by ClipStack is copied into each GUI
- * program before it draws. beginGui and endGui bracket GUI drawing and may nest.
+ * the client uses (world effects, capes, smoke, transitions, blur). Each GUI shape sets the
+ * program's uniforms and records a shape quad into the GUI batch, a batch of its own when none is
+ * recording; a textured quad is built and drawn. The scroll mask set by ClipStack is copied into
+ * each GUI program before it draws. beginGui and endGui bracket GUI drawing and may nest.
  */
 package evo.render.shader;
 
@@ -128,15 +128,15 @@ public final class ShapeRenderer implements MinecraftAccess {
      */
     public static void initializeShaders() {
         if (rectProgram != null) return;
-        rectProgram = gui("rectangle");
-        borderProgram = gui("border");
-        shadowProgram = gui("shadow");
+        rectProgram = shapes("rectangle");
+        borderProgram = shapes("border");
+        shadowProgram = shapes("shadow");
         textureProgram = gui("texture");
-        ringProgram = gui("ring");
-        glowProgram = gui("glow");
-        glossProgram = gui("gloss");
+        ringProgram = shapes("ring");
+        glowProgram = shapes("glow");
+        glossProgram = shapes("gloss");
         glassProgram = gui("glass");
-        backdropProgram = gui("backdrop");
+        backdropProgram = shapes("backdrop");
         wipeProgram = gui("screen_wipe");
         fboBlurProgram = gui("fbo_blur");
         blitProgram = new ShaderProgram(Evolution.id("blit/data"), DefaultVertexFormat.POSITION_TEX_COLOR,
@@ -171,6 +171,11 @@ public final class ShapeRenderer implements MinecraftAccess {
 
     private static ShaderProgram gui(String name) {
         return new ShaderProgram(Evolution.id(name + "/data"), DefaultVertexFormat.POSITION_TEX_COLOR);
+    }
+
+    /** A program drawn only through shape: its shader reads the GUI batch's shape slots (the EvoShapes block). */
+    private static ShaderProgram shapes(String name) {
+        return new ShaderProgram(Evolution.id(name + "/data"), DefaultVertexFormat.POSITION_TEX_COLOR, GuiBatchRenderer.SHAPE_UNIFORMS_NAME);
     }
 
     /** A depth-tested effect drawn over world geometry given as position-and-colour quads. */
@@ -341,25 +346,23 @@ public final class ShapeRenderer implements MinecraftAccess {
     public static void drawActiveGlow(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, float amount, int color) {
         ShaderProgram program = glowProgram;
         if (program == null || amount <= 0f) return;
-        program.use();
         float spread = ThemeResolver.current().activeGlowRadius() * amount;
-        program.setGlow(spread, amount);
-        program.setGlowColor(red(color), green(color), blue(color), alpha(color));
-        shape(program, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, radii, spread,
-                color, color, color, color);
+        // A glow fades over the spread it is handed as its thickness; its intensity is in the colour's alpha.
+        int c = Color.getRGBWithAlpha(color, alpha(color) * amount);
+        shape(program, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, radii, spread, c, c, c, c);
     }
 
     public static void drawNeonBorder(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii,
                                       float thickness, float glowRadius, float glowIntensity, float glowExponent, Color color) {
         ShaderProgram program = glowProgram;
         if (program == null) return;
-        program.use();
         int c = color.getRGB();
-        program.setGlow(glowRadius, glowIntensity);
-        program.setGlowColor(red(c), green(c), blue(c), alpha(c));
+        drawRoundedBorder(pose, x, y, width, height, thickness, radii, c);
+        program.use();
         program.setShapeExtra(glowExponent);
+        int glow = Color.getRGBWithAlpha(c, alpha(c) * glowIntensity);
         shape(program, KIND_GLOW, pose, x - glowRadius, y - glowRadius, width + glowRadius * 2f, height + glowRadius * 2f,
-                radii, thickness, c, c, c, c);
+                radii, glowRadius, glow, glow, glow, glow);
     }
 
     /** A soft white band across the shape, centred at position (0..1 along the diagonal) with the given width. */
@@ -427,10 +430,8 @@ public final class ShapeRenderer implements MinecraftAccess {
         float glass = r.glassTier(kind) == SurfaceKind.GlassTier.NONE ? 0f : GlassBackdrop.progress();
         int color = Color.getRGBWithAlpha(fill, alpha * (1f + (r.fillAlpha(kind) - 1f) * glass));
         program.use();
-        program.setCornerIndex(r.glassTier(kind).ordinal());
         program.setShapeExtra(r.squircleExponent());
         shape(program, KIND_SURFACE, pose, x, y, width, height, radii, 0f, color, color, color, color);
-        program.setCornerIndex(0f);
         program.setShapeExtra(0f);
         if (glass > 0f) {
             drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
@@ -439,7 +440,6 @@ public final class ShapeRenderer implements MinecraftAccess {
         if (glow == null || r.neonIntensity(kind) <= 0f) return;
         float spread = r.neonRadius(kind);
         glow.use();
-        glow.setGlow(spread, 1f);
         glow.setShapeExtra(r.glowExponent());
         shape(glow, KIND_GLOW, pose, x - spread, y - spread, width + spread * 2f, height + spread * 2f, radii, spread,
                 rim(r, kind, ThemeResolver.CORNER_TOP_LEFT, alpha), rim(r, kind, ThemeResolver.CORNER_BOTTOM_LEFT, alpha),
@@ -684,8 +684,8 @@ public final class ShapeRenderer implements MinecraftAccess {
     }
 
     /**
-     * Sets the shape uniforms and records the quad into the GUI batch; when no batch is
-     * recording, the quad is drawn at once.
+     * Sets the shape uniforms and records the quad into the GUI batch as a shape slot; when no
+     * batch is recording, the quad is recorded into a batch of its own, drawn at once.
      */
     private static void shape(ShaderProgram program, float kind, Matrix3x2f pose, float x, float y, float width, float height,
                               CornerRadii radii, float thickness, int topLeft, int bottomLeft, int topRight, int bottomRight) {
@@ -699,9 +699,10 @@ public final class ShapeRenderer implements MinecraftAccess {
         if (kind != KIND_SHADOW && kind != KIND_GLOW) program.setSmoothness(EDGE_SMOOTHNESS);
         setCornerColors(program, topLeft, bottomLeft, topRight, bottomRight);
         applyMask(program);
-        if (program.tryRecordShapeQuad(kind, pose, x, y, width, height, topLeft, bottomLeft, bottomRight, topRight)) return;
-        EvoRenderTypes.setCurrentLayer(EvoRenderTypes.guiTexturedNoTexture());
-        drawQuad(pose, x, y, width, height, 0f, 0f, 1f, 1f, topLeft, bottomLeft, bottomRight, topRight);
+        boolean ownFrame = !GuiBatchRenderer.isRecording();
+        if (ownFrame) GuiBatchRenderer.begin();
+        if (!program.tryRecordShapeQuad(kind, pose, x, y, width, height, topLeft, bottomLeft, bottomRight, topRight)) ShaderProgram.clearActive();
+        if (ownFrame) GuiBatchRenderer.end();
     }
 
     private static void textured(ShaderProgram program, Identifier texture, Matrix3x2f pose, float x, float y, float width, float height,

@@ -1,11 +1,14 @@
 #version 330
 
-layout(std140) uniform EvolutionUniforms {
-    // The ShapeUniforms fields in order, four to a vec4 (see ShapeUniforms.write).
-    vec4 Params[31];
+layout(std140) uniform EvoShapes {
+    // 90 slots of 11 vec4, as GuiBatchRenderer.writeShape lays them out: size and smoothness; radii;
+    // corner smoothness, thickness, corner index, progress; fade, stripe width, shape kind, shape
+    // extra; mask edges; mask fades; the TL, BL, TR, BR colours; gloss direction.
+    vec4 Shapes[990];
 };
 
 in vec2 texCoord0;
+flat in int shapeSlot;
 in vec4 vertexColor;
 
 out vec4 fragColor;
@@ -17,15 +20,17 @@ float roundedBox(vec2 p, vec2 b, float r) {
 }
 
 void main() {
-    vec2 size = Params[0].xy;
-    float radius = max(max(Params[1].x, Params[1].y), max(Params[1].z, Params[1].w));
-    float spread = max(Params[10].x, 0.001);
-    float intensity = Params[10].y;
+    int slot = shapeSlot * 11;
+    vec2 size = Shapes[slot].xy;
+    vec4 radii = Shapes[slot + 1];
+    float radius = max(max(radii.x, radii.y), max(radii.z, radii.w));
+    // The spread, handed as the thickness; the intensity is in the colour's alpha.
+    float spread = max(Shapes[slot + 2].y, 0.001);
     // The falloff's exponent, in the shape's extra value: lower is softer, higher is tighter.
-    float exponent = Params[3].z > 0.0 ? Params[3].z : 1.0;
+    float exponent = Shapes[slot + 3].w > 0.0 ? Shapes[slot + 3].w : 1.0;
     // The quad reaches spread past the shape on every side; the glow fades over spread from its edge.
     float d = roundedBox((texCoord0 - 0.5) * size, size * 0.5 - spread, radius);
-    float glow = pow(1.0 - clamp(abs(d) / spread, 0.0, 1.0), exponent) * intensity;
+    float glow = pow(1.0 - clamp(abs(d) / spread, 0.0, 1.0), exponent);
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * glow);
     if (color.a <= 0.0) discard;
     fragColor = color;

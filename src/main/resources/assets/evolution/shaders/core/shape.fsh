@@ -1,11 +1,14 @@
 #version 330
 
-layout(std140) uniform EvolutionUniforms {
-    // The ShapeUniforms fields in order, four to a vec4 (see ShapeUniforms.write).
-    vec4 Params[31];
+layout(std140) uniform EvoShapes {
+    // 90 slots of 11 vec4, as GuiBatchRenderer.writeShape lays them out: size and smoothness; radii;
+    // corner smoothness, thickness, corner index, progress; fade, stripe width, shape kind, shape
+    // extra; mask edges; mask fades; the TL, BL, TR, BR colours; gloss direction.
+    vec4 Shapes[990];
 };
 
 in vec2 texCoord0;
+flat in int shapeSlot;
 in vec4 vertexColor;
 
 out vec4 fragColor;
@@ -21,12 +24,13 @@ float roundedBox(vec2 p, vec2 b, vec4 r, float n) {
 }
 
 void main() {
-    vec2 size = Params[0].xy;
-    float smoothness = max(Params[0].z, 0.5);
-    vec4 radius = Params[1];
-    float thickness = Params[2].y;
+    int slot = shapeSlot * 11;
+    vec2 size = Shapes[slot].xy;
+    float smoothness = max(Shapes[slot].z, 0.5);
+    vec4 radius = Shapes[slot + 1];
+    float thickness = Shapes[slot + 2].y;
     // The surface's squircle exponent, in the shape's extra value; none gives round corners.
-    float exponent = Params[3].z > 0.0 ? Params[3].z : 2.0;
+    float exponent = Shapes[slot + 3].w > 0.0 ? Shapes[slot + 3].w : 2.0;
     vec2 p = (texCoord0 - 0.5) * size;
     // radius holds top-left, top-right, bottom-right, bottom-left.
     float d = roundedBox(p, size * 0.5, vec4(radius.y, radius.z, radius.x, radius.w), exponent);

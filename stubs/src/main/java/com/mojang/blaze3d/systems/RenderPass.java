@@ -4,6 +4,7 @@ package com.mojang.blaze3d.systems;
 import com.mojang.blaze3d.IndexType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.BindGroupLayout;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
@@ -11,12 +12,16 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import net.minecraft.client.renderer.BindGroupLayouts;
+
 /**
  * One pass of draws into a color (and optional depth) target. The stand-in checks that a
- * pipeline is set before drawing and counts the draws; it rasterizes nothing.
+ * pipeline is set before drawing and that every uniform block of the pipeline's own bind groups
+ * (not the shared ones of BindGroupLayouts) is bound, and counts the draws; it rasterizes nothing.
  */
 public class RenderPass implements AutoCloseable {
     private final String label;
@@ -31,6 +36,8 @@ public class RenderPass implements AutoCloseable {
     /** Shown each draw as it is made, for the stand-in host to read what the draw was handed; none by default. */
     private static Consumer<RenderPass> drawWatcher = pass -> { };
     private boolean closed;
+    private static final List<BindGroupLayout> SHARED = List.of(BindGroupLayouts.MATRICES_PROJECTION, BindGroupLayouts.FOG,
+            BindGroupLayouts.GLOBALS, BindGroupLayouts.LIGHTING);
 
     RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
         this.label = label;
@@ -91,6 +98,14 @@ public class RenderPass implements AutoCloseable {
     private void checkDrawable() {
         if (closed) throw new IllegalStateException("Render pass " + label + " is closed");
         if (pipeline == null) throw new IllegalStateException("Render pass " + label + " has no pipeline");
+        for (BindGroupLayout layout : pipeline.getBindGroupLayouts()) {
+            if (SHARED.contains(layout)) continue;
+            for (String name : layout.uniforms().keySet()) {
+                if (!bindings.containsKey(name)) {
+                    throw new IllegalStateException("Render pass " + label + " draws " + pipeline + " without its uniform block " + name);
+                }
+            }
+        }
     }
 
     public static long allDraws() {
