@@ -426,14 +426,14 @@ public class EvoGraphics extends GuiGraphicsExtractor implements MinecraftAccess
     }
 
     /**
-     * Uses 0 for the ao parameter.
+     * Uses 0 for the radius parameter.
      */
     public void drawCoverageRect(float x, float y, float w, float h, int argb) {
         ShapeRenderer.drawCoverageRect(pose(), x, y, w, h, 0f, argb);
     }
 
-    public void drawCoverageRect(float x, float y, float w, float h, float ao, int argb) {
-        ShapeRenderer.drawCoverageRect(pose(), x, y, w, h, ao, argb);
+    public void drawCoverageRect(float x, float y, float w, float h, float radius, int argb) {
+        ShapeRenderer.drawCoverageRect(pose(), x, y, w, h, radius, argb);
     }
 
     public void drawRing(float x, float y, float w, float h, float inset, int argb) {

@@ -289,14 +289,9 @@ public final class ShapeRenderer implements MinecraftAccess {
                 radii, softness, color, color, color, color);
     }
 
-    public static void drawCoverageRect(Matrix3x2f pose, float x, float y, float width, float height, float ao, int color) {
-        ShaderProgram program = rectProgram;
-        if (program == null) return;
-        program.use();
-        program.setShapeExtra(ao);
-        shape(program, KIND_FILL, pose, x, y, width, height, CornerRadii.ZERO, 0f, color, color, color, color);
-        // The rectangle program is shared, so its extra value goes back to plain fills.
-        program.setShapeExtra(0f);
+    /** A fill whose corners all take the given radius (its callers round dots and discs with it). */
+    public static void drawCoverageRect(Matrix3x2f pose, float x, float y, float width, float height, float radius, int color) {
+        shape(rectProgram, KIND_FILL, pose, x, y, width, height, CornerRadii.all(radius), 0f, color, color, color, color);
     }
 
     public static void drawSquircle(Matrix3x2f pose, float x, float y, float width, float height, float exponent, CornerRadii radii, Color color) {
@@ -363,6 +358,8 @@ public final class ShapeRenderer implements MinecraftAccess {
         int glow = Color.getRGBWithAlpha(c, alpha(c) * glowIntensity);
         shape(program, KIND_GLOW, pose, x - glowRadius, y - glowRadius, width + glowRadius * 2f, height + glowRadius * 2f,
                 radii, glowRadius, glow, glow, glow, glow);
+        // The glow program is shared, so its exponent goes back to the default for later glows.
+        program.setShapeExtra(0f);
     }
 
     /** A soft white band across the shape, centred at position (0..1 along the diagonal) with the given width. */
@@ -434,7 +431,10 @@ public final class ShapeRenderer implements MinecraftAccess {
         shape(program, KIND_SURFACE, pose, x, y, width, height, radii, 0f, color, color, color, color);
         program.setShapeExtra(0f);
         if (glass > 0f) {
+            borderProgram.use();
+            borderProgram.setShapeExtra(r.squircleExponent());
             drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
+            borderProgram.setShapeExtra(0f);
         }
         ShaderProgram glow = glowProgram;
         if (glow == null || r.neonIntensity(kind) <= 0f) return;

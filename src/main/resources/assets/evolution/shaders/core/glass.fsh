@@ -33,7 +33,8 @@ void main() {
     float d = roundedBox(p, size * 0.5, radius);
     // 1 on the pane's edge, 0 past the bevel band (bevel width is a share of the shorter side).
     float edge = 1.0 - clamp(-d / max(bevelWidth * min(size.x, size.y), 1.0), 0.0, 1.0);
-    vec2 outward = normalize(p + vec2(0.0001));
+    // The position over the half size: 0 at the centre, 1 at the edges.
+    vec2 outward = p / (size * 0.5);
     // Refraction shifts the scene sample inward, the bevel bends it more along the edge, and
     // dispersion splits the channels; the shift is in pane units, span turns it into scene units.
     vec2 texel = 1.0 / vec2(textureSize(Sampler0, 0));

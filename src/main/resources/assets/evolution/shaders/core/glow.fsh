@@ -28,9 +28,9 @@ void main() {
     float spread = max(Shapes[slot + 2].y, 0.001);
     // The falloff's exponent, in the shape's extra value: lower is softer, higher is tighter.
     float exponent = Shapes[slot + 3].w > 0.0 ? Shapes[slot + 3].w : 1.0;
-    // The quad reaches spread past the shape on every side; the glow fades over spread from its edge.
+    // The quad reaches spread past the shape on every side; the glow fades over spread outside its edge.
     float d = roundedBox((texCoord0 - 0.5) * size, size * 0.5 - spread, radius);
-    float glow = pow(1.0 - clamp(abs(d) / spread, 0.0, 1.0), exponent);
+    float glow = pow(1.0 - clamp(d / spread, 0.0, 1.0), exponent) * smoothstep(-0.5, 0.5, d);
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * glow);
     if (color.a <= 0.0) discard;
     fragColor = color;
