@@ -36,6 +36,13 @@ void main() {
     float d = roundedBox(p, size * 0.5, vec4(radius.y, radius.z, radius.x, radius.w), exponent);
     float alpha = 1.0 - smoothstep(-smoothness, smoothness, d);
     if (thickness > 0.0) alpha *= smoothstep(-thickness - smoothness, -thickness + smoothness, d);
+    // A sweep (kind 3) lights the border only along its share of the perimeter (the stripe width),
+    // from its phase (the progress) on; a place on the perimeter is its angle about the centre.
+    if (int(Shapes[slot + 3].z + 0.5) == 3) {
+        float along = fract(fract(atan(p.y, p.x) / 6.2831853) - Shapes[slot + 2].w);
+        float share = Shapes[slot + 3].y;
+        alpha *= smoothstep(0.0, 0.02, along) * (1.0 - smoothstep(share - 0.02, share, along));
+    }
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * alpha);
     if (color.a <= 0.0) discard;
     fragColor = color;
