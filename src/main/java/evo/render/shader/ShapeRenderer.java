@@ -62,6 +62,8 @@ public final class ShapeRenderer implements MinecraftAccess {
     private static final float HAT_U0 = 40f / 64f;
     private static final float HAT_U1 = 48f / 64f;
     private static final float SKIN_ROW = 8f / 64f;
+    private static final float GLOSS_WIDTH = 0.35f;
+    private static final float GLOSS_PERIOD_MS = 3200f;
 
     public static ShaderProgram rectProgram;
     public static ShaderProgram borderProgram;
@@ -375,12 +377,11 @@ public final class ShapeRenderer implements MinecraftAccess {
         shape(program, KIND_GLOSS, pose, x, y, width, height, radii, 0f, c, c, c, c);
     }
 
-    /** A gloss sweep that loops by itself at the theme's sweep speed, length and intensity. */
+    /** A gloss sweep that loops by itself over time. */
     public static void drawAnimatedGloss(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, float alpha) {
-        ThemeResolver r = ThemeResolver.current();
-        float length = r.sweepLength();
-        drawGlossSweep(pose, x, y, width, height, radii, r.sweepPhase() * (1f + length * 2f) - length, length,
-                Color.WHITE.mulAlpha(alpha * r.sweepIntensity()));
+        float phase = (float) ((System.currentTimeMillis() % (long) GLOSS_PERIOD_MS) / GLOSS_PERIOD_MS);
+        drawGlossSweep(pose, x, y, width, height, radii, phase * (1f + GLOSS_WIDTH * 2f) - GLOSS_WIDTH, GLOSS_WIDTH,
+                Color.WHITE.mulAlpha(alpha * 0.12f));
     }
 
     // ── Surfaces ──
