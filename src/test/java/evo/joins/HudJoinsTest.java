@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evo.example.ExampleHost;
+import evo.screens.ThemeEditorTest;
 import evo.systems.base.modules.Module;
 import evo.systems.base.modules.impl.builders.ChunkCacheModule;
 import evo.systems.base.modules.impl.cosmetics.CameraModule;
@@ -65,7 +66,7 @@ public class HudJoinsTest {
     }
 
     @Test
-    void theLiquidGlassSettingsAreResolvedIntoTheTheme() throws Throwable {
+    void theLiquidGlassSettingsAreResolvedIntoTheThemeAndItsGlassDraw() throws Throwable {
         host.run("liquidGlass");
     }
 
@@ -164,20 +165,29 @@ public class HudJoinsTest {
             return drawn;
         }
 
-        public static void liquidGlass() {
+        /** With Liquid Glass faded in over Interface's panels, Frost and Tint reach the theme resolver and the frost the HUD panel's glass draw is handed. */
+        public static void liquidGlass() throws InterruptedException {
             NumberSetting frost = (NumberSetting) setting(InterfaceModule.INSTANCE, "Frost");
             NumberSetting tint = (NumberSetting) setting(InterfaceModule.INSTANCE, "Tint");
             float frostWas = frost.getCurrent(), tintWas = tint.getCurrent();
+            InterfaceModule.INSTANCE.setToggled(true);
+            ThemeEditorTest.glass().setEnabled(true);
+            for (int i = 0; i < 40; i++, Thread.sleep(30)) frame(); // the glass fades in
             frost.setCurrent(0f);
             tint.setCurrent(0f);
             float plainFrost = ThemeResolver.current().frost(), plainTint = ThemeResolver.current().tint();
+            float plainDrawn = ThemeEditorTest.hudPanel(InHost::frame).glass()[ThemeEditorTest.FROST];
             frost.setCurrent(0.3f);
             tint.setCurrent(-0.3f);
             float frosted = ThemeResolver.current().frost(), tinted = ThemeResolver.current().tint();
+            float frostedDrawn = ThemeEditorTest.hudPanel(InHost::frame).glass()[ThemeEditorTest.FROST];
             frost.setCurrent(frostWas);
             tint.setCurrent(tintWas);
+            ThemeEditorTest.glass().setEnabled(false);
+            InterfaceModule.INSTANCE.setToggled(false);
             assertEquals(plainFrost + 0.3f, frosted, 1e-4f);
             assertEquals(plainTint - 0.3f, tinted, 1e-4f);
+            assertTrue(frostedDrawn > plainDrawn, plainDrawn + " -> " + frostedDrawn);
         }
 
         public static void jumpReset() {

@@ -11,7 +11,6 @@ import evo.render.RenderContext;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.settings.BooleanSetting;
-import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.theme.Theme;
 import evo.systems.base.theme.ThemeFiles;
 import evo.systems.base.theme.ThemeManager;
@@ -21,7 +20,6 @@ import evo.systems.base.theme.token.ThemeTokens;
 import evo.systems.client.screens.menu.ClickGuiScreen;
 import evo.systems.client.screens.menu.appearance.ThemeSettingRow;
 import evo.systems.client.screens.menu.rows.SettingRow;
-import evo.systems.client.screens.menu.rows.SliderRow;
 import evo.util.color.Color;
 import evo.util.input.MouseButton;
 import evo.util.time.FrameClock;
@@ -112,23 +110,6 @@ public class ThemeEditorTest {
             assertTrue(after.rimAlpha() > before.rimAlpha(), before.rimAlpha() + " -> " + after.rimAlpha());
         } finally {
             glass().setEnabled(false);
-        }
-    }
-
-    @Test
-    void theInterfaceGlassSliderChangesTheGlassDraw() throws Exception {
-        ClickGuiScreen gui = editor(Theme.DARK, "Frost Test");
-        NumberSetting frost = (NumberSetting) setting("Frost");
-        float was = frost.getCurrent();
-        glass().setEnabled(true);
-        try {
-            frames(gui, 40);
-            float plain = hudPanel(() -> frame(gui)).glass()[FROST];
-            drag(new SliderRow(frost));
-            assertTrue(hudPanel(() -> frame(gui)).glass()[FROST] > plain);
-        } finally {
-            glass().setEnabled(false);
-            frost.setCurrent(was);
         }
     }
 
