@@ -44,6 +44,7 @@ public final class ShapeRenderer implements MinecraftAccess {
     private static final float KIND_FILL = 0f;
     private static final float KIND_BORDER = 1f;
     private static final float KIND_SHADOW = 2f;
+    private static final float KIND_SWEEP = 3f;
     private static final float KIND_RING = 4f;
     private static final float KIND_GLOW = 5f;
     private static final float KIND_GLOSS = 6f;
@@ -418,7 +419,7 @@ public final class ShapeRenderer implements MinecraftAccess {
      * A fill shaped by the theme's glass tier and squircle exponent for the kind (its radii come
      * already scaled by the theme). Under the glass backdrop the fill's alpha moves toward the theme's
      * glass fill and a border of the theme's glass border alpha fades in; a kind with neon gets its
-     * rim glow in the rim colours.
+     * rim glow in the rim colours. The theme's sweep runs around that border's line, glass or not.
      */
     public static void drawSurface(Matrix3x2f pose, SurfaceKind kind, float x, float y, float width, float height, CornerRadii radii, int fill) {
         ShaderProgram program = rectProgram;
@@ -435,6 +436,18 @@ public final class ShapeRenderer implements MinecraftAccess {
         program.setShapeExtra(0f);
         if (glass > 0f) {
             drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
+        }
+        ShaderProgram border = borderProgram;
+        if (border != null && r.sweepIntensity() > 0f) {
+            int sweep = Color.getRGBWithAlpha(WHITE, alpha * r.sweepIntensity());
+            border.use();
+            border.setProgress(r.sweepPhase());
+            border.setStripeWidth(r.sweepLength());
+            border.setShapeExtra(r.squircleExponent());
+            shape(border, KIND_SWEEP, pose, x, y, width, height, radii, r.borderThickness(), sweep, sweep, sweep, sweep);
+            border.setProgress(0f);
+            border.setStripeWidth(0f);
+            border.setShapeExtra(0f);
         }
         ShaderProgram glow = glowProgram;
         if (glow == null || r.neonIntensity(kind) <= 0f) return;
