@@ -35,7 +35,6 @@ import evo.systems.base.theme.ThemeFiles;
 import evo.systems.base.theme.UserThemeStore;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
-import evo.systems.client.screens.menu.appearance.ThemeSettingRow;
 import evo.systems.client.screens.menu.rows.ChoiceRowBase;
 import evo.systems.client.screens.menu.rows.ColorRow;
 import evo.systems.client.screens.menu.rows.CurveRow;
@@ -414,7 +413,10 @@ public final class ExampleHost {
         return value.length() > 40 ? value.substring(0, 18) + "..." + value.substring(value.length() - 18) : value;
     }
 
-    /** On the appearance page, a user theme changes colour and Ctrl+S writes it to its file; a Material and a Glow row change the HUD panel's draw. */
+    /**
+     * On the appearance page, a user theme changes colour and Ctrl+S writes it to its file; a Material, a Glow and a Sweep row
+     * dragged with the mouse change the HUD panel's draw; Interface's Shimmer gloss draws on Dark.
+     */
     private static void themeEditor() throws Exception {
         var themes = Evolution.getInstance().getThemeManager();
         var mine = UserThemeStore.create(themes, themes.getCurrentTheme(), "Example");
@@ -430,17 +432,22 @@ public final class ExampleHost {
         press(GLFW.GLFW_KEY_LEFT_CONTROL, GLFW.GLFW_RELEASE, 0);
         say("the theme editor's Ctrl+S saved Example, coloured #12A4E6, to " + ThemeFiles.fileOf(mine).getName() + ": "
                 + Files.readString(ThemeFiles.fileOf(mine).toPath()).equals(ThemeFiles.toJson(mine)));
-        themes.commitTheme(UserThemeStore.create(themes, Theme.NEON, "Example Neon")); // a theme with a neon rim
-        ThemeEditorTest.glass().setEnabled(true);
-        for (int i = 0; i < 30; i++, Thread.sleep(30)) frame(0f);
-        var before = ThemeEditorTest.hudPanel(() -> frame(0f));
-        ThemeEditorTest.drag(ThemeSettingRow.of(ThemeEditorTest.token("Bevel depth")).setting());
-        ThemeEditorTest.drag(ThemeSettingRow.of(ThemeEditorTest.token("Neon intensity")).setting());
-        var after = ThemeEditorTest.hudPanel(() -> frame(0f));
-        say("with Liquid Glass, Bevel depth and Neon intensity dragged in the editor take its HUD panel's glass bevel from "
-                + before.glass()[ThemeEditorTest.BEVEL_DEPTH] + " to " + after.glass()[ThemeEditorTest.BEVEL_DEPTH]
-                + " and its neon rim's alpha from " + before.rimAlpha() + " to " + after.rimAlpha() + " in the next frame");
-        ThemeEditorTest.glass().setEnabled(false);
+        themes.commitTheme(UserThemeStore.create(themes, Theme.NEON, "Example Neon")); // a theme with a neon rim and a sweep
+        var panels = ThemeEditorTest.movedRows(() -> frame(0f));
+        var before = panels.getFirst();
+        var after = panels.getLast();
+        say("with Liquid Glass, the editor's Bevel depth, Rim top and Sweep length rows dragged with the mouse take its HUD panel's glass bevel from "
+                + before.glass()[ThemeEditorTest.BEVEL_DEPTH] + " to " + after.glass()[ThemeEditorTest.BEVEL_DEPTH] + ", its neon rim's alpha from "
+                + before.rimAlpha() + " to " + after.rimAlpha() + " and the share of its border that the sweep lights from "
+                + before.sweep()[ThemeEditorTest.STRIPE_WIDTH] + " to " + after.sweep()[ThemeEditorTest.STRIPE_WIDTH] + " in the next frame");
+        themes.commitTheme(Theme.DARK);
+        ModeSetting gloss = setting(InterfaceModule.INSTANCE, "Gloss");
+        String glossWas = gloss.get();
+        gloss.set("Shimmer");
+        var shimmer = ThemeEditorTest.drawn(() -> frame(0f)).shapes("gloss");
+        say("with Interface's Gloss on Shimmer, the click GUI on Dark draws " + shimmer.size() + " gloss of alpha "
+                + shimmer.stream().map(drawn -> String.format("%.2f", drawn.alpha())).toList() + " in the next frame");
+        gloss.set(glossWas);
         themes.commitTheme(mine);
         gui.selectCategory(Category.COMBAT);
         MC.gui.setScreen(null);

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
-import evo.render.RenderContext;
+import evo.render.BoundsCache;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.impl.misc.InterfaceModule;
 import evo.systems.base.modules.settings.BooleanSetting;
@@ -18,20 +18,23 @@ import evo.systems.base.theme.UserThemeStore;
 import evo.systems.base.theme.token.ThemeToken;
 import evo.systems.base.theme.token.ThemeTokens;
 import evo.systems.client.screens.menu.ClickGuiScreen;
-import evo.systems.client.screens.menu.appearance.ThemeSettingRow;
-import evo.systems.client.screens.menu.rows.SettingRow;
 import evo.util.color.Color;
-import evo.util.input.MouseButton;
 import evo.util.time.FrameClock;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.server.packs.PackType;
 
 import org.junit.jupiter.api.Test;
@@ -41,8 +44,11 @@ import org.lwjgl.glfw.GLFW;
 public class ThemeEditorTest {
     /** Floats of the glass draw's uniform block (see ShapeUniforms.write): the bevel depth and the frost. */
     public static final int BEVEL_DEPTH = 19 * 4 + 2, FROST = 20 * 4 + 2;
-    private static final int VERTEX_BYTES = 24; // position, UV and colour (alpha, blue, green, red)
-    private static final int ACRYLIC = 0x141010; // a HUD panel's fill, 0x101014
+    /** Floats of a shape's slot (see GuiBatchRenderer.writeShape): the stripe width and kind (vec4 3), the corner colours (vec4 6 to 9). */
+    public static final int STRIPE_WIDTH = 3 * 4 + 1, KIND = 3 * 4 + 2, COLORS = 6 * 4, SLOT_FLOATS = 11 * 4;
+    private static final int VERTEX_BYTES = 24; // position, UV (the shape's slot, 0) and colour
+    private static final int ACRYLIC = 0x101014; // a HUD panel's fill
+    private static final float SWEEP = 3f; // ShapeRenderer's kind of the border's sweep
 
     static {
         // The window handle of the stand-in host is 0, which LWJGL's argument checks refuse.
@@ -55,9 +61,12 @@ public class ThemeEditorTest {
         }
     }
 
+    /** A frame of the screen at the host's mouse, as the host's frame hands it over. */
     private static void frame(ClickGuiScreen gui) {
+        Minecraft mc = Minecraft.getInstance();
         FrameClock.advance();
-        gui.extractRenderState(null, 0, 0, 0f);
+        int mouseX = (int) mc.mouseHandler.getScaledXPos(mc.getWindow()), mouseY = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
+        gui.extractRenderState(null, mouseX, mouseY, 0f);
         gui.renderDeferred();
     }
 
@@ -97,17 +106,27 @@ public class ThemeEditorTest {
     @Test
     void aMovedRowShowsInTheNextFramesHudPanel() throws Exception {
         ClickGuiScreen gui = editor(Theme.NEON, "Neon Test");
+        List<HudPanel> panels = movedRows(() -> frame(gui));
+        HudPanel before = panels.getFirst(), after = panels.getLast();
+        float deepest = token("Bevel depth").max(), longest = token("Sweep length").max();
+        assertNotEquals(deepest, before.glass()[BEVEL_DEPTH]);
+        assertEquals(deepest, after.glass()[BEVEL_DEPTH]);
+        assertTrue(after.rimAlpha() > before.rimAlpha(), before.rimAlpha() + " -> " + after.rimAlpha());
+        assertNotEquals(longest, before.sweep()[STRIPE_WIDTH]);
+        assertEquals(longest, after.sweep()[STRIPE_WIDTH]);
+    }
+
+    /**
+     * With Liquid Glass faded in, the HUD panel of the editor's theme in the frame before and in the frame after its
+     * Bevel depth (a Material row), Rim top (a Glow row) and Sweep length rows are dragged to their ends with the host's mouse.
+     */
+    public static List<HudPanel> movedRows(Runnable frame) throws InterruptedException {
         glass().setEnabled(true);
         try {
-            frames(gui, 40); // the glass fades in
-            HudPanel before = hudPanel(() -> frame(gui));
-            drag(ThemeSettingRow.of(token("Bevel depth")).setting()); // a Material token
-            drag(ThemeSettingRow.of(token("Neon intensity")).setting()); // a Glow token
-            HudPanel after = hudPanel(() -> frame(gui));
-            float deepest = token("Bevel depth").max();
-            assertNotEquals(deepest, before.glass()[BEVEL_DEPTH]);
-            assertEquals(deepest, after.glass()[BEVEL_DEPTH]);
-            assertTrue(after.rimAlpha() > before.rimAlpha(), before.rimAlpha() + " -> " + after.rimAlpha());
+            for (int i = 0; i < 40; i++, Thread.sleep(30)) frame.run(); // the glass fades in
+            HudPanel before = hudPanel(frame);
+            for (String row : List.of("Bevel depth", "Rim top", "Sweep length")) drag(row, frame);
+            return List.of(before, hudPanel(frame));
         } finally {
             glass().setEnabled(false);
         }
@@ -115,41 +134,111 @@ public class ThemeEditorTest {
 
     /** The Interface module's Liquid Glass. */
     public static BooleanSetting glass() {
-        return (BooleanSetting) setting("Liquid Glass");
-    }
-
-    private static Object setting(String name) {
-        return InterfaceModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals(name)).findFirst().orElseThrow();
+        return (BooleanSetting) InterfaceModule.INSTANCE.getSettings().stream().filter(setting -> setting.getName().equals("Liquid Glass"))
+                .findFirst().orElseThrow();
     }
 
     public static ThemeToken token(String label) {
         return ThemeTokens.all().stream().filter(token -> token.label().equals(label)).findFirst().orElseThrow();
     }
 
-    /** Drags the row's slider from its track to the right end, as the user does. */
-    public static void drag(SettingRow row) {
-        Theme theme = themes().getCurrentTheme();
-        row.render(RenderContext.of(0, 0, 0f), 0, 0, 0, 0, 200, 1, 1, -1, -1, 0xFF888888, theme);
-        row.onMouseClicked(170, 7, MouseButton.LEFT);
-        row.render(RenderContext.of(400, 7, 0f), 400, 7, 0, 0, 200, 1, 1, -1, -1, 0xFF888888, theme);
-        row.onMouseReleased(400, 7, MouseButton.LEFT);
+    /**
+     * Finds the editor's row of that token with the header's search and drags it with the host's mouse from its track
+     * to the window's right edge, trying from the content's foot upward. The track ends the row, 30 in from the content's
+     * right edge, and is at least 42 wide.
+     */
+    public static void drag(String label, Runnable frame) {
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        ThemeToken token = token(label);
+        Theme theme = Evolution.getInstance().getThemeManager().getSelectedTheme();
+        search(gui, label);
+        frame.run(); // lays the row found out
+        float was = token.readFloat(theme), x = gui.getLayout().scissorRight() - 40f;
+        for (float y = gui.getLayout().contentBottom(); y > gui.getLayout().getContentY() && token.readFloat(theme) == was; y -= 4f) {
+            mouse(x, y, GLFW.GLFW_PRESS);
+            mouse(gui.width, y, -1);
+            frame.run(); // the held slider follows the mouse
+            mouse(gui.width, y, GLFW.GLFW_RELEASE);
+        }
+        search(gui, "");
+        key(GLFW.GLFW_KEY_ESCAPE); // leaves the search bar
     }
 
-    /** What the editor's HUD panel is handed in one frame: its glass draw's uniform floats and the alpha of the glow around its fill. */
-    public record HudPanel(float[] glass, int rimAlpha) {
+    /** Clicks the header's search bar and types the text in place of what it held. */
+    private static void search(ClickGuiScreen gui, String text) {
+        Minecraft mc = Minecraft.getInstance();
+        BoundsCache bar = gui.getHeaderPanel().searchBarBounds;
+        mouse(bar.x() + bar.width() / 2, bar.y() + bar.height() / 2, GLFW.GLFW_PRESS);
+        mouse(bar.x() + bar.width() / 2, bar.y() + bar.height() / 2, GLFW.GLFW_RELEASE);
+        for (int i = 0; i < 20; i++) key(GLFW.GLFW_KEY_BACKSPACE);
+        text.chars().forEach(c -> mc.keyboardHandler.charTyped(mc.getWindow().handle(), new CharacterEvent(c)));
+    }
+
+    private static void key(int key) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_PRESS, new KeyEvent(key, 0, 0));
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), GLFW.GLFW_RELEASE, new KeyEvent(key, 0, 0));
+    }
+
+    /** Moves the host's mouse to that GUI place, then presses or releases its left button there (no action: -1). */
+    private static void mouse(float x, float y, int action) {
+        Minecraft mc = Minecraft.getInstance();
+        double scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.onMove(mc.getWindow().handle(), x * scale, y * scale);
+        if (action >= 0) mc.mouseHandler.onButton(mc.getWindow().handle(), new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0), action);
+    }
+
+    /**
+     * What the editor's HUD panel is handed in one frame: its glass draw's uniform floats, the highest corner alpha of the
+     * glow around its fill and the slot of the sweep along its border (null: none).
+     */
+    public record HudPanel(float[] glass, float rimAlpha, float[] sweep) {
     }
 
     /** The last HUD panel that frame draws: the editor's, drawn after the HUD's own panels. */
     public static HudPanel hudPanel(Runnable frame) {
-        List<float[]> glass = new ArrayList<>(), fills = new ArrayList<>(), glows = new ArrayList<>();
+        Drawn drawn = drawn(frame);
+        Shape panel = drawn.shapes("rectangle").stream().filter(fill -> fill.rgb() == ACRYLIC).toList().getLast();
+        float[] at = panel.bounds();
+        float rim = (float) drawn.shapes("glow").stream().filter(glow -> glow.bounds()[0] < at[0] && glow.bounds()[1] < at[1]
+                && glow.bounds()[2] > at[2] && glow.bounds()[3] > at[3]).mapToDouble(Shape::alpha).max().orElse(0);
+        float[] sweep = drawn.shapes("border").stream().filter(border -> border.slot()[KIND] == SWEEP && Arrays.equals(border.bounds(), at))
+                .map(Shape::slot).reduce((first, last) -> last).orElse(null);
+        return new HudPanel(drawn.glass().getLast(), rim, sweep);
+    }
+
+    /** What one frame draws: the uniform floats of each glass draw, and each batched shape quad by its program. */
+    public record Drawn(List<float[]> glass, Map<String, List<Shape>> byProgram) {
+        public List<Shape> shapes(String program) {
+            return byProgram.getOrDefault(program, List.of());
+        }
+    }
+
+    /** A batched shape quad: its left, top, right and bottom, and the floats of the slot it reads. */
+    public record Shape(float[] bounds, float[] slot) {
+        /** Its top-left colour's red, green and blue. */
+        public int rgb() {
+            return Math.round(slot[COLORS] * 255) << 16 | Math.round(slot[COLORS + 1] * 255) << 8 | Math.round(slot[COLORS + 2] * 255);
+        }
+
+        /** The highest alpha of its four corner colours. */
+        public float alpha() {
+            return Math.max(Math.max(slot[COLORS + 3], slot[COLORS + 7]), Math.max(slot[COLORS + 11], slot[COLORS + 15]));
+        }
+    }
+
+    /** What that frame draws. */
+    public static Drawn drawn(Runnable frame) {
+        List<float[]> glass = new ArrayList<>();
+        Map<String, List<Shape>> shapes = new HashMap<>();
         RenderPass.watchDraws(pass -> {
-            String pipeline = pass.pipeline().getLocation().getPath();
-            if (pipeline.equals("pipeline/glass_data")) {
+            String program = pass.pipeline().getLocation().getPath().replaceAll("pipeline/(.*)_data", "$1");
+            if (program.equals("glass")) {
                 float[] floats = new float[31 * 4];
                 pass.bound("EvolutionUniforms").asFloatBuffer().get(floats);
                 glass.add(floats);
-            } else if (pipeline.equals("pipeline/rectangle_data") || pipeline.equals("pipeline/glow_data")) {
-                (pipeline.startsWith("pipeline/glow") ? glows : fills).addAll(quads(pass.bound("vertex0")));
+            } else if (pass.bound("EvoShapes") != null) {
+                shapes.computeIfAbsent(program, name -> new ArrayList<>()).addAll(shapes(pass.bound("vertex0"), pass.bound("EvoShapes")));
             }
         });
         try {
@@ -157,26 +246,23 @@ public class ThemeEditorTest {
         } finally {
             RenderPass.watchDraws(null);
         }
-        float[] panel = fills.stream().filter(fill -> fill[5] == ACRYLIC).toList().getLast();
-        int rim = glows.stream().filter(glow -> glow[0] < panel[0] && glow[1] < panel[1] && glow[2] > panel[2] && glow[3] > panel[3])
-                .mapToInt(glow -> (int) glow[4]).max().orElse(0);
-        return new HudPanel(glass.getLast(), rim);
+        return new Drawn(glass, shapes);
     }
 
-    /** Each quad of the vertices as its left, top, right, bottom, highest alpha and first colour (blue, green, red). */
-    private static List<float[]> quads(ByteBuffer vertices) {
-        List<float[]> quads = new ArrayList<>();
+    /** Each quad of the vertices with the slot of the chunk that its vertices' UV.x names (see GuiBatchRenderer.recordShapeQuad). */
+    private static List<Shape> shapes(ByteBuffer vertices, ByteBuffer chunk) {
+        List<Shape> quads = new ArrayList<>();
         for (int quad = 0; quad + 4 * VERTEX_BYTES <= vertices.limit(); quad += 4 * VERTEX_BYTES) {
-            float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, 0, vertices.getInt(quad + 20) & 0xFFFFFF};
+            float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE}, slot = new float[SLOT_FLOATS];
             for (int vertex = quad; vertex < quad + 4 * VERTEX_BYTES; vertex += VERTEX_BYTES) {
                 float x = vertices.getFloat(vertex), y = vertices.getFloat(vertex + 4);
                 bounds[0] = Math.min(bounds[0], x);
                 bounds[1] = Math.min(bounds[1], y);
                 bounds[2] = Math.max(bounds[2], x);
                 bounds[3] = Math.max(bounds[3], y);
-                bounds[4] = Math.max(bounds[4], vertices.getInt(vertex + 20) >>> 24);
             }
-            quads.add(bounds);
+            chunk.slice((int) vertices.getFloat(quad + 12) * SLOT_FLOATS * 4, SLOT_FLOATS * 4).order(chunk.order()).asFloatBuffer().get(slot);
+            quads.add(new Shape(bounds, slot));
         }
         return quads;
     }
