@@ -432,24 +432,21 @@ public final class ShapeRenderer implements MinecraftAccess {
         program.setShapeExtra(r.squircleExponent());
         shape(program, KIND_SURFACE, pose, x, y, width, height, radii, 0f, color, color, color, color);
         program.setShapeExtra(0f);
-        if (glass > 0f) {
-            borderProgram.use();
-            borderProgram.setShapeExtra(r.squircleExponent());
-            drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
-            borderProgram.setShapeExtra(0f);
-        }
+        // The glass border and the sweep along its line take the fill's squircle exponent.
         ShaderProgram border = borderProgram;
-        if (border != null && r.sweepIntensity() > 0f) {
+        border.setShapeExtra(r.squircleExponent());
+        if (glass > 0f) {
+            drawRoundedBorder(pose, x, y, width, height, r.borderThickness(), radii, Color.getRGBWithAlpha(WHITE, alpha * r.borderAlpha(kind) * glass));
+        }
+        if (r.sweepIntensity() > 0f) {
             int sweep = Color.getRGBWithAlpha(WHITE, alpha * r.sweepIntensity());
-            border.use();
             border.setProgress(r.sweepPhase());
             border.setStripeWidth(r.sweepLength());
-            border.setShapeExtra(r.squircleExponent());
             shape(border, KIND_SWEEP, pose, x, y, width, height, radii, r.borderThickness(), sweep, sweep, sweep, sweep);
             border.setProgress(0f);
             border.setStripeWidth(0f);
-            border.setShapeExtra(0f);
         }
+        border.setShapeExtra(0f);
         ShaderProgram glow = glowProgram;
         if (glow == null || r.neonIntensity(kind) <= 0f) return;
         float spread = r.neonRadius(kind);
