@@ -89,10 +89,11 @@ public class SpatialGuiManager {
     /** When the camera's glide to the panel's view (or back, while returning) started. */
     private long glideStart;
     private boolean returning;
-    /** This frame's panel: clip space back to the panel's own space; null while no panel is placed. */
+    /**
+     * The panel placed in the frame being drawn (each frame starts without one): clip space back to the panel's own
+     * space; null while no panel is placed.
+     */
     private Matrix4f clipToPanel;
-    /** Whether the panel was placed in the frame being drawn, whose screen is then drawn into its target. */
-    private boolean placedThisFrame;
     private float panelAspect;
     private float panelArc;
 
@@ -136,7 +137,7 @@ public class SpatialGuiManager {
         }
     }
 
-    /** A frame without the level places no panel: the mouse is no longer mapped through the last one. */
+    /** A frame starts with no panel placed: until its level places one, the mouse is not mapped through the last one. */
     public void unplace() {
         clipToPanel = null;
     }
@@ -145,7 +146,6 @@ public class SpatialGuiManager {
     private void release(boolean glideBack) {
         owned = null;
         clipToPanel = null;
-        placedThisFrame = false;
         returning = glideBack;
         glideStart = System.nanoTime();
     }
@@ -246,7 +246,6 @@ public class SpatialGuiManager {
      * world when asked, then draws the deferred player and the panel over it.
      */
     private void frame(LevelRenderContext context) {
-        clipToPanel = null;
         if (owned == null) {
             return;
         }
@@ -305,7 +304,6 @@ public class SpatialGuiManager {
         mc.gameRenderer.getSubmitNodeStorage().submitCustomGeometry(pose, RenderTypes.entityTranslucent(PANEL_TEXTURE),
                 (last, buffer) -> panelStrips(last, buffer, aspect, arc, alpha));
         clipToPanel = new Matrix4f(camera.projectionMatrix).mul(camera.viewRotationMatrix).mul(pose.last().pose()).invert();
-        placedThisFrame = true;
         pose.popPose();
     }
 
@@ -403,9 +401,7 @@ public class SpatialGuiManager {
      * flat, growing in with the open style's entrance scale.
      */
     public void extractScreen(Screen screen, GuiGraphicsExtractor graphics, Consumer<GuiGraphicsExtractor> draw) {
-        boolean placed = placedThisFrame;
-        placedThisFrame = false;
-        if (screen == owned && placed) {
+        if (screen == owned && clipToPanel != null) {
             Minecraft mc = Minecraft.getInstance();
             TextureTarget target = panelTarget(mc);
             RenderSystem.getDevice().createCommandEncoder().clearColorTexture(target.getColorTexture(), new Vector4f(0f, 0f, 0f, 0f));
