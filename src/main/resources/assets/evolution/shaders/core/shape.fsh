@@ -28,7 +28,8 @@ void main() {
     vec2 size = Shapes[slot].xy;
     float smoothness = max(Shapes[slot].z, 0.5);
     vec4 radius = Shapes[slot + 1];
-    float thickness = Shapes[slot + 2].y;
+    // A border is as thick as its thickness's size, whatever its sign; 0 fills the shape.
+    float thickness = abs(Shapes[slot + 2].y);
     // The surface's squircle exponent, in the shape's extra value; none gives round corners.
     float exponent = Shapes[slot + 3].w > 0.0 ? Shapes[slot + 3].w : 2.0;
     vec2 p = (texCoord0 - 0.5) * size;
