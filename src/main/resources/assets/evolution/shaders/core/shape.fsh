@@ -44,6 +44,11 @@ void main() {
         float share = Shapes[slot + 3].y;
         alpha *= smoothstep(0.0, 0.02, along) * (1.0 - smoothstep(share - 0.02, share, along));
     }
+    // A ring (kind 4) lights only its progress share of the circle, from the top, clockwise on
+    // screen (p.y runs down the quad, as the GUI's y does).
+    if (int(Shapes[slot + 3].z + 0.5) == 4) {
+        alpha *= 1.0 - step(Shapes[slot + 2].w, fract(atan(p.x, -p.y) / 6.2831853));
+    }
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * alpha);
     if (color.a <= 0.0) discard;
     fragColor = color;
