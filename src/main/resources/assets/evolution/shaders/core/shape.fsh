@@ -50,6 +50,7 @@ void main() {
         alpha *= 1.0 - step(Shapes[slot + 2].w, fract(atan(p.x, -p.y) / 6.2831853));
     }
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * alpha);
-    if (color.a <= 0.0) discard;
+    // Not "<= 0.0": a NaN alpha (atan at the quad's centre) would pass it and be drawn.
+    if (!(color.a > 0.0)) discard;
     fragColor = color;
 }
