@@ -28,7 +28,8 @@ void main() {
     vec2 size = Shapes[slot].xy;
     float smoothness = max(Shapes[slot].z, 0.5);
     vec4 radius = Shapes[slot + 1];
-    float thickness = Shapes[slot + 2].y;
+    // A border is as thick as its thickness's size, whatever its sign; 0 fills the shape.
+    float thickness = abs(Shapes[slot + 2].y);
     // The surface's squircle exponent, in the shape's extra value; none gives round corners.
     float exponent = Shapes[slot + 3].w > 0.0 ? Shapes[slot + 3].w : 2.0;
     vec2 p = (texCoord0 - 0.5) * size;
@@ -43,7 +44,13 @@ void main() {
         float share = Shapes[slot + 3].y;
         alpha *= smoothstep(0.0, 0.02, along) * (1.0 - smoothstep(share - 0.02, share, along));
     }
+    // A ring (kind 4) lights only its progress share of the circle, from the top, clockwise on
+    // screen (p.y runs down the quad, as the GUI's y does).
+    if (int(Shapes[slot + 3].z + 0.5) == 4) {
+        alpha *= 1.0 - step(Shapes[slot + 2].w, fract(atan(p.x, -p.y) / 6.2831853));
+    }
     vec4 color = vec4(vertexColor.rgb, vertexColor.a * alpha);
-    if (color.a <= 0.0) discard;
+    // Not "<= 0.0": a NaN alpha (atan at the quad's centre) would pass it and be drawn.
+    if (!(color.a > 0.0)) discard;
     fragColor = color;
 }
