@@ -36,10 +36,10 @@ void main() {
     // The position over the half size: 0 at the centre, 1 at the edges.
     vec2 outward = p / (size * 0.5);
     // Refraction shifts the scene sample inward, the bevel bends it more along the edge, and
-    // dispersion splits the channels; the shift is in pane units, span turns it into scene units.
+    // dispersion splits the channels; the shift is in pane units (y down), span turns it into scene units (y up).
     vec2 texel = 1.0 / vec2(textureSize(Sampler0, 0));
     vec2 scene = gl_FragCoord.xy * texel * 0.5;
-    vec2 shift = -outward * span * (refraction * 0.05 + bevelDepth * edge * 0.1);
+    vec2 shift = -outward * vec2(1.0, -1.0) * span * (refraction * 0.05 + bevelDepth * edge * 0.1);
     vec3 color = vec3(texture(Sampler0, scene + shift * (1.0 + dispersion)).r, texture(Sampler0, scene + shift).g,
             texture(Sampler0, scene + shift * (1.0 - dispersion)).b);
     // Frost blends toward a wider blur of the scene.
