@@ -36,8 +36,8 @@ public class RenderPass implements AutoCloseable {
     /** Shown each draw as it is made, for the stand-in host to read what the draw was handed; none by default. */
     private static Consumer<RenderPass> drawWatcher = pass -> { };
     private boolean closed;
-    private static final List<BindGroupLayout> SHARED = List.of(BindGroupLayouts.MATRICES_PROJECTION, BindGroupLayouts.FOG,
-            BindGroupLayouts.GLOBALS, BindGroupLayouts.LIGHTING);
+    private static final List<BindGroupLayout> SHARED = List.of(BindGroupLayouts.MATRICES_PROJECTION,
+            BindGroupLayouts.FOG, BindGroupLayouts.GLOBALS, BindGroupLayouts.LIGHTING);
 
     RenderPass(String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
         this.label = label;
@@ -102,7 +102,8 @@ public class RenderPass implements AutoCloseable {
             if (SHARED.contains(layout)) continue;
             for (String name : layout.uniforms().keySet()) {
                 if (!bindings.containsKey(name)) {
-                    throw new IllegalStateException("Render pass " + label + " draws " + pipeline + " without its uniform block " + name);
+                    throw new IllegalStateException("Render pass " + label + " draws " + pipeline
+                            + " without its uniform block " + name);
                 }
             }
         }
