@@ -1,11 +1,12 @@
 package evo.example;
 
 import static evo.example.ExampleHost.alex;
-import static evo.example.ExampleHost.drawn;
 import static evo.example.ExampleHost.frame;
 import static evo.example.ExampleHost.say;
 import static evo.example.ExampleHost.setting;
 import static evo.example.ExampleHost.step;
+
+import com.mojang.blaze3d.systems.RenderPass;
 
 import evo.Evolution;
 import evo.render.EvoRenderTypes;
@@ -38,7 +39,7 @@ import net.minecraft.world.item.Items;
 import org.joml.Vector3f;
 
 /** Mended jobs: a swing preset that moves, armour tinted by durability, a reissue by hand, old waypoints, ghost faces. */
-final class ExampleMends {
+public final class ExampleMends {
     private static final Minecraft MC = Minecraft.getInstance();
 
     private ExampleMends() {
@@ -106,31 +107,37 @@ final class ExampleMends {
         alex().setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
     }
 
+    /** The draws of a frame of the lot page before and after the click, the button it picked up onto the cursor and what it sent. */
+    public record Reissue(long before, long after, ItemStack carried, Object sent) {
+    }
+
     /** With Auto click off, the player clicks the reissue button himself; the server puts its page back, and the cooldown shows. */
-    private static void reissue() {
+    public static Reissue reissue() {
         BooleanSetting autoClick = setting(AutoReissueModule.INSTANCE, "Auto click");
         autoClick.setEnabled(false);
         ExampleInput.openLotPage();
         AbstractContainerMenu page = MC.player.containerMenu;
         List<ItemStack> served = page.slots.stream().map(Slot::getItem).toList();
-        String before = pageDrawn();
+        long before = pageDraws();
         ExampleScreens.click(0, 0);
-        String carried = page.getCarried().toString();
+        ItemStack carried = page.getCarried().copy();
         Object sent = MC.connection.getConnection().sentPackets().getLast();
         MC.connection.getConnection().channelRead0(new ClientboundContainerSetContentPacket(page.containerId, 0, served, ItemStack.EMPTY)); // the server refuses the pickup
-        say("a lot page with Auto click off: " + before + "; the reissue button clicked by hand goes onto the cursor (" + carried + ") and to the server ("
-                + sent + "), which puts its page back; with the cooldown drawn over the button: " + pageDrawn());
+        long after = pageDraws();
+        say("a lot page with Auto click off: " + before + " GPU draws a frame; the reissue button clicked by hand goes onto the cursor (" + carried
+                + ") and to the server (" + sent + "), which puts its page back; with the cooldown drawn over the button: " + after + " GPU draws a frame");
         MC.gui.setScreen(null);
         autoClick.setEnabled(true);
+        return new Reissue(before, after, carried, sent);
     }
 
-    /** A tick and a frame of the open page, then what the next frame draws. */
-    private static String pageDrawn() {
+    /** A tick and a frame of the open page, then the GPU draws of the next frame. */
+    private static long pageDraws() {
         MC.tick();
         frame(0f);
-        drawn();
+        long draws = RenderPass.allDraws();
         frame(0f);
-        return drawn();
+        return RenderPass.allDraws() - draws;
     }
 
     /** A config saved in the old form, the Waypoints module's points as a bare array, loaded from chat. */

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.systems.RenderPass;
-
 import evo.Evolution;
 import evo.example.ExampleHost;
-import evo.example.ExampleInput;
 import evo.example.ExampleJobs;
-import evo.example.ExampleScreens;
+import evo.example.ExampleMends;
 import evo.render.EvoRenderTypes;
 import evo.systems.base.config.ConfigManager;
 import evo.systems.base.modules.Module;
@@ -18,7 +15,6 @@ import evo.systems.base.modules.impl.builders.SchematicsModule;
 import evo.systems.base.modules.impl.misc.AutoReissueModule;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
 import evo.systems.base.modules.impl.render.SwingAnimationModule;
-import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.Setting;
 import evo.systems.schematic.SchematicManager;
@@ -34,12 +30,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -151,27 +144,12 @@ class MendsJoinsTest {
             assertEquals(0xFFFF4C4C, worn); // the Broken Color
         }
 
-        private static long framedDraws() {
-            long draws = RenderPass.allDraws();
-            frame();
-            return RenderPass.allDraws() - draws;
-        }
-
         public static void manualReissue() {
-            InHost.<BooleanSetting>setting(AutoReissueModule.INSTANCE, "Auto click").setEnabled(false);
-            ExampleInput.openLotPage();
-            AbstractContainerMenu menu = MC.player.containerMenu;
-            long idle = framedDraws();
-            List<ItemStack> served = menu.slots.stream().map(Slot::getItem).toList();
-            ExampleScreens.click(0, 0);
-            boolean picked = menu.getCarried().is(Items.CLOCK) && MC.connection.getConnection().sentPackets().getLast() instanceof ServerboundContainerClickPacket;
-            MC.connection.getConnection().channelRead0(new ClientboundContainerSetContentPacket(menu.containerId, 0, served, ItemStack.EMPTY)); // the server's page, unchanged
-            MC.tick();
-            long shown = framedDraws();
-            MC.gui.setScreen(null);
+            ExampleMends.Reissue reissue = ExampleMends.reissue();
             AutoReissueModule.INSTANCE.setToggled(false);
-            assertTrue(picked, "the click picked up the button and went to the server");
-            assertTrue(shown > idle, shown + " > " + idle);
+            assertTrue(reissue.carried().is(Items.CLOCK) && reissue.sent() instanceof ServerboundContainerClickPacket,
+                    "the click picked up the button and went to the server");
+            assertTrue(reissue.after() > reissue.before(), reissue.after() + " > " + reissue.before());
         }
 
         public static void legacyWaypoints() throws IOException {
