@@ -1,7 +1,7 @@
 /*
  * Hands the open screen's drawing in each frame to the spatial GUI, which draws the screen it owns
- * into its panel's own target (or flat with its open animation) and any other screen as it is. Each
- * frame starts with no panel placed; only the level's pass of that frame places one.
+ * into its panel's own target (or flat with its open animation) and any other screen as it is. A
+ * frame without the level places no panel, so the spatial GUI no longer maps the mouse through one.
  */
 package evo.mixin;
 
@@ -11,6 +11,8 @@ import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import evo.systems.spatial.SpatialGuiManager;
 import evo.systems.spatial.SpatialGuiState;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.GameRenderer;
@@ -23,9 +25,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(GameRenderer.class)
 public abstract class SpatialScreenMixin {
     @Inject(method = "render", at = @At("HEAD"))
-    private void evo$unplace(CallbackInfo ci) {
+    private void evo$unplaceWithoutLevel(DeltaTracker deltaTracker, boolean renderLevel, CallbackInfo ci) {
         SpatialGuiManager manager = SpatialGuiState.renderer();
-        if (manager != null) {
+        if (manager != null && (!renderLevel || Minecraft.getInstance().level == null)) {
             manager.unplace();
         }
     }

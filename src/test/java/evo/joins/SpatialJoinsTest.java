@@ -99,6 +99,8 @@ public class SpatialJoinsTest {
                     assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up where the panel shows them");
                     assertTrue(slots[0].isEmpty());
                     clickAt(slotOnPanel(quad, 1));
+                    frame();
+                    assertTrue(drawn(picture, "tooltip Ender Pearl"), "and their tooltip drawn in the picture, the mouse over them there");
                     MC.gameRenderer.render(MC.getDeltaTracker(), false);
                     assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
                             "without a level frame the chest drawn flat in the window");

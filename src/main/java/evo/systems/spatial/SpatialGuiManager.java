@@ -89,10 +89,7 @@ public class SpatialGuiManager {
     /** When the camera's glide to the panel's view (or back, while returning) started. */
     private long glideStart;
     private boolean returning;
-    /**
-     * The panel placed in the frame being drawn (each frame starts without one): clip space back to the panel's own
-     * space; null while no panel is placed.
-     */
+    /** The last level frame's panel: clip space back to the panel's own space; null while no panel is placed. */
     private Matrix4f clipToPanel;
     private float panelAspect;
     private float panelArc;
@@ -137,7 +134,7 @@ public class SpatialGuiManager {
         }
     }
 
-    /** A frame starts with no panel placed: until its level places one, the mouse is not mapped through the last one. */
+    /** A frame without the level places no panel: the mouse is no longer mapped through the last one. */
     public void unplace() {
         clipToPanel = null;
     }
@@ -335,9 +332,9 @@ public class SpatialGuiManager {
     }
 
     /**
-     * Where the window point x, y (in window pixels) falls on this frame's panel, in the owned screen's own coordinates
-     * (off the screen where it misses the panel); null while no panel is placed. With crosshair aim in first person the
-     * crosshair, not the mouse, is the cursor.
+     * Where the window point x, y (in window pixels) falls on the last level frame's panel, in the owned screen's own
+     * coordinates (off the screen where it misses the panel); null while no panel is placed. With crosshair aim in first
+     * person the crosshair, not the mouse, is the cursor.
      */
     public Vector2d panelCursor(double x, double y) {
         Minecraft mc = Minecraft.getInstance();

@@ -48,15 +48,15 @@ public class GameRenderer {
     public long drawsAtFrameEnd;
 
     /**
-     * Draws one frame: with a level, the level and the hands (renderLevel) and the HUD; then the
-     * overlay if one is shown, else the open screen, at the cursor. The mod hooks its start and end.
+     * Draws one frame: reads the cursor in GUI units first; with a level, the level and the hands (renderLevel) and the
+     * HUD; then the overlay if one is shown, else the open screen, at that cursor. The mod hooks its start and end.
      */
     public void render(DeltaTracker deltaTracker, boolean renderLevel) {
         Minecraft mc = Minecraft.getInstance();
         gameRenderState.guiRenderState.reset();
-        if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
         int mouseX = (int) mc.mouseHandler.getScaledXPos(mc.getWindow());
         int mouseY = (int) mc.mouseHandler.getScaledYPos(mc.getWindow());
+        if (renderLevel && mc.level != null && mc.getCameraEntity() != null) renderLevel(deltaTracker);
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(mc, gameRenderState.guiRenderState, mouseX, mouseY);
         if (mc.level != null) mc.gui.hud.extractRenderState(graphics, deltaTracker);
         Screen screen = mc.gui.screen();
