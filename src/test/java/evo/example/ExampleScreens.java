@@ -166,7 +166,8 @@ public final class ExampleScreens {
     }
 
     /** The cursor moves over the middle of the open chest screen's slot. */
-    private static void mouseOver(int slot) {
+    public static void mouseOver(int slot) {
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) MC.gui.screen();
         HandledScreenAccessor image = (HandledScreenAccessor) screen;
         var at = screen.getMenu().slots.get(slot);
         int scale = MC.getWindow().getGuiScale();

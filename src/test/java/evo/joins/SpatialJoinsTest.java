@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evo.Evolution;
 import evo.example.ExampleHost;
+import evo.example.ExampleScreens;
 import evo.example.ExampleSpatial;
 import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
@@ -104,10 +105,7 @@ public class SpatialJoinsTest {
                     MC.gameRenderer.render(MC.getDeltaTracker(), false);
                     assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
                             "without a level frame the chest drawn flat in the window");
-                    HandledScreenAccessor flat = (HandledScreenAccessor) MC.gui.screen();
-                    var slot = ((AbstractContainerScreen<?>) MC.gui.screen()).getMenu().slots.get(0);
-                    int scale = MC.getWindow().getGuiScale();
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), (flat.getX() + slot.x + 8) * scale, (flat.getY() + slot.y + 8) * scale);
+                    ExampleScreens.mouseOver(0);
                     click();
                     assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and the pearls picked up where the window shows them");
                     closeAndSettle();
