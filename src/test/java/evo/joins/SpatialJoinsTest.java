@@ -12,6 +12,7 @@ import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import evo.systems.spatial.SpatialGuiState;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,8 +53,8 @@ public class SpatialJoinsTest {
     }
 
     @Test
-    void curvedFirstPersonPanelIsClickedUnderTheCrosshair() throws Throwable {
-        host.run("job", "curved");
+    void flatAndCurvedFirstPersonPanelsAreClickedUnderTheCrosshair() throws Throwable {
+        host.run("job", "crosshair");
     }
 
     @Test
@@ -111,27 +112,34 @@ public class SpatialJoinsTest {
                     closeAndSettle();
                     assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
                 }
-                case "curved" -> {
+                case "crosshair" -> {
                     SPATIAL.camera.set("First Person");
-                    SPATIAL.curved.setEnabled(true);
-                    openChest(slots);
-                    // Steve turns with the mouse (0.15 degrees a pixel) to the first slot, where the panel bent along its arc shows it
-                    Vector3f slot = slotOnPanel(ExampleSpatial.panelVertices(), 16);
-                    double yaw = Math.toDegrees(Math.atan2(-slot.x, slot.z)), pitch = Math.toDegrees(Math.asin(-slot.y / slot.length()));
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + yaw / 0.15,
-                            MC.mouseHandler.ypos() + pitch / 0.15);
-                    frame();
-                    click();
-                    int picked = MC.player.containerMenu.getCarried().getCount();
-                    // turned straight away, the slot lies behind the eye on the crosshair's line
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
-                    frame();
-                    click();
+                    List<Integer> carried = new ArrayList<>();
+                    for (boolean curved : new boolean[] {false, true}) {
+                        SPATIAL.curved.setEnabled(curved);
+                        MC.player.setYRot(0f);
+                        MC.player.setXRot(0f);
+                        slots[0] = new ItemStack(Items.ENDER_PEARL, 16);
+                        openChest(slots);
+                        // Steve turns with the mouse (0.15 degrees a pixel) to the first slot, where the panel (bent along its arc) shows it
+                        Vector3f slot = slotOnPanel(ExampleSpatial.panelVertices(), curved ? 16 : 1);
+                        double yaw = Math.toDegrees(Math.atan2(-slot.x, slot.z)), pitch = Math.toDegrees(Math.asin(-slot.y / slot.length()));
+                        MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + yaw / 0.15,
+                                MC.mouseHandler.ypos() + pitch / 0.15);
+                        frame();
+                        click();
+                        carried.add(MC.player.containerMenu.getCarried().getCount());
+                        // turned straight away, the slot lies behind the eye on the crosshair's line
+                        MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
+                        frame();
+                        click();
+                        carried.add(MC.player.containerMenu.getCarried().getCount());
+                        closeAndSettle();
+                    }
                     SPATIAL.camera.set("Third Person");
                     SPATIAL.curved.setEnabled(false);
-                    assertEquals(16, picked, "the pearls picked up under the crosshair");
-                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and kept on a click turned away from the panel");
-                    closeAndSettle();
+                    assertEquals(List.of(16, 16, 16, 16), carried,
+                            "flat, then curved: the pearls picked up under the crosshair and kept on a click turned away from the panel");
                 }
                 case "blur" -> {
                     SPATIAL.blur.setEnabled(true);
