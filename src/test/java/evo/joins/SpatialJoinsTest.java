@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evo.Evolution;
 import evo.example.ExampleHost;
+import evo.example.ExampleScreens;
 import evo.example.ExampleSpatial;
 import evo.mixin.HandledScreenAccessor;
 import evo.systems.base.modules.impl.render.SpatialGUIModule;
 import evo.systems.spatial.SpatialGuiState;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -51,8 +53,8 @@ public class SpatialJoinsTest {
     }
 
     @Test
-    void curvedFirstPersonPanelIsClickedUnderTheCrosshair() throws Throwable {
-        host.run("job", "curved");
+    void flatAndCurvedFirstPersonPanelsAreClickedUnderTheCrosshair() throws Throwable {
+        host.run("job", "crosshair");
     }
 
     @Test
@@ -99,39 +101,45 @@ public class SpatialJoinsTest {
                     assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "the pearls picked up where the panel shows them");
                     assertTrue(slots[0].isEmpty());
                     clickAt(slotOnPanel(quad, 1));
+                    frame();
+                    assertTrue(drawn(picture, "tooltip Ender Pearl"), "and their tooltip drawn in the picture, the mouse over them there");
                     MC.gameRenderer.render(MC.getDeltaTracker(), false);
                     assertTrue(drawn(MC.gameRenderer.gameRenderState().guiRenderState.elements(), "item " + slots[0]),
                             "without a level frame the chest drawn flat in the window");
-                    HandledScreenAccessor flat = (HandledScreenAccessor) MC.gui.screen();
-                    var slot = ((AbstractContainerScreen<?>) MC.gui.screen()).getMenu().slots.get(0);
-                    int scale = MC.getWindow().getGuiScale();
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), (flat.getX() + slot.x + 8) * scale, (flat.getY() + slot.y + 8) * scale);
+                    ExampleScreens.mouseOver(0);
                     click();
                     assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and the pearls picked up where the window shows them");
                     closeAndSettle();
                     assertEquals(0, MC.gameRenderer.mainCamera().position().distanceTo(eyes), 1e-3, "the camera back at the eyes");
                 }
-                case "curved" -> {
+                case "crosshair" -> {
                     SPATIAL.camera.set("First Person");
-                    SPATIAL.curved.setEnabled(true);
-                    openChest(slots);
-                    // Steve turns with the mouse (0.15 degrees a pixel) to the first slot, where the panel bent along its arc shows it
-                    Vector3f slot = slotOnPanel(ExampleSpatial.panelVertices(), 16);
-                    double yaw = Math.toDegrees(Math.atan2(-slot.x, slot.z)), pitch = Math.toDegrees(Math.asin(-slot.y / slot.length()));
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + yaw / 0.15,
-                            MC.mouseHandler.ypos() + pitch / 0.15);
-                    frame();
-                    click();
-                    int picked = MC.player.containerMenu.getCarried().getCount();
-                    // turned straight away, the slot lies behind the eye on the crosshair's line
-                    MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
-                    frame();
-                    click();
+                    List<Integer> carried = new ArrayList<>();
+                    for (boolean curved : new boolean[] {false, true}) {
+                        SPATIAL.curved.setEnabled(curved);
+                        MC.player.setYRot(0f);
+                        MC.player.setXRot(0f);
+                        slots[0] = new ItemStack(Items.ENDER_PEARL, 16);
+                        openChest(slots);
+                        // Steve turns with the mouse (0.15 degrees a pixel) to the first slot, where the panel (bent along its arc) shows it
+                        Vector3f slot = slotOnPanel(ExampleSpatial.panelVertices(), curved ? 16 : 1);
+                        double yaw = Math.toDegrees(Math.atan2(-slot.x, slot.z)), pitch = Math.toDegrees(Math.asin(-slot.y / slot.length()));
+                        MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + yaw / 0.15,
+                                MC.mouseHandler.ypos() + pitch / 0.15);
+                        frame();
+                        click();
+                        carried.add(MC.player.containerMenu.getCarried().getCount());
+                        // turned straight away, the slot lies behind the eye on the crosshair's line
+                        MC.mouseHandler.onMove(MC.getWindow().handle(), MC.mouseHandler.xpos() + 180 / 0.15, MC.mouseHandler.ypos() - 2 * pitch / 0.15);
+                        frame();
+                        click();
+                        carried.add(MC.player.containerMenu.getCarried().getCount());
+                        closeAndSettle();
+                    }
                     SPATIAL.camera.set("Third Person");
                     SPATIAL.curved.setEnabled(false);
-                    assertEquals(16, picked, "the pearls picked up under the crosshair");
-                    assertEquals(16, MC.player.containerMenu.getCarried().getCount(), "and kept on a click turned away from the panel");
-                    closeAndSettle();
+                    assertEquals(List.of(16, 16, 16, 16), carried,
+                            "flat, then curved: the pearls picked up under the crosshair and kept on a click turned away from the panel");
                 }
                 case "blur" -> {
                     SPATIAL.blur.setEnabled(true);
