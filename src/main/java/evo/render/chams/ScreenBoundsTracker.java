@@ -169,11 +169,11 @@ public final class ScreenBoundsTracker implements MinecraftAccess {
     }
 
     /**
-     * Returns the smaller of pixelTop and the cluster top, floored at 0: pixelTop 40 and cluster
-     * top 100 give 40.
+     * Returns the larger of pixelTop and the cluster top, floored at 0: pixelTop 40 and cluster
+     * top 100 give 100.
      */
     public static int bandTop(final int clusterTop) {
-        return Math.max(0, Math.min(pixelTop, clusterTop));
+        return Math.max(0, Math.max(pixelTop, clusterTop));
     }
 
     /**
