@@ -696,18 +696,6 @@ public final class GuiBatchRenderer {
 	}
 
 	/**
-	 * True when the rect lies fully inside the target. For a 1920 by 1080 target, x = 1900 with
-	 * width 40 ends at 1940 > 1920, so that command is drawn unclipped.
-	 */
-	private static boolean fitsTarget(int[] record, int rect, int targetWidth, int targetHeight) {
-		int x = record[rect + SCISSOR_X];
-		int y = record[rect + SCISSOR_Y];
-		return x >= 0 && y >= 0
-				&& x + record[rect + SCISSOR_WIDTH] <= targetWidth
-				&& y + record[rect + SCISSOR_HEIGHT] <= targetHeight;
-	}
-
-	/**
 	 * Encodes one render pass over rows [passStart, passEnd), which share colour and depth
 	 * targets, with no clear colour or depth. The bound pipeline, transforms, uniform slice and
 	 * scissor are tracked so each is set only when it changes.
@@ -740,7 +728,7 @@ public final class GuiBatchRenderer {
 			int boundUniformOffset = NO_OFFSET;
 			boolean boundShape = false;
 			// Sticky scissor: only re-apply when the clip actually changes. Commands whose scissor
-			// doesn't fit the pass target are drawn with the scissor disabled.
+			// doesn't fit the pass target are drawn with the scissor clamped to the target.
 			boolean scissorEnabled = false;
 			int scissorX = 0;
 			int scissorY = 0;
@@ -777,11 +765,11 @@ public final class GuiBatchRenderer {
 				}
 
 				int rect = i * SCISSOR_STRIDE;
-				if (scissorFlags[i] && fitsTarget(scissorRects, rect, targetWidth, targetHeight)) {
-					int x = scissorRects[rect + SCISSOR_X];
-					int y = scissorRects[rect + SCISSOR_Y];
-					int w = scissorRects[rect + SCISSOR_WIDTH];
-					int h = scissorRects[rect + SCISSOR_HEIGHT];
+				if (scissorFlags[i]) {
+					int x = Math.max(scissorRects[rect + SCISSOR_X], 0);
+					int y = Math.max(scissorRects[rect + SCISSOR_Y], 0);
+					int w = Math.max(Math.min(scissorRects[rect + SCISSOR_X] + scissorRects[rect + SCISSOR_WIDTH], targetWidth) - x, 0);
+					int h = Math.max(Math.min(scissorRects[rect + SCISSOR_Y] + scissorRects[rect + SCISSOR_HEIGHT], targetHeight) - y, 0);
 					if (!scissorEnabled || x != scissorX || y != scissorY || w != scissorWidth || h != scissorHeight) {
 						renderPass.enableScissor(x, y, w, h);
 						scissorEnabled = true;
