@@ -159,7 +159,7 @@ public final class HandSmokeEffect {
     float activityCombined = smoothActivity;
 
     // Which hand is animating this frame (swing / item use), resolved for arm side.
-    InteractionHand swingHand = swinging ? InteractionHand.MAIN_HAND
+    InteractionHand swingHand = swinging ? mc.player.swingingArm
         : (mc.player.isUsingItem() ? mc.player.getUsedItemHand() : InteractionHand.MAIN_HAND);
     // Gives +1 when the animating arm is on the right and -1 when it is on the left, so the off
     // hand takes the side opposite the main arm.
@@ -210,6 +210,7 @@ public final class HandSmokeEffect {
     // The flame path does its own swap and returns here, so the swap at the end of this method
     // runs only for smoke.
     if (module.modeIndex() == 13) {
+      if (ShapeRenderer.smokeResidualProgram == null || ShapeRenderer.smokeFlameProgram == null) return;
       renderFlame(handTarget, module, time, dt, guiW, guiH, r, g, b, hv, speed, shiftX, shiftY);
       return;
     }
