@@ -476,11 +476,13 @@ public class ShaderProgram implements MinecraftAccess {
 		// leak into the next one.
 		if (pipeline == null || !programsReady || vertices == null || indexCount <= 0) {
 			clearBoundTexture();
+			clearActive();
 			return;
 		}
 
 		if (!ensurePipelineCompiled()) {
 			clearBoundTexture();
+			clearActive();
 			return;
 		}
 
@@ -490,6 +492,7 @@ public class ShaderProgram implements MinecraftAccess {
 		// is skipped before any GPU work.
 		if (scissorState.enabled() && (scissorState.width() <= 0 || scissorState.height() <= 0)) {
 			clearBoundTexture();
+			clearActive();
 			return;
 		}
 
@@ -587,12 +590,14 @@ public class ShaderProgram implements MinecraftAccess {
 	public void draw(RenderType renderType, MeshData meshData) {
 		if (pipeline == null || !programsReady) {
 			meshData.close();
+			clearBoundTexture();
 			clearActive();
 			return;
 		}
 
 		if (!ensurePipelineCompiled()) {
 			meshData.close();
+			clearBoundTexture();
 			clearActive();
 			return;
 		}
@@ -601,6 +606,7 @@ public class ShaderProgram implements MinecraftAccess {
 
 		if (scissorState.enabled() && (scissorState.width() <= 0 || scissorState.height() <= 0)) {
 			meshData.close();
+			clearBoundTexture();
 			clearActive();
 			return;
 		}
@@ -812,6 +818,7 @@ public class ShaderProgram implements MinecraftAccess {
 			return false;
 
 		if (!ensurePipelineCompiled()) {
+			clearBoundTexture();
 			clearActive();
 			return true;
 		}
@@ -819,6 +826,7 @@ public class ShaderProgram implements MinecraftAccess {
 		ScissorState scissorState = RenderSystem.getScissorStateForRenderTypeDraws();
 
 		if (scissorState.enabled() && (scissorState.width() <= 0 || scissorState.height() <= 0)) {
+			clearBoundTexture();
 			clearActive();
 			return true;
 		}
@@ -901,7 +909,13 @@ public class ShaderProgram implements MinecraftAccess {
 	 * every draw.
 	 */
 	public static void loadAndSetupPrograms() {
-		REGISTERED_PROGRAMS.forEach(Runnable::run);
+		for (Runnable program : REGISTERED_PROGRAMS) {
+			try {
+				program.run();
+			} catch (RuntimeException e) {
+				// this program keeps its previous pipeline, or none
+			}
+		}
 		programsReady = true;
 	}
 
