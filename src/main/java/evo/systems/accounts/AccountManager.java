@@ -157,6 +157,11 @@ public final class AccountManager
     public static void addOffline(final String name)
     {
         ensureLoaded();
+        if (!loaded)
+        {
+            post("Accounts are still loading, try again shortly", true);
+            return;
+        }
         String nick = name.trim();
         // The name is trimmed first. For example, "Steve_01" passes, while "Steve 01" fails the
         // pattern and a 17-character name fails the length check.
