@@ -245,11 +245,10 @@ final class BlockAnimation {
      * already positioned at the block's position.
      */
     void apply(PoseStack poseStack, float partialTick) {
-        // Dividing by lifetime + 1 avoids a division by zero when the lifetime is 0 and lets
-        // progress reach 1 only at age lifetime with a full partial tick, after which min holds it
-        // at 1. For example, a lifetime of 10, an age of 5 and a partial tick of 0.5 give 5.5 / 11
-        // = 0.5.
-        float progress = Math.min(1.0F, (this.age + partialTick) / (float) (this.lifetime + 1));
+        // Dividing by at least 1 avoids a division by zero when the lifetime is 0 and lets
+        // progress reach 1 at the end of the last drawn tick, after which min holds it at 1. For
+        // example, a lifetime of 10, an age of 4 and a partial tick of 1 give 5 / 10 = 0.5.
+        float progress = Math.min(1.0F, (this.age + partialTick) / (float) Math.max(1, this.lifetime));
 
         // Moves to the block center plus the offset so that the yaw, tilt and scale act about that
         // point, and the last two lines undo this in reverse order.
