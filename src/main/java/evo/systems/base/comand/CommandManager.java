@@ -98,7 +98,7 @@ public class CommandManager {
             String name = input.split(" ", 2)[0];
             for (CommandNode<SharedSuggestionProvider> node : dispatcher.getRoot().getChildren()) {
                 if (!node.getName().equals(name)) continue;
-                for (String usage : dispatcher.getAllUsage(node))
+                for (String usage : dispatcher.getAllUsage(node, source, true))
                     ChatUtil.displayMessage(ChatUtil.LogLevel.INFO, "Usage: " + prefix + usage);
             }
         }

@@ -136,11 +136,14 @@ public class CommandDispatcher<S> {
         return CompletableFuture.completedFuture(Suggestions.merge(all));
     }
 
-    /** Every way to complete a command from the node on, one line per path that ends on a command. */
-    public List<String> getAllUsage(CommandNode<S> node) {
+    /**
+     * Every way to complete a command from the node on, one line per path that ends on a command. No
+     * node here has a requirement, so every node is usable by the source, restricted or not.
+     */
+    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
         List<String> result = new ArrayList<>();
         collectUsage(node, node.getUsageText(), result);
-        return result;
+        return result.toArray(String[]::new);
     }
 
     private void collectUsage(CommandNode<S> node, String prefix, List<String> result) {
