@@ -196,8 +196,12 @@ public final class DiscordRpcClient {
         if (presence != null && due && !presence.equals(published) && send(presence)) {
             // Recorded only when the write succeeded; a failed write has already disconnected,
             // which resets these fields.
-            published = presence;
-            publishedAt = now;
+            synchronized (this) {
+                if (this.channel == channel) {
+                    published = presence;
+                    publishedAt = now;
+                }
+            }
         }
         return POLL_INTERVAL_MILLIS;
     }
