@@ -59,7 +59,7 @@ public class JsonStore<T> {
         try (FileWriter writer = new FileWriter(file)) {
             // An empty shifr writes the raw JSON. Otherwise the Base64 basic encoder emits no line
             // breaks, which is what lets load read the whole payload back with one readLine.
-            writer.write(shifr.isEmpty() ? data : Base64.getEncoder().encodeToString(CryptoUtil.encryptData(data.getBytes(), shifr)));
+            writer.write(shifr.isEmpty() ? data : Base64.getEncoder().encodeToString(CryptoUtil.encryptData(data.getBytes(StandardCharsets.UTF_8), shifr)));
         } catch (Exception ignored) {
         }
     }
