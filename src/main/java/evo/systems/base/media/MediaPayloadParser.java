@@ -55,8 +55,8 @@ final class MediaPayloadParser {
 			return MediaSnapshot.EMPTY;
 		}
 
-		// trim also strips leading and trailing tabs, so an empty artwork column at the end simply
-		// drops the sixth field.
+		// The trimmed text only detects a blank payload; fields are split from the untrimmed
+		// payload so empty edge fields keep their columns.
 		String trimmed = payload.trim();
 		if (trimmed.isEmpty()) {
 			return MediaSnapshot.EMPTY;
@@ -64,14 +64,14 @@ final class MediaPayloadParser {
 
 		// Empty inner fields stay as empty strings: "paused\t\tSong\t5\t10" yields five fields
 		// with an empty artist.
-		String[] fields = trimmed.split(FIELD_SEPARATOR, -1);
+		String[] fields = payload.split(FIELD_SEPARATOR, -1);
 		if (fields.length < MIN_FIELD_COUNT) {
 			return MediaSnapshot.EMPTY;
 		}
 
 		// Any state other than "playing", in any letter case, counts as not playing.
 		boolean playing = PLAYING_STATE.equalsIgnoreCase(fields[STATE_INDEX].trim());
-		String artwork = fields.length > ARTWORK_INDEX ? fields[ARTWORK_INDEX] : "";
+		String artwork = fields.length > ARTWORK_INDEX ? fields[ARTWORK_INDEX].stripTrailing() : "";
 		// A divisor below 1 is raised to 1, so zero or a negative value leaves times unscaled
 		// instead of dividing by zero. With a divisor of 1000, a position of 5300 becomes 5 by
 		// integer division.
