@@ -136,6 +136,9 @@ public final class MediaService {
     /** Position (millis) at {@link #anchorNanos}; extrapolated with the monotonic clock while playing. */
     private volatile long anchorPositionMillis;
 
+    /** Guards the anchor pair so a reader never combines a new position with an old timestamp. */
+    private final Object anchorLock = new Object();
+
     /** Wall-clock time of the last update request, used to release polling once requests stop. */
     private volatile long lastRequestMillis;
 
@@ -262,14 +265,20 @@ public final class MediaService {
     }
 
     private long clockPositionAt(boolean playing, long nowNanos) {
+        long position;
+        long anchoredAt;
+        synchronized (anchorLock) {
+            position = anchorPositionMillis;
+            anchoredAt = anchorNanos;
+        }
         if (!playing)
-            return anchorPositionMillis;
+            return position;
         // Stop advancing once no poll has been published for STALL_FREEZE_MILLIS.
         long effectiveNow = Math.min(nowNanos, lastPublishNanos + STALL_FREEZE_MILLIS * NANOS_PER_MILLI);
         // Example: anchor 60000 set at the last publish, now 10 s later, gives effectiveNow of
         // publish plus 8 s and a drawn 68000. Math.max keeps the result at the anchor when the
         // anchor is newer than effectiveNow.
-        return anchorPositionMillis + Math.max(0L, (effectiveNow - anchorNanos) / NANOS_PER_MILLI);
+        return position + Math.max(0L, (effectiveNow - anchoredAt) / NANOS_PER_MILLI);
     }
 
     /** Signals that the widget is being rendered, starting the poll loop if it is not already running. */
@@ -561,15 +570,17 @@ public final class MediaService {
         // the position that was on screen just now.
         long drawnPosition = clockPositionAt(wasPlaying, now);
         lastReportedNanos = now;
-        if (!rendered.hasProgress() && sameTrack) {
-            // Without a timeline the clock keeps counting from where it was drawn.
-            anchorPositionMillis = drawnPosition;
-        } else {
-            // With a timeline the clock restarts from the published position, which
-            // withMonotonicPosition has already kept from stepping back.
-            anchorPositionMillis = rendered.positionMillis();
+        synchronized (anchorLock) {
+            if (!rendered.hasProgress() && sameTrack) {
+                // Without a timeline the clock keeps counting from where it was drawn.
+                anchorPositionMillis = drawnPosition;
+            } else {
+                // With a timeline the clock restarts from the published position, which
+                // withMonotonicPosition has already kept from stepping back.
+                anchorPositionMillis = rendered.positionMillis();
+            }
+            anchorNanos = now;
         }
-        anchorNanos = now;
     }
 
     /**
