@@ -162,7 +162,6 @@ final class PowerShellMediaBackend implements MediaBackend {
             }
             try { Add-Type -AssemblyName System.Runtime.WindowsRuntime } catch { Fail 'runtime' $_ }
             $asTask = ([System.WindowsRuntimeSystemExtensions].GetMethods() | Where-Object { $_.Name -eq 'AsTask' -and $_.GetParameters().Count -eq 1 -and $_.GetParameters()[0].ParameterType.Name -eq 'IAsyncOperation`1' })[0]
-            $asTaskProgress = ([System.WindowsRuntimeSystemExtensions].GetMethods() | Where-Object { $_.Name -eq 'AsTask' -and $_.GetParameters().Count -eq 1 -and $_.GetParameters()[0].ParameterType.Name -eq 'IAsyncOperationWithProgress`2' })[0]
             function Await($operation, $resultType) {
                 $task = $asTask.MakeGenericMethod($resultType).Invoke($null, @($operation))
                 if (-not $task.Wait(2000)) { return $null }
@@ -171,11 +170,6 @@ final class PowerShellMediaBackend implements MediaBackend {
             function InvokeControl($operation) {
                 if ($operation -eq $null) { return }
                 try { $null = Await ($operation) ([bool]) } catch { }
-            }
-            function AwaitProgress($operation, $resultType) {
-                $task = $asTaskProgress.MakeGenericMethod($resultType, $resultType).Invoke($null, @($operation))
-                if (-not $task.Wait(2000)) { return $null }
-                return $task.Result
             }
             if ($asTask -eq $null) { Fail 'astask' 'AsTask overload not found' }
             try {
@@ -248,6 +242,8 @@ final class PowerShellMediaBackend implements MediaBackend {
                                 $thumbState = 'null'
                             } else {
                                 try {
+                                    $reader = $null
+                                    $stream = $null
                                     $stream = Await ($properties.Thumbnail.OpenReadAsync()) ($streamType)
                                     if ($stream -eq $null) {
                                         $thumbState = 'nostream'
@@ -255,7 +251,7 @@ final class PowerShellMediaBackend implements MediaBackend {
                                         $thumbState = 'size0'
                                     } else {
                                         $reader = [Windows.Storage.Streams.DataReader]::new($stream)
-                                        $null = AwaitProgress ($reader.LoadAsync([uint32]$stream.Size)) ([uint32])
+                                        $null = Await ($reader.LoadAsync([uint32]$stream.Size)) ([uint32])
                                         $buffer = New-Object byte[] ([int]$stream.Size)
                                         $reader.ReadBytes($buffer)
                                         $reader.Dispose()
@@ -264,7 +260,7 @@ final class PowerShellMediaBackend implements MediaBackend {
                                         $haveArt = $true
                                         $thumbState = 'ok'
                                     }
-                                } catch { $haveArt = $false; $thumbState = 'err:' + $_.Exception.GetType().Name }
+                                } catch { $haveArt = $false; $thumbState = 'err:' + $_.Exception.GetType().Name } finally { if ($reader -ne $null) { try { $reader.Dispose() } catch { } }; if ($stream -ne $null) { try { $stream.Dispose() } catch { } } }
                             }
                         }
                         $artwork = ''
