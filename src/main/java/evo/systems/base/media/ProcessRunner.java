@@ -86,11 +86,14 @@ final class ProcessRunner {
 
         try (InputStream input = process.getInputStream()) {
             while (System.nanoTime() < deadlineNanos) {
+                // Liveness is sampled before availability, so output written just before exit is
+                // still seen by the availability check that follows.
+                boolean alive = process.isAlive();
                 int readable = input.available();
                 // Once the buffer is full, further output is left unread and the loop only waits
                 // for exit or the deadline.
                 if (readable <= 0 || used >= buffer.length) {
-                    if (!process.isAlive()) {
+                    if (!alive) {
                         break;
                     }
                     Thread.sleep(POLL_SLEEP_MILLIS);
