@@ -198,7 +198,7 @@ final class WinRtMediaBackend implements MediaBackend {
     }
 
     @Override
-    public MediaSnapshot poll() {
+    public synchronized MediaSnapshot poll() {
         // manager is null only after close, so a closed backend keeps returning EMPTY without
         // touching WinRT.
         if (manager == null) {
@@ -217,7 +217,7 @@ final class WinRtMediaBackend implements MediaBackend {
     }
 
     @Override
-    public void dispatch(MediaCommand command) {
+    public synchronized void dispatch(MediaCommand command) {
         // Copied once so that a concurrent close can't null the field between the check and its
         // use.
         Pointer session = activeSession;
@@ -256,7 +256,7 @@ final class WinRtMediaBackend implements MediaBackend {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         // The fields are cleared before the release calls so that later polls see a closed
         // backend.
         Pointer session = activeSession;
