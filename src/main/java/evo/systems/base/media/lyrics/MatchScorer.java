@@ -52,9 +52,9 @@ final class MatchScorer {
         // Without a known artist the artist part gets a flat value instead of being punished.
         double artistScore;
         if (query.artist().isEmpty()) {
-            // This flat 0.4 is weighted again below, so it adds only 0.16; a perfect title with no
-            // known artist scores 0.76.
-            artistScore = ARTIST_WEIGHT;
+            // This flat 1.0 is weighted below, so it adds the full 0.4; a perfect title with no
+            // known artist scores 1.0.
+            artistScore = 1.0;
         } else {
             // The joined credit string is compared with both the full and the first query artist,
             // so a multi-artist credit can still pass.
