@@ -69,7 +69,7 @@ public final class HudMetrics {
 
     /**
      * Multipliers of the live border thickness used by borderRim, borderHairline and borderFine;
-     * with a thickness of 1 they give -0.5, -0.1 and 0.5.
+     * with a thickness of 1 they give 0.5, 0.1 and 0.5.
      */
     private static final float RIM_RATIO = 0.5f;
     private static final float HAIRLINE_RATIO = 0.1f;
@@ -100,20 +100,20 @@ public final class HudMetrics {
     }
 
     public static float borderFine() {
-        // Half the live border thickness, for example 0.5 when the theme sets 1; unlike rim and
+        // Half the live border thickness, for example 0.5 when the theme sets 1; like rim and
         // hairline it keeps a positive sign.
         return FINE_RATIO * ThemeResolver.current().borderThickness();
     }
 
     // Derived stroke weights (not named theme roles); each is a fixed fraction of the panel
     // border thickness, so tuning that one value re-scales every stroke at once. Rim and hairline
-    // come out negated.
+    // keep the sign of the border thickness.
     public static float borderRim() {
-        return -RIM_RATIO * ThemeResolver.current().borderThickness();
+        return RIM_RATIO * ThemeResolver.current().borderThickness();
     }
 
     public static float borderHairline() {
-        return -HAIRLINE_RATIO * ThemeResolver.current().borderThickness();
+        return HAIRLINE_RATIO * ThemeResolver.current().borderThickness();
     }
 
     public static float dividerAlpha() {
