@@ -90,10 +90,10 @@ public class IconLabel {
         String valueToDraw = text.get();
         float valueWidth = f.width(valueToDraw);
         float combinedWidth =
-                valueWidth + f.width(prefix) + (prefix.isEmpty() ? 0 : 1 /* Gap */) + f.width(icon) + entityPadding + entityPadding / 2f;
+                valueWidth + f.width(prefix) + (prefix.isEmpty() ? 0 : 1 /* Gap */) + f.width(icon) + entityPadding;
 
         // Centres the content inside the stored width; the content span counts the icon spacing
-        // once and then half of it again.
+        // once.
         float x = s + (width - combinedWidth) / 2f;
         if (icon != null) {
             g.drawText(iconFont, icon, x, vTextCenter, color);
