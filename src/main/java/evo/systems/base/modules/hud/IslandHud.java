@@ -323,7 +323,7 @@ public class IslandHud extends HudElement {
         if (button != 0) return false;
         if (activePopup.kind() == SocialService.PopupKind.MESSAGE) {
             // the whole row opens that friend's chat; grab the username before dismissing
-            if (MathUtil.isHovered(mx, my, msgX, msgY, msgW, msgH)) {
+            if (MathUtil.isHovered(localX(mx), localY(my), msgX, msgY, msgW, msgH)) {
                 // The username is read into a local before the popup is dismissed and the screen
                 // switched.
                 String open = activePopup.username();
@@ -340,10 +340,10 @@ public class IslandHud extends HudElement {
         if (!activePopup.kind().needsChoice()) return false;
         // The 2 px margin on each side widens the 10 px button hit box to 14 px.
         float h = 2f;                                      // hit-box margin around the buttons
-        if (MathUtil.isHovered(mx, my, acceptX - h, acceptY - h, popupButtonSize + h * 2, popupButtonSize + h * 2)) {
+        if (MathUtil.isHovered(localX(mx), localY(my), acceptX - h, acceptY - h, popupButtonSize + h * 2, popupButtonSize + h * 2)) {
             SocialService.resolvePopup(true); popupLeaving = true; closePopupAnim(); return true;
         }
-        if (MathUtil.isHovered(mx, my, declineX - h, declineY - h, popupButtonSize + h * 2, popupButtonSize + h * 2)) {
+        if (MathUtil.isHovered(localX(mx), localY(my), declineX - h, declineY - h, popupButtonSize + h * 2, popupButtonSize + h * 2)) {
             SocialService.resolvePopup(false); popupLeaving = true; closePopupAnim(); return true;
         }
         return false;
