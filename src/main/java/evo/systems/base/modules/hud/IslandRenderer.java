@@ -775,12 +775,12 @@ public final class IslandRenderer {
         service.requestUpdates();
         MediaSnapshot snapshot = service.getSnapshot();
         mediaSnapshot = snapshot;
-        // With no track, the media card disappears, the panel is forced shut and lyric state is
-        // cleared, so the next track's first line enters fresh.
+        // With no track, the media card disappears, the player panel is forced shut and lyric
+        // state is cleared, so the next track's first line enters fresh.
         if (!snapshot.hasTrack()) {
             mediaCard = null;
             mediaKey = "";
-            expanded = false;
+            if (!navigationPanelActive) expanded = false;
             resetLyrics();
             return;
         }
