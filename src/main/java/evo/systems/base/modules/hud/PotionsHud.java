@@ -202,6 +202,7 @@ public class PotionsHud extends HudElement {
         private float remainingFraction() {
             // Capped at 1 for when the duration rises above its starting value. For example, 300
             // ticks left of 600 gives 0.5.
+            if (effect.isInfiniteDuration()) return 1.0f;
             return Math.min(1.0f, (float) effect.getDuration() / initialDuration);
         }
 
@@ -217,6 +218,7 @@ public class PotionsHud extends HudElement {
         }
 
         private String durationText() {
+            if (effect.isInfiniteDuration()) return "\u221E";
             // Ticks become whole seconds, e.g. 1250 ticks gives 62 s, shown as "01:02".
             int seconds = effect.getDuration() / TICKS_PER_SECOND;
             if (seconds != durationSeconds) {

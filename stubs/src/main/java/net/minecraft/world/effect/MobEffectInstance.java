@@ -23,6 +23,11 @@ public class MobEffectInstance {
         return duration;
     }
 
+    /** A duration of -1 never runs out. */
+    public boolean isInfiniteDuration() {
+        return duration == -1;
+    }
+
     public int getAmplifier() {
         return amplifier;
     }
