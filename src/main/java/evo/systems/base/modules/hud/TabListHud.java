@@ -218,9 +218,10 @@ public final class TabListHud implements MinecraftAccess {
 			rows = (count + columns - 1) / columns;
 		}
 		final float effectiveScoreWidth = hearts ? HEARTS_WIDTH : scoreWidth;
-		// One column holds padding, head, gap, name, an optional score block and the ping bars;
-		// the score block and its gap vanish when neither score nor hearts are shown.
+		// One column holds padding, marker, head, gap, name, an optional score block and the ping
+		// bars; the score block and its gap vanish when neither score nor hearts are shown.
 		float columnWidth = ROW_PAD * 2.0f
+				+ MARKER_WIDTH
 				+ HEAD_SIZE
 				+ HEAD_GAP
 				+ nameWidth
