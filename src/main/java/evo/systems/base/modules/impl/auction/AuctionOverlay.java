@@ -1142,7 +1142,7 @@ public final class AuctionOverlay {
         // Top-left of the 21-unit crown box, 2.5 units up and left of the slot.
         float x = fx - CROWN_PAD, y = fy - CROWN_PAD;
         // Sine mapped from -1..1 into 0..1, so the glow term never drops below CROWN_GLOW_BASE.
-        float breath = 0.5f + 0.5f * Mth.sin(now / MS_PER_SECOND * CROWN_PULSE_SPEED);
+        float breath = 0.5f + 0.5f * (float) Math.sin(now / (double) MS_PER_SECOND * CROWN_PULSE_SPEED);
 
         // Brightness breathes; hue never changes.
         Color neon = new Color(argb(CROWN_RGB, alpha));
