@@ -394,7 +394,7 @@ final class AuctionScanner {
 
     /**
      * Groups lots whose effective price is within 1.6 times the cheapest. With min 100, lots up to
-     * 160 qualify, and their counts and price times count are summed.
+     * 160 qualify, and their counts and whole-stack prices are summed.
      */
     private void computeBulk() {
         final double bulkLimit = minPrice * BULK_TOLERANCE;
@@ -407,7 +407,7 @@ final class AuctionScanner {
                     final int amount = Math.max(1, seen[i].getCount());
                     ++bulkLots;
                     bulkCount += amount;
-                    bulkTotal += (double) price[i] * amount;
+                    bulkTotal += (double) stackPrice[i];
                 }
             }
         }
