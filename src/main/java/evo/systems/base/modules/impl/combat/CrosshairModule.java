@@ -755,7 +755,7 @@ public final class CrosshairModule extends evo.systems.base.modules.Module imple
          * Position in the attack cycle; the charge rises over the first share of the cycle and then
          * stays full.
          */
-        float phase = System.nanoTime() / NANOS_PER_MILLI % PREVIEW_CYCLE_MS / PREVIEW_CYCLE_MS;
+        float phase = (System.nanoTime() / (long) NANOS_PER_MILLI % PREVIEW_CYCLE_MS) / (float) PREVIEW_CYCLE_MS;
         // A phase of 0.5 gives 0.5 / 0.7, about 0.714; any phase from 0.7 on gives full charge.
         float charge = Math.min(FULL_CHARGE, phase / PREVIEW_CHARGE_SHARE);
         /*
