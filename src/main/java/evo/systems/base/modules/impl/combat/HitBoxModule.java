@@ -1584,6 +1584,7 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
         int overrideFillColor = -1;
 
         CachedBoxMesh cachedMesh = null;
+        boolean drawCachedOutline;
 
         /**
          * Room for 2048 fill vertices; emitFillQuad drops any quad that would not fit.
@@ -1668,10 +1669,10 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
         }
 
         void submitOutline(VertexConsumer builder) {
-            // The cached box outline is emitted first. The method does not return there, so the
-            // working arrays, which hold eye or item lines in camera-relative coordinates, are
-            // appended after it.
-            if (cachedMesh != null) {
+            // The cached box outline is emitted first when the outline is on. The method does not
+            // return there, so the working arrays, which hold eye or item lines in camera-relative
+            // coordinates, are appended after it.
+            if (cachedMesh != null && drawCachedOutline) {
                 final float[] cp = cachedMesh.outlinePos;
                 final int[] cc = cachedMesh.outlineColor;
                 final int len = cp.length;
@@ -1796,6 +1797,7 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
                     MESH_CACHE.putIfAbsent(meshKey, cached);
                 }
                 cachedMesh = cached;
+                drawCachedOutline = doSimpleLine;
             }
 
             // The eye line is never cached. It goes into the working outline arrays in
