@@ -71,9 +71,9 @@ final class ZoneShapes {
                      final float yaw, final float pitch, final double[] out) {
         return switch (shape) {
             case CAGE -> put(out, 0, x + CAGE[0], y + CAGE[1], z + CAGE[2], x + CAGE[3], y + CAGE[4], z + CAGE[5]);
-            // Spans CUBE_HALF on each side of the position, 30 blocks per axis.
+            // Spans CUBE_HALF on each side of the position plus 1 on the max side, 31 blocks per axis.
             case CUBE -> put(out, 0, x - CUBE_HALF, y - CUBE_HALF, z - CUBE_HALF,
-                    x + CUBE_HALF, y + CUBE_HALF, z + CUBE_HALF);
+                    x + CUBE_HALF + 1, y + CUBE_HALF + 1, z + CUBE_HALF + 1);
             case WALL -> wall(x, y, z, yaw, pitch, out);
             default -> 0;
         };
