@@ -195,7 +195,7 @@ public final class AutoSwapModule extends evo.systems.base.modules.Module {
         // Sphere and Sphere it stays false and the swap goes sphere to sphere.
         boolean wantTalisman = isKind(held, firstTalisman) ? secondTalisman : firstTalisman;
 
-        // Name of the held item when it is of the wanted kind, so that exact item ranks lowest.
+        // Name of the held item when it is of the wanted kind, so that exact item is never picked.
         String held_name = isKind(held, wantTalisman) ? nameOf(held) : null;
         String remembered = wantTalisman ? lastTalismanName : lastSphereName;
         Inventory inventory = mc.player.getInventory();
@@ -341,7 +341,7 @@ public final class AutoSwapModule extends evo.systems.base.modules.Module {
     // Picks the best-ranked item of the wanted kind; a remembered name match wins at once.
     private int find(Inventory inventory, int from, int to, boolean talisman, String remembered, String held) {
         int bestSlot = NOT_FOUND;
-        int bestRank = NOT_FOUND;
+        int bestRank = RANK_SAME_AS_HELD;
 
         for (int slot = from; slot < to; slot++) {
             ItemStack stack = inventory.getItem(slot);
