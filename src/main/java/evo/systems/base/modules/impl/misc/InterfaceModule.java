@@ -982,8 +982,9 @@ public final class InterfaceModule extends Module {
         Vector2f result = new Vector2f(-1f, -1f);
 
         for (HudElement element : elements) {
-            // The dragged element is excluded so it never snaps to itself.
-            if (element.equals(draggingElement)) continue;
+            // The dragged element is excluded so it never snaps to itself, and hidden elements are
+            // skipped.
+            if (element.equals(draggingElement) || !shouldRender(element)) continue;
 
             float left    = element.getX();
             float top     = element.getY();
