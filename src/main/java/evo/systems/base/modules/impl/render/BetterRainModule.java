@@ -96,7 +96,7 @@ public final class BetterRainModule extends Module {
      */
     private static final float WIND_GUST_AMPLITUDE = 0.22F;
     /**
-     * Gust and turn rates are in radians per second of the wrapped clock, so one gust cycle lasts
+     * Gust and turn rates are in radians per second of the wall clock, so one gust cycle lasts
      * about 11.4 s and a full turn of the wind direction about 180 s.
      */
     private static final double WIND_GUST_RATE = 0.55, WIND_TURN_RATE = 0.035;
@@ -187,7 +187,7 @@ public final class BetterRainModule extends Module {
     /** Simulation/shader clock period (wraps every ten minutes, so float precision never degrades). */
     private static final long TIME_PERIOD_MS = 600_000L;
     /**
-     * Divisor that turns wrapped milliseconds into seconds for the shader clock and the wind
+     * Divisor that turns milliseconds into seconds for the wrapped shader clock and the wind
      * model.
      */
     private static final float MILLIS_PER_SECOND = 1000F;
@@ -752,8 +752,8 @@ public final class BetterRainModule extends Module {
 
     /** Slowly turning wind with a sine speed gust – direction and strength stay continuous. */
     private void updateWind() {
-        // Uses the same ten-minute wrapped clock as the shader time.
-        double time = (System.currentTimeMillis() % TIME_PERIOD_MS) / (double) MILLIS_PER_SECOND;
+        // Uses the unwrapped wall clock in doubles, so angle and gust never jump at a wrap.
+        double time = System.currentTimeMillis() / (double) MILLIS_PER_SECOND;
         double angle = time * WIND_TURN_RATE;
         // The sine gust scales the speed between 1 − 0.22 and 1 + 0.22.
         double gust = 1.0 + Math.sin(time * WIND_GUST_RATE) * WIND_GUST_AMPLITUDE;
