@@ -308,9 +308,13 @@ public final class BlizzardModule extends Module {
     private double windY;
     private double windZ;
     /**
-     * Wall-clock seconds within the 600 second period, shared by the wind and the flake swirl.
+     * Wall-clock seconds within the 600 second period, read by the flake swirl.
      */
     private double seconds;
+    /**
+     * Seconds of simulated time that never wrap, so the wind keeps turning smoothly.
+     */
+    private double windSeconds;
 
     public static final BlizzardModule INSTANCE = new BlizzardModule();
 
@@ -373,6 +377,7 @@ public final class BlizzardModule extends Module {
         Vec3 cameraPosition = camera.position();
         // Must run exactly once per frame, since it advances lastFrameNanos.
         float deltaSeconds = frameDelta();
+        windSeconds += deltaSeconds;
         seconds = (System.currentTimeMillis() % TIME_PERIOD_MS) / MILLIS_PER_SECOND;
 
         // Partial tick keeps the rain level in step with the rendered frame.
@@ -606,17 +611,17 @@ public final class BlizzardModule extends Module {
     private void updateWind() {
         // A slowly turning heading: a long swell plus a shorter wave, so the wind
         // drifts instead of snapping to a new direction.
-        double heading = seconds * WIND_TURN_RATE + Math.sin(seconds * WIND_GUST_RATE * 0.5) * WIND_TURN_SWING;
+        double heading = windSeconds * WIND_TURN_RATE + Math.sin(windSeconds * WIND_GUST_RATE * 0.5) * WIND_TURN_SWING;
         // Two sines at unrelated rates keep the gust from repeating in an obvious rhythm.
         double gust = 1.0
-                + Math.sin(seconds * WIND_GUST_RATE) * WIND_GUST_AMPLITUDE
-                + Math.sin(seconds * WIND_GUST_SECONDARY_RATE) * WIND_GUST_SECONDARY_AMPLITUDE;
+                + Math.sin(windSeconds * WIND_GUST_RATE) * WIND_GUST_AMPLITUDE
+                + Math.sin(windSeconds * WIND_GUST_SECONDARY_RATE) * WIND_GUST_SECONDARY_AMPLITUDE;
         // Multiplying by strength makes the wind die down together with the storm.
         double speed = windSetting.getCurrent() * WIND_SPEED_MAX * gust * strength;
         windX = Math.cos(heading) * speed;
         windZ = Math.sin(heading) * speed;
         // Reuses the secondary gust wave, so the gentle updraft peaks with that gust.
-        windY = Math.sin(seconds * WIND_GUST_SECONDARY_RATE) * speed * WIND_LIFT;
+        windY = Math.sin(windSeconds * WIND_GUST_SECONDARY_RATE) * speed * WIND_LIFT;
     }
 
     /**
