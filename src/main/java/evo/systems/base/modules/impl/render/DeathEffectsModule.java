@@ -721,7 +721,7 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
     public float cameraShakeYaw() {
         float amplitude = 0f;
         amplitude = shakeAmplitude();
-        return amplitude == 0f ? 0f : amplitude * Mth.sin((System.currentTimeMillis()) * SHAKE_YAW_FREQUENCY);
+        return amplitude == 0f ? 0f : amplitude * (float) Math.sin(System.currentTimeMillis() * (double) SHAKE_YAW_FREQUENCY);
     }
 
     /**
@@ -731,7 +731,7 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
     public float cameraShakePitch() {
         float amplitude = 0f;
         amplitude = shakeAmplitude();
-        return amplitude == 0f ? 0f : amplitude * Mth.cos((System.currentTimeMillis()) * SHAKE_PITCH_FREQUENCY);
+        return amplitude == 0f ? 0f : amplitude * (float) Math.cos(System.currentTimeMillis() * (double) SHAKE_PITCH_FREQUENCY);
     }
 
     /**
@@ -1173,7 +1173,7 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
 
         // vento na direção do olhar do player, com desvio de até 20 graus
         Vec3 windSource = mc.player != null ? mc.player.getLookAngle() : new Vec3(0.0D, 0.0D, 1.0D);
-        double windAngle = Math.atan2(windSource.x, -windSource.z) + random.nextDouble(-0.3490658503988659D, 0.3490658503988659D);
+        double windAngle = Math.atan2(windSource.z, windSource.x) + random.nextDouble(-0.3490658503988659D, 0.3490658503988659D);
         data = new Disintegration(player.getId(), skin.body().texturePath(), player.getY(),
                 System.currentTimeMillis(), List.<Fragment>of(), List.<Spark>of(), Kind.DISINTEGRATE, centerX, centerY, centerZ, random.nextFloat() * 100f, List.of(), slim, player.yBodyRot);
         data.ashCubes = cubes;
@@ -1785,9 +1785,9 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
         v1 = v + depth;
         v2 = v + depth + height;
 
-        quad(consumer, pose, argb, light, 0f, 0f, 1f, -halfW, -halfH, halfD, halfW, -halfH, halfD, halfW, halfH, halfD, -halfW, halfH, halfD, u2, v1, u3, v2);
+        quad(consumer, pose, argb, light, 0f, 0f, 1f, -halfW, -halfH, halfD, halfW, -halfH, halfD, halfW, halfH, halfD, -halfW, halfH, halfD, u3, v1, u4, v2);
         quad(consumer, pose, argb, light, 0f, 0f, -1f, halfW, -halfH, -halfD, -halfW, -halfH, -halfD, -halfW, halfH, -halfD, halfW, halfH, -halfD, u1, v1, u2, v2);
-        quad(consumer, pose, argb, light, 1f, 0f, 0f, halfW, -halfH, halfD, halfW, -halfH, -halfD, halfW, halfH, -halfD, halfW, halfH, halfD, u3, v1, u4, v2);
+        quad(consumer, pose, argb, light, 1f, 0f, 0f, halfW, -halfH, halfD, halfW, -halfH, -halfD, halfW, halfH, -halfD, halfW, halfH, halfD, u2, v1, u3, v2);
         quad(consumer, pose, argb, light, -1f, 0f, 0f, -halfW, -halfH, -halfD, -halfW, -halfH, halfD, -halfW, halfH, halfD, -halfW, halfH, -halfD, u0, v1, u1, v2);
         quad(consumer, pose, argb, light, 0f, 1f, 0f, -halfW, halfH, halfD, halfW, halfH, halfD, halfW, halfH, -halfD, -halfW, halfH, -halfD, u1, v0, u1 + width, v1);
         quad(consumer, pose, argb, light, 0f, -1f, 0f, -halfW, -halfH, -halfD, halfW, -halfH, -halfD, halfW, -halfH, halfD, -halfW, -halfH, halfD, u1 + width, v0, u1 + width * 2f, v1);
