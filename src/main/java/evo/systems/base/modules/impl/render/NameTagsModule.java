@@ -846,7 +846,8 @@ public final class NameTagsModule extends evo.systems.base.modules.Module {
                 offerPhase = OFFER_NONE;
             }
         }
-        boolean show = forHim && offerPhase != OFFER_NONE;
+        if (!forHim) return;
+        boolean show = offerPhase != OFFER_NONE;
 
         // The spring is only retargeted when the target changes; opening uses the slower
         // DELIBERATE motion and closing uses FAST.
@@ -859,7 +860,7 @@ public final class NameTagsModule extends evo.systems.base.modules.Module {
         // while reveal is clamped to 0–1 for sliding and fading.
         float scale = Math.max(0f, offerAnim.update());
         float reveal = Mth.clamp(scale, 0f, 1f);
-        if (!forHim || reveal < 0.02f) return;
+        if (reveal < 0.02f) return;
 
         float size = 11f;
         float gapX = 4f;
