@@ -228,9 +228,9 @@ public final class TrailsModule extends evo.systems.base.modules.Module {
 			});
 		}
 
-		// This reads fillType even when Fill is off, so a stored Shader mode also stops the lines
-		// from being drawn.
-		if (linesSetting.isEnabled() && !fillType.is(FILL_SHADER) && collector != null) {
+		// Lines are skipped only while the shader fill is active; a hidden Shader mode with Fill
+		// off does not stop them.
+		if (linesSetting.isEnabled() && !(fillSetting.isEnabled() && fillType.is(FILL_SHADER)) && collector != null) {
 			float lineWidth = widthSetting.getCurrent();
 			RenderType lineType = EvoRenderTypes.lines();
 
