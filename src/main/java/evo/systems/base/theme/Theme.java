@@ -985,6 +985,7 @@ public class Theme {
                 .backdrop(this.backdrop.lerp(targetTheme.backdrop, progress))
                 .palette(this.palette.lerp(targetTheme.palette, progress))
                 .friendColor(this.friendColor.mix(targetTheme.getFriendColor(), progress))
+                .friendSecond(this.defaults.friendSecond().mix(targetTheme.defaults.friendSecond(), progress))
                 .gray(this.gray.mix(targetTheme.getBaseGray(), progress))
                 .grayLight(this.grayLight.mix(targetTheme.getBaseGrayLight(), progress))
                 .foregroundLight(this.foregroundLight.mix(targetTheme.getForegroundLight(), progress))
