@@ -361,6 +361,9 @@ final class BootSplashPipeline {
             return true;
         } catch (RuntimeException exception) {
             EvoLog.warn(LogCategory.RENDER, PALETTE_FAILURE, exception);
+            if (image != null && palette == null) {
+                image.close();
+            }
             return false;
         }
     }
