@@ -123,9 +123,9 @@ public final class MenuVideoBackground implements FrameExtractor {
 
     @Override
     public void start() {
-        // Does nothing after a failure or while a worker is registered, so prepare can call it on
-        // every frame.
-        if (this.failed || this.worker != null) return;
+        // Does nothing after a failure, while a worker is registered or while a stopped one has
+        // not finished yet, so prepare can call it on every frame and starts it once that is done.
+        if (this.failed || this.worker != null || !this.terminated) return;
         this.terminated = false;
         final Thread t = new Thread(this::runWorker, THREAD_PREFIX + this.id);
         t.setDaemon(true);
@@ -257,8 +257,8 @@ public final class MenuVideoBackground implements FrameExtractor {
                     Picture frame;
                     while ((frame = grab.getNativeFrame()) != null) {
                         produceFrame(frame);
-                        // Also interruptible inside produceFrame, where the blocking take and put
-                        // throw InterruptedException.
+                        // Also interruptible inside produceFrame, where the blocking take throws
+                        // InterruptedException.
                         if (Thread.currentThread().isInterrupted()) return;
                     }
                 } finally {
@@ -269,6 +269,9 @@ public final class MenuVideoBackground implements FrameExtractor {
             // Interruption is a normal stop: the flag is restored and failed stays false.
             Thread.currentThread().interrupt();
         } catch (Throwable t) {
+            // An interrupt from stop can close the file channel mid-read; that is still a normal
+            // stop.
+            if (Thread.currentThread().isInterrupted()) return;
             // Any other error, including a missing resource or a decode error, sets failed, which
             // permanently stops start and prepare.
             this.failed = true;
@@ -303,7 +306,7 @@ public final class MenuVideoBackground implements FrameExtractor {
         final NativeImage target = this.freeQueue.take();
         // Copies the packed RGB plane into the image, w pixels per row.
         PixelFill.fill(target, this.rgbPicture.getPlaneData(0), w, 0, 0, w, h);
-        this.readyQueue.put(target);
+        this.readyQueue.offer(target);
     }
 
     private void refillPool(int w, int h) {
