@@ -177,9 +177,14 @@ public abstract class EvoScreen extends Screen implements MinecraftAccess {
 
     @Override
     public boolean charTyped(final CharacterEvent event) {
-        // Routing through the raw char overload means overriding that one also catches characters
-        // typed from events.
-        return charTyped((char) event.codepoint(), 0);
+        // Routing through the raw char overload means overriding that one also catches Basic
+        // Multilingual Plane characters typed from events; others cannot fit a char and go to super.
+        final int codepoint = event.codepoint();
+        if (!Character.isBmpCodePoint(codepoint)) {
+            return super.charTyped(event);
+        }
+
+        return charTyped((char) codepoint, 0);
     }
 
     /** Raw-value char entry. */
