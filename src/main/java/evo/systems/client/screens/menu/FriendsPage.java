@@ -1527,6 +1527,7 @@ public class FriendsPage {
         List<SocialService.ChatMessage> shown = new ArrayList<>(chatMessages);
         shown.addAll(chatPending);
 
+        int firstMessageRegion = regionCount;
         // Messages scroll; the header and input do not. The clip keeps bubbles out of both.
         ctx.clipScroll(x - 2f, listY, x + width + 2f, listBottom, ClipStack.edgeFade());
 
@@ -1590,6 +1591,15 @@ public class FriendsPage {
 
         // Closes the list clip before the header and input draw, so they are not cut off by it.
         ctx.popClip();
+        // Message regions are trimmed to the visible list band, so the pinned header and input
+        // keep their own clicks.
+        for (int i = firstMessageRegion; i < regionCount; i++) {
+            int b = i * REGION_STRIDE;
+            float regionTop = Math.max(regionBounds[b + 1], listY);
+            float regionBottom = Math.min(regionBounds[b + 1] + regionBounds[b + 3], listBottom);
+            regionBounds[b + 1] = regionTop;
+            regionBounds[b + 3] = Math.max(0f, regionBottom - regionTop);
+        }
 
         /* Header and input draw with the mask bypassed until the end of this view. */
         ShapeRenderer.setMaskBypass(true);
