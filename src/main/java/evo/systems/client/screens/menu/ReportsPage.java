@@ -740,10 +740,13 @@ public class ReportsPage {
      */
     private final List<Chip> composeFiles = new ArrayList<>();
     /**
-     * Cleared when a reply is DONE and when Back leaves the detail view; a failed reply keeps its
-     * files.
+     * The sent files are removed when a reply is DONE, and all are cleared when Back leaves the
+     * detail view; a failed reply keeps its files.
      */
     private final List<Chip> replyFiles = new ArrayList<>();
+    /** Text and files of the reply in flight, so only those are removed once it is delivered. */
+    private String sentReply = "";
+    private final List<Chip> sentReplyFiles = new ArrayList<>();
 
     /* Reused measured wraps. */
     private final TextLayout bodyLayout = new TextLayout();
@@ -1002,9 +1005,9 @@ public class ReportsPage {
 
         if (this.awaitingCompose) {
             this.awaitingCompose = false;
-            // Success is judged by the service now having an open ticket: the form is emptied only
-            // when the new ticket exists.
-            if (TicketService.openTicketId() != null) {
+            // Success is judged by this operation reaching DONE with a ticket open: the form is
+            // emptied only when the new ticket exists.
+            if (operation.phase() == TicketOperation.Phase.DONE && TicketService.openTicketId() != null) {
                 titleField().setText("");
                 titleField().setCursor(0);
                 bodyField().setText("");
@@ -1026,9 +1029,14 @@ public class ReportsPage {
         if (this.awaitingReply) {
             this.awaitingReply = false;
             if (operation.phase() == TicketOperation.Phase.DONE) {
-                replyField().setText("");
-                replyField().setCursor(0);
-                this.replyFiles.clear();
+                // Only what was sent is removed; text typed and files added since then stay.
+                String text = replyField().getText();
+                if (text.startsWith(this.sentReply)) {
+                    int cursor = replyField().getCursor();
+                    replyField().setText(text.substring(this.sentReply.length()));
+                    replyField().setCursor(Math.max(0, cursor - this.sentReply.length()));
+                }
+                this.replyFiles.removeAll(this.sentReplyFiles);
                 /* The reply sits at the end of the thread: bring it into view. */
                 this.scrollToBottom = true;
             }
@@ -2566,6 +2574,9 @@ public class ReportsPage {
             // The reply field keeps focus, so the user can go on typing while the reply is sent.
             if (TicketService.reply(replyField().getText(), files(this.replyFiles))) {
                 this.awaitingReply = true;
+                this.sentReply = replyField().getText();
+                this.sentReplyFiles.clear();
+                this.sentReplyFiles.addAll(this.replyFiles);
             }
         }
     }
