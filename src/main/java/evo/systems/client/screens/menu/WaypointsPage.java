@@ -1147,6 +1147,7 @@ public class WaypointsPage implements MinecraftAccess {
         {
             return;
         }
+        commitRename();
         this.renamingId = id;
         renameField().setText(waypoint.name());
         renameField().setCursor(waypoint.name().length());
