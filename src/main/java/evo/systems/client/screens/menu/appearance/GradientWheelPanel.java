@@ -619,7 +619,7 @@ public final class GradientWheelPanel
         // and comparing squared distances avoids a square root.
         double bestDistance = PICK_RADIUS * PICK_RADIUS;
 
-        for (int i = 0; i < STOPS.length; i++) {
+        for (int i = STOPS.length - 1; i >= 0; i--) {
             if (!handleVisible[i]) {
                 continue;
             }
@@ -628,7 +628,7 @@ public final class GradientWheelPanel
             double dy = mouseY - handleY[i];
             double distance = dx * dx + dy * dy;
 
-            if (distance <= bestDistance) { // "<=": coincident handles favour the later stop
+            if (distance <= bestDistance) { // "<=" with the reverse loop: coincident handles favour the earlier stop, drawn on top
                 bestDistance = distance;
                 best = i;
             }
