@@ -164,6 +164,11 @@ public final class PaletteRolesPanel {
     private final Map<ColorRole, Boolean> tooltipPinned = new EnumMap<>(ColorRole.class);
 
     /**
+     * Whether the role was pinnable when {@link #tooltipCache} was built, per role.
+     */
+    private final Map<ColorRole, Boolean> tooltipPinnable = new EnumMap<>(ColorRole.class);
+
+    /**
      * The theme whose palette locks are toggled. It is replaced by every render and read at click
      * time, and it stays null until the first render.
      */
@@ -364,7 +369,7 @@ public final class PaletteRolesPanel {
     }
 
     /**
-     * The role's tooltip text, rebuilt only when its lock state changed.
+     * The role's tooltip text, rebuilt only when its lock state or pinnability changed.
      */
     private String tooltipOf(ColorRole role, boolean pinnable, boolean locked) {
         // Cached per role. The stored key is pinnable && locked, so unpinnable roles always cache
@@ -372,7 +377,8 @@ public final class PaletteRolesPanel {
         Boolean cachedLock = tooltipPinned.get(role);
         String cached = tooltipCache.get(role);
         boolean pinned = pinnable && locked;
-        if (cached == null || cachedLock == null || cachedLock != pinned) {
+        if (cached == null || cachedLock == null || cachedLock != pinned
+                || !Boolean.valueOf(pinnable).equals(tooltipPinnable.get(role))) {
             String state = !pinnable ? ""
                     : locked ? TOOLTIP_PINNED : TOOLTIP_AUTO;
             // Example for a lockable, unlocked role: its description, then ". Follows the accent
@@ -380,6 +386,7 @@ public final class PaletteRolesPanel {
             cached = role.description() + state + TOOLTIP_SELECT;
             tooltipCache.put(role, cached);
             tooltipPinned.put(role, pinned);
+            tooltipPinnable.put(role, pinnable);
         }
         return cached;
     }
