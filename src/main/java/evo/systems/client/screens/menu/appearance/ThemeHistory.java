@@ -214,7 +214,7 @@ public final class ThemeHistory {
     }
 
     public void undo() {
-        if (tracked == null || past.isEmpty()) return;
+        if (tracked == null) return;
         // An edit still settling is recorded first, so undo steps back over it rather than losing
         // it.
         flushPending();
@@ -226,6 +226,8 @@ public final class ThemeHistory {
 
     public void redo() {
         if (tracked == null || future.isEmpty()) return;
+        flushPending();
+        if (future.isEmpty()) return;
         // Mirror of undo: present goes to past and the next redo state becomes present.
         past.push(present);
         present = future.pop();
