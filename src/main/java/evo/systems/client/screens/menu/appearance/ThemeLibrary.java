@@ -515,17 +515,19 @@ public final class ThemeLibrary {
         cardBounds.set(cardX, cardY, cardW, cardH);
         // The switch region is scaled about the card centre by the current hover scale, matching
         // the enlarged card.
-        regions.add(centerX - cardW * artScaleNow * HALF, centerY - cardH * artScaleNow * HALF,
-                cardW * artScaleNow, cardH * artScaleNow, (mouseX2, mouseY2) -> {
-                    // A click on the card cancels any pending confirmation, then refreshes the
-                    // shared bounds with this card's captured coordinates before calling switchTo.
-                    disarm();
-                    cardBounds.set(cardX, cardY, cardW, cardH);
-                    if (actions != null) {
-                        actions.switchTo(theme, cardBounds);
-                    }
-                    return true;
-                });
+        if (open) {
+            regions.add(centerX - cardW * artScaleNow * HALF, centerY - cardH * artScaleNow * HALF,
+                    cardW * artScaleNow, cardH * artScaleNow, (mouseX2, mouseY2) -> {
+                        // A click on the card cancels any pending confirmation, then refreshes the
+                        // shared bounds with this card's captured coordinates before calling switchTo.
+                        disarm();
+                        cardBounds.set(cardX, cardY, cardW, cardH);
+                        if (actions != null) {
+                            actions.switchTo(theme, cardBounds);
+                        }
+                        return true;
+                    });
+        }
 
         if (visible > 0.001f) {
             // Reset appears on every card; delete sits one button plus a gap to its left and only
