@@ -302,7 +302,7 @@ final class ChessGame extends BoardGame<ChessView, ChessMove> {
     @Override
     String subtitle(ChessView view) {
         return view.me() == 0
-                ? PLAYS_BLACK : PLAYS_WHITE;
+                ? PLAYS_WHITE : PLAYS_BLACK;
     }
 
     @Override
