@@ -174,10 +174,10 @@ public class ColorRow extends SettingRow {
             // already exists.
             ColorPickerPopup createdPopup = new ColorPickerPopup(boundsColor, setting);
 
-            // Open pickers are matched by setting name, not identity, so two colour settings
-            // sharing a name would share one picker toggle.
+            // Open pickers are matched by setting identity, so two colour settings sharing a name
+            // each keep their own picker toggle.
             boolean alreadyOpen = current.getPopupSettings().stream()
-                    .anyMatch(popup -> popup instanceof ColorPickerPopup && ((ColorPickerPopup) popup).getSetting().getName().equals(setting.getName()));
+                    .anyMatch(popup -> popup instanceof ColorPickerPopup && ((ColorPickerPopup) popup).getSetting() == setting);
 
             if (!alreadyOpen) {
                 current.addPopupMenuSetting(createdPopup);
@@ -189,7 +189,7 @@ public class ColorRow extends SettingRow {
                 // matching picker to 0 rather than removing it here.
                 current.getPopupSettings().stream()
                         .filter(
-                                popup -> popup instanceof ColorPickerPopup && ((ColorPickerPopup) popup).getSetting().getName().equals(setting.getName())
+                                popup -> popup instanceof ColorPickerPopup && ((ColorPickerPopup) popup).getSetting() == setting
                         )
                         .forEach(popup -> popup.getAnimationScale().animateTo(0.0f));
                 if (Evolution.getInstance().getSoundManager() != null) {
