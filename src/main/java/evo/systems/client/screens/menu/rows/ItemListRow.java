@@ -123,7 +123,7 @@ public class ItemListRow extends SettingRow {
 
     @Override
     public boolean isVisible() {
-        return true;
+        return setting.isVisible();
     }
 
     @Override
