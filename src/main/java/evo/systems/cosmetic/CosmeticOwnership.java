@@ -84,10 +84,12 @@ public final class CosmeticOwnership {
             List<String> cached = load();
             // A missing, non-array or unreadable file gives null and leaves the current set
             // untouched.
-            if (cached == null || confirmed) {
-                return;
+            synchronized (CosmeticOwnership.class) {
+                if (cached == null || confirmed) {
+                    return;
+                }
+                replace(cached);
             }
-            replace(cached);
             Minecraft mc = Minecraft.getInstance();
             // The profile must be changed on the client thread; if no player exists yet,
             // enforceLocal returns without change.
@@ -99,8 +101,10 @@ public final class CosmeticOwnership {
     public static void accept(Collection<String> keys) {
         // Null is ignored, but an empty collection clears all ownership.
         if (keys == null) return;
-        replace(keys);
-        confirmed = true;
+        synchronized (CosmeticOwnership.class) {
+            replace(keys);
+            confirmed = true;
+        }
         // Copies the set now so the queued write serialises this exact list even if the set
         // changes before it runs.
         save(List.copyOf(OWNED));
