@@ -105,7 +105,7 @@ public final class CosmeticStateStore {
             if (mc == null) return;
             mc.execute(() -> {
                 // The player may have left between the disk read and this client task.
-                if (mc.player == null) {
+                if (mc.player == null || !mc.player.getScoreboardName().equalsIgnoreCase(playerName)) {
                     return;
                 }
                 EquippedCosmetics current = EquippedCosmetics.readFor(playerName);
