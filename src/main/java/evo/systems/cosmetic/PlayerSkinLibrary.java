@@ -289,8 +289,8 @@ public final class PlayerSkinLibrary {
                 FAILED_KEYS.add(key);
                 continue;
             }
-            PENDING_KEYS.remove(key);
             store(key, encoded.getAsString());
+            PENDING_KEYS.remove(key);
         }
     }
 
@@ -396,15 +396,16 @@ public final class PlayerSkinLibrary {
     }
 
     /**
-     * Sorts every regular file in the directory oldest first and deletes the surplus: with 300
-     * files the 44 oldest go. With 256 or fewer, the loop bound is zero or negative and nothing is
-     * deleted.
+     * Sorts every regular file in the directory but library.json, oldest first, and deletes the
+     * surplus: with 300 cached files the 44 oldest go. With 256 or fewer, the loop bound is zero or
+     * negative and nothing is deleted.
      */
     private static void prune(Path directory) {
         if (pruned) return;
         pruned = true;
         try (Stream<Path> files = Files.list(directory)) {
             List<Path> cached = files.filter(Files::isRegularFile)
+                    .filter(path -> !path.getFileName().toString().equals(LIBRARY_FILE))
                     .sorted(Comparator.comparingLong(PlayerSkinLibrary::lastModified)).toList();
             for (int i = 0; i < cached.size() - MAX_CACHED_FILES; i++) Files.deleteIfExists(cached.get(i));
         } catch (Exception e) {
