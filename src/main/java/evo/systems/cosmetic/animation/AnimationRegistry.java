@@ -105,9 +105,9 @@ public final class AnimationRegistry {
         }
 
         private void load(Minecraft mc) {
-            // Any exception while reading or slicing is caught below and sets failed; the strip
-            // and stream are closed here, while frames and canvas are separate images that stay
-            // alive.
+            // Any exception while reading or slicing is caught below, closes any frames and canvas
+            // already made, and sets failed; the strip and stream are closed here, while after a
+            // successful load frames and canvas are separate images that stay alive.
             try (InputStream in = AnimationRegistry.class.getResourceAsStream(stripResourcePath);
                  NativeImage strip = NativeImage.read(in)) {
                 // Rows below the last full frame are dropped: a 256-pixel strip with frameHeight
@@ -117,12 +117,12 @@ public final class AnimationRegistry {
                 frames = new NativeImage[frameCount];
                 for (int f = 0; f < frameCount; f++) {
                     NativeImage frame = new NativeImage(strip.getWidth(), frameHeight, false);
+                    frames[f] = frame;
                     for (int y = 0; y < frameHeight; y++) {
                         for (int x = 0; x < strip.getWidth(); x++) {
                             frame.setPixel(x, y, strip.getPixel(x, y + f * frameHeight));
                         }
                     }
-                    frames[f] = frame;
                 }
                 canvas = new NativeImage(strip.getWidth(), frameHeight, false);
                 canvas.copyFrom(frames[0]);
@@ -130,6 +130,19 @@ public final class AnimationRegistry {
                 mc.getTextureManager().register(id, texture);
                 lastFrame = 0;
             } catch (Exception e) {
+                if (frames != null) {
+                    for (NativeImage frame : frames) {
+                        if (frame != null) {
+                            frame.close();
+                        }
+                    }
+                }
+                if (canvas != null) {
+                    canvas.close();
+                }
+                frames = null;
+                canvas = null;
+                texture = null;
                 failed = true;
             }
         }
