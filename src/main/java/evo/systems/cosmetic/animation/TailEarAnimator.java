@@ -115,7 +115,7 @@ public final class TailEarAnimator {
                            double forwardVel, double verticalVel, double sideVel, float bodyYawDelta, boolean glide) {
         // Faster movement shrinks every motion term. Standing still gives 2 / 1 = 2, while moving
         // forward at 0.1 per tick gives 2 / (3 + 1) = 0.5.
-        float stiffScale = (float) (TAIL_BEND / (Math.abs(verticalVel * 30) + forwardVel * 30 + 1));
+        float stiffScale = (float) (TAIL_BEND / (Math.abs(verticalVel * 30) + Math.abs(forwardVel * 30) + 1));
 
         // i runs from 1 so that it serves both as the phase multiplier and, after subtracting one,
         // as the array index.
