@@ -222,7 +222,7 @@ public final class MeleeSkinCatalog {
             for (JsonElement element : entries) {
                 // readSkin returns null for entries without a usable key or whose fields fail to
                 // parse; those are skipped and the other entries still load.
-                MeleeSkin skin = readSkin(element.getAsJsonObject());
+                MeleeSkin skin = element.isJsonObject() ? readSkin(element.getAsJsonObject()) : null;
                 if (skin != null) {
                     skins.add(skin);
                 }
@@ -235,9 +235,10 @@ public final class MeleeSkinCatalog {
     }
 
     private static MeleeSkin readSkin(JsonObject json) {
-        // Entries with a missing or empty key are dropped silently; only failures past this point
-        // are logged together with the key.
-        String key = json.has(FIELD_KEY) ? json.get(FIELD_KEY).getAsString() : null;
+        // Entries whose key is missing, empty or not a plain value are dropped silently; only
+        // failures past this point are logged together with the key.
+        String key = json.has(FIELD_KEY) && json.get(FIELD_KEY).isJsonPrimitive()
+                ? json.get(FIELD_KEY).getAsString() : null;
         MeleeSkin result = null;
         if (key != null && !key.isEmpty()) {
             try {
