@@ -75,6 +75,7 @@ public final class WatchColors {
                 active = glow;
                 break;
             default:
+                channel = 0;
                 active = shell;
                 break;
         }
