@@ -180,12 +180,8 @@ public final class WatchRenderer {
      * The shell palette is set from the theme with the scene light each frame.
      */
     private final WatchColors palette = new WatchColors();
-    /**
-     * Beam, shockwave, marker and flash all write this one palette just before they submit.
-     */
-    private final WatchColors hologramPalette = new WatchColors();
 
-    // Scratch state reused across frames so the render path stays allocation-free.
+    // Scratch state reused across frames to keep allocation on the render path low.
     private final Matrix4f wristBasis = new Matrix4f();
     /**
      * Forearm, face and side form the wrist frame's axes; buildWrist fills them and wristBasis
@@ -476,10 +472,14 @@ public final class WatchRenderer {
         beamCorners[10] = anchor.y - beamSide.y * anchorHalfWidth;
         beamCorners[11] = anchor.z - beamSide.z * anchorHalfWidth;
 
-        hologramPalette.override(red, green, blue, alpha, FULL_BRIGHT);
+        // Each stage gets its own colours, and the beam its own corners, because the collector
+        // runs their geometry only after every stage has submitted.
+        WatchColors beamColors = new WatchColors();
+        beamColors.override(red, green, blue, alpha, FULL_BRIGHT);
+        float[] corners = beamCorners.clone();
         collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucentEmissive(SOLID),
             (pose, consumer) -> WatchGeometry.submitPolygon(
-                pose, consumer, hologramPalette, beamCorners, 0f, 0f, 1f));
+                pose, consumer, beamColors, corners, 0f, 0f, 1f));
     }
 
     /**
@@ -495,7 +495,8 @@ public final class WatchRenderer {
         float radius = lerp(SHOCKWAVE_START, SHOCKWAVE_END, charge);
         float alpha = SHOCKWAVE_ALPHA * (float) Math.pow(1f - charge, SHOCKWAVE_FADE_POWER);
 
-        hologramPalette.override(
+        WatchColors ringColors = new WatchColors();
+        ringColors.override(
             Math.min(color.getRed() / 255f * GLOW_BOOST, 1f),
             Math.min(color.getGreen() / 255f * GLOW_BOOST, 1f),
             Math.min(color.getBlue() / 255f * GLOW_BOOST, 1f),
@@ -508,7 +509,7 @@ public final class WatchRenderer {
         poseStack.translate(beamOrigin.x, beamOrigin.y, beamOrigin.z);
         collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucentEmissive(RING),
             (pose, consumer) -> WatchGeometry.submitSprite(
-                pose, consumer, hologramPalette, radius, radius * SHOCKWAVE_THICKNESS));
+                pose, consumer, ringColors, radius, radius * SHOCKWAVE_THICKNESS));
         poseStack.popPose();
     }
 
@@ -562,7 +563,8 @@ public final class WatchRenderer {
 
     private void submitEmptyMarker(PoseStack poseStack, SubmitNodeCollector collector, Color color, float alpha) {
         // The marker uses the theme colour at the hologram's alpha, always at full brightness.
-        hologramPalette.configure(color, alpha, FULL_BRIGHT);
+        WatchColors markerColors = new WatchColors();
+        markerColors.configure(color, alpha, FULL_BRIGHT);
 
         poseStack.pushPose();
         poseStack.translate(0f, EMPTY_LIFT, 0f);
@@ -570,7 +572,7 @@ public final class WatchRenderer {
         poseStack.mulPose(Axis.XP.rotationDegrees(EMPTY_SPIN_TILT));
         poseStack.scale(EMPTY_SCALE, EMPTY_SCALE, EMPTY_SCALE);
         collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucentEmissive(SOLID),
-            (pose, consumer) -> WatchGeometry.submitMarker(pose, consumer, hologramPalette));
+            (pose, consumer) -> WatchGeometry.submitMarker(pose, consumer, markerColors));
         poseStack.popPose();
     }
 
@@ -590,12 +592,13 @@ public final class WatchRenderer {
         float red = Mth.lerp(FLASH_WHITE_MIX, color.getRed() / 255f, 1f);
         float green = Mth.lerp(FLASH_WHITE_MIX, color.getGreen() / 255f, 1f);
         float blue = Mth.lerp(FLASH_WHITE_MIX, color.getBlue() / 255f, 1f);
-        hologramPalette.override(red, green, blue, flash, FULL_BRIGHT);
+        WatchColors flashColors = new WatchColors();
+        flashColors.override(red, green, blue, flash, FULL_BRIGHT);
 
         poseStack.pushPose();
         poseStack.translate(0f, 0f, -FLASH_DISTANCE);
         collector.submitCustomGeometry(poseStack, RenderTypes.entityTranslucentEmissive(SOLID),
-            (pose, consumer) -> WatchGeometry.submitQuad(pose, consumer, hologramPalette, FLASH_HALF_SIZE, FLASH_HALF_SIZE, 0f));
+            (pose, consumer) -> WatchGeometry.submitQuad(pose, consumer, flashColors, FLASH_HALF_SIZE, FLASH_HALF_SIZE, 0f));
         poseStack.popPose();
     }
 
