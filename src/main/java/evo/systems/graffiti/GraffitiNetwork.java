@@ -361,11 +361,15 @@ public final class GraffitiNetwork {
         requestInFlight = true;
         // This callback runs on whichever thread completes the future, not the client thread.
         SocialService.post(body).whenComplete((response, error) -> {
-            // Any transport error or non-200 status puts the drained sprays and erasures back
-            // before logging.
+            // Any transport error or non-200 status puts the drained sprays and erasures back on
+            // the client thread, but only while still on the server they were sent to.
             if (error != null || response == null || response.statusCode() != 200) {
-                requestInFlight = false;
-                requeue(uploaded, erased, sentDimension);
+                client.execute(() -> {
+                    if (sentServer.equals(server)) {
+                        requeue(uploaded, erased, sentDimension);
+                    }
+                    requestInFlight = false;
+                });
                 if (response != null && response.statusCode() != 200) {
                     EvoLog.warn(LogCategory.SOCIAL, STATUS_FAILURE, response.statusCode());
                 } else {
@@ -388,9 +392,14 @@ public final class GraffitiNetwork {
                         && root.get(KEY_FULL).getAsBoolean();
                 // Apply on the client thread.
                 client.execute(() -> {
-                    apply(sentEpoch, sentServer, sentDimension, snapshot, cursor, remoteSprays, gone);
-                    // Release only after the response has been applied.
-                    requestInFlight = false;
+                    try {
+                        apply(sentEpoch, sentServer, sentDimension, snapshot, cursor, remoteSprays, gone);
+                    } catch (RuntimeException exception) {
+                        EvoLog.warn(LogCategory.SOCIAL, RESPONSE_FAILURE, exception);
+                    } finally {
+                        // Release only after the response has been applied.
+                        requestInFlight = false;
+                    }
                 });
             } catch (RuntimeException exception) {
                 // A malformed body releases the flag without requeuing; the cursor stays
