@@ -185,8 +185,9 @@ public final class GraffitiStore {
     }
 
     /**
-     * Skips non-objects, malformed entries, tags already expired at load time and designs the
-     * catalog no longer knows. Every kept tag goes through insert, so the file's order becomes the
+     * Skips non-objects, malformed entries, tags already expired at load time, designs the catalog
+     * no longer knows and faces that already hold a tag, such as one placed while the file was
+     * still loading. Every kept tag goes through insert, so the file's order becomes the
      * eviction order and MAX_TAGS applies; loading therefore sets dirty even when nothing changed.
      */
     private void loadTags(JsonArray arr) {
@@ -196,7 +197,8 @@ public final class GraffitiStore {
                 continue;
             }
             GraffitiTag tag = GraffitiTag.fromJson(el.getAsJsonObject());
-            if (tag == null || tag.isExpired(now) || GraffitiCatalog.byKey(tag.key()) == null) {
+            if (tag == null || tag.isExpired(now) || GraffitiCatalog.byKey(tag.key()) == null
+                    || at(tag.dimension(), tag.faceKey()) != null) {
                 continue;
             }
             insert(tag);
