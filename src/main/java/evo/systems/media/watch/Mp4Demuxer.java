@@ -89,6 +89,8 @@ final class Mp4Demuxer {
 
   private static final String TRAK = "trak";
 
+  private static final String TKHD = "tkhd";
+
   private static final String MDIA = "mdia";
 
   private static final String MDHD = "mdhd";
@@ -142,6 +144,9 @@ final class Mp4Demuxer {
   private final List<Segment> segments = new ArrayList<>();
 
   private int timescale;
+
+  /** The id of the selected track, or zero when its header gave none. */
+  private int trackId;
 
   private boolean video;
 
@@ -310,6 +315,13 @@ final class Mp4Demuxer {
 
   private void parseTrak(final ByteBuffer trak) throws IOException {
 
+    final var tkhd = findChild(trak.duplicate(), TKHD);
+    if (tkhd != null) {
+
+      final var tkhdVersion = tkhd.get() & 0xFF;
+      tkhd.position(tkhd.position() + FULL_BOX_HEADER - 1 + (tkhdVersion == 1 ? 2 * 8 : 2 * 4));
+      trackId = tkhd.getInt();
+    }
     final var mdia = findChild(trak, MDIA);
     if (mdia == null) {
 
@@ -468,7 +480,11 @@ final class Mp4Demuxer {
       if (TFHD.equals(type)) {
 
         final var tfhd = box.getInt() & FLAGS_MASK;
-        box.getInt(); // the track id
+        final var track = box.getInt(); // the track id
+        if (trackId != 0 && track != trackId) {
+
+          return;
+        }
         if ((tfhd & TFHD_BASE_OFFSET) != 0) {
 
           base = box.getLong();
@@ -497,11 +513,12 @@ final class Mp4Demuxer {
         pending.add(box);
       }
     }
+    var next = base;
     for (final var trun : pending) {
 
       final var trunFlags = trun.getInt() & FLAGS_MASK;
       final var count = trun.getInt();
-      var offset = base;
+      var offset = next;
       if ((trunFlags & TRUN_DATA_OFFSET) != 0) {
 
         offset = base + trun.getInt();
@@ -540,6 +557,7 @@ final class Mp4Demuxer {
         offset += Integer.toUnsignedLong(sampleSize);
         time += Integer.toUnsignedLong(sampleDuration);
       }
+      next = offset;
     }
   }
 
