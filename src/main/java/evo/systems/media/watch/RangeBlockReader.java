@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -149,6 +150,8 @@ final class RangeBlockReader implements AutoCloseable {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new IOException(exception);
+        } catch (CancellationException exception) {
+            throw new IOException(CLOSED, exception);
         } catch (ExecutionException exception) {
             Throwable cause = exception.getCause();
             // The cause is unwrapped so that messages such as EXPIRED reach the caller unchanged.
