@@ -705,11 +705,12 @@ public final class VideoPlayer {
     }
 
     /**
-     * Gives each generation a wall anchor at the seek target starting now; setPaused rebases it on
-     * pause and resume.
+     * Gives the current generation a wall anchor at the current position and each later generation
+     * one at the seek target, starting now; setPaused rebases it on pause and resume.
      */
     private void runWallClock() throws InterruptedException {
-        int seenGeneration = -1;
+        int seenGeneration = generation.get();
+        anchor = new Anchor(seenGeneration, positionMs(), 0L, System.nanoTime(), false);
         while (running) {
             int currentGeneration = generation.get();
             if (currentGeneration != seenGeneration) {
