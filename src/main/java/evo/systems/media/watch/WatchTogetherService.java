@@ -602,7 +602,8 @@ public final class WatchTogetherService {
 	}
 
 	private static void shutdown() {
-		if (hostPlayer == null && activePlayer == null && remotes.isEmpty() && joined == null) {
+		if (hostPlayer == null && activePlayer == null && remotes.isEmpty() && joined == null
+			&& failedVideos.isEmpty()) {
 			return;
 		}
 		if (hostPlayer != null) {
