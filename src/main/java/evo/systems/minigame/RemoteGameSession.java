@@ -216,7 +216,7 @@ public final class RemoteGameSession<V extends GameView, M> implements GameSessi
     public void rematch() {
         V current = view;
         if (stage != GameSession.Stage.PLAYING || current == null
-                || !current.finished() || rematchRequested) return;
+                || !current.finished() || rematchRequested || inFlight) return;
         JsonObject body = body(OP_REMATCH);
         if (body == null) return;
         // Set before sending so a repeated call returns early; the next applied view overwrites it
