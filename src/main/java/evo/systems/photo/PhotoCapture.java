@@ -41,6 +41,7 @@ public final class PhotoCapture implements GpuFrameCapture.PixelSink {
 	private int height;
 	private boolean armed;
 	private boolean overrideApplied;
+	private boolean pending;
 	private int armedTicks;
 
 	private PhotoCapture() {
@@ -51,13 +52,13 @@ public final class PhotoCapture implements GpuFrameCapture.PixelSink {
 	}
 
 	public boolean isBusy() {
-		return armed;
+		return armed || pending;
 	}
 
 	public boolean request(Viewpoint viewpoint, int height, float aspect,
 		String ownerName, Consumer<PhotoMeta> callback) {
 		// A refused request returns false and its callback is never called.
-		if (armed || MinecraftAccess.mc.level == null || MinecraftAccess.mc.player == null) {
+		if (armed || pending || MinecraftAccess.mc.level == null || MinecraftAccess.mc.player == null) {
 			return false;
 		}
 		this.viewpoint = viewpoint;
@@ -106,11 +107,12 @@ public final class PhotoCapture implements GpuFrameCapture.PixelSink {
 		if (!armed || !overrideApplied) {
 			return;
 		}
-		// armed clears as soon as the capture is handed off, so a new request can arm while pixels
-		// are still pending; a capture that fails to start reports null at once.
+		// armed clears as soon as the capture is handed off, but pending blocks a new request until
+		// the pixels are handled; a capture that fails to start reports null at once.
 		boolean started = capture.capture(height, this);
 		armed = false;
 		overrideApplied = false;
+		pending = started;
 		if (!started) {
 			finish(null);
 		}
@@ -157,6 +159,7 @@ public final class PhotoCapture implements GpuFrameCapture.PixelSink {
 		Consumer<PhotoMeta> callback = this.callback;
 		this.callback = null;
 		viewpoint = null;
+		pending = false;
 		if (callback != null) {
 			callback.accept(meta);
 		}
