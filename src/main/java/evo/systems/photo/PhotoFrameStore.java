@@ -58,6 +58,10 @@ public final class PhotoFrameStore {
      * untouched.
      */
     private boolean dirty;
+    /**
+     * True from openWorld until the saved file has been read and merged; flush waits for it.
+     */
+    private boolean loading;
 
     private PhotoFrameStore() {
     }
@@ -86,16 +90,12 @@ public final class PhotoFrameStore {
         // worldKey switches.
         closeWorld();
         this.worldKey = worldKey;
+        loading = true;
         // The path is resolved now, on the calling thread, so the background read uses this
         // world's file even if worldKey changes meanwhile.
         Path path = file();
         PhotoFiles.submit(() -> {
             String json = PhotoFiles.readText(path);
-            // A missing or blank file leaves the index as it is: empty, unless frames were added
-            // since opening.
-            if (json == null || json.isBlank()) {
-                return;
-            }
             Minecraft client = Minecraft.getInstance();
             if (client == null) {
                 return;
@@ -105,6 +105,12 @@ public final class PhotoFrameStore {
                 // Compares against the captured key. If the player left or switched worlds before
                 // the read finished, the data is dropped instead of landing in the wrong world.
                 if (worldKey.equals(this.worldKey)) {
+                    loading = false;
+                    // A missing or blank file leaves the index as it is: empty, unless frames
+                    // were added since opening.
+                    if (json == null || json.isBlank()) {
+                        return;
+                    }
                     // load merges with put, so frames added while the read ran stay, but a saved
                     // frame with the same key replaces them.
                     load(json, worldKey);
@@ -273,7 +279,7 @@ public final class PhotoFrameStore {
      * Writes pending changes to disk when the store is dirty.
      */
     public void flush() {
-        if (worldKey == null || !dirty) {
+        if (worldKey == null || !dirty || loading) {
             return;
         }
         // The flag is cleared before the write is queued, so any change made after this point
