@@ -115,12 +115,21 @@ public final class PhotoLibrary {
         loaded = true;
         PhotoFiles.submit(() -> {
             List<PhotoMeta> parsed = parse(PhotoFiles.readText(indexFile()));
-            // The parsed list replaces the current one on the main thread, and sort restores
-            // newest-first without relying on the order stored in the file.
+            // The parsed entries are merged into the current list on the main thread, keeping
+            // photos added before the read finished, and sort restores newest-first without
+            // relying on the order stored in the file.
             MinecraftAccess.mc.execute(() -> {
-                photos.clear();
-                photos.addAll(parsed);
+                boolean hadLocal = !photos.isEmpty();
+                for (PhotoMeta photo : parsed) {
+                    if (byId(photo.id()) == null) {
+                        photos.add(photo);
+                    }
+                }
                 sort();
+                if (hadLocal) {
+                    trim();
+                    flush();
+                }
             });
         });
     }
