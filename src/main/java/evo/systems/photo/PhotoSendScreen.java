@@ -466,6 +466,13 @@ public final class PhotoSendScreen extends EvoScreen {
             // act.
             return;
         }
+        // Only the visible content area can reach a cell, so the parts of a cell under the header
+        // or footer stay inert.
+        float areaTop = boxY + CONTENT_TOP;
+        float areaBottom = boxY + panelHeight - CONTENT_BOTTOM;
+        if (pointerY < areaTop || pointerY > areaBottom) {
+            return;
+        }
         for (Cell cell : cells) {
             if (inside(pointerX, pointerY, cell.x(), cell.y(), cell.size(), cell.size())) {
                 // A right click deletes the photo, and also drops it from the hand if it was the
