@@ -53,7 +53,7 @@ public final class RemoteGearTracker {
         // Expiry is lazy: a stale entry is removed only when it is looked up, so a holder must be
         // reported again within 8000 ms to stay visible.
         if (System.currentTimeMillis() - held.at() > EXPIRY_MILLIS) {
-            REMOTE.remove(username.toLowerCase(Locale.ROOT));
+            REMOTE.remove(username.toLowerCase(Locale.ROOT), held);
             return null;
         }
         return held;
