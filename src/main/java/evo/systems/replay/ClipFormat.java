@@ -432,9 +432,9 @@ public final class ClipFormat {
                 int payloadLength = record.getInt();
                 long payloadOffset = position + RECORD_HEADER_BYTES;
 
-                // A zero or negative length, or a payload that runs past the end of the file, ends
+                // A negative length, or a payload that runs past the end of the file, ends
                 // the scan; a half-written final record from an unclosed clip lands here.
-                if (payloadLength <= 0 || payloadOffset + payloadLength > fileSize) {
+                if (payloadLength < 0 || payloadOffset + payloadLength > fileSize) {
                     break;   // a truncated tail — keep what is valid before it
                 }
 
