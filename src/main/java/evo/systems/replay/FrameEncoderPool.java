@@ -100,7 +100,7 @@ public final class FrameEncoderPool {
             }
         }
         threads.clear();
-        jobs.clear();
+        for (Job job; (job = jobs.poll()) != null; ) buffers.recycle(job.pixels());
         results.clear();
         inFlight.set(0);
     }
