@@ -44,6 +44,10 @@ public final class QuantizerRateControl implements RateControl {
    * Raises granted in the current picture; reset to zero in startPicture.
    */
   private int quantizerDrift;
+  /**
+   * Starting quantizer of the current picture, including any P-slice penalty.
+   */
+  private int pictureQuantizer;
 
   /**
    * @param requested the base quantizer, clamped to
@@ -63,7 +67,9 @@ public final class QuantizerRateControl implements RateControl {
     budgetBits = (sz << BITS_PER_BYTE) / macroblocks;
     quantizerDrift = 0;
     // P slices start 4 higher, capped: a base of 38 gives 40, not 42.
-    return Math.min(MAX_QUANTIZER, quantizer + (sliceType == SliceType.P ? PREDICTED_PENALTY : 0));
+    pictureQuantizer =
+        Math.min(MAX_QUANTIZER, quantizer + (sliceType == SliceType.P ? PREDICTED_PENALTY : 0));
+    return pictureQuantizer;
   }
 
   @Override
@@ -75,7 +81,7 @@ public final class QuantizerRateControl implements RateControl {
   public int accept(int bufferBits) {
     // A macroblock at or over its bit budget raises the quantizer by one step,
     // up to MAX_QUANTIZER.
-    if (bufferBits >= budgetBits && quantizer + quantizerDrift < MAX_QUANTIZER) {
+    if (bufferBits >= budgetBits && pictureQuantizer + quantizerDrift < MAX_QUANTIZER) {
       quantizerDrift++;
       return RAISE_QUANTIZER;
     }
