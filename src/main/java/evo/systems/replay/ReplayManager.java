@@ -705,8 +705,10 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
         notifyStatus(status + " " + elapsed(clip.durationMillis()));
         playSavedSound();
         ReplayModule module = ReplayModule.INSTANCE;
-        boolean fromControl = forcedExport;
-        forcedExport = false;
+        boolean fromControl = STATUS_STOPPED.equals(status) && forcedExport;
+        if (STATUS_STOPPED.equals(status)) {
+            forcedExport = false;
+        }
         if ((module.autoExport.isEnabled() || fromControl) && clip.frameCount() > 1) {
             export(clip, 0, clip.frameCount() - 1);
         }
