@@ -24,7 +24,6 @@ public final class YuvConverter {
     private static final int CHROMA_RED_BLUE = -21;
     private static final int LUMA_BIAS = 128;
     private static final int BLOCK = 2;
-    private static final int BLOCK_PIXELS = 4;
     private static final int SIGNED_MIN = -128;
     private static final int SIGNED_MAX = 127;
 
@@ -41,7 +40,7 @@ public final class YuvConverter {
         byte[] y = frame.getPlaneData(0);
         byte[] u = frame.getPlaneData(1);
         byte[] v = frame.getPlaneData(2);
-        int chromaWidth = width / BLOCK;
+        int chromaWidth = (width + BLOCK - 1) / BLOCK;
 
         // Steps through 2x2 blocks; at an odd edge the block shrinks to the pixels that exist.
         for (int top = 0; top < height; top += BLOCK) {
@@ -71,11 +70,12 @@ public final class YuvConverter {
                     }
                 }
                 int chromaIndex = top / BLOCK * chromaWidth + left / BLOCK;
-                // The block sum is averaged over four pixels and scaled down by 256. A pure red
+                // The block sum is averaged over the block's pixels and scaled down by 256. A pure red
                 // block gives U = -10965 >> 8 = -43 (arithmetic shift rounds down) and V = 32640
                 // >> 8 = 127.
-                u[chromaIndex] = clamp((uAccumulator / BLOCK_PIXELS >> FIXED_POINT));
-                v[chromaIndex] = clamp((vAccumulator / BLOCK_PIXELS >> FIXED_POINT));
+                int blockPixels = (bottom - top + 1) * (right - left + 1);
+                u[chromaIndex] = clamp((uAccumulator / blockPixels >> FIXED_POINT));
+                v[chromaIndex] = clamp((vAccumulator / blockPixels >> FIXED_POINT));
             }
         }
     }
