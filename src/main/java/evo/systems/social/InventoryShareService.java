@@ -471,7 +471,7 @@ public final class InventoryShareService {
             try {
                 // The server's reply decides whether pushing continues; a false watched value
                 // stops pushes until applySelfState sets it again.
-                watched = SocialService.booleanOf(JsonParser.parseString(response.body()).getAsJsonObject(), KEY_WATCHED);
+                watched = sharing && SocialService.booleanOf(JsonParser.parseString(response.body()).getAsJsonObject(), KEY_WATCHED);
             } catch (Exception error2) {
                 EvoLog.warn(LogCategory.SOCIAL, PUSH_FAILURE, error2);
             }
