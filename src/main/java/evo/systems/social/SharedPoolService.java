@@ -158,12 +158,13 @@ public final class SharedPoolService {
         }
         body.addProperty("username", username);
         // Marked pending before sending so the wait shows at once; the mark goes away here on a
-        // send failure, or in applyState when the friend appears under ready or declined.
+        // send failure other than an already-open ask, or in applyState when the friend appears
+        // under ready or declined.
         synchronized (pendingAsks) {
             pendingAsks.add(username.toLowerCase(Locale.ROOT));
         }
         send(body, err -> {
-            if (err != null) {
+            if (err != null && !"Already asked".equals(err)) {
                 synchronized (pendingAsks) {
                     pendingAsks.remove(username.toLowerCase(Locale.ROOT));
                 }
