@@ -418,7 +418,7 @@ public final class SocialService {
                     entry.has("online") && entry.get("online").getAsBoolean(),
                     stringOf(entry, "server"),
                     stringOf(entry, "nick"),
-                    entry.has("lastSeen") ? entry.get("lastSeen").getAsLong() : 0L,
+                    longOf(entry, "lastSeen"),
                     intOf(entry, "unread"),
                     booleanOf(entry, "sharing")));
         }
