@@ -645,7 +645,8 @@ public final class StorageScreen extends EvoScreen {
         // Hit-tested against the cells of the last frame. Clicking the item that is already
         // highlighted clears the highlight, and either way the screen closes.
         for (Cell cell : renderedCells) {
-            if (MathUtil.isHovered(mouseX, mouseY, cell.x(), cell.y(), CELL_W, CELL_H)) {
+            if (MathUtil.isHovered(mouseX, mouseY, cell.x(), cell.y(), CELL_W, CELL_H)
+                    && mouseY >= boxY + CONTENT_TOP && mouseY <= boxY + PANEL_HEIGHT - PADDING) {
                 Item clicked = cell.item().stack().getItem();
                 StorageTrackerModule module = StorageTrackerModule.INSTANCE;
                 module.setHighlightItem(module.getHighlightItem() == clicked ? null : clicked);
