@@ -445,8 +445,21 @@ public final class WaypointStore implements MinecraftAccess {
         }
 
         BlockPos pos = mc.player.blockPosition();
-        // Only x, y and z are passed; the pin keeps whatever dimension withPosition leaves it.
-        return replace(waypoint.withPosition(pos.getX(), pos.getY(), pos.getZ()));
+        // The pin takes the player's x, y and z and the dimension the player is in.
+        Waypoint moved = waypoint.withPosition(pos.getX(), pos.getY(), pos.getZ());
+        return replace(new Waypoint(
+                moved.id(),
+                moved.name(),
+                currentDimension(),
+                moved.x(),
+                moved.y(),
+                moved.z(),
+                moved.color(),
+                moved.glyph(),
+                moved.shared(),
+                moved.visible(),
+                moved.owner(),
+                moved.createdAt()));
     }
 
     public int sharedCount() {
