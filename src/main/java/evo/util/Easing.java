@@ -223,9 +223,9 @@ public enum Easing
 				return 1;
 
 			if (x < 0.5d) // first half
-				return Math.pow(2, (20 * x) - c_log2_1023) - 1d / 1023d;
+				return (Math.pow(2, (20 * x) - c_log2_1023) - 1d / 1023d) / 2;
 			
-			return 1 - Math.pow(2, 10 - c_log2_1023 - 10 * x) + 1d / 1023d;
+			return 1 - (Math.pow(2, 20 - c_log2_1023 - 20 * x) - 1d / 1023d) / 2;
 		}
 	};
 
