@@ -20,7 +20,7 @@ public class StopWatch {
     public boolean finished(float millis) {
         // Equivalent to now minus start being at least the given span; e.g. start 1000, now 1300
         // makes finished(300) true.
-        return (System.currentTimeMillis() - millis) >= this.millis;
+        return (System.currentTimeMillis() - this.millis) >= millis;
     }
 
     public boolean finished(long millis) {
