@@ -149,8 +149,15 @@ class RenderJoinsTest {
             place(chest);
             frame();
             double off = MC.levelRenderer.blockEntityRenderDispatcher.submittedBoxes.get(chest).getCenter().distanceTo(Vec3.atCenterOf(chest));
+            for (int tick = 0; tick < 3; tick++) MC.tick(); // Duration 3: finished, still posed in its grace ticks
+            frame();
+            Vec3 finished = MC.levelRenderer.blockEntityRenderDispatcher.submittedBoxes.get(chest).getCenter();
+            for (int tick = 0; tick < 2; tick++) MC.tick(); // past the grace ticks: no longer posed
+            frame();
+            double landed = finished.distanceTo(MC.levelRenderer.blockEntityRenderDispatcher.submittedBoxes.get(chest).getCenter());
             PlaceAnimationModule.INSTANCE.setToggled(false);
             assertTrue(off > 0.1, "the chest is posed off its spot: " + off);
+            assertTrue(landed < 0.01, "a finished animation holds the chest at rest: " + landed);
         }
 
         private static InteractionResult place(BlockPos pos) {
