@@ -1,5 +1,6 @@
 package evo.screens;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,16 @@ class AccountsTest {
     }
 
     private void addAndSave(Path home) throws Exception {
+        // A store in the legacy format waits for the hardware ID before it is read, and meanwhile is not overwritten.
+        Path store = Evolution.DIRECTORY.toPath().resolve("accounts.dat");
+        byte[] legacy = "sealed with the hardware ID".getBytes(StandardCharsets.US_ASCII);
+        Files.createDirectories(store.getParent());
+        Files.write(store, legacy);
+        AccountManager.addOffline("Alex");
+        assertArrayEquals(legacy, Files.readAllBytes(store), "the unread store is kept");
+        assertTrue(AccountManager.isMessageError());
+        Files.delete(store);
+
         for (Account left : List.copyOf(AccountManager.all())) {
             AccountManager.remove(left);
         }
