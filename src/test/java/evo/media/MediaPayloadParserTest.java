@@ -31,4 +31,13 @@ class MediaPayloadParserTest {
         assertEquals(0L, paused.positionMillis());
         assertEquals(10L, paused.durationMillis());
     }
+
+    @Test
+    void emptyFieldsAtEitherEndKeepTheirColumns() {
+        MediaSnapshot noLength = MediaPayloadParser.parse("Playing\tThe Band\tA Song\t5000000\t\t\n", 1_000L);
+        assertTrue(noLength.playing());
+        assertEquals("The Band", noLength.artist());
+        assertEquals("A Song", noLength.title());
+        assertEquals("The Band", MediaPayloadParser.parse("\tThe Band\tA Song\t5\t10", 1L).artist());
+    }
 }
