@@ -2,7 +2,10 @@ package evo.joins;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
 
 import evo.example.ExampleHost;
 import evo.screens.ThemeEditorTest;
@@ -19,6 +22,7 @@ import evo.systems.base.training.JumpResetAccuracy;
 import evo.systems.photo.CameraController;
 import evo.systems.photo.PhotoGear;
 import evo.systems.photo.PhotoGearState;
+import evo.systems.social.SocialService;
 
 import java.util.List;
 
@@ -83,6 +87,11 @@ public class HudJoinsTest {
     @Test
     void chunkCacheKeepsAForgottenChunkWithinItsStorageRange() throws Throwable {
         host.run("chunkCache");
+    }
+
+    @Test
+    void aFriendRequestIsAnsweredWhereItsButtonIsDrawnOnAScaledIsland() throws Throwable {
+        host.run("scaledIslandPopup");
     }
 
     /** Runs inside the launcher, where the mixins of evolution.mixins.json are applied. */
@@ -245,6 +254,29 @@ public class HudJoinsTest {
             assertTrue(kept);
             assertTrue(beyond);
             assertTrue(released);
+        }
+
+        /** The island scaled to 1.5 in chat with a friend request under it: a click on the accept button as drawn answers the request. */
+        public static void scaledIslandPopup() throws InterruptedException {
+            InterfaceModule hud = InterfaceModule.INSTANCE;
+            JsonObject was = hud.save(), scaled = hud.save();
+            scaled.getAsJsonObject("HudElements").getAsJsonObject("Watermark").addProperty("scale", 1.5f);
+            hud.load(scaled);
+            hud.setToggled(true);
+            MC.gui.setScreen(new ChatScreen());
+            SocialService.pushPopup(new SocialService.Popup("Alex", 1, SocialService.PopupKind.REQUEST));
+            for (int i = 0; i < 40; i++, Thread.sleep(20)) frame(); // the request slides in under the island
+            float[] accept = ThemeEditorTest.drawn(InHost::frame).shapes("rectangle").stream()
+                    .filter(shape -> shape.rgb() == 0x58C27D).findFirst().orElseThrow().bounds(); // the green accept button
+            double scale = MC.getWindow().getGuiScale();
+            MC.mouseHandler.onMove(MC.getWindow().handle(), (accept[0] + accept[2]) / 2 * scale, (accept[1] + accept[3]) / 2 * scale);
+            click(GLFW.GLFW_MOUSE_BUTTON_LEFT);
+            SocialService.Popup left = SocialService.peekPopup();
+            SocialService.dismissPopup();
+            MC.gui.setScreen(null);
+            hud.load(was);
+            hud.setToggled(false);
+            assertNull(left);
         }
 
         /** Whether a chunk that many chunks east, holding a block, is gone once the server forgets it. */
