@@ -92,4 +92,12 @@ class LyricsLookupTest {
         assertNotNull(result);
         assertFalse(result.found());
     }
+
+    @Test
+    void aTitleWithNoKnownArtistIsTakenThoughItsLengthDiffers() throws Exception {
+        LyricsResult result = resolve("", "Open Road", 220);
+        assertNotNull(result);
+        assertTrue(result.found());
+        assertEquals(LyricsOrigin.LRCLIB, result.origin());
+    }
 }
