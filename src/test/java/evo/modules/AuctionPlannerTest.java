@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import evo.systems.base.modules.impl.misc.AucHelperModule;
+import evo.systems.base.modules.settings.ModeSetting;
 
 import java.util.List;
 
@@ -63,5 +64,24 @@ class AuctionPlannerTest {
         assertTrue(planner.order(0) > 0 && planner.order(2) > 0);
         assertEquals(0, planner.order(1));
         assertEquals(0, planner.order(3));
+    }
+
+    @Test
+    void theBestDealInPerStackModeSumsTheLotsWholeStackPrices() {
+        Inventory listing = new Inventory();
+        listing.setItem(0, lot(16, "Price: $160"));
+        listing.setItem(1, lot(16, "Price: $100"));
+        ModeSetting priceMode = (ModeSetting) AucHelperModule.INSTANCE.getSettings().stream()
+                .filter(setting -> setting.getName().equals("Price mode")).findFirst().orElseThrow();
+        priceMode.set("Per stack");
+        try {
+            AuctionScanner scanner = new AuctionScanner();
+            scanner.update(new ChestMenu(1, new Inventory(), listing), "Аукцион 1/3", AucHelperModule.INSTANCE);
+
+            assertEquals(32L, scanner.bulkCount());
+            assertEquals(260.0, scanner.bulkTotal());
+        } finally {
+            priceMode.set("Per item");
+        }
     }
 }
