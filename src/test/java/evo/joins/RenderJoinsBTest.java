@@ -12,6 +12,7 @@ import evo.systems.base.modules.impl.render.ArmorColorModule;
 import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.NameTagsModule;
 import evo.systems.base.modules.impl.render.OptimizationModule;
+import evo.systems.base.modules.impl.render.TrailsModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
@@ -69,6 +71,11 @@ class RenderJoinsBTest {
     @Test
     void chamsMaskDrawsTheTargetsModelsInTheFrame() throws Throwable {
         host.run("chams");
+    }
+
+    @Test
+    void trailLinesAreDrawnWithFillOffWhateverFillTypeHolds() throws Throwable {
+        host.run("trails");
     }
 
     public static final class InHost {
@@ -150,6 +157,22 @@ class RenderJoinsBTest {
             setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class).get(0).setEnabled(false);
             assertEquals(0, maskDraws(), "Players left out");
             ChamsModule.INSTANCE.setToggled(false);
+        }
+
+        public static void trails() {
+            MC.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            TrailsModule.INSTANCE.setToggled(true);
+            setting(TrailsModule.INSTANCE, "Fill type", ModeSetting.class).set("Shader");
+            setting(TrailsModule.INSTANCE, "Fill", BooleanSetting.class).setEnabled(false);
+            MC.gameRenderer.render(MC.getDeltaTracker(), true); // the trail's first point
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            long lines = MC.gameRenderer.getSubmitNodeStorage().customGeometrySubmits().stream()
+                    .filter(type -> type.toString().equals("evolution_lines")).count();
+            assertEquals(2, lines, "the trail's top and bottom edges");
+            setting(TrailsModule.INSTANCE, "Fill", BooleanSetting.class).setEnabled(true);
+            setting(TrailsModule.INSTANCE, "Fill type", ModeSetting.class).set("Normal");
+            TrailsModule.INSTANCE.setToggled(false);
+            MC.options.setCameraType(CameraType.FIRST_PERSON);
         }
 
         /** Models drawn into the chams mask during one frame of the host. */
