@@ -7,7 +7,9 @@ import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.example.ExampleHost;
+import evo.render.EvoRenderTypes;
 import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.combat.HitBoxModule;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
 import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.NameTagsModule;
@@ -28,6 +30,7 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.ItemEntityRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -76,6 +79,11 @@ class RenderJoinsBTest {
     @Test
     void trailLinesAreDrawnWithFillOffWhateverFillTypeHolds() throws Throwable {
         host.run("trails");
+    }
+
+    @Test
+    void hitBoxWithOutlineOffDrawsNoBoxLinesBesideTheEyeLine() throws Throwable {
+        host.run("hitBox");
     }
 
     public static final class InHost {
@@ -173,6 +181,31 @@ class RenderJoinsBTest {
             setting(TrailsModule.INSTANCE, "Fill type", ModeSetting.class).set("Normal");
             TrailsModule.INSTANCE.setToggled(false);
             MC.options.setCameraType(CameraType.FIRST_PERSON);
+        }
+
+        public static void hitBox() {
+            HitBoxModule hitBox = HitBoxModule.INSTANCE;
+            hitBox.setToggled(true);
+            hitBox.targetSetting.get(0).setEnabled(true);
+            hitBox.outlineSetting.setEnabled(false);
+            hitBox.eyeLineSetting.setEnabled(true);
+            hitBox.fillSetting.setEnabled(false);
+            int eyeLine = hitBoxLineVertices();
+            assertTrue(eyeLine > 0, "Alex's eye line");
+            hitBox.fillSetting.setEnabled(true);
+            assertEquals(eyeLine, hitBoxLineVertices(), "the fill's cached box brings no outline");
+            hitBox.eyeLineSetting.setEnabled(false);
+            hitBox.outlineSetting.setEnabled(true);
+            hitBox.targetSetting.get(0).setEnabled(false);
+            hitBox.setToggled(false);
+        }
+
+        /** The vertices of the line geometry HitBox submits in one frame of the host. */
+        private static int hitBoxLineVertices() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            SubmitNodeStorage storage = MC.gameRenderer.getSubmitNodeStorage();
+            int i = storage.customGeometrySubmits().indexOf(EvoRenderTypes.positionColorDepth());
+            return i < 0 ? 0 : storage.customGeometryVertices().get(i).size();
         }
 
         /** Models drawn into the chams mask during one frame of the host. */
