@@ -104,6 +104,25 @@ public class ThemeEditorTest {
     }
 
     @Test
+    void undoAndRedoKeepAnEditStillSettling() throws Exception {
+        ClickGuiScreen gui = editor(themes().getCurrentTheme(), "Undo Test");
+        Theme mine = themes().getCurrentTheme();
+        int was = mine.getColor().getRGB();
+
+        mine.setColor(new Color(0xFF12A4E6));
+        Thread.sleep(120);
+        frame(gui); // the history sees the first edit, which settles only 260 ms later
+        gui.keyPressed(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_MOD_CONTROL);
+        assertEquals(was, mine.getColor().getRGB());
+
+        mine.setColor(new Color(0xFFE6A412));
+        Thread.sleep(120);
+        frame(gui); // a new edit while the undone one waits for redo
+        gui.keyPressed(GLFW.GLFW_KEY_Z, 0, GLFW.GLFW_MOD_CONTROL | GLFW.GLFW_MOD_SHIFT);
+        assertEquals(0xFFE6A412, mine.getColor().getRGB());
+    }
+
+    @Test
     void aMovedRowShowsInTheNextFramesHudPanel() throws Exception {
         ClickGuiScreen gui = editor(Theme.NEON, "Neon Test");
         List<HudPanel> panels = movedRows(() -> frame(gui));
