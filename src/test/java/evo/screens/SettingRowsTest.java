@@ -3,19 +3,27 @@ package evo.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import evo.Evolution;
 import evo.render.RenderContext;
 import evo.systems.base.modules.settings.BooleanSetting;
+import evo.systems.base.modules.settings.ColorSetting;
 import evo.systems.base.modules.settings.KeyBindSetting;
 import evo.systems.base.modules.settings.NumberSetting;
 import evo.systems.base.theme.Theme;
 import evo.systems.base.theme.ThemeManager;
+import evo.systems.client.screens.menu.ClickGuiScreen;
+import evo.systems.client.screens.menu.popups.ColorPickerPopup;
+import evo.systems.client.screens.menu.rows.ColorRow;
 import evo.systems.client.screens.menu.rows.KeybindRow;
 import evo.systems.client.screens.menu.rows.SettingRow;
 import evo.systems.client.screens.menu.rows.SliderRow;
 import evo.systems.client.screens.menu.rows.ToggleRow;
+import evo.util.color.Color;
 import evo.util.input.MouseButton;
 
 import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -60,5 +68,20 @@ class SettingRowsTest {
         KeybindRow keybind = new KeybindRow(bind);
         assertTrue(clickAcross(keybind, () -> keybind.keyPressed(GLFW.GLFW_KEY_R, 0, 0),
                 () -> bind.getKeyCode() == GLFW.GLFW_KEY_R));
+    }
+
+    @Test
+    void colourRowsOfTheSameNameEachOpenTheirOwnPicker() {
+        if (Evolution.getInstance().getMenuScreen() == null) Evolution.INSTANCE.init();
+        ClickGuiScreen gui = Evolution.getInstance().getMenuScreen();
+        Minecraft.getInstance().gui.setScreen(gui);
+        ColorSetting first = new ColorSetting("Color", new Color(0xFFFF0000));
+        ColorSetting second = new ColorSetting("Color", new Color(0xFF00FF00));
+        assertTrue(clickAcross(new ColorRow(first), () -> { }, () -> hasPicker(gui, first)));
+        assertTrue(clickAcross(new ColorRow(second), () -> { }, () -> hasPicker(gui, second)));
+    }
+
+    private static boolean hasPicker(ClickGuiScreen gui, ColorSetting setting) {
+        return gui.getPopupSettings().stream().anyMatch(popup -> popup instanceof ColorPickerPopup picker && picker.getSetting() == setting);
     }
 }
