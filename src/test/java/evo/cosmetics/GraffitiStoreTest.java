@@ -1,6 +1,7 @@
 package evo.cosmetics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -10,6 +11,7 @@ import evo.systems.graffiti.GraffitiTag;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
@@ -46,6 +48,30 @@ class GraffitiStoreTest {
 
         store.openWorld("graffiti_other_" + System.nanoTime());
         assertNull(store.at(OVERWORLD, wall, Direction.NORTH));
+        store.closeWorld();
+    }
+
+    @Test
+    void tagPaintedWhileTheWorldLoadsKeepsItsFace() throws InterruptedException {
+        GraffitiStore store = GraffitiStore.getInstance();
+        String world = "graffiti_reload_" + System.nanoTime();
+        BlockPos wall = new BlockPos(0, 64, 0);
+        long now = System.currentTimeMillis();
+        store.openWorld(world);
+        store.add(new GraffitiTag("evo", OVERWORLD, wall, Direction.NORTH, 0f, 1f, "me", now, now + 60_000L));
+        store.add(new GraffitiTag("evo", OVERWORLD, wall, Direction.SOUTH, 0f, 1f, "me", now, now + 60_000L));
+        store.closeWorld();
+
+        store.openWorld(world);
+        GraffitiTag repainted = new GraffitiTag("noai", OVERWORLD, wall, Direction.NORTH, 0f, 1f, "me", now, now + 60_000L);
+        store.add(repainted);
+        for (int i = 0; i < 200 && store.at(OVERWORLD, wall, Direction.SOUTH) == null; i++) {
+            Thread.sleep(10);
+            Minecraft.getInstance().runTasks();
+        }
+
+        assertNotNull(store.at(OVERWORLD, wall, Direction.SOUTH));
+        assertSame(repainted, store.at(OVERWORLD, wall, Direction.NORTH));
         store.closeWorld();
     }
 }
