@@ -58,30 +58,49 @@ class WatchStreamDemuxTest {
         assertEquals("stream has no segment index", refused.getMessage());
     }
 
+    @Test
+    void runWithoutDataOffsetFollowsThePreviousRun() throws IOException {
+        Mp4Demuxer demuxer = open(host.publish("runs.mp4", fragmentedMp4(true, true)));
+        List<Mp4Demuxer.Sample> samples = demuxer.readSegment(0);
+        assertEquals(List.of(0L, 500L), samples.stream().map(Mp4Demuxer.Sample::ptsMs).toList());
+        ByteBuffer data = demuxer.read(samples.get(1), null);
+        assertEquals("segment0-sample1", StandardCharsets.US_ASCII.decode(data).toString());
+    }
+
     private static Mp4Demuxer open(String url) throws IOException {
         return Mp4Demuxer.open(new HttpRangeChannel(new RangeBlockReader(url)));
     }
 
     private static byte[] fragmentedMp4(boolean indexed) {
+        return fragmentedMp4(indexed, false);
+    }
+
+    private static byte[] fragmentedMp4(boolean indexed, boolean splitRuns) {
         byte[] avc1 = concat(new byte[78], box("avcC", AVCC));
         byte[] stsd = box("stsd", ints(0, 1), box("avc1", avc1));
         byte[] mdhd = box("mdhd", ints(0, 0, 0, 1_000, 2_000, 0));
         byte[] trak = box("trak", box("mdia", mdhd, box("minf", box("stbl", stsd))));
         byte[] moov = box("moov", trak, box("mvex", box("trex", ints(0, 1, 1, 500, 0, 0))));
-        byte[][] segments = {segment(0), segment(1)};
+        byte[][] segments = {segment(0, splitRuns), segment(1, splitRuns)};
         byte[] sidx = box("sidx", ints(0, 1, 1_000, 0, 0, 2),
                 ints(segments[0].length, 1_000, 0x90000000), ints(segments[1].length, 1_000, 0x90000000));
         return concat(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(0)), moov,
                 indexed ? sidx : new byte[0], segments[0], segments[1]);
     }
 
-    /** A moof with one run of two samples, the second not a sync sample, followed by its mdat. */
-    private static byte[] segment(int index) {
+    /**
+     * A moof with one run of two samples, the second not a sync sample, followed by its mdat; or,
+     * split, with one run a sample, the second run without a data offset.
+     */
+    private static byte[] segment(int index, boolean splitRuns) {
         byte[] first = ("segment" + index + "-sample0").getBytes(StandardCharsets.US_ASCII);
         byte[] second = ("segment" + index + "-sample1").getBytes(StandardCharsets.US_ASCII);
-        int moofSize = 8 + (8 + 8) + (8 + (8 + 8) + (8 + 8) + (8 + 12 + 24));
-        byte[] traf = box("traf", box("tfhd", ints(0, 1)), box("tfdt", ints(0, index * 1_000)),
-                box("trun", ints(0x701, 2, moofSize + 8, 500, first.length, 0, 500, second.length, 0x10000)));
+        int moofSize = 8 + (8 + 8) + (8 + (8 + 8) + (8 + 8) + (8 + 12 + 24)) + (splitRuns ? 16 : 0);
+        byte[] runs = splitRuns
+                ? concat(box("trun", ints(0x701, 1, moofSize + 8, 500, first.length, 0)),
+                        box("trun", ints(0x700, 1, 500, second.length, 0x10000)))
+                : box("trun", ints(0x701, 2, moofSize + 8, 500, first.length, 0, 500, second.length, 0x10000));
+        byte[] traf = box("traf", box("tfhd", ints(0, 1)), box("tfdt", ints(0, index * 1_000)), runs);
         return concat(box("moof", box("mfhd", ints(0, index + 1)), traf), box("mdat", first, second));
     }
 
