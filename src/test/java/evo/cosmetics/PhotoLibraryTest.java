@@ -10,6 +10,8 @@ import evo.systems.photo.PhotoMeta;
 
 import java.util.function.Supplier;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
 
 /** A taken photo is listed, written to disk as PNG and read back pixel for pixel; removing it deletes the file. */
@@ -29,6 +31,18 @@ class PhotoLibraryTest {
         library.remove(id);
         assertNull(library.byId(id));
         await(() -> library.readEncoded(id) == null ? Boolean.TRUE : null);
+    }
+
+    /** A photo taken while the saved index is still being read stays in the library once the read is merged. */
+    @Test
+    void photoTakenWhileTheIndexLoadsIsKept() throws Exception {
+        PhotoLibrary library = PhotoLibrary.getInstance();
+        PhotoMeta meta = new PhotoMeta("early_" + System.nanoTime(), "me", "world", "minecraft:overworld", System.currentTimeMillis(), 1, 1, false);
+        library.load();
+        library.add(meta, new PhotoImage(new int[] {0xFFFF0000}, 1, 1));
+        await(() -> library.readEncoded(meta.id())); // the index was read before this photo was written
+        Minecraft.getInstance().runTasks();
+        assertEquals(meta, library.byId(meta.id()));
     }
 
     /** Waits for the photo I/O thread, which writes and deletes in the background. */
