@@ -5,13 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.mojang.authlib.GameProfile;
 
 import evo.systems.waypoint.Waypoint;
 import evo.systems.waypoint.WaypointStore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
@@ -43,5 +48,17 @@ class WaypointStoreTest {
         store.collectVisible(OVERWORLD, true, visible);
         assertEquals(List.of("Home", "Base"), visible.stream().map(Waypoint::name).toList());
         assertEquals("friend|7", visible.get(1).id());
+    }
+
+    @Test
+    void aPinMovedHereFromAnotherDimensionTakesThePlayersDimension() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Player"));
+        WaypointStore store = WaypointStore.getInstance();
+        store.openWorld("server_c");
+        Waypoint portal = store.add("Portal", new BlockPos(8, 70, 8), "minecraft:the_nether", 0, "", false);
+        assertTrue(store.moveHere(portal.id()));
+        assertEquals(OVERWORLD, store.own().getFirst().dimension());
     }
 }
