@@ -7,11 +7,14 @@ import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import evo.example.ExampleHost;
+import evo.render.EvoRenderTypes;
 import evo.systems.base.modules.Module;
+import evo.systems.base.modules.impl.combat.HitBoxModule;
 import evo.systems.base.modules.impl.render.ArmorColorModule;
 import evo.systems.base.modules.impl.render.ChamsModule;
 import evo.systems.base.modules.impl.render.NameTagsModule;
 import evo.systems.base.modules.impl.render.OptimizationModule;
+import evo.systems.base.modules.impl.render.TrailsModule;
 import evo.systems.base.modules.settings.BooleanSetting;
 import evo.systems.base.modules.settings.ModeSetting;
 import evo.systems.base.modules.settings.MultiSelectSetting;
@@ -23,9 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.ItemEntityRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -69,6 +74,16 @@ class RenderJoinsBTest {
     @Test
     void chamsMaskDrawsTheTargetsModelsInTheFrame() throws Throwable {
         host.run("chams");
+    }
+
+    @Test
+    void trailLinesAreDrawnWithFillOffWhateverFillTypeHolds() throws Throwable {
+        host.run("trails");
+    }
+
+    @Test
+    void hitBoxWithOutlineOffDrawsNoBoxLinesBesideTheEyeLine() throws Throwable {
+        host.run("hitBox");
     }
 
     public static final class InHost {
@@ -150,6 +165,47 @@ class RenderJoinsBTest {
             setting(ChamsModule.INSTANCE, "Targets", MultiSelectSetting.class).get(0).setEnabled(false);
             assertEquals(0, maskDraws(), "Players left out");
             ChamsModule.INSTANCE.setToggled(false);
+        }
+
+        public static void trails() {
+            MC.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+            TrailsModule.INSTANCE.setToggled(true);
+            setting(TrailsModule.INSTANCE, "Fill type", ModeSetting.class).set("Shader");
+            setting(TrailsModule.INSTANCE, "Fill", BooleanSetting.class).setEnabled(false);
+            MC.gameRenderer.render(MC.getDeltaTracker(), true); // the trail's first point
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            long lines = MC.gameRenderer.getSubmitNodeStorage().customGeometrySubmits().stream()
+                    .filter(type -> type.toString().equals("evolution_lines")).count();
+            assertEquals(2, lines, "the trail's top and bottom edges");
+            setting(TrailsModule.INSTANCE, "Fill", BooleanSetting.class).setEnabled(true);
+            setting(TrailsModule.INSTANCE, "Fill type", ModeSetting.class).set("Normal");
+            TrailsModule.INSTANCE.setToggled(false);
+            MC.options.setCameraType(CameraType.FIRST_PERSON);
+        }
+
+        public static void hitBox() {
+            HitBoxModule hitBox = HitBoxModule.INSTANCE;
+            hitBox.setToggled(true);
+            hitBox.targetSetting.get(0).setEnabled(true);
+            hitBox.outlineSetting.setEnabled(false);
+            hitBox.eyeLineSetting.setEnabled(true);
+            hitBox.fillSetting.setEnabled(false);
+            int eyeLine = hitBoxLineVertices();
+            assertTrue(eyeLine > 0, "Alex's eye line");
+            hitBox.fillSetting.setEnabled(true);
+            assertEquals(eyeLine, hitBoxLineVertices(), "the fill's cached box brings no outline");
+            hitBox.eyeLineSetting.setEnabled(false);
+            hitBox.outlineSetting.setEnabled(true);
+            hitBox.targetSetting.get(0).setEnabled(false);
+            hitBox.setToggled(false);
+        }
+
+        /** The vertices of the line geometry HitBox submits in one frame of the host. */
+        private static int hitBoxLineVertices() {
+            MC.gameRenderer.render(MC.getDeltaTracker(), true);
+            SubmitNodeStorage storage = MC.gameRenderer.getSubmitNodeStorage();
+            int i = storage.customGeometrySubmits().indexOf(EvoRenderTypes.positionColorDepth());
+            return i < 0 ? 0 : storage.customGeometryVertices().get(i).size();
         }
 
         /** Models drawn into the chams mask during one frame of the host. */
