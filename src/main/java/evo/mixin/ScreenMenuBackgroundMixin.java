@@ -19,7 +19,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(Screen.class)
-public class ScreenMixin_c_bg {
+public class ScreenMenuBackgroundMixin {
     @Inject(method = "extractPanorama(Lnet/minecraft/client/gui/GuiGraphicsExtractor;F)V", at = @At("HEAD"), cancellable = true)
     private void evolution$menuVideoBackground(GuiGraphicsExtractor context, float delta, CallbackInfo ci) {
         Screen self = (Screen) (Object) this;
