@@ -15,7 +15,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(Window.class)
-public class WindowMixin_c_bh {
+public class WindowResizeMixin {
     @Inject(method = "onResize", at = @At("TAIL"))
     private void onWindowSizeChanged(long window, int width, int height, CallbackInfo ci) {
         // TAIL means the event fires only after vanilla's onResize body has finished.
