@@ -4,9 +4,9 @@
 package evo.access;
 
 public interface CameraRotationAccess {
-    void hMI5_0$applyRotation();
+    void evo$applyRotation();
 
-    void hMI5_0$setRotationValues(float yaw, float pitch, float roll);
+    void evo$setRotationValues(float yaw, float pitch, float roll);
 
-    void hMI5_0$setPosValues(float x, float y, float z);
+    void evo$setPosValues(float x, float y, float z);
 }

@@ -5,17 +5,17 @@
 package evo.access;
 
 public interface ItemStackHandAccess {
-    void hMI5_0$setTransform(boolean transform);
+    void evo$setTransform(boolean transform);
 
-    void hMI5_0$setTransform(int transform);
+    void evo$setTransform(int transform);
 
-    int hMI5_0$getTransform();
+    int evo$getTransform();
 
-    void hMI5_0$setSwingSpeed(int speed);
+    void evo$setSwingSpeed(int speed);
 
-    int hMI5_0$getSwingSpeed();
+    int evo$getSwingSpeed();
 
-    void hMI5_0$setRenderAsBlock(boolean transform);
+    void evo$setRenderAsBlock(boolean transform);
 
-    int hMI5_0$getRenderAsBlock();
+    int evo$getRenderAsBlock();
 }
