@@ -15,7 +15,7 @@ public interface ItemStackHandAccess {
 
     int evo$getSwingSpeed();
 
-    void evo$setRenderAsBlock(boolean transform);
+    void evo$setRenderAsBlock(boolean renderAsBlock);
 
     int evo$getRenderAsBlock();
 }
