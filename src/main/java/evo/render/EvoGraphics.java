@@ -469,7 +469,6 @@ public class EvoGraphics extends GuiGraphicsExtractor implements MinecraftAccess
         float borderY = y;
         float borderWidth = Math.round(width);
         float borderHeight = Math.round(height);
-        float borderThickness = margin + CORNER_CLIP_BLEED;
         
         // Each clip box runs from 10 units outside the border to margin units inside it. With x =
         // 0, width 100 and margin 8, the top-left box is (−10,−10)–(8,8) and the top-right box is

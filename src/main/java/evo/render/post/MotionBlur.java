@@ -290,15 +290,10 @@ public final class MotionBlur {
 	}
 
 	private static boolean isCameraStatic(double distanceSquared) {
-		int unusedCount = 0;
 		return distanceSquared < STATIC_CAMERA_EPSILON && PREVIOUS_VIEW_PROJECTION.equals(VIEW_PROJECTION);
 	}
 
 	private static float advanceFrameClock() {
-		long unusedA = 0L;
-		long unusedB = 0L;
-		double unusedC = 0.0D;
-		long unusedD = 0L;
 		long nanoTime = System.nanoTime();
 		// Example: frames 16.7 ms apart give 0.0167 s; the first frame after invalidate gives 0,
 		// which the clamp lifts to 0.001 s, and a 250 ms stall is cut to 0.1 s.
@@ -308,7 +303,6 @@ public final class MotionBlur {
 	}
 
 	private static float velocityScale(MotionBlurModule module, float frameSeconds) {
-		float unused = DISABLED;
 		// Strength is a percentage: 50 becomes 0.5.
 		float scale = module.strength.getCurrent() * PERCENT_SCALE;
 		// Example with stable blur: strength 50 at 144 fps (0.00694 s) gives 0.5 * 0.01667 /
@@ -436,8 +430,6 @@ public final class MotionBlur {
 	}
 
 	private static boolean ensureTargets(int targetWidth, int targetHeight) {
-		int unusedInt = 0;
-		Object unusedObject = null;
 		GpuDevice device = RenderSystem.tryGetDevice();
 		if (device == null) {
 			return false;
@@ -473,7 +465,6 @@ public final class MotionBlur {
 	}
 
 	private static void closeTargets() {
-		int unusedInt = 0;
 		for (int index = 0; index < HISTORY_SLOTS; index++) {
 			if (TARGET_VIEWS[index] != null) {
 				TARGET_VIEWS[index].close();
@@ -509,8 +500,6 @@ public final class MotionBlur {
 	}
 
 	private static boolean clipSpaceIsZeroToOne() {
-		Object unusedObject = null;
-		int unusedInt = 0;
 		GpuDevice device = RenderSystem.tryGetDevice();
 		return device != null && device.getDeviceInfo().isZZeroToOne();
 	}
@@ -520,19 +509,12 @@ public final class MotionBlur {
 	 * shader recognise far-plane pixels under both standard and reversed depth.
 	 */
 	private static float farDepthValue(boolean zeroToOne) {
-		float unused = DISABLED;
 		return probeDistance(WINDOW_DEPTH_LOW, zeroToOne) > probeDistance(WINDOW_DEPTH_HIGH, zeroToOne)
 			? WINDOW_DEPTH_LOW
 			: WINDOW_DEPTH_HIGH;
 	}
 
 	private static float probeDistance(float depth, boolean zeroToOne) {
-		float unused1 = DISABLED;
-		float unused2 = DISABLED;
-		float unused3 = DISABLED;
-		float unused4 = DISABLED;
-		float unused5 = DISABLED;
-		float unused6 = DISABLED;
 		float ndcZ = zeroToOne ? depth * CLIP_SCALE_UNIT + CLIP_BIAS_UNIT : depth * CLIP_SCALE_SIGNED + CLIP_BIAS_SIGNED;
 		// The probe sits at the screen center (NDC x = y = 0), and the result is a camera-relative
 		// distance because the matrix has no translation.
@@ -563,8 +545,6 @@ public final class MotionBlur {
 
 	@SuppressWarnings("unchecked")
 	private static Supplier<String>[] targetLabels() {
-		Object unusedObject = null;
-		int unusedInt = 0;
 		// A generic array cannot be created directly, hence the raw array and the unchecked cast.
 		Supplier<String>[] suppliers = new Supplier[HISTORY_SLOTS];
 		for (int index = 0; index < HISTORY_SLOTS; index++) {
