@@ -16,7 +16,6 @@ import evo.systems.photo.PhotoGear;
 import evo.systems.photo.RemoteGearTracker;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.PlayerItemInHandLayer;
@@ -76,7 +75,7 @@ public abstract class CameraGearHandLayerMixin {
         // The pushed pose isolates the hand translation and rotations, and the matching pop
         // restores the stack before vanilla drawing continues.
         matrices.pushPose();
-        ((PlayerModel) playerRenderer.getModel()).translateToHand(playerRenderState, hand, matrices);
+        playerRenderer.getModel().translateToHand(playerRenderState, hand, matrices);
         // Pitch is multiplied in before yaw; swapping the order gives a different grip
         // orientation.
         matrices.mulPose(Axis.XP.rotationDegrees(HAND_PITCH_DEGREES));

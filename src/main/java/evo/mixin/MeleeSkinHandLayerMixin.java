@@ -12,7 +12,6 @@ import evo.systems.base.modules.impl.cosmetics.MeleeSkinsModule;
 import evo.systems.cosmetic.melee.MeleeRenderer;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.layers.PlayerItemInHandLayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
@@ -41,7 +40,7 @@ public abstract class MeleeSkinHandLayerMixin {
         AvatarRenderer<?> playerRenderer = client.getEntityRenderDispatcher().getPlayerRenderer(client.player);
         if (playerRenderer == null) return;
         matrices.pushPose();
-        ((PlayerModel) playerRenderer.getModel()).translateToHand(playerRenderState, arm, matrices);
+        playerRenderer.getModel().translateToHand(playerRenderState, arm, matrices);
         matrices.mulPose(Axis.XP.rotationDegrees(-90.0f));
         matrices.mulPose(Axis.YP.rotationDegrees(180.0f));
         boolean drawn = MeleeRenderer.getInstance().renderThirdPerson(client.player, arm, matrices, queue, lightCoords);

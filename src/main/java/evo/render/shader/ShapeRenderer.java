@@ -380,7 +380,7 @@ public final class ShapeRenderer implements MinecraftAccess {
 
     /** A gloss sweep that loops by itself over time. */
     public static void drawAnimatedGloss(Matrix3x2f pose, float x, float y, float width, float height, CornerRadii radii, float alpha) {
-        float phase = (float) ((System.currentTimeMillis() % (long) GLOSS_PERIOD_MS) / GLOSS_PERIOD_MS);
+        float phase = (System.currentTimeMillis() % (long) GLOSS_PERIOD_MS) / GLOSS_PERIOD_MS;
         drawGlossSweep(pose, x, y, width, height, radii, phase * (1f + GLOSS_WIDTH * 2f) - GLOSS_WIDTH, GLOSS_WIDTH,
                 Color.WHITE.mulAlpha(alpha * 0.12f));
     }
