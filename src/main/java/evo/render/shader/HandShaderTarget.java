@@ -132,7 +132,7 @@ public final class HandShaderTarget {
         int mode = module.modeIndex();
 
         // Modes 12 and 13 are drawn by HandSmokeEffect instead of the full-screen quad below.
-        if (mode == 12 || mode == 13) {
+        if (mode == CustomHandModule.SMOKE_MODE || mode == CustomHandModule.FLAME_MODE) {
             HandSmokeEffect.getInstance().render(target, module);
             return;
         }
@@ -146,7 +146,7 @@ public final class HandShaderTarget {
 
         // Mode 8 also needs the scene behind the hand, copied from the main colour texture and
         // bound as Sampler1.
-        boolean needScene = (mode == 8);
+        boolean needScene = (mode == CustomHandModule.LIQUID_GLASS_MODE);
 
         if (needScene) {
             RenderTarget main = mc.gameRenderer.mainRenderTarget();

@@ -209,7 +209,7 @@ public final class HandSmokeEffect {
 
     // The flame path does its own swap and returns here, so the swap at the end of this method
     // runs only for smoke.
-    if (module.modeIndex() == 13) {
+    if (module.modeIndex() == CustomHandModule.FLAME_MODE) {
       if (ShapeRenderer.smokeResidualProgram == null || ShapeRenderer.smokeFlameProgram == null) return;
       renderFlame(handTarget, module, time, dt, guiW, guiH, r, g, b, hv, speed, shiftX, shiftY);
       return;
