@@ -565,11 +565,8 @@ public final class GodRays {
      * With no device this reports false, and the signed [-1, 1] depth mapping is used instead.
      */
     private static boolean clipSpaceIsZeroToOne() {
-        GpuDevice device = null;
-        boolean zeroToOne = false;
-        device = RenderSystem.tryGetDevice();
-        zeroToOne = device != null && device.getDeviceInfo().isZZeroToOne();
-        return zeroToOne;
+        GpuDevice device = RenderSystem.tryGetDevice();
+        return device != null && device.getDeviceInfo().isZZeroToOne();
     }
 
     // Picks the window depth whose unprojected point lies farther from the camera
