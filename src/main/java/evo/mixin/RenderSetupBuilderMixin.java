@@ -21,7 +21,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class RenderSetupBuilderMixin {
     @Inject(method = "create(Ljava/lang/String;Lnet/minecraft/client/renderer/rendertype/RenderSetup;)Lnet/minecraft/client/renderer/rendertype/RenderType;",
             at = @At("RETURN"))
-    private static void evo$onOf(String name, RenderSetup setup, CallbackInfoReturnable<RenderType> cir) {
+    private static void evo$onCreate(String name, RenderSetup setup, CallbackInfoReturnable<RenderType> cir) {
         // A setup with no recorded texture gives null, and the new layer stays unregistered.
         Identifier tex = EvoRenderTypes.getSetupTexture(setup);
         if (tex != null) EvoRenderTypes.registerLayerTexture(cir.getReturnValue(), tex);
