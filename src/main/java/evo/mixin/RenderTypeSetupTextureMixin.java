@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(RenderType.class)
-public abstract class RenderSetupBuilderMixin {
+public abstract class RenderTypeSetupTextureMixin {
     @Inject(method = "create(Ljava/lang/String;Lnet/minecraft/client/renderer/rendertype/RenderSetup;)Lnet/minecraft/client/renderer/rendertype/RenderType;",
             at = @At("RETURN"))
     private static void evo$onCreate(String name, RenderSetup setup, CallbackInfoReturnable<RenderType> cir) {
