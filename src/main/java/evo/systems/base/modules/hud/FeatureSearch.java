@@ -322,7 +322,7 @@ public final class FeatureSearch implements MinecraftAccess {
         if (isVisible()) {
             // The morph finishes at 30% of the phase: phase 0.15 gives 0.5, and any phase from
             // 0.30 on gives 1.
-            takeover = Mth.clamp((float) (frame.phase() / TAKEOVER_SPAN), 0, 1);
+            takeover = Mth.clamp(frame.phase() / TAKEOVER_SPAN, 0, 1);
         }
         return takeover;
     }
@@ -561,7 +561,7 @@ public final class FeatureSearch implements MinecraftAccess {
             frame.pushView(graphics);
 
             // Phase 0 is the anchor pill; phase 1 is the full panel.
-            phase = (float) Math.max(frame.phase(), 0);
+            phase = Math.max(frame.phase(), 0);
             // The shadow uses the phase capped at 1, multiplied by advance.
             settled = Math.min(phase, SETTLED);
             takeover = takeover();

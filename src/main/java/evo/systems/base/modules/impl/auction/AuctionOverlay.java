@@ -749,10 +749,9 @@ public final class AuctionOverlay {
         // screen is a container screen backed by a chest menu.
         AucHelperModule module = AucHelperModule.INSTANCE;
         boolean enabled = module.isEnabled();
-        // The Object cast allows the pattern-match; the bound screen and menu variables are used
-        // for the rest of the method.
+        // The bound screen and menu variables are used for the rest of the method.
         if (!enabled || MC.player == null || MC.level == null
-                || !((Object) MC.gui.screen() instanceof AbstractContainerScreen<?> screen)
+                || !(MC.gui.screen() instanceof AbstractContainerScreen<?> screen)
                 || !(screen.getMenu() instanceof ChestMenu menu)) {
             // Module off or not on a chest screen: drop all per-page state.
             if (trackedScreen != null)

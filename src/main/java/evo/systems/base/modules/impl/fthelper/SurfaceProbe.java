@@ -89,8 +89,8 @@ final class SurfaceProbe {
     float surface(final double x, final double z, final int baseY) {
         final int blockX = Mth.floor(x);
         final int blockZ = Mth.floor(z);
-        final long column = ((long) (blockX & HORIZONTAL_MASK) << X_SHIFT)
-                | ((long) (blockZ & HORIZONTAL_MASK) << Z_SHIFT)
+        final long column = ((blockX & HORIZONTAL_MASK) << X_SHIFT)
+                | ((blockZ & HORIZONTAL_MASK) << Z_SHIFT)
                 | (baseY & VERTICAL_MASK);
         float surface = surfaceByColumn.get(column);
         if (!Float.isNaN(surface)) {

@@ -245,7 +245,7 @@ final class ZoneRenderer {
         }
         // The pulse restarts every 2.4 seconds; at seconds = 1.2, phase is 0.5, pf is 0.5, and the
         // pulse alpha is 0.5 * 0.25 * alpha, or 0.125 * alpha.
-        float phase = Mth.frac((float) (seconds / PULSE_PERIOD));
+        float phase = Mth.frac(seconds / PULSE_PERIOD);
         double pr = r * EasingCurve.CUBIC_OUT.ease(phase, 0F, 1F, 1F);
         float pf = 1F - phase;
         this.shockBand(x, z, floor, pr, PULSE_WIDTH, PULSE_ALPHA * pf * pf * alpha, accent, ground);
@@ -391,7 +391,7 @@ final class ZoneRenderer {
         this.face(ax, ay, az, dx, 0, 0, 0, 0, dz, face, stripe, color);
         this.face(ax, cap, az, dx, 0, 0, 0, 0, dz, face, stripe, color);
         // The scan plane makes one eased pass from floor to top every 1.8 seconds.
-        float scan = Mth.frac((float) (seconds / SCAN_PERIOD));
+        float scan = Mth.frac(seconds / SCAN_PERIOD);
         double planeGround = ay + dy * EasingCurve.SINE_IN_OUT.ease(scan, 0F, 1F, 1F);
         // The glowing band reaches SCAN_HEIGHT below the plane but never below the floor.
         double below = Math.max(ay, planeGround - SCAN_HEIGHT);

@@ -206,7 +206,7 @@ public final class ConsumeESPModule extends evo.systems.base.modules.Module {
 
             indicator.entity = entity;
             indicator.stack = stack;
-            indicator.progress = Mth.clamp((float) entity.getTicksUsingItem(delta) / (float) total, 0.0F, 1.0F);
+            indicator.progress = Mth.clamp(entity.getTicksUsingItem(delta) / (float) total, 0.0F, 1.0F);
             indicator.active = true;
         }
     }
