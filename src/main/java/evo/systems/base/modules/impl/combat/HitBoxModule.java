@@ -753,8 +753,6 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
         if (settingsHash != lastSettingsHash || MESH_CACHE.size() > 256) { MESH_CACHE.clear(); lastSettingsHash = settingsHash; }
 
         int meshedCount = 0;
-        int occludedCount = 0;
-        int hiddenCount = 0;
         Entity hoveredEntity = null;
         // Only an entity hit result marks an entity as hovered; any other hit type leaves
         // hoveredEntity null.
@@ -769,9 +767,9 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
             double distSq = entity.distanceToSqr(camPos);
             // The tests run cheapest first: the dot-product behind test, then the frustum test,
             // then the block ray clip, whose result is cached.
-            if (isBehindCamera(camPos, distSq, entity)) { hiddenCount++; continue; }
-            if (!ProjectionUtil.canSee(entity.getBoundingBox())) { hiddenCount++; continue; }
-            if (isOccluded(camPos, distSq, entity)) { occludedCount++; continue; }
+            if (isBehindCamera(camPos, distSq, entity)) continue;
+            if (!ProjectionUtil.canSee(entity.getBoundingBox())) continue;
+            if (isOccluded(camPos, distSq, entity)) continue;
 
             while (meshBuffers.size() <= meshedCount) meshBuffers.add(new EntityMeshBuffer());
             EntityMeshBuffer buffer = meshBuffers.get(meshedCount);

@@ -776,13 +776,12 @@ public final class ParticlesModule extends Module {
             // prevPos is saved before the step so render can interpolate from it. The chosen
             // step's result is the removal flag, and any unmatched shape runs the Realistic step.
             prevPos = pos;
-            boolean tickGravity = switch (shape) {
+            return switch (shape) {
                 case "Gravity" -> tickGravity();
                 case "Linear" -> tickLinear();
                 case "Magnet" -> tickMagnet();
                 default -> tickRealistic();
             };
-            return tickGravity;
         }
 
         /**
@@ -1134,7 +1133,6 @@ public final class ParticlesModule extends Module {
                 // radius is about 1.8 × 0.87 ≈ 1.57 and the thickness 0.12.
                 float radius = size * 6.0f * (float) Math.pow(slashProgress, 0.2);
                 float thickness = size * 0.8f * (1.0f - slashProgress);
-                int bladeBaseColor = withAlpha(rgb, 1.0f - slashProgress);
                 int bladeTipColor = withAlpha(0xFFFFFF, (1.0f - slashProgress) * 0.5f);
                 int bladeEdgeColor = withAlpha(rgb, 0.0f);
 

@@ -252,8 +252,6 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * true when the scroll was used for zooming, false when scroll zoom is off or not zooming.
     */
    public boolean handleScroll(double delta) {
-      double amount = 0;
-
       // A delta of exactly 0 changes no tier but still clamps and reports the scroll as used.
       if (scrollZoom.isEnabled() && isZooming) {
          if (delta > 0) {
@@ -280,7 +278,6 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * 4 and 1.5, log(125)/log(1.5) is about 11.9, giving 11.
     */
    private double getMaxEffectiveSteps() {
-      double current = 0;
       double initial = initialZoom.getCurrent();
       double perStep = zoomPerStep.getCurrent();
       double max = 500.0; // Safety cap
@@ -299,7 +296,6 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
     * 2 and that divisor; the result is fractional and is rounded by the caller.
     */
    private double getMinEffectiveSteps() {
-      double current = 0;
       double initial = initialZoom.getCurrent();
       double perStep = zoomPerStep.getCurrent();
       // When the initial zoom is 2 or less the minimum equals it, log(1) is 0, and zooming out
@@ -310,8 +306,7 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
          return 0;
 
       // needed = log(min / initial) / log(perStep)
-      double steps = Math.log(min / initial) / Math.log(perStep);
-      return steps;
+      return Math.log(min / initial) / Math.log(perStep);
    }
 
    /**

@@ -120,28 +120,20 @@ public final class EnchantGlintModule extends evo.systems.base.modules.Module {
      * strength.
      */
     private final NumberSetting speedSetting = (NumberSetting) new NumberSetting("Speed", SPEED_DEFAULT,
-            SPEED_MIN, SPEED_MAX, SPEED_STEP, () -> {
-                boolean matches = !style().isHidden();
-                return matches;
-            }).description("How fast the pattern travels");
+            SPEED_MIN, SPEED_MAX, SPEED_STEP, () -> !style().isHidden())
+            .description("How fast the pattern travels");
 
     private final NumberSetting scaleSetting = (NumberSetting) new NumberSetting("Scale", SCALE_DEFAULT,
-            SCALE_MIN, SCALE_MAX, SCALE_STEP, () -> {
-                boolean matches = !style().isHidden();
-                return matches;
-            }).description("Pattern density on the item");
+            SCALE_MIN, SCALE_MAX, SCALE_STEP, () -> !style().isHidden())
+            .description("Pattern density on the item");
 
     private final NumberSetting coverageSetting = (NumberSetting) new NumberSetting("Coverage", COVERAGE_DEFAULT,
-            COVERAGE_MIN, COVERAGE_MAX, COVERAGE_STEP, () -> {
-                boolean matches = !style().isHidden();
-                return matches;
-            }).description("How much of the item the glow fills between streaks");
+            COVERAGE_MIN, COVERAGE_MAX, COVERAGE_STEP, () -> !style().isHidden())
+            .description("How much of the item the glow fills between streaks");
 
     private final NumberSetting strengthSetting = (NumberSetting) new NumberSetting("Strength", STRENGTH_DEFAULT,
-            STRENGTH_MIN, STRENGTH_MAX, STRENGTH_STEP, () -> {
-                boolean matches = !style().isHidden();
-                return matches;
-            }).description("Overall brightness of the glow");
+            STRENGTH_MIN, STRENGTH_MAX, STRENGTH_STEP, () -> !style().isHidden())
+            .description("Overall brightness of the glow");
 
     private final MultiSelectSetting targetSetting = MultiSelectSetting.create("Apply to",
             List.of(TARGET_ITEMS, TARGET_ARMOR, TARGET_SPECIAL))
