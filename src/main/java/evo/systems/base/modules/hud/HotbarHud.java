@@ -142,7 +142,7 @@ public class HotbarHud extends HudElement {
     public HotbarHud(String name, float x, float y, float defaultX, float defaultY, float reActiveX, float reActiveY, Align align) {
         super(name, x, y, defaultX, defaultY, reActiveX, reActiveY, align);
 
-        float slotSize = 24;
+        float slotSize = HotBarSlot.SLOT_SIZE;
 
         this.width = slotSize * 9;
         this.height = slotSize;

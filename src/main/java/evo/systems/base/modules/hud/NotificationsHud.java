@@ -211,7 +211,7 @@ public class NotificationsHud extends HudElement {
         float bumpScale() {
             float progress = clamp(bump.value());
             // Progress 0 or 1 gives 1, and 0.5 gives 1.05, so the toast swells and returns.
-            return SHOWN + 4f * BUMP_AMOUNT * progress * (SHOWN - progress);
+            return SHOWN + BUMP_CURVE * BUMP_AMOUNT * progress * (SHOWN - progress);
         }
 
         /** Animated width, jumping straight to the first target. */

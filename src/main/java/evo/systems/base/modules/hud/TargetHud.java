@@ -288,7 +288,7 @@ public class TargetHud extends HudElement {
         // Bounds are set before any early return so the element has a size even when nothing is
         // drawn. Modern starts at 154 * 0.8 = 123.2 by 40 until renderTargetHud writes its
         // measured height.
-        width = compact ? C_PANEL_W : PANEL_W * 0.8f;
+        width = compact ? C_PANEL_W : PANEL_W * PANEL_SCALE;
         height = compact ? C_PANEL_H : MODERN_FALLBACK_H;
         // `target` may still be the previous entity here while it fades out, so what is drawn can
         // differ from the lock.
@@ -324,7 +324,7 @@ public class TargetHud extends HudElement {
 
         // Example with bar and gear: the bar sits at 34, barBottom is 39, gear starts at 46 and
         // the height is 46 + 21 = 67. Bar only gives 45, gear only gives 56 and neither gives 34.
-        float accentBarH = 5f;
+        float accentBarH = BAR_H;
         float accentBarY = 28f + 6f;
         float barBottom = showHealthBar ? accentBarY + accentBarH : 28f;
         float equipmentY = barBottom + 7f;
@@ -359,7 +359,7 @@ public class TargetHud extends HudElement {
         // anchored at its top-left corner.
         graphics.pose().pushMatrix();
         graphics.pose().translate(x, y);
-        graphics.pose().scale(0.8f, 0.8f);
+        graphics.pose().scale(PANEL_SCALE, PANEL_SCALE);
         graphics.pose().translate(-x, -y);
         graphics.pose().translate(x + PANEL_W / 2f, y + totalHeight / 2f);
         graphics.pose().scale(alpha, alpha);
@@ -373,24 +373,24 @@ public class TargetHud extends HudElement {
         }
         HudStyle.surface(graphics, x, y, PANEL_W, totalHeight, RadiusFactory.uniform(HudMetrics.radiusPanel()), Color.WHITE);
 
-        float avatarInset = 6f;
+        float avatarInset = PAD;
         float avatarX = x + avatarInset;
         float avatarY = y + avatarInset;
         // Players get a rounded head from their skin. Any other entity gets a themed box with a
         // centred placeholder glyph.
         Identifier skin = skinTextureOf(target);
         if (skin != null) {
-            ShapeRenderer.drawPlayerHeadWithRoundedShader(graphics.pose(), skin, avatarX, avatarY, 22f,
+            ShapeRenderer.drawPlayerHeadWithRoundedShader(graphics.pose(), skin, avatarX, avatarY, AVATAR,
                     RadiusFactory.all(RadiusRole.CONTROL), Color.WHITE);
         } else {
-            graphics.drawSurface(SurfaceKind.CONTROL, avatarX, avatarY, 22f, 22f, AVATAR_BORDER_RADIUS(), theme.getForegroundDark());
+            graphics.drawSurface(SurfaceKind.CONTROL, avatarX, avatarY, AVATAR, AVATAR, AVATAR_BORDER_RADIUS(), theme.getForegroundDark());
             SizedFont q = Fonts.MEDIUM.getFont(AVATAR_GLYPH_SIZE);
-            graphics.drawText(q, AVATAR_GLYPH, avatarX + (22f - q.width(AVATAR_GLYPH)) / 2, avatarY + (22f - q.height()) / 2,
+            graphics.drawText(q, AVATAR_GLYPH, avatarX + (AVATAR - q.width(AVATAR_GLYPH)) / 2, avatarY + (AVATAR - q.height()) / 2,
                     theme.getGrayLight());
         }
 
         // Info text starts at 6 + 22 + 7 = 35 px from the panel's left edge.
-        float infoX = avatarX + 22f + 7f;
+        float infoX = avatarX + AVATAR + NAME_GAP;
         // Uses the target value, not the smoothed one: full health is green and 0 is red, so half
         // health sits midway.
         Color healthColor = Color.lerp(HP_RED, HP_GREEN, healthProgress);
@@ -458,8 +458,8 @@ public class TargetHud extends HudElement {
         // Bounds are stored after the pop at the 0.8 size, ignoring alpha, so the hit area stays
         // fixed while the panel animates.
         graphics.pose().popMatrix();
-        width = PANEL_W * 0.8f;
-        height = totalHeight * 0.8f;
+        width = PANEL_W * PANEL_SCALE;
+        height = totalHeight * PANEL_SCALE;
     }
 
     /**
@@ -495,7 +495,7 @@ public class TargetHud extends HudElement {
         if (showHealthBar) drawCompactRing(graphics, theme, smoothHealth, (int) actualHealth, healthColor);
         // The same 0.001 cut-off as the avatar scrim, so the icon and the scrim appear and vanish
         // together.
-        if (itemUseAlpha > 0.001f) drawCompactItemUse(graphics, target, theme, itemUseAlpha);
+        if (itemUseAlpha > C_USE_MIN_ALPHA) drawCompactItemUse(graphics, target, theme, itemUseAlpha);
 
         if (hurtAlpha > 0f) {
             ShapeRenderer.drawRoundedBorder(graphics.pose(), x, y, C_PANEL_W, C_PANEL_H, HudMetrics.borderThickness(), r,
@@ -530,7 +530,7 @@ public class TargetHud extends HudElement {
             graphics.drawText(glyph, AVATAR_GLYPH, avatarX + (C_AVATAR - glyph.width(AVATAR_GLYPH)) / 2,
                     avatarY + (C_AVATAR - glyph.height()) / 2, theme.getGrayLight());
         }
-        if (itemUseAlpha > 0.001f) {
+        if (itemUseAlpha > C_USE_MIN_ALPHA) {
             graphics.drawRoundedRect(avatarX, avatarY, C_AVATAR, C_AVATAR, r,
                     theme.getBackgroundColor().mulAlpha(C_USE_SCRIM_ALPHA * itemUseAlpha));
         }
@@ -770,7 +770,7 @@ public class TargetHud extends HudElement {
         // A 16 px sprite at 0.6875 is 11 px, leaving a (15 - 11) / 2 = 2 px inset in each 15 px
         // box.
         float itemScale = 0.6875f;
-        float itemInset = (EQUIP_BOX - 16f * itemScale) / 2f;
+        float itemInset = (EQUIP_BOX - ITEM_SPRITE_SIZE * itemScale) / 2f;
         for (int i = 0; i < items.length; i++) {
             ItemStack stack = items[i];
             // The 18 px pitch is the 15 px box plus a 3 px gap.
@@ -857,7 +857,7 @@ public class TargetHud extends HudElement {
 
     /** Below the HUD, or above it when it would overflow the screen and there is room above. */
     private float settingsY() {
-        float gap = 6f * getScale();
+        float gap = S_POPUP_GAP * getScale();
         float below = y + height + gap;
         float scaledHeight = settingsHeight() * getScale();
         if (below + scaledHeight > InterfaceModule.hudHeight()) {
@@ -871,7 +871,7 @@ public class TargetHud extends HudElement {
      * Matches S_CONTENT_TOP: the style row is the first content under the 22 px title strip.
      */
     private float styleRowYUnscaled() {
-        return 28;
+        return S_CONTENT_TOP;
     }
 
     /**
@@ -1015,11 +1015,11 @@ public class TargetHud extends HudElement {
         float segmentX = popupX + styleSegmentXUnscaled();
         float segmentY = popupY + styleRowYUnscaled() + (S_STYLE_ROW_H - S_SEG_H) / 2f;
         float segmentWidth = styleSegmentWidth();
-        CornerRadii segmentRadius = RadiusFactory.pill(12f);
-        ctx.drawSurface(SurfaceKind.CONTROL, segmentX, segmentY, 76f, 12f, segmentRadius, dim.mulAlpha(0.5f));
+        CornerRadii segmentRadius = RadiusFactory.pill(S_SEG_H);
+        ctx.drawSurface(SurfaceKind.CONTROL, segmentX, segmentY, S_SEG_W, S_SEG_H, segmentRadius, dim.mulAlpha(S_TRACK_ALPHA));
         // The highlight is inset 1 px, 36 px wide, and slides by styleAnim times 38 px, so it
         // glides between segments instead of jumping.
-        ctx.drawRoundedRect(segmentX + 1f + segmentWidth * styleAnim.update(style.ordinal()), segmentY + 1f, segmentWidth - 2f, 10f, segmentRadius, accent);
+        ctx.drawRoundedRect(segmentX + S_SEG_INSET + segmentWidth * styleAnim.update(style.ordinal()), segmentY + S_SEG_INSET, segmentWidth - 2f, 10f, segmentRadius, accent);
 
         FontRenderer.beginBatch();
         // The title and the close glyph are centred on y = 11, the middle of the 22 px title

@@ -145,8 +145,8 @@ final class AuctionScanner {
                 if (item.isEmpty()) {
                     // filtered and effective are left stale for empty slots, but isLot and
                     // isFiltered check price first, so the stale values are never counted.
-                    price[i] = -1L;
-                    stackPrice[i] = -1L;
+                    price[i] = NO_PRICE;
+                    stackPrice[i] = NO_PRICE;
                     gone[i] = false;
                     tooltips[i] = null;
                 } else {
@@ -154,11 +154,11 @@ final class AuctionScanner {
                     tooltips[i] = t;
                     // A gone tooltip gets price -1 even when it still shows a price, so sold or
                     // expired lots never count as lots.
-                    price[i] = isGone(t) ? -1L : parsePrice(t, item.getCount(), settings.perUnit());
+                    price[i] = isGone(t) ? NO_PRICE : parsePrice(t, item.getCount(), settings.perUnit());
                     // Always parsed in whole-stack mode, so the stack price is available even when
                     // price holds a per-unit value.
-                    stackPrice[i] = (price[i] > 0L) ? parsePrice(t, item.getCount(), false) : -1L;
-                    gone[i] = price[i] == -1L && isGone(t);
+                    stackPrice[i] = (price[i] > 0L) ? parsePrice(t, item.getCount(), false) : NO_PRICE;
+                    gone[i] = price[i] == NO_PRICE && isGone(t);
                     filtered[i] = price[i] > 0L && settings.filters() && rejected(item, settings);
                     effective[i] = (price[i] > 0L) ? adjustForDurability(price[i], item, settings.durabilityAware()) : 0.0;
                 }
@@ -199,8 +199,8 @@ final class AuctionScanner {
      * least 1. Returns -1 when nothing matched.
      */
     private static long parsePrice(final List<Component> tooltip, final int count, final boolean perItem) {
-        long unitPrice = -1L;
-        long totalPrice = -1L;
+        long unitPrice = NO_PRICE;
+        long totalPrice = NO_PRICE;
         for (final Component comp : tooltip) {
             final String line = normalize(comp.getString());
             if (line.isEmpty() || line.contains(PERCENT_SIGN)) {
@@ -216,7 +216,7 @@ final class AuctionScanner {
             }
             if (containsAny(lower, UNIT_MARKERS)) {
                 unitPrice = value;
-            } else if (totalPrice == -1L) {
+            } else if (totalPrice == NO_PRICE) {
                 totalPrice = value;
             }
         }
@@ -225,14 +225,14 @@ final class AuctionScanner {
             if (unitPrice > 0L) {
                 return unitPrice;
             }
-            return (totalPrice > 0L) ? Math.max(1L, totalPrice / amount) : -1L;
+            return (totalPrice > 0L) ? Math.max(1L, totalPrice / amount) : NO_PRICE;
         }
         else {
             if (totalPrice > 0L) {
                 return totalPrice;
             }
             // With unit 50 and count 16, whole-stack mode returns 800.
-            return (unitPrice > 0L) ? (unitPrice * amount) : -1L;
+            return (unitPrice > 0L) ? (unitPrice * amount) : NO_PRICE;
         }
     }
 
@@ -260,7 +260,7 @@ final class AuctionScanner {
         if (!aware || max <= 0) {
             return price;
         }
-        final double factor = Math.max(0.1, (max - stack.getDamageValue()) / (double)max);
+        final double factor = Math.max(MIN_DURABILITY_FACTOR, (max - stack.getDamageValue()) / (double)max);
         return price / factor;
     }
 
@@ -283,7 +283,7 @@ final class AuctionScanner {
             final int maxDamage = stack.getMaxDamage();
             // Durability left as a percent: max 400 with damage 300 gives 25, rejected when the
             // minimum setting is above 25.
-            if (maxDamage > 0 && (maxDamage - stack.getDamageValue()) * 100.0 / maxDamage < settings.minDurability()) {
+            if (maxDamage > 0 && (maxDamage - stack.getDamageValue()) * PERCENT / maxDamage < settings.minDurability()) {
                 return true;
             }
         }
@@ -506,7 +506,7 @@ final class AuctionScanner {
      * Valid for indexes below sortedCount.
      */
     double sortedPrice(final int index) { return sortBuffer[index]; }
-    int sortedCount() { return Math.min(lotCount, 128); }
+    int sortedCount() { return Math.min(lotCount, MAX_LOTS); }
     int containerSlots() { return containerSlots; }
     int lotCount() { return lotCount; }
     int cheapestSlot() { return cheapestSlot; }

@@ -290,7 +290,7 @@ final class PredictionRenderer {
         float radius = 0.5f * scale * spawn;
         // The pulse swings between 0.5 and 1.0 and runs faster on entities, 10 instead of 4; only
         // the glow pass uses it.
-        float pulse = 0.75f + 0.25f * Mth.sin(time * (onEntity ? 10.0f : 4.0f));
+        float pulse = 0.75f + BREATH_DEPTH * Mth.sin(time * (onEntity ? DANGER_BREATH_SPEED : BREATH_SPEED));
         if (this.glowPass) {
             markerGlow(centerX, centerY, centerZ, tangentX, tangentY, tangentZ, bitangentX, bitangentY, bitangentZ, radius, pulse, spawnProgress, visibility, time, scale, colorInner, colorOuter);
         } else {

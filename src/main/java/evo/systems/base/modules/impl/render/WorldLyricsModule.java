@@ -794,7 +794,7 @@ public final class WorldLyricsModule extends Module {
         float clearance = clearDistance(eye, lookDirection, distance);
         // Scale grows with distance so apparent size stays the same: at size 1 and 7 blocks,
         // 0.6/22 ≈ 0.0273 blocks per font unit, making a base-height word 0.6 blocks tall.
-        float baseScale = 0.6f * sizeSetting.getCurrent() * (clearance / REFERENCE_DISTANCE) / BASE_FONT_SIZE;
+        float baseScale = WORLD_LINE_HEIGHT * sizeSetting.getCurrent() * (clearance / REFERENCE_DISTANCE) / BASE_FONT_SIZE;
 
         // Builds a plane basis facing along the view ray: right is perpendicular to the ray and
         // world up, and down completes it.
