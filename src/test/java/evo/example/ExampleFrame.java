@@ -276,7 +276,7 @@ final class ExampleFrame {
     /** Selects only this one of WorldTweaks' aspects; gives the selection it had. */
     private static JsonObject only(WorldTweaksModule tweaks, String aspect) {
         JsonObject selected = new JsonObject();
-        tweaks.modeSetting.safe(selected);
+        tweaks.modeSetting.save(selected);
         tweaks.modeSetting.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals(aspect)));
         return selected;
     }

@@ -372,7 +372,7 @@ public final class ExampleHost {
             };
             String before = value(setting);
             JsonObject saved = new JsonObject();
-            setting.safe(saved);
+            setting.save(saved);
             gui.getPopupSettings().clear();
             drawRow(row, 0, 0);
             if (row instanceof ChoiceRowBase<?>) row.onMouseClicked(190, 6, MouseButton.LEFT); // a list opens from its header, at the row's right end
@@ -408,7 +408,7 @@ public final class ExampleHost {
     private static String value(Setting setting) {
         if (setting instanceof TileSetting tiles) return tiles.library().size() + " tiles";
         JsonObject json = new JsonObject();
-        setting.safe(json);
+        setting.save(json);
         String value = json.entrySet().stream().map(entry -> entry.getValue().toString()).collect(Collectors.joining(","));
         return value.length() > 40 ? value.substring(0, 18) + "..." + value.substring(value.length() - 18) : value;
     }
@@ -539,7 +539,7 @@ public final class ExampleHost {
     private static void hudDrag() {
         MultiSelectSetting elements = setting(InterfaceModule.INSTANCE, "Elements");
         JsonObject shown = new JsonObject();
-        elements.safe(shown);
+        elements.save(shown);
         elements.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals("Information")));
         MC.gui.setScreen(new ChatScreen());
         frame(0f);

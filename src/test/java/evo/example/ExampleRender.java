@@ -97,7 +97,7 @@ final class ExampleRender {
     private static void worldLighting() {
         WorldTweaksModule tweaks = WorldTweaksModule.INSTANCE;
         JsonObject selected = new JsonObject();
-        tweaks.modeSetting.safe(selected);
+        tweaks.modeSetting.save(selected);
         tweaks.modeSetting.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals("Lighting")));
         MC.level.skyDarken = 11;
         tweaks.setToggled(false);

@@ -189,7 +189,7 @@ final class ExampleZoom {
         WorldTweaksModule tweaks = WorldTweaksModule.INSTANCE;
         boolean was = tweaks.isEnabled();
         JsonObject selected = new JsonObject();
-        tweaks.modeSetting.safe(selected);
+        tweaks.modeSetting.save(selected);
         tweaks.modeSetting.getBooleanSettings().forEach(value -> value.setEnabled(value.getName().equals("Sky")));
         tweaks.setToggled(false);
         String vanilla = skyOfFrame();

@@ -145,7 +145,7 @@ public abstract class Module implements MinecraftAccess {
         json.addProperty(KEY_KEY, keyCode);
         JsonObject values = new JsonObject();
         for (Setting setting : getSettings())
-            setting.safe(values);
+            setting.save(values);
         json.add(SETTINGS_KEY, values);
         return json;
     }

@@ -60,7 +60,7 @@ public class BlockListSetting extends Setting {
 
     private static final Gson gson = new Gson();
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         jsonObject.add(String.valueOf(name), gson.toJsonTree(getItemsById()));
     }
 

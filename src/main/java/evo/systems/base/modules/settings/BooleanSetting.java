@@ -69,7 +69,7 @@ public class BooleanSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         jsonObject.addProperty(String.valueOf(name), isEnabled());
     }
 

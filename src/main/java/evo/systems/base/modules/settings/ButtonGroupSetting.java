@@ -37,7 +37,7 @@ public class ButtonGroupSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         // 普通动作，不持久化
     }
 

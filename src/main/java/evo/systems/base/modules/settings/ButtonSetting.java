@@ -23,7 +23,7 @@ public class ButtonSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         // 按钮无状态，不需要存储
     }
 

@@ -38,7 +38,7 @@ public class CellGridSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         // 配置项，不需要存储
     }
 

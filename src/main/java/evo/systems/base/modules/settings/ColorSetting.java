@@ -49,7 +49,7 @@ public class ColorSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         object.addProperty(name, getIntColor());
     }
 

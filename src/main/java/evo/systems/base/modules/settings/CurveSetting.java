@@ -53,7 +53,7 @@ public class CurveSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         object.addProperty(this.name, this.encode());
     }
 

@@ -56,7 +56,7 @@ public class KeyBindSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         jsonObject.addProperty(String.valueOf(name), getKeyCode());
     }
 

@@ -110,7 +110,7 @@ public class ModeSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject jsonObject) {
+    public void save(JsonObject jsonObject) {
         jsonObject.addProperty(String.valueOf(name), get());
     }
 

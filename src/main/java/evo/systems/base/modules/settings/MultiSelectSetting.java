@@ -120,7 +120,7 @@ public class MultiSelectSetting extends Setting {
                 .collect(Collectors.toList());
     }
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         // Output for enabled A and B is "A\nB\n", with a trailing newline after the last name.
         StringBuilder sb = new StringBuilder();
          for(Value value : getBooleanSettings()) {

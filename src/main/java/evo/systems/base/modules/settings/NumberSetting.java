@@ -75,7 +75,7 @@ public class NumberSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         object.addProperty(this.getName(), this.getCurrent());
     }
 

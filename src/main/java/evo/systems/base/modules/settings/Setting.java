@@ -26,7 +26,7 @@ public abstract class Setting {
         this.name = name;
         setVisible(() -> true);
     }
-    public abstract void safe(JsonObject object);
+    public abstract void save(JsonObject object);
 
     public abstract void load(JsonObject object);
 

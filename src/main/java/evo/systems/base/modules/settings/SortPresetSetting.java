@@ -21,7 +21,7 @@ public class SortPresetSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         object.add(name, preset.toJson());
     }
 

@@ -98,9 +98,9 @@ public class TilePickSetting extends ModeSetting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
         // Action settings write nothing, so their options never reach the config.
-        if (!isAction()) super.safe(object);
+        if (!isAction()) super.save(object);
     }
 
     @Override

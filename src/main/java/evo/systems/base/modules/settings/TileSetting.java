@@ -1,7 +1,7 @@
 /*
  * Describes a grid of tiles whose contents come from an external Library that counts, names,
  * paints, applies, shares, adds and removes tiles by index. The setting itself holds only layout
- * hints: tile height, minimum tile width and column count. safe and load do nothing, so none of
+ * hints: tile height, minimum tile width and column count. save and load do nothing, so none of
  * the tile data is written or read through this class; any persistence is left to the Library.
  */
 package evo.systems.base.modules.settings;
@@ -44,7 +44,7 @@ public class TileSetting extends Setting {
     }
 
     @Override
-    public void safe(JsonObject object) {
+    public void save(JsonObject object) {
     }
 
     @Override
