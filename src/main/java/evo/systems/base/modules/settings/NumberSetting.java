@@ -1,8 +1,8 @@
 /*
  * Stores a float value with bounds and a step size, saved as a JSON number under the setting's
  * name. setCurrent stores the value as given, without clamping or snapping to increment, then
- * passes the old and new values to the optional Test callback. Only load clamps into the bounds.
- * isModified compares the value exactly against the one stored by captureDefault.
+ * passes the old and new values to the optional EditListener callback. Only load clamps into
+ * the bounds. isModified compares the value exactly against the one stored by captureDefault.
  */
 package evo.systems.base.modules.settings;
 
@@ -26,9 +26,9 @@ public class NumberSetting extends Setting {
      * fires no callback.
      */
     @Setter
-    private Test edit;
+    private EditListener edit;
 
-    public NumberSetting(String name, float current, float min, float max, float increment, Test edit) {
+    public NumberSetting(String name, float current, float min, float max, float increment, EditListener edit) {
         super(name);
 
         this.min = min;
@@ -92,7 +92,7 @@ public class NumberSetting extends Setting {
         setCurrent(Math.max(Math.min(this.min, this.max), Math.min(Math.max(this.min, this.max), value)));
     }
 
-    public interface Test {
+    public interface EditListener {
         void apply(float oldValue, float currentValue);
     }
 

@@ -408,7 +408,7 @@ public final class InterfaceModule extends Module {
         addElement(new ArmorHud("Armor", 0, 0,
                 960, 495.5f, ARMOR_OFFSET_X, ARMOR_OFFSET_Y, HudElement.Align.BOTTOM_CENTER));
         // The theme resolver takes Frost, Refraction and Tint: handed over now, and again on each change.
-        NumberSetting.Test handOver = (oldValue, currentValue) ->
+        NumberSetting.EditListener handOver = (oldValue, currentValue) ->
                 Evolution.getInstance().getThemeManager().setGlass(getFrost(), getRefraction(), getGlassTint());
         frost.setEdit(handOver);
         refraction.setEdit(handOver);
