@@ -357,9 +357,9 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
      * 900 and 1600 and gets 2-segment corners with 4 sides.
      */
     private static final double LOD_DIST_SQ_40 = 40.0 * 40.0;
-    private static final double LOD_DIST_SQ_20 = 30.0 * 30.0;
-    private static final double LOD_DIST_SQ_10 = 20.0 * 20.0;
-    private static final double LOD_DIST_SQ_4_5 = 10.0 * 10.0;
+    private static final double LOD_DIST_SQ_30 = 30.0 * 30.0;
+    private static final double LOD_DIST_SQ_20 = 20.0 * 20.0;
+    private static final double LOD_DIST_SQ_10 = 10.0 * 10.0;
 
     /**
      * A pool that grows and never shrinks. Only the first meshedCount entries are valid each
@@ -1753,9 +1753,9 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
                 // 3; beyond 10, 5; closer, 8 segments with 8 sides. Every tier past 10 blocks also
                 // drops to 4 sides.
                 if (distSq > LOD_DIST_SQ_40)      { segments = 0; sides = SIDES_LOD; }
-                else if (distSq > LOD_DIST_SQ_20) { segments = 2; sides = SIDES_LOD; }
-                else if (distSq > LOD_DIST_SQ_10) { segments = 3; sides = SIDES_LOD; }
-                else if (distSq > LOD_DIST_SQ_4_5){ segments = 5; sides = SIDES_LOD; }
+                else if (distSq > LOD_DIST_SQ_30) { segments = 2; sides = SIDES_LOD; }
+                else if (distSq > LOD_DIST_SQ_20) { segments = 3; sides = SIDES_LOD; }
+                else if (distSq > LOD_DIST_SQ_10) { segments = 5; sides = SIDES_LOD; }
 
                 // Crowd levels lower detail further. Level 1 steps each tier down once. Level 2
                 // keeps 3 segments only where the tier had 5 or more. Level 3 keeps 2 segments
@@ -1768,7 +1768,7 @@ public final class HitBoxModule extends evo.systems.base.modules.Module {
                     if (segments >= 5) { segments = 3; sides = SIDES_LOD; }
                     else segments = 0;
                 } else if (lod >= 3) {           // overload
-                    if (distSq <= LOD_DIST_SQ_4_5) { segments = 2; sides = SIDES_LOD; }
+                    if (distSq <= LOD_DIST_SQ_10) { segments = 2; sides = SIDES_LOD; }
                     else { segments = 0; sides = SIDES_LOD; }
                 }
 
