@@ -738,14 +738,14 @@ public class TargetHud extends HudElement {
     /** A track of equal-width pill segments that fill with HP, with a slower ghost fill behind it.
      *  Health stays green→red, never the accent colour. */
     private void drawSegmentedBar(EvoGraphics graphics, float x, float y, float width,
-                                  float progress, float shownDero, Color fill, Theme theme) {
+                                  float progress, float ghostProgress, Color fill, Theme theme) {
         // Example for 142 px: (142 - 11 * 1.6) / 12 ≈ 10.37 px per segment.
         float segmentWidth = (width - SEG_GAP * (SEGMENTS - 1)) / SEGMENTS;
         Color track = theme.getForegroundDark();
         // Each segment fills by clamp(filled - i, 0, 1). Progress 0.55 gives 6.6, so segments 0 to
         // 5 are full, segment 6 is 60% full and the rest are empty.
         float filled = progress * SEGMENTS;
-        float ghost = shownDero * SEGMENTS;
+        float ghost = ghostProgress * SEGMENTS;
         for (int i = 0; i < SEGMENTS; i++) {
             float segX = x + i * (segmentWidth + SEG_GAP);
             // Drawn in order track, ghost, fill, so the ghost shows only where it runs ahead of
