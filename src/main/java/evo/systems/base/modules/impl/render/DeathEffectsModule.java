@@ -750,11 +750,11 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
             return;
         }
         now = System.currentTimeMillis();
-        for (Disintegration data2 : active.values()) {
-            if (data2.kind != Kind.LIGHTNING) {
+        for (Disintegration data : active.values()) {
+            if (data.kind != Kind.LIGHTNING) {
                 continue;
             }
-            long age = now - data2.startMillis;
+            long age = now - data.startMillis;
             strobeSum = 0f;
             for (int i = 0; i < STROBE_STARTS_MS.length; i++) {
                 if (age < STROBE_STARTS_MS[i]) {
@@ -764,7 +764,7 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
             }
             // At 10 blocks from the strike the proximity is 1 − 10/40 = 0.75; at 40 blocks or more
             // it is 0.
-            proximity = Mth.clamp(1f - (float) mc.player.position().distanceTo(new Vec3(data2.centerX, data2.centerY, data2.centerZ))
+            proximity = Mth.clamp(1f - (float) mc.player.position().distanceTo(new Vec3(data.centerX, data.centerY, data.centerZ))
                     / SCREEN_FLASH_FALLOFF_DISTANCE, 0f, 1f);
             intensity = Math.max(intensity, Math.min(1f, strobeSum) * proximity);
         }
@@ -797,11 +797,11 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
         }
         now = System.currentTimeMillis();
         amplitude = 0f;
-        for (Disintegration data2 : active.values()) {
-            if (data2.kind != Kind.LIGHTNING) {
+        for (Disintegration data : active.values()) {
+            if (data.kind != Kind.LIGHTNING) {
                 continue;
             }
-            age = now - data2.startMillis;
+            age = now - data.startMillis;
             // A negative age is skipped as well as an expired one, so the shake never exceeds its
             // starting value.
             if (age < 0L || age >= SHAKE_DURATION_MS) {
@@ -809,7 +809,7 @@ public final class DeathEffectsModule extends evo.systems.base.modules.Module {
             }
             falloff = 1f - age / (float) SHAKE_DURATION_MS;
             closest = mc.player.position();
-            distance = closest.distanceTo(new Vec3(data2.centerX, data2.centerY, data2.centerZ));
+            distance = closest.distanceTo(new Vec3(data.centerX, data.centerY, data.centerZ));
             proximity = Mth.clamp(1f - (float) distance / SHAKE_FALLOFF_DISTANCE, 0f, 1f);
             amplitude = Math.max(amplitude, SHAKE_MAX_DEGREES * falloff * falloff * proximity);
         }
