@@ -1411,12 +1411,12 @@ public final class ParticlesModule extends Module {
                 // particle spins.
                 double a0 = (double) i / ORB_SEGMENTS * Math.PI * DOUBLE_ANGLE_FACTOR + phase;
                 double a1 = (double) (i + 1) / ORB_SEGMENTS * Math.PI * DOUBLE_ANGLE_FACTOR + phase;
-                Vector3f vector3f = new Vector3f((float) Math.cos(a0) * radius, (float) Math.sin(a0) * radius, 0).rotate(quaternionf);
-                Vector3f vector3f1 = new Vector3f((float) Math.cos(a1) * radius, (float) Math.sin(a1) * radius, 0).rotate(quaternionf);
+                Vector3f rim0 = new Vector3f((float) Math.cos(a0) * radius, (float) Math.sin(a0) * radius, 0).rotate(quaternionf);
+                Vector3f rim1 = new Vector3f((float) Math.cos(a1) * radius, (float) Math.sin(a1) * radius, 0).rotate(quaternionf);
 
                 consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-                consumer.addVertex(pose, (float) (x + vector3f.x), (float) (y + vector3f.y), (float) (z + vector3f.z)).setColor(colorEdge);
-                consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
+                consumer.addVertex(pose, (float) (x + rim0.x), (float) (y + rim0.y), (float) (z + rim0.z)).setColor(colorEdge);
+                consumer.addVertex(pose, (float) (x + rim1.x), (float) (y + rim1.y), (float) (z + rim1.z)).setColor(colorEdge);
                 consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
             }
         }
@@ -1432,34 +1432,34 @@ public final class ParticlesModule extends Module {
             int colorFull = withAlpha(rgb, alpha);
             int colorEdge = withAlpha(rgb, 0.0f);
 
-            Vector3f vector3f = new Vector3f(0.0f, radius, 0.0f).rotate(quaternionf);
-            Vector3f vector3f1 = new Vector3f(radius, 0.0f, 0.0f).rotate(quaternionf);
-            Vector3f vector3f2 = new Vector3f(0.0f, -radius, 0.0f).rotate(quaternionf);
-            Vector3f vector3f3 = new Vector3f(-radius, 0.0f, 0.0f).rotate(quaternionf);
-            Vector3f vector3f4 = new Vector3f(inner, inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f5 = new Vector3f(inner, -inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f6 = new Vector3f(-inner, -inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f7 = new Vector3f(-inner, inner, 0.0f).rotate(quaternionf);
+            Vector3f top = new Vector3f(0.0f, radius, 0.0f).rotate(quaternionf);
+            Vector3f right = new Vector3f(radius, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f bottom = new Vector3f(0.0f, -radius, 0.0f).rotate(quaternionf);
+            Vector3f left = new Vector3f(-radius, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f innerTopRight = new Vector3f(inner, inner, 0.0f).rotate(quaternionf);
+            Vector3f innerBottomRight = new Vector3f(inner, -inner, 0.0f).rotate(quaternionf);
+            Vector3f innerBottomLeft = new Vector3f(-inner, -inner, 0.0f).rotate(quaternionf);
+            Vector3f innerTopLeft = new Vector3f(-inner, inner, 0.0f).rotate(quaternionf);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f4.x), (float) (y + vector3f4.y), (float) (z + vector3f4.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f.x), (float) (y + vector3f.y), (float) (z + vector3f.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f7.x), (float) (y + vector3f7.y), (float) (z + vector3f7.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerTopRight.x), (float) (y + innerTopRight.y), (float) (z + innerTopRight.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + top.x), (float) (y + top.y), (float) (z + top.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerTopLeft.x), (float) (y + innerTopLeft.y), (float) (z + innerTopLeft.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f5.x), (float) (y + vector3f5.y), (float) (z + vector3f5.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f4.x), (float) (y + vector3f4.y), (float) (z + vector3f4.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerBottomRight.x), (float) (y + innerBottomRight.y), (float) (z + innerBottomRight.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + right.x), (float) (y + right.y), (float) (z + right.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerTopRight.x), (float) (y + innerTopRight.y), (float) (z + innerTopRight.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f6.x), (float) (y + vector3f6.y), (float) (z + vector3f6.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f2.x), (float) (y + vector3f2.y), (float) (z + vector3f2.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f5.x), (float) (y + vector3f5.y), (float) (z + vector3f5.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerBottomLeft.x), (float) (y + innerBottomLeft.y), (float) (z + innerBottomLeft.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + bottom.x), (float) (y + bottom.y), (float) (z + bottom.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerBottomRight.x), (float) (y + innerBottomRight.y), (float) (z + innerBottomRight.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f7.x), (float) (y + vector3f7.y), (float) (z + vector3f7.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f3.x), (float) (y + vector3f3.y), (float) (z + vector3f3.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f6.x), (float) (y + vector3f6.y), (float) (z + vector3f6.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerTopLeft.x), (float) (y + innerTopLeft.y), (float) (z + innerTopLeft.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + left.x), (float) (y + left.y), (float) (z + left.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerBottomLeft.x), (float) (y + innerBottomLeft.y), (float) (z + innerBottomLeft.z)).setColor(colorFull);
         }
 
         /**
@@ -1473,25 +1473,25 @@ public final class ParticlesModule extends Module {
             int colorEdge = withAlpha(rgb, alpha * HEART_EDGE_ALPHA_FACTOR);
 
             // Parametric heart outline
-            Vector3f[] vector3fs = new Vector3f[HEART_SEGMENTS];
+            Vector3f[] outline = new Vector3f[HEART_SEGMENTS];
             for (int i = 0; i < HEART_SEGMENTS; i++) {
                 double t = (double) i / HEART_SEGMENTS * Math.PI * DOUBLE_ANGLE_FACTOR;
                 double px = Math.sin(t) * Math.sin(t) * Math.sin(t);
                 double py = HEART_A * Math.cos(t) - HEART_B * Math.cos(DOUBLE_ANGLE_FACTOR * t)
                         - HEART_C * Math.cos(3 * t) - HEART_D * Math.cos(4 * t) + HEART_Y_OFFSET;
-                vector3fs[i] = new Vector3f((float) px * radius, (float) py * radius, 0.0f).rotate(quaternionf);
+                outline[i] = new Vector3f((float) px * radius, (float) py * radius, 0.0f).rotate(quaternionf);
             }
 
             // The fan centre sits at the same y offset added to the outline, keeping it inside the
             // shape.
             Vector3f center = new Vector3f(0.0f, HEART_Y_OFFSET * radius, 0.0f).rotate(quaternionf);
             for (int i = 0; i < HEART_SEGMENTS; i++) {
-                Vector3f vector3f1 = vector3fs[i];
-                Vector3f vector3f2 = vector3fs[(i + 1) % HEART_SEGMENTS];
+                Vector3f point = outline[i];
+                Vector3f nextPoint = outline[(i + 1) % HEART_SEGMENTS];
 
                 consumer.addVertex(pose, (float) (x + center.x), (float) (y + center.y), (float) (z + center.z)).setColor(colorFull);
-                consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
-                consumer.addVertex(pose, (float) (x + vector3f2.x), (float) (y + vector3f2.y), (float) (z + vector3f2.z)).setColor(colorEdge);
+                consumer.addVertex(pose, (float) (x + point.x), (float) (y + point.y), (float) (z + point.z)).setColor(colorEdge);
+                consumer.addVertex(pose, (float) (x + nextPoint.x), (float) (y + nextPoint.y), (float) (z + nextPoint.z)).setColor(colorEdge);
                 consumer.addVertex(pose, (float) (x + center.x), (float) (y + center.y), (float) (z + center.z)).setColor(colorFull);
             }
         }
@@ -1507,34 +1507,34 @@ public final class ParticlesModule extends Module {
             int colorFull = withAlpha(rgb, alpha);
             int colorEdge = withAlpha(rgb, 0.0f);
 
-            Vector3f vector3f = new Vector3f(0.0f, length, 0.0f).rotate(quaternionf);
-            Vector3f vector3f1 = new Vector3f(length, 0.0f, 0.0f).rotate(quaternionf);
-            Vector3f vector3f2 = new Vector3f(0.0f, -length, 0.0f).rotate(quaternionf);
-            Vector3f vector3f3 = new Vector3f(-length, 0.0f, 0.0f).rotate(quaternionf);
-            Vector3f vector3f4 = new Vector3f(inner, inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f5 = new Vector3f(inner, -inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f6 = new Vector3f(-inner, -inner, 0.0f).rotate(quaternionf);
-            Vector3f vector3f7 = new Vector3f(-inner, inner, 0.0f).rotate(quaternionf);
+            Vector3f top = new Vector3f(0.0f, length, 0.0f).rotate(quaternionf);
+            Vector3f right = new Vector3f(length, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f bottom = new Vector3f(0.0f, -length, 0.0f).rotate(quaternionf);
+            Vector3f left = new Vector3f(-length, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f innerTopRight = new Vector3f(inner, inner, 0.0f).rotate(quaternionf);
+            Vector3f innerBottomRight = new Vector3f(inner, -inner, 0.0f).rotate(quaternionf);
+            Vector3f innerBottomLeft = new Vector3f(-inner, -inner, 0.0f).rotate(quaternionf);
+            Vector3f innerTopLeft = new Vector3f(-inner, inner, 0.0f).rotate(quaternionf);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f4.x), (float) (y + vector3f4.y), (float) (z + vector3f4.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f.x), (float) (y + vector3f.y), (float) (z + vector3f.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f7.x), (float) (y + vector3f7.y), (float) (z + vector3f7.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerTopRight.x), (float) (y + innerTopRight.y), (float) (z + innerTopRight.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + top.x), (float) (y + top.y), (float) (z + top.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerTopLeft.x), (float) (y + innerTopLeft.y), (float) (z + innerTopLeft.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f5.x), (float) (y + vector3f5.y), (float) (z + vector3f5.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f4.x), (float) (y + vector3f4.y), (float) (z + vector3f4.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerBottomRight.x), (float) (y + innerBottomRight.y), (float) (z + innerBottomRight.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + right.x), (float) (y + right.y), (float) (z + right.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerTopRight.x), (float) (y + innerTopRight.y), (float) (z + innerTopRight.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f6.x), (float) (y + vector3f6.y), (float) (z + vector3f6.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f2.x), (float) (y + vector3f2.y), (float) (z + vector3f2.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f5.x), (float) (y + vector3f5.y), (float) (z + vector3f5.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerBottomLeft.x), (float) (y + innerBottomLeft.y), (float) (z + innerBottomLeft.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + bottom.x), (float) (y + bottom.y), (float) (z + bottom.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerBottomRight.x), (float) (y + innerBottomRight.y), (float) (z + innerBottomRight.z)).setColor(colorFull);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f7.x), (float) (y + vector3f7.y), (float) (z + vector3f7.z)).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f3.x), (float) (y + vector3f3.y), (float) (z + vector3f3.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f6.x), (float) (y + vector3f6.y), (float) (z + vector3f6.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + innerTopLeft.x), (float) (y + innerTopLeft.y), (float) (z + innerTopLeft.z)).setColor(colorFull);
+            consumer.addVertex(pose, (float) (x + left.x), (float) (y + left.y), (float) (z + left.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + innerBottomLeft.x), (float) (y + innerBottomLeft.y), (float) (z + innerBottomLeft.z)).setColor(colorFull);
         }
 
         /**
@@ -1590,26 +1590,26 @@ public final class ParticlesModule extends Module {
             int colorFull = withAlpha(baseRgb, alpha);
             int colorEdge = withAlpha(baseRgb, 0.0f);
 
-            Vector3f vector3f = new Vector3f(0.0f, radius, 0.0f).rotate(quaternionf);
-            Vector3f vector3f1 = new Vector3f(radius, 0.0f, 0.0f).rotate(quaternionf);
-            Vector3f vector3f2 = new Vector3f(0.0f, -radius, 0.0f).rotate(quaternionf);
-            Vector3f vector3f3 = new Vector3f(-radius, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f top = new Vector3f(0.0f, radius, 0.0f).rotate(quaternionf);
+            Vector3f right = new Vector3f(radius, 0.0f, 0.0f).rotate(quaternionf);
+            Vector3f bottom = new Vector3f(0.0f, -radius, 0.0f).rotate(quaternionf);
+            Vector3f left = new Vector3f(-radius, 0.0f, 0.0f).rotate(quaternionf);
 
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f.x), (float) (y + vector3f.y), (float) (z + vector3f.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + top.x), (float) (y + top.y), (float) (z + top.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + right.x), (float) (y + right.y), (float) (z + right.z)).setColor(colorEdge);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f1.x), (float) (y + vector3f1.y), (float) (z + vector3f1.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f2.x), (float) (y + vector3f2.y), (float) (z + vector3f2.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + right.x), (float) (y + right.y), (float) (z + right.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + bottom.x), (float) (y + bottom.y), (float) (z + bottom.z)).setColor(colorEdge);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f2.x), (float) (y + vector3f2.y), (float) (z + vector3f2.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f3.x), (float) (y + vector3f3.y), (float) (z + vector3f3.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + bottom.x), (float) (y + bottom.y), (float) (z + bottom.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + left.x), (float) (y + left.y), (float) (z + left.z)).setColor(colorEdge);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
-            consumer.addVertex(pose, (float) (x + vector3f3.x), (float) (y + vector3f3.y), (float) (z + vector3f3.z)).setColor(colorEdge);
-            consumer.addVertex(pose, (float) (x + vector3f.x), (float) (y + vector3f.y), (float) (z + vector3f.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + left.x), (float) (y + left.y), (float) (z + left.z)).setColor(colorEdge);
+            consumer.addVertex(pose, (float) (x + top.x), (float) (y + top.y), (float) (z + top.z)).setColor(colorEdge);
             consumer.addVertex(pose, (float) x, (float) y, (float) z).setColor(colorFull);
         }
     }
