@@ -86,8 +86,7 @@ public final class ButtonDrawer {
     public static float settled(float progress) {
         // Negative values become 0 and values above 1 become 1; lift and primaryHighlight both
         // pass their progress through here.
-        float clamped = progress < 0f ? 0f : Math.min(progress, 1f);
-        return clamped;
+        return progress < 0f ? 0f : Math.min(progress, 1f);
     }
 
     /** Lift a label colour as the button takes hover, eased by {@code progress}. */

@@ -137,8 +137,6 @@ public final class WidgetPreviewPanel {
         // lift gives how far the card rises.
         final float hover = hoverSpring.update(hovered ? ENABLED_STATE : 0f);
         final float lift = hover * theme.getEffects().hoverLift();
-        final CornerRadii radii = RadiusFactory.all(RadiusRole.PANEL);
-        final CornerRadii topRadii = RadiusFactory.top(RadiusRole.PANEL);
         // Shrinks the card by 1 on every side and moves it up by the lift. For example, x = 10 and
         // contentWidth = 100 give px = 11 and pw = 98.
         final float px = x + INSET, py = y + INSET - lift, pw = contentWidth - INSET * 2f, ph = h - INSET * 2f;

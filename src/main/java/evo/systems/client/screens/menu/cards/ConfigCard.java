@@ -413,7 +413,6 @@ public class ConfigCard extends CardBase {
      * True whenever the list has rows, whether or not any of them is visible.
      */
     private boolean hasSettings() {
-        int total = 0;
         return !this.settings.isEmpty();
     }
 

@@ -287,7 +287,6 @@ public class NewConfigCard extends CardBase {
 
     @Override
     public void onMouseClicked(double mouseX, double mouseY, MouseButton button) {
-        double offsetX = 0, offsetY = 0;
         double adjX = scaleMouseX(mouseX, bounds), adjY = scaleMouseY(mouseY, bounds);
         // Every click goes to the field, the Create button and the current reset button; each one
         // decides from the scaled coordinates whether it was hit.

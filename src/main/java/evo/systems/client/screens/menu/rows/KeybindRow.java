@@ -104,10 +104,9 @@ public class KeybindRow extends SettingRow {
 
         drawRowLabel(context, setting.getName(), x, y, rowLabelLimit(x, chipX, 6f), scrollPanelMaxY, theme);
 
-        // displayHeight drives how far the fill and border move toward the theme colour, and
-        // hoverProgress fades both.
+        // displayHeight drives how far the fill moves toward the theme colour, and hoverProgress
+        // fades it.
         Color chipFill = theme.getForegroundLight().mix(theme.getColor().mulAlpha(0.2f), displayHeight).mulAlpha(hoverProgress);
-        Color chipBorder = theme.getForegroundLightStroke().mix(theme.getColor(), displayHeight).mulAlpha(hoverProgress * 0.5f);
 
         if (displayHeight > ACTIVE_MIN) {
             ShapeRenderer.drawShadow(context.pose(), chipX, chipY, chipWidth, chipHeight, CHIP_GLOW_SOFTNESS, CHIP_RADIUS(), theme.getColor().mulAlpha(displayHeight * hoverProgress * CHIP_GLOW_ALPHA));
