@@ -164,7 +164,7 @@ public final class TrainingManager implements MinecraftAccess {
         // Fully visible until the last 600 ms, then fades out linearly
         long fadeStart = SUMMARY_DISPLAY_MILLIS - 600L;
         // At age 3700 ms, fadeStart is 3400 and the result is 1 - 300 / 600 = 0.5.
-        return age < fadeStart ? 1.0f : (float) (1.0f - (age - fadeStart) / 600.0f);
+        return age < fadeStart ? 1.0f : 1.0f - (age - fadeStart) / 600.0f;
     }
 
     public void onClick(int button, int action) {
