@@ -200,7 +200,8 @@ public class FontRenderer {
         if (factor >= 1.0f) return color;
         // Only the top byte changes: for 0x80FFFFFF and factor 0.5 the alpha 128 becomes 64,
         // giving 0x40FFFFFF.
-        return (Math.round(((color >>> 24) & 0xFF) * Math.max(0.0f, factor)) << 24) | (color & 0xFFFFFF);
+        return (Math.round(((color >>> ALPHA_SHIFT) & COLOR_CHANNEL_MASK) * Math.max(0.0f, factor)) << ALPHA_SHIFT)
+                | (color & 0xFFFFFF);
     }
 
     public static void init() {
@@ -264,8 +265,10 @@ public class FontRenderer {
         int c = ctx.textGlowColor();
         // The int is unpacked as ARGB into RGBA floats: 0xFF336699 gives 0.2, 0.4, 0.6 and alpha
         // 1.0.
-        msdfProgram.setGlowColor(((c >>> 16) & 0xFF) / 255f, ((c >>> 8) & 0xFF) / 255f,
-                (c & 0xFF) / 255f, ((c >>> 24) & 0xFF) / 255f);
+        msdfProgram.setGlowColor(((c >>> 16) & COLOR_CHANNEL_MASK) / COLOR_CHANNEL_SCALE,
+                ((c >>> 8) & COLOR_CHANNEL_MASK) / COLOR_CHANNEL_SCALE,
+                (c & COLOR_CHANNEL_MASK) / COLOR_CHANNEL_SCALE,
+                ((c >>> ALPHA_SHIFT) & COLOR_CHANNEL_MASK) / COLOR_CHANNEL_SCALE);
     }
 
     public void renderText(MsdfFont font, String text, float fontSize, int color, Matrix4f matrix,
@@ -380,7 +383,7 @@ public class FontRenderer {
         List<TextSegmenter.TextSegment> segments = TextSegmenter.processText(text, defaultColor);
         // The default color's alpha acts as a global opacity for every segment: alpha 0x80 gives
         // about 0.502, so an opaque segment color ends with alpha 128.
-        float globalAlpha = ((defaultColor >>> 24) & 0xFF) / 255.0f;
+        float globalAlpha = ((defaultColor >>> ALPHA_SHIFT) & COLOR_CHANNEL_MASK) / COLOR_CHANNEL_SCALE;
         // x is the running pen position; each segment starts where the previous segment's measured
         // width ended.
         float x = startX;

@@ -115,7 +115,7 @@ final class WinRtInterop {
     static void initializeThread() {
         int hresult = COMBASE.RoInitialize(RO_INIT_MULTITHREADED);
         if (hresult < 0 && hresult != RPC_E_CHANGED_MODE) {
-            throw new WinRtException("RoInitialize", hresult);
+            throw new WinRtException(OPERATION_INITIALIZE, hresult);
         }
     }
 

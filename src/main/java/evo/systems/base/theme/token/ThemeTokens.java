@@ -355,7 +355,7 @@ public final class ThemeTokens {
         // The contrast target ranges from 3 to 12 in half steps. The generator reads it on the
         // apply call that immediately follows.
         list.add(ThemeToken.slider(TokenGroup.COLOUR, LABEL_TEXT_CONTRAST, DESC_TEXT_CONTRAST,
-            3.0f, 12.0f, CONTRAST_STEP,
+            ThemePalette.MIN_CONTRAST_TARGET, ThemePalette.MAX_CONTRAST_TARGET, CONTRAST_STEP,
             t -> t.getPalette().contrastTarget(),
             (t, v) -> {
                 t.setPalette(t.getPalette().withContrastTarget(v));
