@@ -383,12 +383,12 @@ final class DurakGame
 		// Take wins over Done when both are allowed, and neither button is shown once the game is
 		// finished or while the session is busy.
 		if (!view.finished() && !session.busy()) {
-			float buttonX = kit.feltX + kit.feltW - 12F - 70F;
-			float buttonY = kit.feltY + kit.feltH - 8F - 18F - 8F;
+			float buttonX = kit.feltX + kit.feltW - 12F - GameKit.BUTTON_W;
+			float buttonY = kit.feltY + kit.feltH - 8F - GameKit.BUTTON_H - 8F;
 			if (view.canTake()) {
-				kit.button(TAKE, buttonX, buttonY, 70F, true, take);
+				kit.button(TAKE, buttonX, buttonY, GameKit.BUTTON_W, true, take);
 			} else if (view.canPass()) {
-				kit.button(DONE, buttonX, buttonY, 70F, true, pass);
+				kit.button(DONE, buttonX, buttonY, GameKit.BUTTON_W, true, pass);
 			}
 		}
 	}
@@ -635,7 +635,7 @@ final class DurakGame
 		// The shadow is offset 1.5 downward and faded by the same alpha as the card.
 		ShapeRenderer.drawShadow(matrices,
 			-CARD_W / 2F, -CARD_H / 2F + 1.5F, CARD_W, CARD_H,
-			CARD_SHADOW, CARD_RADIUS, GameKit.fade(0x66000000, alpha)
+			CARD_SHADOW, CARD_RADIUS, GameKit.fade(GameKit.SHADOW, alpha)
 		);
 		ShapeRenderer.drawTexture(matrices, GameKit.CARDS,
 			-CARD_W / 2F, -CARD_H / 2F, CARD_W, CARD_H,

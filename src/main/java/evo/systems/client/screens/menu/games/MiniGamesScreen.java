@@ -185,7 +185,7 @@ public final class MiniGamesScreen extends EvoScreen {
      */
     private static final CornerRadii WINDOW_SHAPE = RadiusFactory.all(RadiusRole.WINDOW);
     private static final CornerRadii TRACK_SHAPE = CornerRadii.all(9.5f);
-    private static final CornerRadii PLAY_SHAPE = CornerRadii.all(8f);
+    private static final CornerRadii PLAY_SHAPE = CornerRadii.all(PLAY_RADIUS);
     private static final CornerRadii TAB_SHAPE = CornerRadii.all(7.5f);
     private static final CornerRadii ROW_SHAPE = CornerRadii.all(6f);
     private static final CornerRadii AVATAR_SHAPE = CornerRadii.all(8f);
@@ -818,7 +818,7 @@ public final class MiniGamesScreen extends EvoScreen {
         // The 220 x 96 panel is centred on the play area; 110 and 48 are its half sizes.
         float panelX = kit.centerX - 110f;
         float panelY = kit.centerY - 48f;
-        kit.overlay(panelX, panelY, 220f, 96f);
+        kit.overlay(panelX, panelY, GameKit.OVERLAY_W, GameKit.OVERLAY_H);
 
         SizedFont title = Fonts.SEMIBOLD.getFont(12f);
         kit.centered(title, outcomeText(session, view, game), kit.centerX, panelY + 16f, kit.text);
@@ -837,17 +837,17 @@ public final class MiniGamesScreen extends EvoScreen {
         }
 
         // The buttons sit at panelY + 64, inside the panel's lower edge.
-        float buttonY = panelY + 96f - 18f - 14f;
+        float buttonY = panelY + GameKit.OVERLAY_H - GameKit.BUTTON_H - 14f;
         // When the opponent has left there is nobody to rematch, so the only button is Back, which
         // leaves.
         if (view.outcome() == Outcome.OPPONENT_LEFT) {
-            kit.button(BACK, kit.centerX - 35f, buttonY, 70f, true, leave);
+            kit.button(BACK, kit.centerX - 35f, buttonY, GameKit.BUTTON_W, true, leave);
             return;
         }
         // After a rematch request the button reads "Waiting..." and its flag flips to false.
         String mine = session.rematchRequested() ? WAITING_REMATCH : REMATCH;
-        kit.button(mine, kit.centerX - 70f - 4f, buttonY, 70f, !session.rematchRequested(), rematch);
-        kit.button(LEAVE, kit.centerX + 4f, buttonY, 70f, false, leave);
+        kit.button(mine, kit.centerX - GameKit.BUTTON_W - 4f, buttonY, GameKit.BUTTON_W, !session.rematchRequested(), rematch);
+        kit.button(LEAVE, kit.centerX + 4f, buttonY, GameKit.BUTTON_W, false, leave);
     }
 
     /**
@@ -866,11 +866,11 @@ public final class MiniGamesScreen extends EvoScreen {
     private void drawSessionNotice(GameSession<?, ?> session) {
         float panelX = kit.centerX - 110f;
         float panelY = kit.centerY - 48f;
-        kit.overlay(panelX, panelY, 220f, 96f);
+        kit.overlay(panelX, panelY, GameKit.OVERLAY_W, GameKit.OVERLAY_H);
 
         SizedFont font = Fonts.SEMIBOLD.getFont(9f);
         // buttonY is panelY + 62 here, 2 px higher than on the outcome panel.
-        float buttonY = panelY + 96f - 18f - 16f;
+        float buttonY = panelY + GameKit.OVERLAY_H - GameKit.BUTTON_H - 16f;
         // WAITING means still searching or awaiting a reply; any other stage reaching this panel
         // counts as closed.
         boolean busy = session.stage() == GameSession.Stage.WAITING;
@@ -890,7 +890,7 @@ public final class MiniGamesScreen extends EvoScreen {
                 kit.centered(note, searchingText.of(Math.max(1, search.waitingPlayers())),
                         kit.centerX, panelY + 28f + font.height(), kit.muted);
             }
-            kit.button(busy ? CANCEL : BACK, kit.centerX - 35f, buttonY, 70f, false, leave);
+            kit.button(busy ? CANCEL : BACK, kit.centerX - 35f, buttonY, GameKit.BUTTON_W, false, leave);
             return;
         }
         // A missing opponent name becomes empty text instead of passing null to the formatter.
@@ -904,7 +904,7 @@ public final class MiniGamesScreen extends EvoScreen {
 
         // A waiting session names the opponent being waited for.
         kit.centered(font, message, kit.centerX, panelY + 28f, kit.text);
-        kit.button(busy ? CANCEL : BACK, kit.centerX - 35f, buttonY, 70f, !busy, leave);
+        kit.button(busy ? CANCEL : BACK, kit.centerX - 35f, buttonY, GameKit.BUTTON_W, !busy, leave);
     }
 
     /**
