@@ -178,7 +178,8 @@ public final class HoverPlates {
     public static void plateControl(EvoGraphics graphics, float x, float y, float width, float height,
                                     Color color, float amount, float presence) {
         // A 50 × 20 control at (10, 10) gets a plate at (8, 8) sized 54 × 24.
-        plate(graphics, x - 2f, y - 2f, width + 4f, height + 4f, color, amount, presence);
+        plate(graphics, x - PLATE_GROW, y - PLATE_GROW, width + PLATE_GROW * 2f, height + PLATE_GROW * 2f, color, amount,
+                presence);
     }
 
     /// Skipped while presence is at or below [#VISIBLE] or the box is empty.

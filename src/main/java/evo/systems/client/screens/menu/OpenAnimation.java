@@ -20,31 +20,31 @@ public enum OpenAnimation {
     RISE("Rise", MotionRole.SETTLED, EasingCurve.BAKEK_SIZE, "Scales up a touch while rising into place") {
         // Scale runs linearly from RISE_SCALE to 1: at p = 0.5 it is 0.94 + 0.5 × 0.06 = 0.97,
         // while offsetY falls from 12 to 6.
-        @Override public float scaleX(float p) { return RISE_SCALE + p * (1f - RISE_SCALE); }
+        @Override public float scaleX(float p) { return RISE_SCALE + p * (FULL_SCALE - RISE_SCALE); }
         @Override public float scaleY(float p) { return scaleX(p); }
-        @Override public float offsetY(float p) { return RISE_OFFSET * (1f - p); }
+        @Override public float offsetY(float p) { return RISE_OFFSET * (FULL_PHASE - p); }
     },
     FADE("Fade", MotionRole.SLOW, EasingCurve.BAKEK_SIZE, "Opacity only, the window never moves"),
     POP("Pop", MotionRole.SLOW, EasingCurve.BAKEK, "Springs up from small with a soft overshoot") {
-        @Override public float scaleX(float p) { return POP_SCALE + p * (1f - POP_SCALE); }
+        @Override public float scaleX(float p) { return POP_SCALE + p * (FULL_SCALE - POP_SCALE); }
         @Override public float scaleY(float p) { return scaleX(p); }
         // Opacity leads the scale, since p × 1.6 already reaches 1 at p = 0.625.
         @Override public float alpha(float p) { return p * POP_ALPHA_LEAD; }
     },
     ZOOM("Zoom", MotionRole.SETTLED, EasingCurve.QUINTIC_OUT, "Settles toward the screen from oversized") {
         // Starts oversized at 1.12 and shrinks to 1 as p reaches 1.
-        @Override public float scaleX(float p) { return ZOOM_SCALE + p * (1f - ZOOM_SCALE); }
+        @Override public float scaleX(float p) { return ZOOM_SCALE + p * (FULL_SCALE - ZOOM_SCALE); }
         @Override public float scaleY(float p) { return scaleX(p); }
         @Override public float alpha(float p) { return p * ZOOM_ALPHA_LEAD; }
     },
     SLIDE("Slide", MotionRole.SLOW, EasingCurve.EXPO_OUT, "Slides up from below the centre") {
-        @Override public float offsetY(float p) { return SLIDE_OFFSET * (1f - p); }
+        @Override public float offsetY(float p) { return SLIDE_OFFSET * (FULL_PHASE - p); }
     },
     UNFOLD("Unfold", MotionRole.SETTLED, EasingCurve.BAKEK_PAGES, "Unfolds vertically like a drawer") {
-        @Override public float scaleX(float p) { return UNFOLD_SCALE_X + p * (1f - UNFOLD_SCALE_X); }
+        @Override public float scaleX(float p) { return UNFOLD_SCALE_X + p * (FULL_SCALE - UNFOLD_SCALE_X); }
         // Width and height open at different rates: at p = 0 the box is 0.92 wide and 0.35 tall,
         // which gives the vertical unfold.
-        @Override public float scaleY(float p) { return UNFOLD_SCALE_Y + p * (1f - UNFOLD_SCALE_Y); }
+        @Override public float scaleY(float p) { return UNFOLD_SCALE_Y + p * (FULL_SCALE - UNFOLD_SCALE_Y); }
         @Override public float alpha(float p) { return p * UNFOLD_ALPHA_LEAD; }
     };
 

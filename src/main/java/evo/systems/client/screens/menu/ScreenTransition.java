@@ -23,19 +23,19 @@ public final class ScreenTransition {
      * round-trip.
      */
     public static float userScale() {
-        return InterfaceModule.INSTANCE.getCustomScale() / 2f;
+        return InterfaceModule.INSTANCE.getCustomScale() / SCALE_DIVISOR;
     }
 
     public static float minUserScale() {
-        return InterfaceModule.INSTANCE.getCustomScaleMin() / 2f;
+        return InterfaceModule.INSTANCE.getCustomScaleMin() / SCALE_DIVISOR;
     }
 
     public static float maxUserScale() {
-        return InterfaceModule.INSTANCE.getCustomScaleMax() / 2f;
+        return InterfaceModule.INSTANCE.getCustomScaleMax() / SCALE_DIVISOR;
     }
 
     public static void applyUserScale(float value) {
-        InterfaceModule.INSTANCE.setCustomScale(value * 2f);
+        InterfaceModule.INSTANCE.setCustomScale(value * SCALE_DIVISOR);
     }
 
     /**
@@ -45,21 +45,18 @@ public final class ScreenTransition {
      * skips that axis.
      */
     public static float fitScale(float screenW, float screenH, float totalW, float totalH) {
-        final float margin = 10f;
-        final float minScale = 0.3f;
-
         float scale = userScale();
 
         // Leave a margin on both sides of the screen
         if (totalW > 0f) {
-            scale = Math.min(scale, (screenW - margin * 2f) / totalW);
+            scale = Math.min(scale, (screenW - VIEWPORT_MARGIN * 2f) / totalW);
         }
 
         if (totalH > 0f) {
-            scale = Math.min(scale, (screenH - margin * 2f) / totalH);
+            scale = Math.min(scale, (screenH - VIEWPORT_MARGIN * 2f) / totalH);
         }
 
-        return Math.max(minScale, scale);
+        return Math.max(MIN_FIT_SCALE, scale);
     }
 
     public static final float BACKDROP_ALPHA = 0.4f;

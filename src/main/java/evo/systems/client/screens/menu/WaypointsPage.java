@@ -491,7 +491,7 @@ public class WaypointsPage implements MinecraftAccess {
         // Adding needs a player, a level and fewer than 64 stored waypoints. submit checks the
         // player and level again, and store.add can still refuse by returning null.
         boolean canAdd =
-                mc.player != null && mc.level != null && store.count() < 64;
+                mc.player != null && mc.level != null && store.count() < WaypointStore.MAX_OWN;
 
         // These bounds are rewritten on every render, so handleMouseClicked always tests the
         // card's current position.

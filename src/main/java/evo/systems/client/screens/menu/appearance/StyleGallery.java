@@ -545,7 +545,7 @@ public final class StyleGallery {
      * XS 2 gives a block of 7.5 + 4 = 11.5.
      */
     private void drawStack(RenderContext context, float x, float y, float width, float height) {
-        int bars = 3;
+        int bars = BAR_COUNT;
         float thickness = BAR_HEIGHT;
         float gap = Math.max(paint.space(SpacingStep.XS), IDENTITY_DELTA);
         float block = thickness * bars + gap * (bars - 1);

@@ -735,7 +735,7 @@ public final class ThemeInspector {
         float centreY = y + rowHeight * HALF;
         float markerX = x + MARKER_INSET;
         // The generous hit zone, centred on the dot, is both the hover target and the revert click.
-        boolean hovered = MathUtil.isHovered(mouseX, mouseY, markerX - MARKER_HIT * HALF, centreY - MARKER_HIT * HALF, 9.0, 9.0);
+        boolean hovered = MathUtil.isHovered(mouseX, mouseY, markerX - MARKER_HIT * HALF, centreY - MARKER_HIT * HALF, MARKER_HIT, MARKER_HIT);
         float hover = motion.hover(entry, hovered);
         // The dot doubles with full hover, from 3 to 6; shifting left by half the growth keeps it
         // grown around its resting spot.

@@ -358,7 +358,7 @@ public class ModuleCard extends CardBase {
             float cardHeight, float alpha, float amount) {
         // Glow factor from the theme's glow intensity capped at 1: intensity 0 gives 0.6,
         // intensity 1 or more gives 1.0.
-        float glow = 0.6f + 0.4f * Math.min(ThemeResolver.current().activeGlowIntensity(), 1f);
+        float glow = PULSE_BASE_STRENGTH + PULSE_GLOW_STRENGTH * Math.min(ThemeResolver.current().activeGlowIntensity(), 1f);
         // amount 1 gives spread 0 and amount 0.5 gives 2.5, so the ring moves outward as it fades.
         float spread = PULSE_RING_EXPAND * (1f - amount);
         Color accent = theme.getColor();

@@ -223,7 +223,7 @@ public abstract class SettingRow {
      */
     protected float rowTextY(float y, SizedFont font) {
         // Example: rowHeight 14 and font height 8 give y + 7 - 4 + 0.5 = y + 3.5.
-        return rowCenterY(y) - font.height() / 2f + 0.5f;
+        return rowCenterY(y) - font.height() / 2f + BASELINE_NUDGE;
     }
 
     /** Row label color: the base tone lifted by hover. */
@@ -252,7 +252,7 @@ public abstract class SettingRow {
         SizedFont font = rowIconFont();
         // Same centring formula as rowTextY, applied with the icon font's height. The x eases
         // right by up to ICON_HOVER_SHIFT as hover rises.
-        context.drawText(font, glyph, rowIconX(x), rowCenterY(y) - font.height() / 2f + 0.5f, color);
+        context.drawText(font, glyph, rowIconX(x), rowCenterY(y) - font.height() / 2f + BASELINE_NUDGE, color);
     }
 
     protected static final float CONTROL_GAP = 6f;

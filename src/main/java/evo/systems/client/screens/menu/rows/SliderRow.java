@@ -98,7 +98,7 @@ public class SliderRow extends SettingRow {
     private float pillWidth(SizedFont valueFont) {
         if (valueFont == pillFont) return cachedPillWidth;
         float digit = 0f;
-        for (int i = 0; i <= 9; i++) digit = Math.max(digit, valueFont.width(String.valueOf(i)));
+        for (int i = 0; i <= LAST_DIGIT; i++) digit = Math.max(digit, valueFont.width(String.valueOf(i)));
         float widest = Math.max(worstCaseWidth(valueFont, format(setting.getMin()), digit),
                 worstCaseWidth(valueFont, format(setting.getMax()), digit));
         pillFont = valueFont;
