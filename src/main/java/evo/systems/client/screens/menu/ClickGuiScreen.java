@@ -1381,7 +1381,7 @@ public class ClickGuiScreen extends EvoScreen {
             // Strict comparison, so ties go to the leftmost column.
             for (int j = 1; j < pages; j++) if (shortest[j] < shortest[min]) min = j;
             column[index] = min;
-            float ampExtend = moduleWidth * HoverPlates.cardAmount(moduleWidth) * sample.getToyHover();
+            float ampExtend = moduleWidth * HoverPlates.cardAmount(moduleWidth) * sample.getSettledHover();
             if (ampExtend > maxHoverPad[min]) maxHoverPad[min] = ampExtend;
             shortest[min] += sample.getHeight() + spacing;
         }
@@ -1408,7 +1408,7 @@ public class ClickGuiScreen extends EvoScreen {
             // The card itself moves down by half its vertical growth, and cards after it in the
             // column move down by the full growth. This leaves equal room above and below the
             // card.
-            float ampExtend = sample.getHeight() * HoverPlates.cardAmount(moduleWidth) * sample.getToyHover();
+            float ampExtend = sample.getHeight() * HoverPlates.cardAmount(moduleWidth) * sample.getSettledHover();
             float targetX = sx + (moduleWidth + spacing) * mini + dx[mini];
             float targetY = (float) (sy + shortest[mini] - scrollHandler.getValue()) + ampExtend / 2;
             // Position without any hover growth, tracked by the separate running total lH.

@@ -96,7 +96,7 @@ public abstract class CardBase {
     }
 
     /** Current settled amount of the shared hover treatment. */
-    public float getToyHover() {
+    public float getSettledHover() {
         return HoverPlates.settle(getHoverValue());
     }
 

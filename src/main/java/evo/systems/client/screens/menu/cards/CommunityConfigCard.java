@@ -181,7 +181,7 @@ public class CommunityConfigCard extends CardBase {
         // Runs before the off-screen return below, so auto-scroll keeps updating while the card is
         // out of view.
         if (Evolution.getInstance().getMenuScreen() != null)
-            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getToyHover(), autoScrollY(y), fullHeight, width, clipTop, clipBottom);
+            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getSettledHover(), autoScrollY(y), fullHeight, width, clipTop, clipBottom);
         // Stops drawing when the card lies wholly outside clipTop..clipBottom; the springs and
         // bounds above have already been updated.
         if (y > clipBottom || y + fullHeight < clipTop) return;

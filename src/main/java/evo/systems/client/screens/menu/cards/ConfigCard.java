@@ -256,7 +256,7 @@ public class ConfigCard extends CardBase {
         // screen.
         if (evo.Evolution.getInstance().getMenuScreen() != null) {
             autoScroll.update(evo.Evolution.getInstance().getMenuScreen(), hovered,
-                    getToyHover(), autoScrollY(y), expandedHeight, width, clipTop, clipBottom);
+                    getSettledHover(), autoScrollY(y), expandedHeight, width, clipTop, clipBottom);
         }
 
         // Example: with clipBottom 300, a card at y 310 is skipped entirely; the hover spring

@@ -82,7 +82,7 @@ import net.minecraft.util.Mth;
 
 /**
  * Helpers used here but not declared in this class, such as hoverAnimation, scaleMouseX/Y,
- * cardHeaderHeight, cardSettingGap and getToyHover, are inherited from CardBase.
+ * cardHeaderHeight, cardSettingGap and getSettledHover, are inherited from CardBase.
  */
 public class ModuleCard extends CardBase {
 
@@ -409,7 +409,7 @@ public class ModuleCard extends CardBase {
 
         // Sticky header: while the card is expanded, its header is pinned near the top of the clip
         // area, compensating for the hover pop scale around the card centre.
-        float currentCircleFadeT = getToyHover();
+        float currentCircleFadeT = getSettledHover();
         // Hover-pop scale of the card. At width 172 and full hover it is 1.12; at width 344 it is
         // 1.06.
         float circleHitSize = 1f + 0.12f * (HOVER_REFERENCE_WIDTH / width) * currentCircleFadeT;

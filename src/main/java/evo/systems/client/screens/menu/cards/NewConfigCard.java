@@ -153,7 +153,7 @@ public class NewConfigCard extends CardBase {
         hoverAnimation.animateTo(hovered ? 1f : 0f);
         float hover = hoverAnimation.update();
         if (Evolution.getInstance().getMenuScreen() != null) {
-            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getToyHover(),
+            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getSettledHover(),
                     autoScrollY(y), fullHeight, width, lo, hi);
         }
         // Skip drawing when the card lies fully outside the visible range

@@ -185,7 +185,7 @@ public class ThemeCard extends CardBase {
         hoverAnimation.animateTo(hoveredIcon ? 1.0f : 0.0f);
         float hoverProgress = hoverAnimation.update();
         if (MinecraftAccess.mc.gui.screen() instanceof ClickGuiScreen screen) {
-            autoScroll.update(screen, hoveredIcon, getToyHover(), autoScrollY(y), totalHeight, width,
+            autoScroll.update(screen, hoveredIcon, getSettledHover(), autoScrollY(y), totalHeight, width,
                     clipTop, clipBottom);
         }
         // The tooltip appears only once the hover animation has passed the halfway point.
