@@ -124,10 +124,10 @@ public final class OpenTransition {
     public static void abort() {
         // Takes the pending theme before release so it is still committed when no capture has
         // happened.
-        Theme thus = pending;
+        Theme pendingTheme = pending;
         pending = null;
         release();
-        if (thus != null) Evolution.getInstance().getThemeManager().commitTheme(thus);
+        if (pendingTheme != null) Evolution.getInstance().getThemeManager().commitTheme(pendingTheme);
     }
 
     private static void capture(RenderContext ctx, float x, float y, float w, float h,
