@@ -1836,9 +1836,9 @@ public class ReportsPage {
              * An event speaks no one's voice: centered, with no bubble for
              * anyone to have said it.
              */
-            float width2 = micro.width(message.text()) + SEPARATOR_ADVANCE + micro.width(layout.time);
+            float lineWidth = micro.width(message.text()) + SEPARATOR_ADVANCE + micro.width(layout.time);
             // The line is centered by the combined width of text, separator and time.
-            float lineX = startX + (width - width2) / 2f;
+            float lineX = startX + (width - lineWidth) / 2f;
             // Rises into place like the rows, by the full ENTER_SHIFT.
             float lineY = cursorY + (1f - appear) * ENTER_SHIFT;
 
