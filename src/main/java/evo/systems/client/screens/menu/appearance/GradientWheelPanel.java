@@ -288,15 +288,15 @@ public final class GradientWheelPanel
             // Only the handle of the target role is drawn at full size with the ring; the other
             // stops use the smaller size.
             boolean selected = role == target;
-            float size2 = (selected ? HANDLE_SIZE : STOP_HANDLE_SIZE) + HANDLE_HOVER_GROWTH * hoverProgress;
-            drawHandle(context, theme, handleX[i], handleY[i], size2, role.raw(theme), selected, alpha);
+            float handleSize = (selected ? HANDLE_SIZE : STOP_HANDLE_SIZE) + HANDLE_HOVER_GROWTH * hoverProgress;
+            drawHandle(context, theme, handleX[i], handleY[i], handleSize, role.raw(theme), selected, alpha);
 
             // Tooltips show past half hover, only for accent stops and only while nothing is
             // dragged; the text says whether the drag turns the harmony or moves one stop.
             if (accentRole && hoverProgress > HALF && dragging == TARGET_NONE) {
                 Tooltips.tooltip(role, harmony.drivesStops() ? rotateTooltips[i] : freeTooltips[i],
-                        handleX[i] - size2 * HALF, handleY[i] - size2 * HALF,
-                        size2, size2, Tooltips.Anchor.ABOVE);
+                        handleX[i] - handleSize * HALF, handleY[i] - handleSize * HALF,
+                        handleSize, handleSize, Tooltips.Anchor.ABOVE);
             }
         }
 
