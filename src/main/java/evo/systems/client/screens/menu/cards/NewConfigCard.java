@@ -256,12 +256,12 @@ public class NewConfigCard extends CardBase {
                     theme.getGrayLight().mulAlpha((focused ? 0.35f : 0.75f) * alpha));
 
             // Create button
-            float rowY2 = childY + headerH + 4f;
+            float buttonY = childY + headerH + 4f;
             // The button gets mouse coordinates scaled by the card bounds, the same scaling
             // onMouseClicked uses.
             createButton.render(context,
                     (float) scaleMouseX(mouseX, bounds), (float) scaleMouseY(mouseY, bounds),
-                    childX + childWidth - btnWidth - btnInset - 2, rowY2, btnWidth, alpha, 1f,
+                    childX + childWidth - btnWidth - btnInset - 2, buttonY, btnWidth, alpha, 1f,
                     theme.getColor().getRGB(), theme.getWhite().getRGB(), theme.getWhite().getRGB(), theme);
 
             // The reset row spans the full child width, below the header plus the 26-unit field
