@@ -274,10 +274,10 @@ public class Sidebar {
 		// Gaps are counted within each group only. The jump between the two groups is covered by
 		// the section gap instead.
 		int rowGapCount = Math.max(0, topCategoryCount - 1) + Math.max(0, bottomCategoryCount - 1);
-		float float_hpad = ResolvedTheme.current().spacing(SpacingStep.XS);
+		float rowSpacing = ResolvedTheme.current().spacing(SpacingStep.XS);
 		// Row height is chosen so that a row scaled by the hover factor, plus the XS spacing,
 		// still fits in one pitch. The height never drops below 12.2.
-		float maxRowPitchHeight = Math.max(MIN_ROW_HEIGHT, (MAX_ROW_PITCH - float_hpad) / ROW_HOVER_SCALE);
+		float maxRowPitchHeight = Math.max(MIN_ROW_HEIGHT, (MAX_ROW_PITCH - rowSpacing) / ROW_HOVER_SCALE);
 		// The two spans are the heights needed at the largest and the smallest pitch: all in-group
 		// gaps, the last row of each group, and the section gap. Space between the two spans maps
 		// linearly to a pitch between 15.2 and 17.5. The max(1) guard avoids dividing by zero when
@@ -286,7 +286,7 @@ public class Sidebar {
 		float minimumRowSpan = rowGapCount * MIN_ROW_PITCH + MIN_ROW_HEIGHT * HALF + SECTION_GAP_MIN;
 		float rowPitchProgress = Mth.clamp((rowsSpace - minimumRowSpan) / Math.max(1f, maximumRowSpan - minimumRowSpan), 0f, 1f);
 		float rowPitch = MIN_ROW_PITCH + (MAX_ROW_PITCH - MIN_ROW_PITCH) * rowPitchProgress;
-		rowHeight = Math.max(MIN_ROW_HEIGHT, (rowPitch - float_hpad) / ROW_HOVER_SCALE);
+		rowHeight = Math.max(MIN_ROW_HEIGHT, (rowPitch - rowSpacing) / ROW_HOVER_SCALE);
 		float topBlockHeight = Math.max(0, topCategoryCount - 1) * rowPitch + rowHeight;
 		float bottomBlockHeight = Math.max(0, bottomCategoryCount - 1) * rowPitch + rowHeight;
 		// Leftover space beyond both blocks and a standard gap widens the section gap by 15% of
