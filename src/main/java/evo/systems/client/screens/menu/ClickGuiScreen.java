@@ -1401,7 +1401,7 @@ public class ClickGuiScreen extends EvoScreen {
         // Heights restart for the placement pass, while the column assignments are kept.
         for (int i = 0; i < shortest.length; i++) shortest[i] = 0;
 
-        float[] lH = new float[pages];
+        float[] settledHeights = new float[pages];
         for (int index = 0; index < moduleList.size(); index++) {
             CardBase sample = moduleList.get(index);
             int mini = column[index];
@@ -1411,9 +1411,9 @@ public class ClickGuiScreen extends EvoScreen {
             float ampExtend = sample.getHeight() * HoverPlates.cardAmount(moduleWidth) * sample.getSettledHover();
             float targetX = sx + (moduleWidth + spacing) * mini + dx[mini];
             float targetY = (float) (sy + shortest[mini] - scrollHandler.getValue()) + ampExtend / 2;
-            // Position without any hover growth, tracked by the separate running total lH.
-            sample.settledLayoutY = (float) (sy + lH[mini] - scrollHandler.getValue());
-            lH[mini] += sample.getHeight() + spacing;
+            // Position without any hover growth, tracked by the separate running total settledHeights.
+            sample.settledLayoutY = (float) (sy + settledHeights[mini] - scrollHandler.getValue());
+            settledHeights[mini] += sample.getHeight() + spacing;
 
             float contentTop = getContentStartY();
             float contentBottom = contentTop + getContentVisibleHeight();
