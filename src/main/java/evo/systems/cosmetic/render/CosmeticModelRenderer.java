@@ -18,9 +18,9 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import evo.systems.cosmetic.Cosmetic;
 import evo.systems.cosmetic.CosmeticModelLoader;
+import evo.systems.cosmetic.animation.AngelWingAnimator;
+import evo.systems.cosmetic.animation.DemonWingAnimator;
 import evo.systems.cosmetic.animation.ElytraWingAnimator;
-import evo.systems.cosmetic.animation.WingAnimator1;
-import evo.systems.cosmetic.animation.WingAnimator2;
 import evo.systems.cosmetic.geo.GeoBone;
 import evo.systems.cosmetic.geo.GeoCube;
 import evo.systems.cosmetic.geo.GeoFace;
@@ -485,9 +485,9 @@ public class CosmeticModelRenderer {
         if ("dragon_wings".equals(animation.name)) {
             ElytraWingAnimator.getInstance().apply(definition, bases, player);
         } else if ("angel_wings".equals(animation.name)) {
-            WingAnimator1.getInstance().apply(definition, bases, player);
+            AngelWingAnimator.getInstance().apply(definition, bases, player);
         } else if ("demon_wings".equals(animation.name)) {
-            WingAnimator2.getInstance().apply(definition, bases, player);
+            DemonWingAnimator.getInstance().apply(definition, bases, player);
         }
     }
 

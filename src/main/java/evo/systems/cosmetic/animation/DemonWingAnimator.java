@@ -14,8 +14,8 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 
-public final class WingAnimator2 {
-    private static WingAnimator2 instance;
+public final class DemonWingAnimator {
+    private static DemonWingAnimator instance;
 
     private static final float TIME_WRAP_SECONDS = 360f;
     private static final float ROOT_SCALE = 0.6f;
@@ -26,9 +26,9 @@ public final class WingAnimator2 {
     private static final float[] DEFAULT_BASE =
             {0, 0, 0, 0, 0, 0, 1, 1, 1};
 
-    public static WingAnimator2 getInstance() {
+    public static DemonWingAnimator getInstance() {
         if (instance == null) {
-            instance = new WingAnimator2();
+            instance = new DemonWingAnimator();
         }
         return instance;
     }

@@ -21,15 +21,15 @@ import net.minecraft.client.player.AbstractClientPlayer;
  * single {@code tick} clock, the root bones are scaled to a fixed 0.6 of their base scale, and the
  * sine-driven rotations and offsets are written relative to each bone's recorded base.
  */
-public final class WingAnimator1 {
+public final class AngelWingAnimator {
     /**
      * Created on the first getInstance call and shared by every caller. It holds no per-player
      * state.
      */
-    private static WingAnimator1 instance;
+    private static AngelWingAnimator instance;
 
-    public static WingAnimator1 getInstance() {
-        if (instance == null) instance = new WingAnimator1();
+    public static AngelWingAnimator getInstance() {
+        if (instance == null) instance = new AngelWingAnimator();
         return instance;
     }
 
