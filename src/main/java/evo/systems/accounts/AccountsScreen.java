@@ -196,7 +196,7 @@ public class AccountsScreen extends EvoScreen {
         this.minecraft.gameRenderer.globalSettingsUniform.update(
                 this.minecraft.getWindow().getWidth(),
                 this.minecraft.getWindow().getHeight(),
-                (Double) this.minecraft.options.glintStrength().get(),
+                this.minecraft.options.glintStrength().get(),
                 this.minecraft.level == null ? 0L : this.minecraft.level.getGameTime(),
                 this.minecraft.getDeltaTracker(),
                 blurPasses,

@@ -141,7 +141,7 @@ public final class AutoTune {
         long needed = frameBytes * targetFps() * module.bufferMillis() / (long) MILLIS_PER_SECOND;
         long megabytes = (needed + BYTES_PER_MEGABYTE - 1) / BYTES_PER_MEGABYTE;
         megabytes = (megabytes + MEMORY_STEP_MEGABYTES - 1) / MEMORY_STEP_MEGABYTES * MEMORY_STEP_MEGABYTES;
-        int limit = (int) Math.clamp(megabytes, MIN_MEMORY_MEGABYTES, MAX_MEMORY_MEGABYTES);
+        int limit = Math.clamp(megabytes, MIN_MEMORY_MEGABYTES, MAX_MEMORY_MEGABYTES);
         module.applyCaptureProfile(targetHeight(), targetFps(), limit);
         active = false;
     }

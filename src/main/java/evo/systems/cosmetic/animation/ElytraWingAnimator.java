@@ -159,7 +159,7 @@ public final class ElytraWingAnimator {
     }
 
     private void applyBone(GeoModel model, Map<String, float[]> bindPose, String name, float[] rot, float[] scale) {
-        GeoBone bone = (GeoBone) model.findPart(name).orElse(null);
+        GeoBone bone = model.findPart(name).orElse(null);
         if (bone == null) {
             return;
         }

@@ -69,7 +69,7 @@ public final class WatchModel {
             if (definition != null) {
                 // A model with no part named by DIAL_BONE leaves dial null, which makes applyDial
                 // a no-op.
-                dial = (GeoBone) definition.findPart(DIAL_BONE).orElse(null);
+                dial = definition.findPart(DIAL_BONE).orElse(null);
             }
         }
         return definition;
