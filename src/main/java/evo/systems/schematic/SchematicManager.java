@@ -168,8 +168,7 @@ public final class SchematicManager {
     private BlockPos anchor() {
         LocalPlayer player = Minecraft.getInstance().player;
         // Falls back to the world origin when no player exists.
-        var pos = player == null ? BlockPos.ZERO : player.blockPosition();
-        return pos;
+        return player == null ? BlockPos.ZERO : player.blockPosition();
     }
 
     /** Anchors the placement origin at a world position. */
