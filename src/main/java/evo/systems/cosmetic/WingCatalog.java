@@ -86,7 +86,7 @@ public final class WingCatalog {
         Type(String geometry) {
             this.geometry = geometry;
             this.scale = 1.00f;
-            this.offsetY = 0.45f;
+            this.offsetY = DEFAULT_OFFSET_Y;
             this.offsetZ = 0.0f;
             this.bundled = false;
         }
@@ -103,7 +103,7 @@ public final class WingCatalog {
         public float getPreviewOffsetY() {
             // Shifts the offset so the default 0.45 maps to zero: PULSE gives -1.20 - 0.45 =
             // -1.65, GHOUL gives -1.10, and every unbundled type gives 0.
-            return offsetY - 0.45f;
+            return offsetY - DEFAULT_OFFSET_Y;
         }
 
         /** Z offset the wings are shifted along. */

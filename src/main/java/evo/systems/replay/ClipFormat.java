@@ -187,8 +187,8 @@ public final class ClipFormat {
                 stats.putLong(durationMillis());
                 // Both trailing fields are written as zero when no audio chunk was appended, which
                 // readMeta turns into hasAudio false.
-                stats.putInt(audioChunks > 0 ? 44100 : 0);
-                stats.putInt(audioChunks > 0 ? 2 : 0);
+                stats.putInt(audioChunks > 0 ? AudioCapture.SAMPLE_RATE : 0);
+                stats.putInt(audioChunks > 0 ? AudioCapture.CHANNELS : 0);
                 stats.flip();
                 while (stats.hasRemaining()) {
                     channel.write(stats);

@@ -256,13 +256,14 @@ public final class Mp4Exporter {
     }
     // The sample count follows the resampled video span so audio and video
     // stay the same length.
-    var samples = (int) ((long) frameCount * 44100 / frameRate);
+    var samples = (int) ((long) frameCount * AudioCapture.SAMPLE_RATE / frameRate);
     var bytes = AudioMixer.mix(reader, firstTimestamp, 0L, samples, 1.0f);
     if (bytes.length == 0) {
       return;
     }
     var track = muxer.addPCMAudioTrack(
-        new AudioFormat(44100, 16, 2, true, false));
+        new AudioFormat(AudioCapture.SAMPLE_RATE, AudioCapture.SAMPLE_BITS, AudioCapture.CHANNELS,
+            true, false));
     var index = 0;
     // 4 bytes per sample frame: 16-bit stereo.
     for (var offset = 0; offset < samples; offset += AUDIO_SLICE_FRAMES) {
@@ -273,9 +274,10 @@ public final class Mp4Exporter {
       // count; slice() makes the buffer start at position zero, and every PCM packet is marked
       // key.
       track.addFrame(Packet.createPacket(
-          ByteBuffer.wrap(bytes, offset * 4, frames * 4)
+          ByteBuffer.wrap(bytes, offset * AudioCapture.BYTES_PER_FRAME,
+              frames * AudioCapture.BYTES_PER_FRAME)
               .slice(),
-          offset, 44100, frames, index++, Packet.FrameType.KEY, null));
+          offset, AudioCapture.SAMPLE_RATE, frames, index++, Packet.FrameType.KEY, null));
     }
   }
 

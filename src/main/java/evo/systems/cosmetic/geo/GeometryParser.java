@@ -330,7 +330,7 @@ public class GeometryParser {
                     throw new IllegalArgumentException(INVALID_UV_ROTATION + rot);
                 }
                 // The step count is always 0 to 3.
-                uvRotSteps = rot / 90;
+                uvRotSteps = rot / UV_QUARTER_TURN;
             }
 
             JsonArray uvArr = f.getAsJsonArray("uv");
@@ -417,7 +417,7 @@ public class GeometryParser {
      */
     private static GeoVertex[] buildCorners(String dir, float l, float b, float bk,
                                             float r, float t, float f, float u0, float v0, float u1, float v1) {
-        GeoVertex[] verts = new GeoVertex[4];
+        GeoVertex[] verts = new GeoVertex[FACE_CORNERS];
 
         switch (dir) {
             case "north" -> {

@@ -54,12 +54,12 @@ public final class MeleeRenderer {
     private static final float DEGREES_TO_RADIANS = 0.017453292F;
 
     // Offset from a hand bone to where the vanilla arm is drawn
-    private static final float ARM_ALIGN_X = 1.0F / 16.0F;
+    private static final float ARM_ALIGN_X = 1.0F / MODEL_SCALE;
     /**
      * Both values are already divided by 16, so they are in blocks: one pixel sideways and eight
      * pixels up from the hand bone.
      */
-    private static final float ARM_ALIGN_Y = 8.0F / 16.0F;
+    private static final float ARM_ALIGN_Y = 8.0F / MODEL_SCALE;
     
     // Bone whose pivot is moved to the frame origin in third person.
     private static final String  THIRD_PERSON_ANCHOR = "thirdperson_hand";

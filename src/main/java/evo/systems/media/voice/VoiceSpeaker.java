@@ -106,7 +106,7 @@ public final class VoiceSpeaker
         // The blend factor is capped at 1, so a long frame lands on the target without overshoot.
         // Level 0, target 0.5 and 0.016 s give factor 0.416 and a new level of 0.208.
         this.level += (target - this.level) * Math.min(1.0F, rate * deltaSeconds);
-        if (this.level < 0.002F)
+        if (this.level < SNAP_EPSILON)
             this.level = 0.0F;
 
         if (this.level >= this.peak)
@@ -118,7 +118,7 @@ public final class VoiceSpeaker
         // Visibility fades toward 1 while transmitting and toward 0 otherwise, then snaps at
         // either end within 0.002.
         this.visibility += (visibilityTarget - this.visibility) * Math.min(1.0F, VISIBILITY_RATE * deltaSeconds);
-        if (this.visibility < 0.002F)
+        if (this.visibility < SNAP_EPSILON)
             this.visibility = 0.0F;
         else if (this.visibility > 0.998F)
             this.visibility = 1.0F;
