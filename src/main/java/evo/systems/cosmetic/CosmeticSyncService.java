@@ -388,16 +388,13 @@ public final class CosmeticSyncService {
     private static void applyOwned(JsonElement el) {
         JsonArray arr = null;
         List<String> keys = null;
-        JsonElement item = null;
     
         if (el == null || !el.isJsonArray()) {
             return;
         }
         arr = el.getAsJsonArray();
         keys = new ArrayList<>();
-        for (JsonElement item2 : arr) {
-            item = item2;
-    
+        for (JsonElement item : arr) {
             if (item == null || !item.isJsonPrimitive()) {
                 continue;
             }
