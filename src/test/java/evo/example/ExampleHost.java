@@ -164,7 +164,6 @@ public final class ExampleHost {
         ExampleHands.run();
         ExampleScreens.run();
         ExampleRender.run();
-        ExampleRenderB.run();
         ExampleFrame.run();
         ExampleClicks.run();
         ExampleWeather.run();

@@ -92,14 +92,14 @@ public final class ExampleMends {
         armour.setToggled(true);
         armour.targets.get(1).setEnabled(true); // Alex is a friend since ".friend add Alex" in chat
         armour.pulse.setEnabled(false);
-        String gradient = ExampleRenderB.armourColour();
+        String gradient = ExampleRender.armourColour();
         armour.colorMode.set("Steps");
-        String steps = ExampleRenderB.armourColour();
+        String steps = ExampleRender.armourColour();
         armour.pulse.setEnabled(true);
-        String pulsed = ExampleRenderB.armourColour();
+        String pulsed = ExampleRender.armourColour();
         Thread.sleep(600);
         say("Alex's iron chestplate with a sixth left, with ArmorColor in Gradient: " + gradient + "; in Steps: " + steps
-                + "; with Low Pulse: " + pulsed + ", 0.6 s later " + ExampleRenderB.armourColour());
+                + "; with Low Pulse: " + pulsed + ", 0.6 s later " + ExampleRender.armourColour());
         armour.colorMode.set("Gradient");
         armour.pulse.setEnabled(pulse);
         armour.targets.get(1).setEnabled(friends);
