@@ -38,7 +38,7 @@ import net.minecraft.world.item.Items;
 
 import org.joml.Vector3f;
 
-/** Mended jobs: a swing preset that moves, armour tinted by durability, a reissue by hand, old waypoints, ghost faces. */
+/** A swing preset that moves, armour tinted by durability, a reissue by hand, old waypoints, ghost faces. */
 public final class ExampleMends {
     private static final Minecraft MC = Minecraft.getInstance();
 

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** The input, packet, HUD and chat joins and three mends, each through the stand-in host's own methods. */
+/** The input, packet, HUD and chat joins, the configs page, the graffiti erase and a failed save, each through the stand-in host's own methods. */
 class InputJoinsTest {
     private static LaunchedHost host;
 

@@ -42,7 +42,7 @@ import org.joml.Matrix4f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Mended jobs, each through the host's own path: the swing preset, the armour tint, a manual reissue, old waypoints, ghost faces. */
+/** The swing preset, the armour tint, a manual reissue, old waypoints and ghost faces, each through the host's own path. */
 class MendsJoinsTest {
     private static LaunchedHost host;
 
