@@ -140,11 +140,11 @@ public final class SkyParams {
         cornerRays[base + 2] = z;
     }
 
-    /** Set the view-projection matrix to {@code modelView * projection}. */
-    public void viewProjection(final Matrix4f modelView, final Matrix4f projection) {
-        // JOML's mul multiplies on the right, so the copy of modelView is made first and then
-        // multiplied by projection; the argument matrices are left untouched.
-        viewProjection.set(modelView).mul(projection);
+    /** Set the view-projection matrix to {@code projection * modelView}. */
+    public void viewProjection(final Matrix4f projection, final Matrix4f modelView) {
+        // JOML's mul multiplies on the right, so the copy of projection is made first and then
+        // multiplied by modelView; the argument matrices are left untouched.
+        viewProjection.set(projection).mul(modelView);
     }
 
     /** Whether both targets are set and the size is positive. */

@@ -33,9 +33,9 @@ public final class ProjectingVertexConsumer implements VertexConsumer {
   private float guiHeight;
   private VertexConsumer delegate;
 
-  public void setFrame(Matrix4f projection, Matrix4f camera, Matrix4f pose, float width, float height) {
-    // JOML mul multiplies on the right, so the stored matrix is camera times projection.
-    this.viewProjection.set(camera).mul(projection);
+  public void setFrame(Matrix4f camera, Matrix4f projection, Matrix4f pose, float width, float height) {
+    // JOML mul multiplies on the right, so the stored matrix is projection times camera.
+    this.viewProjection.set(projection).mul(camera);
     this.pose.set(pose);
     this.guiWidth = width;
     this.guiHeight = height;
