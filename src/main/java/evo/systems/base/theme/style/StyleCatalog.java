@@ -175,7 +175,7 @@ public final class StyleCatalog {
 
     private static StyleGroup glow() {
         List<StyleVariant> v = new ArrayList<>();
-        // neon, rimSpread, activeAlpha, activeSpread, textSpread, textAlpha,
+        // neon, rimSpread, activeAlpha, activeSpread, textAlpha, textSpread,
         // rimAlpha, rimWidth, rimBrightness
         v.add(glow("Off", "No rim or halo at all", 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 1f, 0));
         // Values follow the parameter order listed above, which is not the order withRim receives
@@ -187,8 +187,8 @@ public final class StyleCatalog {
     }
 
     private static StyleVariant glow(String label, String desc, float neon,
-                                     float rimSpread, float activeAlpha, float activeSpread, float textSpread,
-                                     float textAlpha, float rimAlpha,
+                                     float rimSpread, float activeAlpha, float activeSpread, float textAlpha,
+                                     float textSpread, float rimAlpha,
                                      float rimWidth, float rimBrightness, int index) {
         // Neon intensity is both the tile strength and the only match key, so a theme with equal
         // neon but different rim or text glow still marks this tile active. withRim receives neon,
@@ -197,7 +197,7 @@ public final class StyleCatalog {
                 t -> t.setEffects(t.getEffects()
                         .withRim(neon, rimSpread, rimBrightness, rimAlpha, rimWidth)
                         .withActiveGlow(activeAlpha, activeSpread)
-                        .withTextGlow(textAlpha, textSpread)),
+                        .withTextGlow(textSpread, textAlpha)),
                 t -> near(t.getEffects().neonIntensity(), neon, MATCH_EPSILON));
     }
 
