@@ -340,10 +340,10 @@ public abstract class SettingRow {
     /**
      * Space left for a row's leading label once its trailing controls reserve theirs.
      */
-    protected float rowLabelLimit(float x, float width, float trailingWidth) {
+    protected float rowLabelLimit(float x, float trailingX, float gap) {
         // The result is floored at 0, so a control cluster wider than the row never produces a
         // negative label width.
-        return Math.max(0f, width - trailingWidth - rowLabelX(x));
+        return Math.max(0f, trailingX - gap - rowLabelX(x));
     }
 
     /** Render the setting row in its host lane. */
