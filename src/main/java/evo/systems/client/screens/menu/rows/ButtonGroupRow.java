@@ -62,7 +62,7 @@ public class ButtonGroupRow extends SettingRow {
     }
 
     @Override
-    public void render(RenderContext context, float mouseX, float mouseY, float x, float y, float width, float alpha, float keyFocus, int hoverKind, int hoverFlags, int labelAlignment, Theme theme) {
+    public void render(RenderContext context, float mouseX, float mouseY, float x, float y, float width, float alpha, float keyFocus, int accent, int textColor, int valueColor, Theme theme) {
         // The row background spans the full getHeight, covering the label band, the gap, the tiles
         // and the bottom pad.
         beginGroupRow(context, mouseX, mouseY, x, y, width, alpha, theme, getHeight());
@@ -101,18 +101,18 @@ public class ButtonGroupRow extends SettingRow {
             // Per-tile hover amounts are keyed by action index and clamped to 0..1 before they
             // lift the text colour.
             final float hover = Math.max(0, Math.min(1, hovers.hover(i, i == foundHoveredIndex)));
-            context.drawScrollingTextCentered(font, actions.get(i).label(), buttonX[i], buttonY[i] + (BUTTON_HEIGHT - font.height()) * HALF, buttonWidth, HoverPlates.liftText(Color.getRGBWithAlpha(hoverFlags, alpha), theme, hover));
+            context.drawScrollingTextCentered(font, actions.get(i).label(), buttonX[i], buttonY[i] + (BUTTON_HEIGHT - font.height()) * HALF, buttonWidth, HoverPlates.liftText(Color.getRGBWithAlpha(textColor, alpha), theme, hover));
         }
         hovers.endFrame();
 
         // The label shows the hovered button's description; null when no button is hovered.
         this.label.setValue(foundHoveredIndex == NO_BUTTON ? null : actions.get(foundHoveredIndex).description());
 
-        drawRowIcon(context, ICON_GLYPH, x, y, hoverKind);
+        drawRowIcon(context, ICON_GLYPH, x, y, accent);
         final float labelX = rowLabelX(x);
         // The label runs from the label start to the row's right inset, so long descriptions
         // scroll within that span.
-        this.label.draw(context, font, labelX, rowTextY(y, font), x + width - rowInset(), rowLabelColor(hoverFlags, theme), labelAlignment);
+        this.label.draw(context, font, labelX, rowTextY(y, font), x + width - rowInset(), rowLabelColor(textColor, theme), valueColor);
 
         endRow(context);
     }
