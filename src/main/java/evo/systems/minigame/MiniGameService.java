@@ -278,11 +278,11 @@ public final class MiniGameService {
      */
     public static void decline(Invite invite) { respond(invite, false, null); }
 
-    public static void applyInvites(JsonArray pending, JsonArray outgoing) {
+    public static void applyInvites(JsonArray pending, JsonArray durakInvites) {
         var received = new ArrayList<Invite>();
         try {
-            // Reads pending when it is present and falls back to outgoing otherwise.
-            var source = pending != null ? pending : outgoing;
+            // Reads pending when it is present and falls back to the Durak invites otherwise.
+            var source = pending != null ? pending : durakInvites;
             if (source != null) {
                 for (var entry : source) {
                     var object = entry.getAsJsonObject();
