@@ -1,6 +1,6 @@
 /*
- * The client's lobby handler (Evolution's RCT repository), created once by Evolution.init. The
- * first commit calls none of its members, so it holds nothing yet.
+ * The client's lobby handler (Evolution's RCT repository), created once by Evolution.init. Nothing
+ * calls any of its members, so it holds none.
  */
 package evo.util;
 
