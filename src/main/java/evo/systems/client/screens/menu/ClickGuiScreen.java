@@ -1381,7 +1381,7 @@ public class ClickGuiScreen extends EvoScreen {
             // Strict comparison, so ties go to the leftmost column.
             for (int j = 1; j < pages; j++) if (shortest[j] < shortest[min]) min = j;
             column[index] = min;
-            float ampExtend = moduleWidth * HoverPlates.cardAmount(moduleWidth) * sample.getToyHover();
+            float ampExtend = moduleWidth * HoverPlates.cardAmount(moduleWidth) * sample.getSettledHover();
             if (ampExtend > maxHoverPad[min]) maxHoverPad[min] = ampExtend;
             shortest[min] += sample.getHeight() + spacing;
         }
@@ -1401,19 +1401,19 @@ public class ClickGuiScreen extends EvoScreen {
         // Heights restart for the placement pass, while the column assignments are kept.
         for (int i = 0; i < shortest.length; i++) shortest[i] = 0;
 
-        float[] lH = new float[pages];
+        float[] settledHeights = new float[pages];
         for (int index = 0; index < moduleList.size(); index++) {
             CardBase sample = moduleList.get(index);
             int mini = column[index];
             // The card itself moves down by half its vertical growth, and cards after it in the
             // column move down by the full growth. This leaves equal room above and below the
             // card.
-            float ampExtend = sample.getHeight() * HoverPlates.cardAmount(moduleWidth) * sample.getToyHover();
+            float ampExtend = sample.getHeight() * HoverPlates.cardAmount(moduleWidth) * sample.getSettledHover();
             float targetX = sx + (moduleWidth + spacing) * mini + dx[mini];
             float targetY = (float) (sy + shortest[mini] - scrollHandler.getValue()) + ampExtend / 2;
-            // Position without any hover growth, tracked by the separate running total lH.
-            sample.settledLayoutY = (float) (sy + lH[mini] - scrollHandler.getValue());
-            lH[mini] += sample.getHeight() + spacing;
+            // Position without any hover growth, tracked by the separate running total settledHeights.
+            sample.settledLayoutY = (float) (sy + settledHeights[mini] - scrollHandler.getValue());
+            settledHeights[mini] += sample.getHeight() + spacing;
 
             float contentTop = getContentStartY();
             float contentBottom = contentTop + getContentVisibleHeight();

@@ -82,7 +82,7 @@ import net.minecraft.util.Mth;
 
 /**
  * Helpers used here but not declared in this class, such as hoverAnimation, scaleMouseX/Y,
- * cardHeaderHeight, cardSettingGap and getToyHover, are inherited from CardBase.
+ * cardHeaderHeight, cardSettingGap and getSettledHover, are inherited from CardBase.
  */
 public class ModuleCard extends CardBase {
 
@@ -358,7 +358,7 @@ public class ModuleCard extends CardBase {
             float cardHeight, float alpha, float amount) {
         // Glow factor from the theme's glow intensity capped at 1: intensity 0 gives 0.6,
         // intensity 1 or more gives 1.0.
-        float glow = 0.6f + 0.4f * Math.min(ThemeResolver.current().activeGlowIntensity(), 1f);
+        float glow = PULSE_BASE_STRENGTH + PULSE_GLOW_STRENGTH * Math.min(ThemeResolver.current().activeGlowIntensity(), 1f);
         // amount 1 gives spread 0 and amount 0.5 gives 2.5, so the ring moves outward as it fades.
         float spread = PULSE_RING_EXPAND * (1f - amount);
         Color accent = theme.getColor();
@@ -409,7 +409,7 @@ public class ModuleCard extends CardBase {
 
         // Sticky header: while the card is expanded, its header is pinned near the top of the clip
         // area, compensating for the hover pop scale around the card centre.
-        float currentCircleFadeT = getToyHover();
+        float currentCircleFadeT = getSettledHover();
         // Hover-pop scale of the card. At width 172 and full hover it is 1.12; at width 344 it is
         // 1.06.
         float circleHitSize = 1f + 0.12f * (HOVER_REFERENCE_WIDTH / width) * currentCircleFadeT;

@@ -153,7 +153,7 @@ public class NewConfigCard extends CardBase {
         hoverAnimation.animateTo(hovered ? 1f : 0f);
         float hover = hoverAnimation.update();
         if (Evolution.getInstance().getMenuScreen() != null) {
-            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getToyHover(),
+            autoScroll.update(Evolution.getInstance().getMenuScreen(), hovered, getSettledHover(),
                     autoScrollY(y), fullHeight, width, lo, hi);
         }
         // Skip drawing when the card lies fully outside the visible range
@@ -256,12 +256,12 @@ public class NewConfigCard extends CardBase {
                     theme.getGrayLight().mulAlpha((focused ? 0.35f : 0.75f) * alpha));
 
             // Create button
-            float rowY2 = childY + headerH + 4f;
+            float buttonY = childY + headerH + 4f;
             // The button gets mouse coordinates scaled by the card bounds, the same scaling
             // onMouseClicked uses.
             createButton.render(context,
                     (float) scaleMouseX(mouseX, bounds), (float) scaleMouseY(mouseY, bounds),
-                    childX + childWidth - btnWidth - btnInset - 2, rowY2, btnWidth, alpha, 1f,
+                    childX + childWidth - btnWidth - btnInset - 2, buttonY, btnWidth, alpha, 1f,
                     theme.getColor().getRGB(), theme.getWhite().getRGB(), theme.getWhite().getRGB(), theme);
 
             // The reset row spans the full child width, below the header plus the 26-unit field
@@ -287,7 +287,6 @@ public class NewConfigCard extends CardBase {
 
     @Override
     public void onMouseClicked(double mouseX, double mouseY, MouseButton button) {
-        double offsetX = 0, offsetY = 0;
         double adjX = scaleMouseX(mouseX, bounds), adjY = scaleMouseY(mouseY, bounds);
         // Every click goes to the field, the Create button and the current reset button; each one
         // decides from the scaled coordinates whether it was hit.
