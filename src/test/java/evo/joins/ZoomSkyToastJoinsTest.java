@@ -64,6 +64,11 @@ class ZoomSkyToastJoinsTest {
     }
 
     @Test
+    void lettingGoZoomsOutFromTheWheelsLevelOverTheZoomOutTime() throws Throwable {
+        host.run("zoomOut");
+    }
+
+    @Test
     void theHudDrawsTheSpyglassOverlayWhileZoomedUnlessNever() throws Throwable {
         host.run("spyglassOverlay");
     }
@@ -211,6 +216,24 @@ class ZoomSkyToastJoinsTest {
             assertEquals(70f / 6, zoomed, 1e-2f);
             assertEquals(4, slot);
             assertEquals(3, MC.player.getInventory().getSelectedSlot());
+        }
+
+        public static void zoomOut() throws InterruptedException {
+            ZOOM.zoomOutTime.setCurrent(0.5f);
+            zoom(true);
+            MC.mouseHandler.onScroll(MC.getWindow().handle(), 0, 1);
+            float scrolled = fov();
+            zoom(false);
+            float out = fov();
+            Thread.sleep(600);
+            float back = fov();
+            ZOOM.zoomOutTime.setCurrent(0f);
+            zoom(true);
+            float again = fov();
+            zoom(false);
+            assertTrue(scrolled <= out && out < 70f / 4, "the frame after letting go goes out from " + scrolled + "°, not " + out + "°");
+            assertEquals(70f, back, 1e-2f);
+            assertEquals(70f / 4, again, 1e-2f, "the next zoom starts without the wheel's steps");
         }
 
         public static void spyglassOverlay() {

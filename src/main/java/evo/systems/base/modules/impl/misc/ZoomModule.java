@@ -92,7 +92,7 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
 
    /**
     * Signed count of wheel steps since zooming began, clamped in handleScroll and set back to 0
-    * whenever zoom is off.
+    * once zoom is off and its zoom-out has finished.
     */
    private int scrollTiers = 0;
    public boolean isZooming = false;
@@ -377,9 +377,9 @@ public final class ZoomModule extends evo.systems.base.modules.Module {
          }
       }
 
-      // Runs every frame while not zooming, including in menus, so the wheel steps and both
-      // helpers return to the base state.
-      if (!isZooming) {
+      // Runs while not zooming, including in menus, once the zoom-out has come back to 1, so the
+      // wheel steps and both helpers return to the base state after the transition.
+      if (!isZooming && regularZoomHelper.getZoomDivisor(1.0f) == 1.0) {
          scrollTiers = 0;
          regularZoomHelper.reset();
          secondaryZoomHelper.reset();
