@@ -527,10 +527,12 @@ public final class PhotoNetwork {
         SocialService.post(request).whenComplete((result, error) -> {
             // A transport error, a missing result or any status other than 200 counts as failure.
             // Drained entries and the upload are put back, with erasures filed under the dimension
-            // they were sent for.
+            // they were sent for. The plain queues are put back on the client thread, which owns
+            // them.
             if (error != null || result == null || result.statusCode() != 200) {
                 requestInFlight = false;
-                requeue(sentTripods, sentErasures, sentFrames, sentFrameErasures, requestDimension);
+                client.execute(() -> requeue(sentTripods, sentErasures, sentFrames,
+                        sentFrameErasures, requestDimension));
                 if (upload != null) {
                     synchronized (pendingUploads) {
                         // addFirst returns the upload to the front, so it goes out in the next
