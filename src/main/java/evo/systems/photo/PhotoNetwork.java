@@ -566,13 +566,17 @@ public final class PhotoNetwork {
                 // Sent wants are cleared whether or not the reply carried them. A later
                 // requestPhoto adds an id back while its texture is still missing.
                 wantedPhotos.removeAll(wanted);
-                // Store updates run on the client thread. requestInFlight is cleared only after
-                // apply, so the next send sees the new since.
+                // Store updates run on the client thread. requestInFlight is cleared after apply,
+                // so the next send sees the new since, and also when apply throws on a bad entry,
+                // so syncing goes on.
                 client.execute(() -> {
-                    apply(requestEpoch, requestServer, requestDimension, full, at,
-                            snapshotTripods, snapshotGone, snapshotHolds,
-                            snapshotFrames, snapshotGoneFrames);
-                    requestInFlight = false;
+                    try {
+                        apply(requestEpoch, requestServer, requestDimension, full, at,
+                                snapshotTripods, snapshotGone, snapshotHolds,
+                                snapshotFrames, snapshotGoneFrames);
+                    } finally {
+                        requestInFlight = false;
+                    }
                 });
                 // Photos are decoded even when apply later drops the store updates as stale.
                 acceptPhotos(snapshotPhotos);
@@ -738,9 +742,10 @@ public final class PhotoNetwork {
     }
 
     private static PhotoFrame frameFromJson(JsonObject json, String dim) {
-        // Requires an x coordinate, a face and a photo id. An unknown face name makes
+        // Requires all three coordinates, a face and a photo id. An unknown face name makes
         // Direction.byName return null, and the frame is skipped.
-        if (!json.has(KEY_X) || !json.has(KEY_FACE) || !json.has(KEY_PHOTO_ID)) return null;
+        if (!json.has(KEY_X) || !json.has(KEY_Y) || !json.has(KEY_Z) || !json.has(KEY_FACE)
+                || !json.has(KEY_PHOTO_ID)) return null;
         Direction face = Direction.byName(json.get(KEY_FACE).getAsString());
         if (face == null) return null;
         BlockPos anchor = new BlockPos(json.get(KEY_X).getAsInt(), json.get(KEY_Y).getAsInt(),
