@@ -32,6 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipException;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
@@ -88,6 +89,11 @@ public final class InventoryShareService {
      */
     private static final long REFRESH_INTERVAL_MS = 10_000L;
     private static final int GZIP_BUFFER = 4096;
+    /**
+     * A real inventory's JSON, stack data included, stays far below these 2 MiB; decompress
+     * refuses more as bad data.
+     */
+    private static final int MAX_JSON_BYTES = 2 << 20;
 
     /**
      * Slot layout: 0 to 8 are the hotbar, 9 to 35 the rest of the main inventory, 36 to 39 armor,
@@ -630,12 +636,17 @@ public final class InventoryShareService {
     }
 
     /**
-     * Invalid Base64 or bad gzip data throws here; decode catches it and returns null.
+     * Invalid Base64, bad gzip data or JSON over MAX_JSON_BYTES throws here; decode catches it and
+     * returns null.
      */
     private static String decompress(String data) throws Exception {
         byte[] raw = Base64.getDecoder().decode(data);
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(raw))) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] json = in.readNBytes(MAX_JSON_BYTES + 1);
+            if (json.length > MAX_JSON_BYTES) {
+                throw new ZipException("inventory JSON over " + MAX_JSON_BYTES + " bytes");
+            }
+            return new String(json, StandardCharsets.UTF_8);
         }
     }
 
