@@ -8,11 +8,15 @@ import evo.systems.base.modules.Category;
 import evo.systems.base.modules.Module;
 import evo.systems.client.screens.menu.ClickGuiLayout;
 import evo.systems.client.screens.menu.ClickGuiScreen;
+import evo.systems.client.screens.menu.WaypointsPage;
+import evo.systems.waypoint.WaypointStore;
+import evo.util.input.MouseButton;
 import evo.util.time.FrameClock;
 
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,5 +78,37 @@ class ClickGuiScreenTest {
             if (modules.get(i).isEnabled() != before.get(i)) changed++;
         }
         assertEquals(1, changed);
+    }
+
+    @Test
+    void aClickInsideAnOpenRenameFieldMovesItsCaretAndKeepsItOpen() throws Exception {
+        ClickGuiScreen gui = open();
+        WaypointStore store = WaypointStore.getInstance();
+        store.openWorld("rename_click");
+        String id = store.add("Home", new BlockPos(0, 64, 0), "minecraft:overworld", 0, "", false).id();
+        gui.selectCategory(Category.WAYPOINTS);
+        frames(gui, 25);
+
+        // Where the page last drew the row's name: its rename region (action 9).
+        WaypointsPage page = (WaypointsPage) field(gui, "waypointsPanel");
+        int[] actions = (int[]) field(page, "regionActions");
+        float[] bounds = (float[]) field(page, "regionBounds");
+        int region = 0;
+        while (actions[region] != 9) region++;
+        double x = bounds[region * 4] + 1, y = bounds[region * 4 + 1] + bounds[region * 4 + 3] / 2;
+
+        page.handleMouseClicked(x, y, MouseButton.LEFT);
+        frames(gui, 1);
+        // The second click lands on the open field, before the name's first letter.
+        page.handleMouseClicked(x, y, MouseButton.LEFT);
+        page.charTyped('X', 0);
+        page.keyPressed(257, 0, 0);
+        assertEquals("XHome", store.byId(id).name());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        var field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }

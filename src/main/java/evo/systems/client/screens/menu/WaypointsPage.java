@@ -1295,7 +1295,17 @@ public class WaypointsPage implements MinecraftAccess {
             return true;
         }
 
-        // A click inside the view that hits no region saves any rename and disarms any delete.
+        // A left click on the open rename field moves its caret there and keeps the rename open.
+        if (this.renamingId != null && button.getButtonIndex() == MouseButton.LEFT.getButtonIndex())
+        {
+            renameField().onMouseClicked(mouseX, mouseY, button);
+            if (renameField().isSelected())
+            {
+                return true;
+            }
+        }
+        // Any other click inside the view that hits no region saves any rename and disarms any
+        // delete.
         commitRename();
         this.armedDeleteId = null;
         return nameField().isSelected();
