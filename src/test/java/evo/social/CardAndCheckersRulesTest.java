@@ -9,6 +9,7 @@ import evo.systems.minigame.checkers.CheckersMove;
 import evo.systems.minigame.durak.DurakBoard;
 import evo.systems.minigame.durak.DurakCards;
 import evo.systems.minigame.durak.DurakMove;
+import evo.systems.minigame.durak.DurakRules;
 
 import java.util.List;
 import java.util.SplittableRandom;
@@ -50,5 +51,7 @@ class CardAndCheckersRulesTest {
         assertTrue(board.hand(defender).contains(attack));
         assertTrue(board.hand(defender).size() > handBefore);
         assertEquals(attacker, board.attacker());
+        // The view carries the session's version, as chess and checkers views do.
+        assertEquals(3, new DurakRules().view(0, 0, 0, 0, 3).version());
     }
 }

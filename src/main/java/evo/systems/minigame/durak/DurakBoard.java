@@ -370,7 +370,7 @@ public final class DurakBoard {
 
     /** Server-side view for one player; the opponent's cards stay hidden. */
     public DurakView view(int player, long deadlineMillis, long turnMillis,
-            int myWins, int opponentWins, Outcome outcomeOverride) {
+            int myWins, int opponentWins, Outcome outcomeOverride, int version) {
         final List<Integer> mine = hands.get(player);
         final int[] handCopy = new int[mine.size()];
         for (int i = 0; i < handCopy.length; i++) handCopy[i] = mine.get(i);

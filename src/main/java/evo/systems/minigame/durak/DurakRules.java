@@ -80,7 +80,7 @@ public final class DurakRules implements GameRules<DurakView, DurakMove> {
     @Override
     public DurakView view(int player, long deadlineMillis, int myWins, int oppWins, int version) {
         // A null override lets the outcome come from the board's winner.
-        return game.view(player, deadlineMillis, TURN_MS, myWins, oppWins, null);
+        return game.view(player, deadlineMillis, TURN_MS, myWins, oppWins, null, version);
     }
 
     @Override
