@@ -144,22 +144,32 @@ public final class WhisperTranscriber {
         try {
             Path file = Evolution.DIRECTORY.toPath().resolve(MODEL_DIRECTORY).resolve(wanted.fileName());
             if (!Files.isRegularFile(file)) {
-                download(MODEL_ROOT + wanted.fileName(), file);
+                download(MODEL_ROOT + wanted.fileName(), file, wanted);
             }
-            downloadProgress = 1f;
-            state = State.LOADING;
+            // The state, progress and buffer are the requested model's: a worker whose model is no
+            // longer wanted leaves them to the one that is.
+            if (model == wanted) {
+                downloadProgress = 1f;
+                state = State.LOADING;
+            }
             // The engine is the native whisper library; without it recognition cannot run.
             try (WhisperEngine engine = WhisperEngine.open(ENGINE_LIBRARY, file)) {
-                state = State.READY;
+                if (model == wanted) {
+                    state = State.READY;
+                }
                 recognize(engine, wanted);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Throwable error) {
             EvoLog.warn(LogCategory.MEDIA, PREPARE_FAILURE, error);
-            state = State.FAILED;
+            if (model == wanted) {
+                state = State.FAILED;
+            }
         } finally {
-            capture(false);
+            if (model == wanted) {
+                capture(false);
+            }
         }
     }
 
@@ -197,7 +207,7 @@ public final class WhisperTranscriber {
         }
     }
 
-    private void download(String url, Path file) throws Exception {
+    private void download(String url, Path file, WhisperModel wanted) throws Exception {
         Files.createDirectories(file.getParent());
         Path temporary = file.resolveSibling(file.getFileName() + TEMP_EXTENSION);
         HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
@@ -216,7 +226,7 @@ public final class WhisperTranscriber {
                 while ((read = input.read(buffer)) >= 0) {
                     output.write(buffer, 0, read);
                     copied += read;
-                    if (total > 0L) {
+                    if (total > 0L && model == wanted) {
                         downloadProgress = Math.min(1f, (float) copied / total);
                     }
                 }

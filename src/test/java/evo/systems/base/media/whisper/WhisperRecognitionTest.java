@@ -4,16 +4,51 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * What runs without the native engine: captured 48 kHz PCM brought to whisper's 16 kHz through the
- * PcmSink, and the recognized segments of a window queued as timed lines.
+ * PcmSink, the recognized segments of a window queued as timed lines, and the state shown while
+ * models download from a local server that answers each download only when the test lets it.
  */
 class WhisperRecognitionTest {
+    private static final CountDownLatch BASE_ASKED = new CountDownLatch(1);
+    private static final CountDownLatch SMALL_ASKED = new CountDownLatch(1);
+    private static final CountDownLatch BASE_ANSWER = new CountDownLatch(1);
+    private static final CountDownLatch SMALL_ANSWER = new CountDownLatch(1);
+
+    static {
+        try {
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", exchange -> {
+                boolean base = exchange.getRequestURI().getPath().endsWith(WhisperModel.BASE.fileName());
+                (base ? BASE_ASKED : SMALL_ASKED).countDown();
+                try {
+                    (base ? BASE_ANSWER : SMALL_ANSWER).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            System.setProperty("evo.whisper.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @Test
     void capturedAudioBecomesAWindowAndItsSegmentsTimedLines() {
@@ -52,5 +87,25 @@ class WhisperRecognitionTest {
         assertEquals(window.startNanos() + 2_000_000_000L, second.startNanos());
         assertEquals(window.startNanos() + 3_200_000_000L, second.endNanos());
         assertNull(transcriber.poll(second.sequence()));
+    }
+
+    @Test
+    void aModelNoLongerWantedLeavesTheStateToTheOneThatIs() throws InterruptedException {
+        WhisperTranscriber transcriber = WhisperTranscriber.getInstance();
+        transcriber.request("Wren & Pike - Paper Boats", WhisperModel.BASE, "en");
+        BASE_ASKED.await();
+        Thread first = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("evolution-whisper")).findFirst().orElseThrow();
+        transcriber.request("Wren & Pike - Paper Boats", WhisperModel.SMALL, "en");
+        SMALL_ASKED.await();
+        // The first model's download fails after the switch: the second one is still downloading.
+        BASE_ANSWER.countDown();
+        first.join();
+        assertEquals(WhisperTranscriber.State.DOWNLOADING, transcriber.state());
+        Thread second = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("evolution-whisper")).findFirst().orElseThrow();
+        SMALL_ANSWER.countDown();
+        second.join();
+        assertEquals(WhisperTranscriber.State.FAILED, transcriber.state());
     }
 }
