@@ -2,7 +2,7 @@
  * Replaces the vanilla outline of the block under the crosshair with a coloured fill and outline.
  * onBeforeBlockOutline cancels the vanilla outline while the module is active. onWorldRender reads
  * the crosshair's block hit, eases the drawn box toward that block's outline shape and submits the
- * fill and the outline. While a shader pack is in use, the box is kept instead and onWorldDraw
+ * fill and the outline. While a shader pack is in use, the fill is kept instead and onWorldDraw
  * draws it directly after the translucent terrain.
  */
 package evo.systems.base.modules.impl.render;
@@ -65,7 +65,7 @@ public final class BlockOverlayModule extends Module {
     /** The box drawn last frame, in world coordinates; null when nothing is targeted. */
     private AABB shown;
     private long lastFrame;
-    /** Set by onWorldRender when a shader pack defers the draw to onWorldDraw. */
+    /** Set by onWorldRender when a shader pack defers the fill to onWorldDraw. */
     private boolean deferred;
     private Vec3 deferredCamera;
 
@@ -106,16 +106,16 @@ public final class BlockOverlayModule extends Module {
 
         Vec3 cam = mc.getEntityRenderDispatcher().camera.position();
         if (IrisHandCompat.shaderPackInUse()) {
-            deferred = true;
+            // Only the fill waits for onWorldDraw; the outline is submitted below as without one.
+            deferred = fill.isEnabled();
             deferredCamera = cam;
-            return;
         }
 
         PoseStack stack = context.poseStack();
         SubmitNodeCollector collector = context.submitNodeCollector();
         if (stack == null || collector == null) return;
         AABB box = shown;
-        if (fill.isEnabled()) {
+        if (fill.isEnabled() && !deferred) {
             int fillColor = DrillTargetRenderer.withAlpha(color.getIntColor(), fillAlpha.getCurrent());
             collector.submitCustomGeometry(stack, EvoRenderTypes.positionColor(), (pose, buffer) ->
                     DrillTargetRenderer.addFilledBox(buffer, pose, box.inflate(FILL_EXPAND), cam, fillColor));
