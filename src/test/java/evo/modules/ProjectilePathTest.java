@@ -11,12 +11,14 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import evo.systems.base.modules.impl.predictions.ProjectilePredictor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownExperienceBottle;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -25,7 +27,10 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** The predicted path of a thrown item falls under gravity and lands on the block face it meets. */
+/**
+ * The predicted path of a thrown item, or of one already in flight, falls under its kind's gravity
+ * and lands on the block face it meets.
+ */
 class ProjectilePathTest {
 
     /** Keeps every vertex the renderer writes; the camera sits at the origin, so they are world positions. */
@@ -72,6 +77,23 @@ class ProjectilePathTest {
         float reach = (float) wall.points.stream().mapToDouble(p -> p.x).max().orElseThrow();
         // The marker is lifted 0.025 off the wall's west face at x=4.
         assertEquals(4.0F, reach, 0.05F);
+    }
+
+    @Test
+    void aBottleInFlightFallsUnderItsOwnGravity() {
+        ClientLevel level = new ClientLevel();
+        for (int x = -2; x < 20; x++) level.setBlock(new BlockPos(x, 63, 0), Blocks.STONE.defaultBlockState(), 3);
+        ThrownExperienceBottle bottle = new ThrownExperienceBottle(level);
+        bottle.setPos(0.5, 66.0, 0.5);
+        bottle.setDeltaMovement(new Vec3(0.5, 0.0, 0.0));
+        ProjectilePredictor predictor = new ProjectilePredictor();
+        assertEquals(1, predictor.predictFlying(level, List.of(bottle)));
+        Capture capture = new Capture();
+        predictor.draw(capture, new PoseStack().last(), Vec3.ZERO, false, 0.0F, 0xFFFFFF, 0xFF0000, 0x00FF00, 0.05F, true);
+        // Falling 0.07 a tick, it comes down 2 blocks onto the floor at x=4.43 (at 0.03 it would
+        // be x=6.29); the marker on the floor's top face is centred there.
+        double[] marker = capture.points.stream().filter(p -> Math.abs(p.y - 64.025F) < 0.01F).mapToDouble(p -> p.x).toArray();
+        assertEquals(4.43, (Arrays.stream(marker).min().orElseThrow() + Arrays.stream(marker).max().orElseThrow()) / 2.0, 0.05);
     }
 
     @Test

@@ -153,6 +153,9 @@ public class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
     public void setDeltaMovement(Vec3 deltaMovement) { this.deltaMovement = deltaMovement; }
+    /** The speed lost downward each tick in flight; none unless the kind of entity has its own. */
+    public final double getGravity() { return getDefaultGravity(); }
+    protected double getDefaultGravity() { return 0.0; }
 
     public float getBbWidth() { return bbWidth; }
     public float getBbHeight() { return bbHeight; }

@@ -151,7 +151,7 @@ public final class ProjectilePredictor {
             path.reset();
             Ballistics ballistics = entity instanceof AbstractArrow
                     ? new Ballistics(0.0, ARROW_GRAVITY, ARROW_WATER_DRAG, 0.0F)
-                    : new Ballistics(0.0, THROWN_GRAVITY, THROWN_WATER_DRAG, 0.0F);
+                    : new Ballistics(0.0, entity.getGravity(), THROWN_WATER_DRAG, 0.0F);
             simulate(level, entity, entity.position(), motion, ballistics, path);
             if (path.drawable()) flyingCount++;
         }

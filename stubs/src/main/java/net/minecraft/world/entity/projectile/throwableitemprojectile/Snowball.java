@@ -9,4 +9,9 @@ public class Snowball extends Projectile {
     public Snowball(Level level) {
         super(level);
     }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.03;
+    }
 }
