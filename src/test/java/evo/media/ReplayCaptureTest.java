@@ -3,16 +3,20 @@ package evo.media;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 
 import evo.systems.base.modules.impl.misc.ReplayModule;
 import evo.systems.replay.ClipEditorScreen;
+import evo.systems.replay.ClipFormat;
 import evo.systems.replay.ClipInfo;
 import evo.systems.replay.ReplayManager;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -75,5 +79,42 @@ class ReplayCaptureTest {
         ClipEditorScreen.open(clip);
         assertInstanceOf(ClipEditorScreen.class, minecraft.gui.screen());
         ReplayModule.INSTANCE.setToggled(false);
+    }
+
+    /**
+     * With instant replay off nothing is encoded between recordings, so a recording started after
+     * the frame size changed (the window shrinks between the two) still records at its frames' size.
+     */
+    @Test
+    void recordingsWithoutInstantReplayTakeTheirFramesSize() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel();
+        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Player"));
+        ReplayModule.INSTANCE.setToggled(true);
+        ReplayModule.INSTANCE.instantReplay.setEnabled(false);
+        ReplayManager manager = ReplayManager.getInstance();
+        RenderTarget main = minecraft.gameRenderer.mainRenderTarget();
+        int[][] sizes = {{854, 480}, {640, 360}};
+        try {
+            for (int[] size : sizes) {
+                main.resize(size[0], size[1]);
+                manager.startRecording();
+                int[] frames = {0};
+                runFramesUntil(() -> ++frames[0] > 15);
+                assertTrue(manager.isRecording(), "still recording at " + size[0] + "x" + size[1]);
+                Path path = manager.activeClipPath();
+                assertNotNull(path);
+                manager.stopRecording();
+                runFramesUntil(() -> manager.activeClipPath() == null);
+                ClipInfo clip = ClipFormat.readMeta(path);
+                assertEquals(size[0] + "x" + size[1], clip.width() + "x" + clip.height());
+                assertTrue(clip.frameCount() > 1, "frames: " + clip.frameCount());
+            }
+        } finally {
+            manager.stopRecording();
+            main.resize(854, 480);
+            ReplayModule.INSTANCE.instantReplay.setEnabled(true);
+            ReplayModule.INSTANCE.setToggled(false);
+        }
     }
 }

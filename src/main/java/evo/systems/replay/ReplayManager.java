@@ -110,8 +110,8 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     private final FrameRingBuffer ring = new FrameRingBuffer(0, 0);
     private final AudioRingBuffer audioRing = new AudioRingBuffer(0);
     /**
-     * Saving, recording and audio changes share one IO thread, so their tasks run in submission
-     * order; exports get their own thread so a long encode never delays a save or a stop.
+     * Saving, a recording's end and audio changes share one IO thread, so their tasks run in
+     * submission order; exports get their own thread so a long encode never delays a save or a stop.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor(factory(IO_THREAD));
     private final ExecutorService exports = Executors.newSingleThreadExecutor(factory(EXPORT_THREAD));
@@ -125,9 +125,14 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     private volatile FrameEncoderPool encoders;
     /**
      * Only read or written under writerLock; null whenever no recording is open, including the gap
-     * after startRecording before the IO thread has created it.
+     * after startRecording before the recording's first frame opens it.
      */
     private ClipFormat.Writer writer;
+    /**
+     * The size the open writer's clip was created with, under writerLock like writer.
+     */
+    private int writerWidth;
+    private int writerHeight;
     private volatile AudioCapture systemAudio;
     private volatile AudioCapture microphoneAudio;
     /**
@@ -143,8 +148,7 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     private long lastCaptureNanos;
     private int lastLevelId;
     /**
-     * Written by onFrame and sampled by saveInstantReplay and startRecording as the size of the
-     * next clip.
+     * Written by onFrame and sampled by saveInstantReplay as the size of the next clip.
      */
     private volatile int frameWidth;
     private volatile int frameHeight;
@@ -187,8 +191,8 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     }
 
     /**
-     * Can return null while recording is already true, because the writer is opened later on the
-     * IO thread.
+     * Can return null while recording is already true, because the writer is opened later, by the
+     * recording's first frame.
      */
     public Path activeClipPath() {
         synchronized (writerLock) {
@@ -294,9 +298,6 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
             frameWidth = width;
             frameHeight = height;
             ring.clear();
-            if (recording) {
-                stopRecording();
-            }
         }
         AutoTune tuner = AutoTune.getInstance();
         tuner.onFrame(width, height, frame);
@@ -306,7 +307,16 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
             ring.add(frame);
         }
         synchronized (writerLock) {
+            // A recording's clip opens with its first frame's size; a frame of another size stops
+            // the recording and stays out of the clip.
+            if (writer == null && recording) {
+                openWriter(width, height, ReplayModule.INSTANCE.captureFps());
+            }
             if (writer == null) {
+                return;
+            }
+            if (width != writerWidth || height != writerHeight) {
+                stopRecording();
                 return;
             }
             // If a frame write fails, the writer is closed and the recording flag dropped
@@ -458,20 +468,16 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     }
 
     /**
-     * Refused while a save runs. recording turns true at once, but the writer opens later on the
-     * IO thread; frames encoded before then only reach the ring.
+     * Refused while a save runs. recording turns true at once, but the writer opens later, on the
+     * sink thread with the recording's first encoded frame and at its size.
      */
     public void startRecording() {
         if (recording || saving) {
             notifyStatus(STATUS_BUSY);
             return;
         }
-        int width = frameWidth;
-        int height = frameHeight;
-        int fps = ReplayModule.INSTANCE.captureFps();
         recording = true;
         recordingStartedMillis = System.currentTimeMillis();
-        io.execute(() -> openWriter(width, height, fps));
         notifyStatus(STATUS_RECORDING);
     }
 
@@ -480,8 +486,9 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
     }
 
     /**
-     * Does nothing when not recording. finishRecording is queued on the IO thread behind any
-     * pending openWriter, so the writer always exists or has failed by the time it runs.
+     * Does nothing when not recording. finishRecording is queued on the IO thread and closes the
+     * writer if a frame opened one; frames that come after the stop find recording off and open
+     * none.
      */
     public void stopRecording(boolean export) {
         if (!recording) {
@@ -644,6 +651,8 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
             ClipFormat.Writer output = new ClipFormat.Writer(target, width, height, fps, createdAt);
             synchronized (writerLock) {
                 writer = output;
+                writerWidth = width;
+                writerHeight = height;
             }
         } catch (IOException exception) {
             recording = false;
