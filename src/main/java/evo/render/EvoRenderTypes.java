@@ -1,7 +1,8 @@
 /*
  * The client's own render types, and the immediate-mode draw path built on them. begin hands out a
  * BufferBuilder over a fresh byte buffer; draw builds its mesh and draws it with the active
- * ShaderProgram when one is in use, or with the render type's own pipeline otherwise. The current
+ * ShaderProgram when one is in use, or with the render type's own pipeline otherwise, then closes
+ * the byte buffer begin made for it. The current
  * layer set by setCurrentLayer names the texture that ShaderProgram binds as Sampler0 when no
  * texture was bound by hand. The texture registries follow a Sampler0 texture from a setup
  * builder to its RenderSetup and on to the RenderType made from it (see the two RenderSetup
@@ -37,6 +38,8 @@ public final class EvoRenderTypes {
     private static final Map<RenderSetup, Identifier> SETUP_TEXTURES = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<RenderType, Identifier> LAYER_TEXTURES = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<Identifier, RenderType> GUI_TEXTURED = new ConcurrentHashMap<>();
+    /** The byte buffer begin made for each builder it handed out, until draw closes it. */
+    private static final Map<BufferBuilder, ByteBufferBuilder> BEGUN_BUFFERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final RenderType POSITION_COLOR = RenderType.create("evolution_position_color",
             RenderSetup.builder(RenderPipelines.DEBUG_QUADS).createRenderSetup());
@@ -99,11 +102,14 @@ public final class EvoRenderTypes {
     // ── Immediate drawing ──
 
     public static BufferBuilder begin(PrimitiveTopology topology, VertexFormat format) {
-        return new BufferBuilder(new ByteBufferBuilder(INITIAL_BUFFER_BYTES), topology, format);
+        ByteBufferBuilder buffer = new ByteBufferBuilder(INITIAL_BUFFER_BYTES);
+        BufferBuilder builder = new BufferBuilder(buffer, topology, format);
+        BEGUN_BUFFERS.put(builder, buffer);
+        return builder;
     }
 
     public static BufferBuilder begin(RenderType type) {
-        return new BufferBuilder(new ByteBufferBuilder(INITIAL_BUFFER_BYTES), type.primitiveTopology(), type.format());
+        return begin(type.primitiveTopology(), type.format());
     }
 
     public static void setCurrentLayer(RenderType layer) {
@@ -116,22 +122,25 @@ public final class EvoRenderTypes {
 
     /**
      * An empty builder draws nothing. The active program takes the mesh when a program is in use,
-     * and the current layer is what that program samples.
+     * and the current layer is what that program samples. A builder's byte buffer from begin is
+     * closed once its mesh is drawn; one the caller made itself (the font batches') is left open.
      */
     public static void draw(RenderType type, BufferBuilder builder) {
-        MeshData mesh = builder.build();
-        if (mesh == null) {
-            ShaderProgram.clearActive();
-            return;
-        }
-        ShaderProgram program = ShaderProgram.getActive();
-        RenderType previous = currentLayer;
-        currentLayer = type;
-        try {
-            if (program != null) program.draw(type, mesh);
-            else type.draw(mesh);
-        } finally {
-            currentLayer = previous;
+        try (ByteBufferBuilder buffer = BEGUN_BUFFERS.remove(builder)) {
+            MeshData mesh = builder.build();
+            if (mesh == null) {
+                ShaderProgram.clearActive();
+                return;
+            }
+            ShaderProgram program = ShaderProgram.getActive();
+            RenderType previous = currentLayer;
+            currentLayer = type;
+            try {
+                if (program != null) program.draw(type, mesh);
+                else type.draw(mesh);
+            } finally {
+                currentLayer = previous;
+            }
         }
     }
 

@@ -2,10 +2,15 @@
 package com.mojang.blaze3d.vertex;
 
 /** Growable native byte storage for vertices; the stand-in only keeps the asked capacity. */
-public class ByteBufferBuilder {
+public class ByteBufferBuilder implements AutoCloseable {
     private final int initialCapacity;
 
     public ByteBufferBuilder(int initialCapacity) {
         this.initialCapacity = initialCapacity;
+    }
+
+    /** Frees the native storage; the stand-in holds none. */
+    @Override
+    public void close() {
     }
 }
