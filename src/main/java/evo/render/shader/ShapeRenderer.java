@@ -412,7 +412,7 @@ public final class ShapeRenderer implements MinecraftAccess {
         RectF uv = screenUvRect(pose, x, y, width, height);
         ShaderProgram.bindTexture(blurred, true);
         int c = tint.getRGB();
-        textured(program, null, pose, x, y, width, height, radii, uv.x(), uv.y(), uv.x() + uv.width(), uv.y() + uv.height(), c);
+        textured(program, null, pose, x, y, width, height, radii, uv.x(), uv.y() + uv.height(), uv.x() + uv.width(), uv.y(), c);
     }
 
     /**
