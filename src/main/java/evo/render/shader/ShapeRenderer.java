@@ -652,7 +652,7 @@ public final class ShapeRenderer implements MinecraftAccess {
         program.setSweepOrigin(originX, originY);
         ShaderProgram.bindTexture(snapshot, true);
         textured(program, null, pose, x, y, width, height, radii == null ? CornerRadii.ZERO : radii,
-                uv.x(), uv.y(), uv.x() + uv.width(), uv.y() + uv.height(), Color.getRGBWithAlpha(WHITE, alpha));
+                uv.x(), uv.y() + uv.height(), uv.x() + uv.width(), uv.y(), Color.getRGBWithAlpha(WHITE, alpha));
     }
 
     /** Blurs a glow target over the screen, tinted by color. */
