@@ -17,6 +17,7 @@ public final class ProjectingVertexConsumer implements VertexConsumer {
   private static final float MIN_CLIP_W = 0.05f;
   private static final float NDC_CENTER = 0.5f;
   private static final float NDC_HALF_RANGE = 0.5f;
+  private static final int QUAD_VERTICES = 4;
 
   /**
    * Scratch vectors are reused on every call, so one instance must not be used by two threads at
@@ -29,6 +30,10 @@ public final class ProjectingVertexConsumer implements VertexConsumer {
   private final Vector3f origin = new Vector3f();
   private final Vector3f right = new Vector3f();
   private final Vector3f down = new Vector3f();
+  /** Where the current glyph quad's first vertex went, and whether a vertex of that quad failed. */
+  private final Vector3f quadStart = new Vector3f();
+  private int quadVertex;
+  private boolean quadCulled;
   private float guiWidth;
   private float guiHeight;
   private VertexConsumer delegate;
@@ -76,11 +81,17 @@ public final class ProjectingVertexConsumer implements VertexConsumer {
 
   /**
    * Incoming x and y are treated as plane coordinates, z is discarded, and output depth is always
-   * 0.
+   * 0. Vertices come as glyph quads of four: from a vertex that cannot be projected to the quad's
+   * end, each goes where the quad's first vertex went, so the glyph is culled there instead of
+   * stretching to a stale position.
    */
   @Override
   public VertexConsumer addVertex(float x, float y, float z) {
-    project(x, y, screen);
+    boolean projected = project(x, y, screen);
+    if (quadVertex == 0) quadStart.set(screen);
+    quadCulled = !projected || quadCulled && quadVertex != 0;
+    if (quadCulled) screen.set(quadStart);
+    quadVertex = (quadVertex + 1) % QUAD_VERTICES;
     delegate.addVertex(screen.x, screen.y, 0.0f);
     return this;
   }
