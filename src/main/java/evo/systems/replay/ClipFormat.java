@@ -148,6 +148,14 @@ public final class ClipFormat {
             return frameCount;
         }
 
+        public int width() {
+            return width;
+        }
+
+        public int height() {
+            return height;
+        }
+
         public void append(EncodedFrame frame) throws IOException {
             if (firstTimestamp == NO_TIMESTAMP) {
                 firstTimestamp = frame.timestampMillis();

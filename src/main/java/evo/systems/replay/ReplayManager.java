@@ -128,11 +128,6 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
      * after startRecording before the recording's first frame opens it.
      */
     private ClipFormat.Writer writer;
-    /**
-     * The size the open writer's clip was created with, under writerLock like writer.
-     */
-    private int writerWidth;
-    private int writerHeight;
     private volatile AudioCapture systemAudio;
     private volatile AudioCapture microphoneAudio;
     /**
@@ -315,7 +310,7 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
             if (writer == null) {
                 return;
             }
-            if (width != writerWidth || height != writerHeight) {
+            if (width != writer.width() || height != writer.height()) {
                 stopRecording();
                 return;
             }
@@ -651,8 +646,6 @@ public final class ReplayManager implements FrameEncoderPool.Sink, ReplayCapture
             ClipFormat.Writer output = new ClipFormat.Writer(target, width, height, fps, createdAt);
             synchronized (writerLock) {
                 writer = output;
-                writerWidth = width;
-                writerHeight = height;
             }
         } catch (IOException exception) {
             recording = false;
