@@ -647,7 +647,7 @@ public final class ExampleHost {
     }
 
     /** A field of the mod's own state that the host cannot otherwise see, such as where a page laid out what it drew. */
-    static Object field(Object owner, String name) throws ReflectiveOperationException {
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
         java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

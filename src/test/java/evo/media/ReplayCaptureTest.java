@@ -52,12 +52,18 @@ class ReplayCaptureTest {
         }
     }
 
-    @Test
-    void bufferedSecondsAreSavedExportedAndOpened() throws Exception {
+    /** A world with a player in it, and the Replay module on. */
+    private static Minecraft joinWorldWithReplayOn() {
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = new ClientLevel();
         minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Player"));
         ReplayModule.INSTANCE.setToggled(true);
+        return minecraft;
+    }
+
+    @Test
+    void bufferedSecondsAreSavedExportedAndOpened() throws Exception {
+        Minecraft minecraft = joinWorldWithReplayOn();
         ReplayManager manager = ReplayManager.getInstance();
 
         runFramesUntil(() -> manager.bufferedFrames() >= 10);
@@ -87,10 +93,7 @@ class ReplayCaptureTest {
      */
     @Test
     void recordingsWithoutInstantReplayTakeTheirFramesSize() throws Exception {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel();
-        minecraft.player = new LocalPlayer(minecraft.level, new GameProfile(UUID.randomUUID(), "Player"));
-        ReplayModule.INSTANCE.setToggled(true);
+        Minecraft minecraft = joinWorldWithReplayOn();
         ReplayModule.INSTANCE.instantReplay.setEnabled(false);
         ReplayManager manager = ReplayManager.getInstance();
         RenderTarget main = minecraft.gameRenderer.mainRenderTarget();

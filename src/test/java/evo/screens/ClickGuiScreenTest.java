@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import evo.Evolution;
+import evo.example.ExampleHost;
 import evo.systems.base.modules.Category;
 import evo.systems.base.modules.Module;
 import evo.systems.client.screens.menu.ClickGuiLayout;
@@ -90,9 +91,9 @@ class ClickGuiScreenTest {
         frames(gui, 25);
 
         // Where the page last drew the row's name: its rename region (action 9).
-        WaypointsPage page = (WaypointsPage) field(gui, "waypointsPanel");
-        int[] actions = (int[]) field(page, "regionActions");
-        float[] bounds = (float[]) field(page, "regionBounds");
+        WaypointsPage page = (WaypointsPage) ExampleHost.field(gui, "waypointsPanel");
+        int[] actions = (int[]) ExampleHost.field(page, "regionActions");
+        float[] bounds = (float[]) ExampleHost.field(page, "regionBounds");
         int region = 0;
         while (actions[region] != 9) region++;
         double x = bounds[region * 4] + 1, y = bounds[region * 4 + 1] + bounds[region * 4 + 3] / 2;
@@ -104,11 +105,5 @@ class ClickGuiScreenTest {
         page.charTyped('X', 0);
         page.keyPressed(257, 0, 0);
         assertEquals("XHome", store.byId(id).name());
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        var field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 }

@@ -89,21 +89,25 @@ class WhisperRecognitionTest {
         assertNull(transcriber.poll(second.sequence()));
     }
 
+    /** The transcriber's worker thread that is running now. */
+    private static Thread worker() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("evolution-whisper")).findFirst().orElseThrow();
+    }
+
     @Test
     void aModelNoLongerWantedLeavesTheStateToTheOneThatIs() throws InterruptedException {
         WhisperTranscriber transcriber = WhisperTranscriber.getInstance();
         transcriber.request("Wren & Pike - Paper Boats", WhisperModel.BASE, "en");
         BASE_ASKED.await();
-        Thread first = Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("evolution-whisper")).findFirst().orElseThrow();
+        Thread first = worker();
         transcriber.request("Wren & Pike - Paper Boats", WhisperModel.SMALL, "en");
         SMALL_ASKED.await();
         // The first model's download fails after the switch: the second one is still downloading.
         BASE_ANSWER.countDown();
         first.join();
         assertEquals(WhisperTranscriber.State.DOWNLOADING, transcriber.state());
-        Thread second = Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("evolution-whisper")).findFirst().orElseThrow();
+        Thread second = worker();
         SMALL_ANSWER.countDown();
         second.join();
         assertEquals(WhisperTranscriber.State.FAILED, transcriber.state());
